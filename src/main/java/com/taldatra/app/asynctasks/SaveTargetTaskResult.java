@@ -1,0 +1,7 @@
+package com.taldatra.app.asynctasks;
+
+/**
+ * An empty result type with no fields.
+ */
+public class SaveTargetTaskResult {
+}

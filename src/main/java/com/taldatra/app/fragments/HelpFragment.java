@@ -1,0 +1,319 @@
+package com.taldatra.app.fragments;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.common.base.Optional;
+import com.taldatra.app.R;
+import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.filesystem.Mounts;
+import com.taldatra.app.fragments.dialogs.ItemPickerDialog;
+import com.taldatra.app.util.Enums.DetailTypeEnum;
+import com.taldatra.app.util.Enums.FilterableOfferTypeEnum;
+import com.taldatra.app.util.Events.EventDetailReload;
+import com.taldatra.app.util.Events.EventDumpHelp;
+import com.taldatra.app.util.SP;
+import com.taldatra.app.util.Utils;
+import com.onegravity.rteditor.RTEditText;
+import com.onegravity.rteditor.RTManager;
+import com.onegravity.rteditor.RTToolbar;
+import com.onegravity.rteditor.api.RTApi;
+import com.onegravity.rteditor.api.RTMediaFactoryImpl;
+import com.onegravity.rteditor.api.RTProxyImpl;
+import com.onegravity.rteditor.api.format.RTFormat;
+import com.onegravity.rteditor.spans.AppLinkSpan;
+import com.onegravity.rteditor.spans.HttpLinkSpan;
+import com.onegravity.rteditor.utils.AppLinkClickHandler;
+import com.onegravity.rteditor.utils.HttpLinkClickHandler;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Shows the help text in a rich-text editor; only the account whose stored "id" matches the
+ * hard-coded value may edit it and dump it to a file.
+ */
+public class HelpFragment extends PersistentFragment {
+    private RTEditText mRTEditText = null;
+    private RTToolbar mRTToolbar = null;
+    private RTApi mRTApi = null;
+    private RTManager mRTManager = null;
+    @Override
+    public int titleResourceId() {
+        return R.string.title_fragment_help;
+    }
+    @Override
+    public int layoutResourceId() { return R.layout.wiki; }
+    @Override
+    public int menuResourceId() {
+        return R.menu.help;
+    }
+    @Override
+    public int fragmentLevel() {
+        return 1;
+    }
+    @Override
+    public int fragmentNumber() {
+        return 10;
+    }
+    @Override
+    public void prepareActionBar() {
+        if (getView()!=null) {
+            Toolbar tb = (Toolbar) getView().findViewById(R.id.merged_toolbar);
+            if (tb != null) {
+                tb.getMenu().clear();
+                tb.inflateMenu(menuResourceId());
+                tb.setTitle(titleResourceId());
+                tb.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
+                tb.setNavigationOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        getActivity().onBackPressed();
+                    }
+                });
+                tb.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        int id = item.getItemId();
+                        if (id == R.id.action_save_help) {
+                            // Posted sticky, so the event stays in the bus after delivery. The
+                            // subscriber below is registered with sticky = false and only receives
+                            // posts made while it is registered.
+                            EventBus.getDefault().postSticky(new EventDumpHelp());
+                            return true;
+                        }
+                        return false;
+                    }
+                });
+            }
+        }
+    }
+    @Override
+    public boolean loggedInUsersOnly() { return false; }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
+        return v;
+    }
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // The RTManager is built from savedInstanceState so that editor state comes back after
+        // recreation; it must exist before the toolbar and editor are registered.
+        super.onActivityCreated(savedInstanceState);
+        // Initialize the RTManager. This class manages every RTEditText and the RTToolbar
+        mRTApi = new RTApi(MyApplication.getInstance(), new RTProxyImpl(getActivity()), new RTMediaFactoryImpl(MyApplication.getInstance(), true));
+        mRTManager = new RTManager(mRTApi, savedInstanceState);
+        // The toolbar is optional in the layout. The editor is not checked for null, so the layout
+        // must contain edit_text.
+        ViewGroup rteToolbarContainer = (ViewGroup) getView().findViewById(R.id.rte_toolbar_container);
+        mRTToolbar = (RTToolbar) getView().findViewById(R.id.rte_toolbar);
+        if (mRTToolbar != null) {
+            mRTManager.registerToolbar(rteToolbarContainer, mRTToolbar);
+        }
+        mRTEditText = (RTEditText) getView().findViewById(R.id.edit_text);
+        mRTManager.setHttpLinkClickHandler(new HttpLinkClickHandler() {
+            @Override
+            public void handleHttpLinkClick(HttpLinkSpan linkSpan) {
+                String url = linkSpan.getValue();
+                if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://"+url;
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                browserIntent.setData(Uri.parse(url));
+                startActivity(browserIntent);
+            }
+        });
+        mRTManager.setAppLinkClickHandler(new AppLinkClickHandler() {
+            @Override
+            public void handleAppLinkClick(AppLinkSpan appLinkSpan) {
+                // The link value is a pair of item id and type code. A missing pair or a missing
+                // half makes the click do nothing.
+                if (appLinkSpan.getValue()!=null) {
+                    Long id = appLinkSpan.getValue().first;
+                    Integer type = appLinkSpan.getValue().second;
+
+                    if (id == null || type == null) return;
+
+                    // Only points, towns and tracks open a detail screen. Any other or unknown
+                    // type is ignored.
+                    FilterableOfferTypeEnum dataType = FilterableOfferTypeEnum.findByValue(type);
+                    if (dataType == FilterableOfferTypeEnum.POINTS) {
+                        // Open the linked point's detail
+                        EventBus.getDefault().post(new EventDetailReload(
+                                DetailTypeEnum.POINT, EventDetailReload.Type.LINK, null, null, Optional.absent(),
+                                Optional.absent(), null, null, null, null, id, Optional.absent(), Optional.absent(),
+                                true, true));
+                    } else if (dataType == FilterableOfferTypeEnum.TOWNS) {
+                        // Open the linked town's detail
+                        EventBus.getDefault().post(new EventDetailReload(
+                                DetailTypeEnum.TOWN, EventDetailReload.Type.LINK, null, null, Optional.absent(),
+                                Optional.absent(), null, null, null, null, id, Optional.absent(), Optional.absent(),
+                                true, true));
+                    } else if (dataType == FilterableOfferTypeEnum.TRACKS) {
+                        // Open the linked track's detail
+                        EventBus.getDefault().post(new EventDetailReload(
+                                DetailTypeEnum.TRACK, EventDetailReload.Type.LINK, null, null, Optional.absent(),
+                                Optional.absent(), null, null, null, null, id, Optional.absent(), Optional.absent(),
+                                true, true));
+                    }
+                }
+            }
+        });
+        mRTManager.setAppLinkPicker(new RTManager.AppLinkPicker() {
+            @Override
+            public void launch(final RTManager.LinkPickerCallback callback) {
+                // Any earlier picker dialog under the same tag is removed in the same transaction,
+                // so only one picker is ever shown.
+                final FragmentManager fm = getActivity().getFragmentManager();
+                final FragmentTransaction ft = fm.beginTransaction();
+                Fragment prev = fm.findFragmentByTag("dialog_pickpoint");
+                if (prev != null) ft.remove(prev);
+                ft.addToBackStack(null);
+                // Present the item-picker dialog
+                Set<FilterableOfferTypeEnum> allowedTypes = new HashSet<>();
+                allowedTypes.add(FilterableOfferTypeEnum.POINTS);
+                allowedTypes.add(FilterableOfferTypeEnum.TOWNS);
+                allowedTypes.add(FilterableOfferTypeEnum.TRACKS);
+                final ItemPickerDialog itemPickerDialog = new ItemPickerDialog(
+                        allowedTypes,
+                        "Pick an item to link to:",
+                        callback,
+                        true);
+                // show() commits the transaction. Once the activity has saved its state, the
+                // commit throws IllegalStateException; it is swallowed and no picker appears.
+                try {
+                    itemPickerDialog.show(ft, "dialog_pickpoint");
+                } catch (IllegalStateException e) {
+                    // Ignore state-loss error
+                }
+            }
+        });
+        // The editor must be registered before content is set, so that its links use the handlers
+        // above.
+        mRTManager.registerEditor(mRTEditText, true);
+        // The built-in help content, written as HTML. The editor shows this fixed text each time
+        // the fragment is set up.
+        String helpHTML = "<div align=\"center\"><font style=\"font-size:18px\"><b><u>TaldaTra Help</u></b></font> </div><br/>\n" +
+                "TaldaTra is crowdsourced! No single person decides what data is included and no single person owns the data. The " +
+                "data in TaldaTra is owned and contributed by you! If you find the app useful please GIVE BACK to other hikers by " +
+                "contributing. Anything helps - photos, field reports, corrections, new points, edits to the wiki...<br/>\n" +
+                "<br/>\n" +
+                "<div align=\"left\"><b><font style=\"color:#ff0000\">MAPS<br/>\n" +
+                "</font></b></div>" +
+                "<div align=\"left\">There are two types of maps available: Downloadable and On-line only.</div>" +
+                "<ul>" +
+                "<li>Downloadable maps include USFS/USGS topos with elevation shading (the absolute best maps " +
+                "available for the U.S.), and Satellite images. To keep the topo maps legible and " +
+                "useful, the maps automatically switch scale between 1:24k, 1:64k, and 1:250k as you zoom " +
+                "out. Road maps are shown when zoomed out beyond 1:250k. When you are on-line and scroll the map around, the displayed maps are saved " +
+                "automatically for off-line use.</li>" +
+                "<li><div align=\"left\">On-line only maps include: Google Road maps, Satellite images, Google " +
+                "Terrain, and Google Hybrid maps. These maps require a network connection and cannot be saved for off-line use. " +
+                "</div></li>" +
+                "</ul><br/>\n" +
+                "<div align=\"left\">Before your hike you should download off-line maps for the relevant area. From the app side menu, " +
+                "select 'Offline maps', pick a trail segment, and tap a map type to download. </div><br/>\n" +
+                "<div align=\"left\"><u>Note</u>: Maps take up a lot of storage space and map bandwidth costs us money. Only download what you " +
+                "need. We offer maps for free, but have to limit the download speed to keep our costs down. </div><br/>\n" +
+                "<div align=\"left\"><u>New for 2017</u>: Due to many requests we now offer full-speed unlimited map downloads for a " +
+                "low price that covers our costs.</div><br/>\n" +
+                "<div align=\"left\">Map downloads can be canceled and restarted. If you re-start a download, any maps which you have " +
+                "downloaded previously won't be re-downloaded again.</div><br/>\n" +
+                "<div align=\"left\">You can perform a number of additional actions on the map screen: </div>" +
+                "<ul>" +
+                "<li><div align=\"left\">Long-click anywhere on the map to see mileage information for that point. </div></li>" +
+                "<li><div align=\"left\">Click on a marker to see its name and description (info window). Click the info window to see point details. </div></li>" +
+                "<li><div align=\"left\">Click on a trail to see its name and mileage. Click the info window to see trail details. </div></li>" +
+                "<li><div align=\"left\">Click on a town to see what types of points are present there. Click the town info window to zoom in.</div></li>" +
+                "<li><div align=\"left\">You can use the following gestures to control the map: pinch-to-zoom, tap-and-drag up to zoom in, tap-and-drag down to zoom out, two-finger-rotate, two-finger-drag to tilt the camera. </div></li>" +
+                "<li><div align=\"left\">Click the plus icon along the left edge to add a new point. You will be prompted to add the point at either the center of the map, or your GPS location.</div></li>" +
+                "</ul><br/>\n" +
+                "<div align=\"left\"><u>Scale Bar</u>: A scale bar is shown overlaid on the map. It's length in miles or feet is indicated, along with the current zoom level. The zoom level is 0 when the entire Earth fits on the screen, and increases by one for each doubling in map magnification. " +
+                "Due to the fact that the curved Earth is being projected onto a flat map, the scale bar length " +
+                "changes as you scroll the map North/South. This is only apparent when zoomed out and is not a bug. </div><br/>\n" +
+                "<div align=\"left\">Offline maps look the sharpest when the zoom level is a round number. You can snap the map to the " +
+                "nearest round zoom level using the button located above the zoom in/zoom out controls in the bottom right of the screen. </div><br/>\n" +
+                "<b><font style=\"color:#ff0000\">PHOTOS AND PDFS</font></b><br/>\n" +
+                "You can add photos and PDFs to any point, town, or track. Please help us especially with points which have no photos yet, and with photos of water sources. You can upload PDFs with information such as campground maps, park information, bus schedules, etc. There is a 5MB limit on PDFs. There is no size limit on photos (they are resized automatically).<br/>\n" +
+                "<br/>\n" +
+                "<b><font style=\"color:#ff0000\">FIELD REPORTS</font></b><br/>\n" +
+                "You can add field reports for any point, town, or track. Field reports are for transient information which is likely to change over time, such as water source conditions. For changes of permanent nature (e.g., a business has closed, a campground has been relocated, a bridge no longer exists) please edit the relevant text instead of adding a field report.<br/>\n" +
+                "Field reports have an observation date attached to them - this is the date the conditions were observed. When you enter a new field report the observation date defaults to today's date. If you are entering information you observed at some time in the past be sure to set the observation date accordingly by tapping the calendar icon.<br/>\n" +
+                "<br/>\n" +
+                "<b><font style=\"color:#ff0000\">LINKS</font></b><br/>\n" +
+                "Text can contain two types of links:<br/>\n" +
+                "<ul>" +
+                "<li><u>In-app links</u> to other points, towns, or tracks. This helps other hikers easily navigate the content of the app. " +
+                "You can add links when editing text by highlighting a word (or several) and tapping the <i>link icon</i> in the rich-text toolbar just above the keyboard." +
+                "</li>" +
+                "<li><u>Web links</u> to content on the web. " +
+                "You can add web links when editing text by highlighting a word (or several) and tapping the " +
+                "<i>HTTP icon</i> in the rich-text toolbar just above the keyboard.</li>" +
+                "</ul>";
+        mRTEditText.setRichTextEditing(true, helpHTML);
+        // Only the admin user may edit the help text
+        if (243343L==SP.getDef().getLong("id",-1L)) {
+            Utils.setReadOnly(mRTEditText, false);
+        } else {
+            Utils.setReadOnly(mRTEditText, true);
+        }
+        // Registration happens here for the main-thread dump handler. No unregister call appears
+        // in this class.
+        EventBus.getDefault().register(this);
+        prepareActionBar();
+    }
+    @Override
+    protected void saveState() { }
+    @Override
+    protected void resumeState() { }
+    @Subscribe(sticky = false, threadMode = ThreadMode.MAIN)
+    public void onEvent(EventDumpHelp ev) {
+        try {
+            String html = mRTEditText.getText(RTFormat.HTML);
+            File filename = new File(Mounts.getRoot(), "help.txt");
+            FileOutputStream outputStream = new FileOutputStream(filename);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+            outputStreamWriter.write(html);
+            // On a write error, close() is skipped and the stream is left open. The error is only
+            // logged.
+            outputStreamWriter.close();
+            Log.e("HELP TEXT", "Wrote to: " + filename);
+            Log.e("HELP TEXT", html.substring(Math.max(0, html.length()-100), html.length()));
+        } catch (IOException e) {
+            Log.e("Exception", "File write failed: " + e.toString());
+        }
+    }
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        MenuItem midv;
+
+        // The save action appears only for the same id that is allowed to edit, matching the check
+        // in onActivityCreated.
+        midv = menu.findItem(R.id.action_save_help);
+        if (midv!=null) {
+            if (243343L== SP.getDef().getLong("id", -1L)) {
+                midv.setVisible(true);
+            } else {
+                midv.setVisible(false);
+            }
+        }
+    }
+}
