@@ -4,6 +4,8 @@ import android.os.Looper;
 
 import com.taldatra.app.R;
 import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.util.Constants;
+import com.taldatra.app.util.SP;
 import com.taldatra.hamp.authentication.Authentication;
 
 import java.io.File;
@@ -92,7 +94,7 @@ public class HAMPAuthHelper
 	    }
 
 	    // Create the HAMP client
-	    TTransport transport = new TSocket("api.trailservice.example",port, SOCKET_TIMEOUT);
+	    TTransport transport = new TSocket(SP.getDef().getString(Constants.HAMP_HOST, "api.trailservice.example"),port, SOCKET_TIMEOUT);
 	    transport.open();
 
 	    transport = new TFramedTransport(transport, MAX_FRAMED_TRANSPORT_SIZE);

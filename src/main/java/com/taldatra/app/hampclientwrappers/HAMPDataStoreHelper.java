@@ -2,6 +2,8 @@ package com.taldatra.app.hampclientwrappers;
 
 import com.taldatra.app.R;
 import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.util.Constants;
+import com.taldatra.app.util.SP;
 import com.taldatra.hamp.datastore.DataStore;
 
 import java.io.File;
@@ -85,7 +87,7 @@ public class HAMPDataStoreHelper
 	        port = 8082;
 	    }
 
-	    TTransport transport = new TSocket("api.trailservice.example",port, SOCKET_TIMEOUT);
+	    TTransport transport = new TSocket(SP.getDef().getString(Constants.HAMP_HOST, "api.trailservice.example"),port, SOCKET_TIMEOUT);
 	    transport.open();
 
 	    transport = new TFramedTransport(transport, MAX_FRAMED_TRANSPORT_SIZE);
