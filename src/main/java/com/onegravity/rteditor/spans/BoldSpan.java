@@ -1,0 +1,19 @@
+package com.onegravity.rteditor.spans;
+
+import android.graphics.Typeface;
+import android.text.style.StyleSpan;
+
+/**
+ * Bold text. A StyleSpan underneath, so android.text.Html writes it as &lt;b&gt;.
+ */
+public class BoldSpan extends StyleSpan implements RTSpan<Boolean> {
+
+    public BoldSpan() {
+        super(Typeface.BOLD);
+    }
+
+    @Override
+    public Boolean getValue() {
+        return Boolean.TRUE;
+    }
+}
