@@ -289,7 +289,7 @@ public class OfflineTilesFragment extends SimpleRecyclerViewFragment<Cursor> {
         // A non-exclusive transaction lets readers continue during the update.
         db.beginTransactionNonExclusive();
         try {
-            String sql = "UPDATE downloads SET is_purchased WHERE sku=?";
+            String sql = "UPDATE downloads SET is_purchased=1 WHERE sku=?";
             db.execSQL(sql, new Object[]{ev.getSku()});
 
             db.setTransactionSuccessful();

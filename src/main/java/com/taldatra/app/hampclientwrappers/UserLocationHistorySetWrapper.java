@@ -161,7 +161,7 @@ public class UserLocationHistorySetWrapper {
 				oplist.add(cpo0.build());
 				// delete all crumbproxies
 				try (Cursor c = MyApplication.getInstance().getContentResolver().query(MasterContract.CrumbsMap.CONTENT_URI, null,
-						"track_id=? AND track_version=?",
+						"history_id=? AND history_version=?",
 						new String[]{String.valueOf(track.getId()), String.valueOf(track.getVersion())}, null)){
 
 					// Each crumb is deleted before its map entry so both go in one pass over the

@@ -84,15 +84,16 @@ public class FullPhotoLoader extends ThreadPoolAsyncTaskLoader<Cursor> {
 
   @Nullable
   private Cursor loadPhotosCursor() {
-    // Like the shared photo query, but this one also selects r.data and leaves out rotation. mId
-    // and mVersion are longs, so they are concatenated directly.
+    // Like the shared photo query, but this one also selects r.data. mId and mVersion are longs,
+    // so they are concatenated directly.
     final String query = "SELECT m.target_id, m.target_version, " +
         "r.id _id, r.version, r.changeset_id, r.owner_id, r.deleted, r.mime, " +
         "r.width_px, r.height_px, r.sizebytes, r.data, r.data_version, " +
         "MIN(rfirst.version), MAX(rlast.version), rlast.deleted islastdeleted, " +
         "c.user_id, c.committime, " +
         "(SELECT v FROM tags WHERE k='meta:description' AND target_id=r.id AND target_version=r.version) description, " +
-        "v.voter_user_id_list, v.vote_type_list, v.vote_is_set_list " +
+        "v.voter_user_id_list, v.vote_type_list, v.vote_is_set_list, " +
+        "(SELECT v FROM tags WHERE k='exif:orientation' AND target_id=r.id AND target_version=r.version) rotation " +
         "FROM resource_map m " +
         "JOIN resources r ON (m.resource_id = r.id AND m.resource_version = r.version) " +
         "LEFT JOIN resources rfirst ON (rfirst.id = r.id) " +

@@ -1703,7 +1703,7 @@ public class Tree {
             for (TreeNode townNode : townNodes) {
                 // Sorting relies on the node types' own ordering; TownPointNode is expected to
                 // compare by the in-town sorting attribute.
-                Collections.sort(townNode.getChildren());
+                Collections.sort((List) townNode.getChildren());
             }
         }
 
@@ -1796,7 +1796,7 @@ public class Tree {
             if (((DataHolder) topLevelNode.getValue()).getType() == TreeCardTypeEnum.SEGMENTS) {
                 // Segment children are added in cursor order, so they are sorted here before any
                 // extra track is inserted next to them.
-                Collections.sort(topLevelNode.getChildren());
+                Collections.sort((List) topLevelNode.getChildren());
             }
         }
 
