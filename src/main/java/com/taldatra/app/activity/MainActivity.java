@@ -7,10 +7,12 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.LoaderManager;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -21,6 +23,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -88,6 +91,7 @@ import com.taldatra.app.mapping.tiles.MapLayer;
 import com.taldatra.app.services.download.services.DownloadService;
 import com.taldatra.app.services.location.GpsState;
 import com.taldatra.app.services.location.LocationService;
+import com.taldatra.app.services.shaperecorder.LocationUpdatesService;
 import com.taldatra.app.services.shopping.InventoryDownloaderService;
 import com.taldatra.app.services.sync.NetworkUtils;
 import com.taldatra.app.services.sync.SyncUtils;
@@ -184,6 +188,19 @@ public class MainActivity extends DrawerActivity implements IabActivity {
     private List<DependentEvent> mDependentEventStack = new ArrayList<>();
     private static final Map<Integer, CustomCombinedProvider> sMapTileProviders = new HashMap<Integer, CustomCombinedProvider>();
     private FirebaseAnalytics mFirebaseAnalytics;
+    /**
+     * Bound while visible: the shape recorder then follows RECORDING_SHAPE_STATE, and goes to the
+     * foreground only when this screen leaves during a recording.
+     */
+    private final ServiceConnection mShapeRecorderConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 
     /**
      * Returns one shared tile provider per offline overlay layer, keyed by the layer's hash. The
@@ -361,6 +378,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
         // The client is built in onCreate, connected here, and disconnected in onStop, so connect
         // and disconnect stay paired across visibility changes.
         mClient.connect();
+        bindService(new Intent(this, LocationUpdatesService.class), mShapeRecorderConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -667,6 +685,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
     public void onStop() {
         super.onStop();
         mClient.disconnect();
+        unbindService(mShapeRecorderConnection);
         Crouton.clearCroutonsForActivity(this);
 
     }

@@ -13,8 +13,10 @@ import com.taldatra.app.services.download.error.LogInToWifiException;
 import com.taldatra.app.services.download.error.NetworkTimeoutException;
 import com.taldatra.app.services.download.error.NoMemoryException;
 import com.taldatra.app.services.sync.NetworkUtils;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventCrouton;
 import com.taldatra.app.util.Events.EventPurchaseComplete;
+import com.taldatra.app.util.SP;
 import com.taldatra.app.util.ThreadPoolAsyncTask;
 
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -219,9 +221,9 @@ public final class DownloadTask extends ThreadPoolAsyncTask<Void, Long, Void> {
             String url = "";
 
             if (mDownloadOrDelete==0) { // DOWNLOAD
-                url = "https://api.tileservice.example/tilelist/" + mSelectorId + "/" + mSku + "/list.json";
+                url = SP.getDef().getString(Constants.TILE_HOST, "https://api.tileservice.example") + "/tilelist/" + mSelectorId + "/" + mSku + "/list.json";
             } else if (mDownloadOrDelete==1) {
-                url = "https://api.tileservice.example/tilelist/" + mSelectorId + "/" + mSku + "/listdelete.json";
+                url = SP.getDef().getString(Constants.TILE_HOST, "https://api.tileservice.example") + "/tilelist/" + mSelectorId + "/" + mSku + "/listdelete.json";
             }
             Request request = new Request.Builder()
                     .url(url)
