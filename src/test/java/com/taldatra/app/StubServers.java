@@ -1,0 +1,43 @@
+package com.taldatra.app;
+
+import com.shopify.buy.stub.ShopServer;
+import com.taldatra.app.util.Constants;
+import com.taldatra.app.util.SP;
+import com.taldatra.stub.hamp.HampStubServer;
+import com.taldatra.stub.tiles.TileStubServer;
+import com.taldatra.stub.weather.WeatherStubServer;
+
+/**
+ * Starts the stand-in servers (HAMP, tiles, shop, weather) on loopback once per test JVM, with the
+ * data they ship with, and points the app's host settings at them.
+ */
+public final class StubServers {
+
+	public static HampStubServer hamp;
+	public static TileStubServer tiles;
+	public static ShopServer shop;
+	public static WeatherStubServer weather;
+
+	private StubServers() {
+	}
+
+	/** Starts the servers that are not running yet and writes the host settings. */
+	public static synchronized void startAndPointAppAtThem() throws Exception {
+		if (hamp == null) {
+			hamp = HampStubServer.withBundledSeed();
+			hamp.start();
+			tiles = TileStubServer.withBundledRegions();
+			tiles.start(0);
+			shop = ShopServer.withBundledCatalogue();
+			shop.start(0);
+			weather = WeatherStubServer.withBundledForecasts();
+			weather.start(0);
+		}
+		SP.getDef().edit()
+				.putString(Constants.HAMP_HOST, "127.0.0.1")
+				.putString(Constants.TILE_HOST, tiles.getBaseUrl())
+				.putString(Constants.SHOP_HOST, shop.getBaseUrl())
+				.putString(Constants.WEATHER_HOST, weather.getBaseUrl())
+				.commit();
+	}
+}
