@@ -1,0 +1,78 @@
+package com.taldatra.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.taldatra.app.services.sync.NetworkUtils;
+import com.taldatra.app.util.Enums.InitialSyncState;
+import com.taldatra.app.util.SP;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the tests that run the app under Robolectric: the real MyApplication starts for each
+ * test, and this class holds what the tests share (waiting for background work, a synced trail).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	/** The seeded free trail of the HAMP stand-in (and of the app's resources). */
+	public static final long TRAIL_ID = 100;
+
+	/**
+	 * MyApplication installs the default EventBus once per process start; Robolectric starts the
+	 * application again for each test in the same JVM, so the installed bus is forgotten after each.
+	 */
+	@After
+	public void forgetDefaultEventBus() throws Exception {
+		Field f = EventBus.class.getDeclaredField("defaultInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Runs the main looper's due work for about the given time, letting background threads finish. */
+	public static void idleFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds; fails after the timeout. */
+	public static void waitUntil(String what, Callable<Boolean> condition, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			idleFor(50);
+		}
+	}
+
+	/**
+	 * Starts the stand-in servers, selects the seeded trail as the trail picker leaves it and runs
+	 * the first sync to its end.
+	 */
+	public static void syncSeededTrail() throws Exception {
+		StubServers.startAndPointAppAtThem();
+		SP.getDef().edit()
+				.putBoolean("INTRO_SEEN", true)
+				.putLong("SELECTED_TRAIL", TRAIL_ID)
+				.putLong("SELECTED_START_TOWN_ID", 1000)
+				.putLong("SELECTED_END_TOWN_ID", 2000)
+				.putInt("INITIAL_SYNC_STATE", InitialSyncState.NOT_STARTED.convert())
+				.commit();
+		NetworkUtils.syncImmediately();
+		waitUntil("the first sync", () -> SP.getDef().getInt("INITIAL_SYNC_STATE", -1)
+				== InitialSyncState.COMPLETE.convert(), 60000);
+	}
+}
