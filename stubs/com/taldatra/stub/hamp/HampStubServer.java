@@ -761,23 +761,42 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
         }
     }
 
+    /**
+     * The mileage of the place on the main line nearest the position: on the nearest segment, as
+     * the app measures it, not at the nearest vertex (which is up to half a segment off).
+     */
     private static Mileage mileageAt(long selectorId, int late6, int lone6, List<PathPoint> line, List<Track> lineTracks, List<int[]> gainLoss) {
         int best = 0;
-        double bestMiles = Double.MAX_VALUE;
+        double bestMiles = Double.MAX_VALUE, bestT = 0;
         for (int i = 0; i < line.size(); i++) {
-            double d = distanceMiles(late6, lone6, line.get(i).getLate6(), line.get(i).getLone6());
+            PathPoint a = line.get(i), b = i + 1 < line.size() ? line.get(i + 1) : a;
+            // planar projection, longitudes shrunk by the latitude's cosine
+            double k = Math.cos(Math.toRadians(a.getLate6() * 1e-6));
+            double dx = (b.getLone6() - a.getLone6()) * k, dy = b.getLate6() - a.getLate6();
+            double len2 = dx * dx + dy * dy;
+            double t = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((lone6 - a.getLone6()) * k * dx + (late6 - a.getLate6()) * dy) / len2));
+            double d = distanceMiles(late6, lone6, between(a.getLate6(), b.getLate6(), t), between(a.getLone6(), b.getLone6(), t));
             if (d < bestMiles) {
                 bestMiles = d;
                 best = i;
+                bestT = t;
             }
         }
-        PathPoint pp = line.get(best);
+        PathPoint a = line.get(best), b = best + 1 < line.size() ? line.get(best + 1) : a;
+        int qlate6 = between(a.getLate6(), b.getLate6(), bestT), qlone6 = between(a.getLone6(), b.getLone6(), bestT);
+        int elev = between(a.getEleme2(), b.getEleme2(), bestT);
+        int climb = elev - a.getEleme2();
         return new Mileage().setSelector_id(selectorId).setWalk_hash(0).setIsextratrack(false)
                 .setTrack_id(lineTracks.get(best).getId()).setTrack_name(lineTracks.get(best).getName())
-                .setMileagee5(pp.getMainlinemileagee5()).setMilesfromtraile5((int) Math.round(bestMiles * 1e5))
-                .setBearingfromtraile6((int) Math.round(bearing(pp.getLate6(), pp.getLone6(), late6, lone6) * 1e6))
-                .setElevme2attrail(pp.getEleme2()).setElevgainme2attrail(gainLoss.get(best)[0])
-                .setElevlossme2attrail(gainLoss.get(best)[1]);
+                .setMileagee5((int) Math.round(a.getMainlinemileagee5() + distanceMiles(a.getLate6(), a.getLone6(), qlate6, qlone6) * 1e5))
+                .setMilesfromtraile5((int) Math.round(bestMiles * 1e5))
+                .setBearingfromtraile6((int) Math.round(bearing(qlate6, qlone6, late6, lone6) * 1e6))
+                .setElevme2attrail(elev).setElevgainme2attrail(gainLoss.get(best)[0] + Math.max(climb, 0))
+                .setElevlossme2attrail(gainLoss.get(best)[1] + Math.max(-climb, 0));
+    }
+
+    private static int between(int a, int b, double t) {
+        return (int) Math.round(a + (b - a) * t);
     }
 
     private static double distanceMiles(int lat1e6, int lon1e6, int lat2e6, int lon2e6) {

@@ -1,0 +1,65 @@
+package com.taldatra.app.services.shopping;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.taldatra.app.AppTest;
+import com.taldatra.app.activity.MainActivity;
+import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.fragments.resupply.loaders.CollectionsLoader;
+import com.taldatra.app.fragments.resupply.loaders.ProductsLoader;
+import com.taldatra.app.util.SP;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** D3: the shop's inventory downloaded into the resupply tables. */
+public class InventoryTest extends AppTest {
+
+	@Test
+	public void inventoryDownloadListsTheShopsProductsInTheResupplyLoaders() throws Exception {
+		syncSeededTrail();
+		// MainActivity asks for a download when the last one is a day old
+		Robolectric.buildActivity(MainActivity.class).setup();
+		runStartedServices(InventoryDownloaderService.class);
+		waitUntil("the catalogue", () -> titles(new ProductsLoader().loadInBackground()).size() == 4
+				&& titles(new CollectionsLoader().loadInBackground()).size() == 2, 20000);
+
+		assertEquals(List.of("Gear & Care", "Trail Food"), titles(new CollectionsLoader().loadInBackground()));
+		// a collection's products, as the shop lists them
+		SP.getDef().edit().putLong("RESUPPLY_COLLECTION_ID", 1001).commit();
+		waitUntil("the collection's products", () -> titles(new ProductsLoader().loadInBackground())
+				.equals(List.of("Instant Oatmeal", "Peanut Butter Squeeze Packs")), 10000);
+		SP.getDef().edit().putLong("RESUPPLY_COLLECTION_ID", 1002).commit();
+		assertEquals(List.of("Blister Care Kit", "Water Filter Cartridge"), titles(new ProductsLoader().loadInBackground()));
+	}
+
+	private static List<String> titles(Cursor c) {
+		List<String> ret = new ArrayList<>();
+		try {
+			while (c.moveToNext()) {
+				ret.add(c.getString(c.getColumnIndexOrThrow("title")));
+			}
+		} finally {
+			c.close();
+		}
+		return ret;
+	}
+
+	/** Robolectric records startService calls: runs those of the class as the system would. */
+	private static void runStartedServices(Class<? extends Service> cls) {
+		Intent intent;
+		while ((intent = shadowOf(MyApplication.getInstance()).getNextStartedService()) != null) {
+			if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			}
+		}
+	}
+}
