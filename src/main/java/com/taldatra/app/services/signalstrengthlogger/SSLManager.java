@@ -175,14 +175,14 @@ class SSLManager implements
                                 mc.get().computeMileage(lastLocation, MileageCalculator.IncludeTracks.WITH_EXTRA_TRACKS_INCLUDE_MAIN);
                         boolean bClose = false;
                         // Checks the first two results; the reading counts if either is within the
-                        // threshold. m.get(0) and m.get(1) assume at least two results.
+                        // threshold. A second result exists only when the nearest track is an extra one.
                         if (null != m.get(0) && null != m.get(0).getShortName() && null != m.get(0).getMileage()) {
                             Mileage mileage = m.get(0).getMileage();
                             if (mileage.getMilesfromtraile5() < DISTANCE_FROM_TRAIL_THRESHOLD_MILESE5) {
                                 bClose = true;
                             }
                         }
-                        if (!bClose && null != m.get(1) && null != m.get(1).getShortName() && null != m.get(1).getMileage()) {
+                        if (!bClose && m.size() > 1 && null != m.get(1) && null != m.get(1).getShortName() && null != m.get(1).getMileage()) {
                             Mileage mileage = m.get(1).getMileage();
                             if (mileage.getMilesfromtraile5() < DISTANCE_FROM_TRAIL_THRESHOLD_MILESE5) {
                                 bClose = true;

@@ -1,0 +1,112 @@
+package com.taldatra.app.services.shaperecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.taldatra.app.AppTest;
+import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.util.Events.EventShapePointSaved;
+import com.taldatra.app.util.SP;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** D5: shape recording follows RECORDING_SHAPE_STATE and its notification's actions. */
+public class ShapeRecorderTest extends AppTest {
+
+	private static final int SHAPE_RECORDING_NOTIFICATION_ID = 1;
+
+	private int mShapesSaved = 0;
+
+	@Subscribe
+	public void onEvent(EventShapePointSaved ev) {
+		mShapesSaved++;
+	}
+
+	@Test
+	public void shapeRecordingSavesPointsAndPausesResumesCompletes() throws Exception {
+		syncSeededTrail();
+		MyApplication app = MyApplication.getInstance();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		EventBus.getDefault().register(this);
+		// MainActivity binds the recorder while it shows
+		Robolectric.buildService(LocationUpdatesService.class).create().bind();
+		assertNull(notification());
+
+		SP.getDef().edit().putLong("RECORDING_SHAPE_ID", 77).putInt("RECORDING_SHAPE_STATE", ShapeRecorderState.RECORDING).commit();
+		idleFor(200);
+		fix(lm, 43961002, -121544570);
+		waitUntil("the recorded point", () -> SP.getDef().getInt("RECORDING_LAST_LATE6", 0) == 43961002, 5000);
+		assertEquals(-121544570, SP.getDef().getInt("RECORDING_LAST_LONE6", 0));
+		assertActions("Pause", "Complete");
+
+		tap("Pause");
+		assertEquals(ShapeRecorderState.PAUSED.convert(), SP.getDef().getInt("RECORDING_SHAPE_STATE", -1));
+		assertActions("Resume");
+		fix(lm, 43998000, -121499000);
+		idleFor(300);
+		assertEquals("nothing recorded while paused", 43961002, SP.getDef().getInt("RECORDING_LAST_LATE6", 0));
+
+		tap("Resume");
+		fix(lm, 44056511, -121481247);
+		waitUntil("recording again", () -> SP.getDef().getInt("RECORDING_LAST_LATE6", 0) == 44056511, 5000);
+		assertActions("Pause", "Complete");
+
+		tap("Complete");
+		assertEquals(ShapeRecorderState.OFF.convert(), SP.getDef().getInt("RECORDING_SHAPE_STATE", -1));
+		assertEquals(0, SP.getDef().getLong("RECORDING_SHAPE_ID", -1));
+		assertEquals(1, mShapesSaved);
+		assertNull(notification());
+		// the recorded shape goes up with the next sync
+		assertTrue(SP.getDef().getBoolean("SYNC_SCHEDULED", false));
+	}
+
+	private static void fix(LocationManager lm, int late6, int lone6) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(late6 / 1e6);
+		l.setLongitude(lone6 / 1e6);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+	}
+
+	private static Notification notification() {
+		NotificationManager nm = (NotificationManager) MyApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(SHAPE_RECORDING_NOTIFICATION_ID);
+	}
+
+	private static void assertActions(String... titles) {
+		Notification n = notification();
+		assertNotNull("the recording notification shows", n);
+		assertEquals(titles.length, n.actions.length);
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(titles[i], n.actions[i].title.toString());
+		}
+	}
+
+	/** Sends the notification action's intent, as a tap on it does. */
+	private static void tap(String title) throws Exception {
+		for (Notification.Action a : notification().actions) {
+			if (title.equals(a.title.toString())) {
+				a.actionIntent.send();
+				idleFor(200);
+				return;
+			}
+		}
+		throw new AssertionError("no action " + title);
+	}
+}

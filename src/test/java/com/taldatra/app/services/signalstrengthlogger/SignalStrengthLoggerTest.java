@@ -1,0 +1,111 @@
+package com.taldatra.app.services.signalstrengthlogger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.CellSignalStrength;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+
+import com.taldatra.app.AppTest;
+import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.contentproviders.MasterProvider;
+import com.taldatra.app.util.Constants;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.SignalStrengthBuilder;
+
+import java.time.Duration;
+import java.util.Collections;
+
+/** D6: signal strengths logged into the ss table, near the trail only. */
+public class SignalStrengthLoggerTest extends AppTest {
+
+	@Test
+	public void signalStrengthIsLoggedNearTheTrail() throws Exception {
+		syncSeededTrail();
+		MyApplication app = MyApplication.getInstance();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setNetworkCountryIso("us");
+		shadowOf(tm).setNetworkOperator("310260");
+
+		ServiceController<SSLService> service = Robolectric.buildService(SSLService.class,
+				new Intent(app, SSLService.class).putExtra(SSLServiceIntents.TYPE, SSLServiceIntents.Types.ON)).create().startCommand(0, 1);
+		idleFor(200);
+
+		// on the trail, at Lookout Shelter
+		fix(lm, 43.961002, -121.544570);
+		shadowOf(tm).setSignalStrength(gsm(-70));
+		idleFor(200);
+		assertEquals(1, rows());
+		try (Cursor c = db().rawQuery("SELECT late6, lone6, mccmnc, country FROM ss", null)) {
+			c.moveToFirst();
+			assertEquals(43961002, c.getInt(0), 1);
+			assertEquals(-121544570, c.getInt(1), 1);
+			assertEquals("310260", c.getString(2));
+			assertEquals("us", c.getString(3));
+		}
+		// nothing changed: nothing new
+		shadowOf(tm).setSignalStrength(gsm(-70));
+		idleFor(100);
+		assertEquals(1, rows());
+		// a weaker signal on the trail is logged
+		shadowOf(tm).setSignalStrength(gsm(-109));
+		idleFor(100);
+		assertEquals(2, rows());
+
+		// far from the trail nothing is logged (the logger asks for a fix at most every 10 s)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		fix(lm, 44.5, -120.9);
+		shadowOf(tm).setSignalStrength(gsm(-70));
+		idleFor(100);
+		assertEquals(2, rows());
+
+		service.withIntent(new Intent(app, SSLService.class).putExtra(SSLServiceIntents.TYPE, SSLServiceIntents.Types.OFF))
+				.startCommand(0, 2);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	private static SignalStrength gsm(int rssi) {
+		return SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(
+				CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).build())).build();
+	}
+
+	private static void fix(LocationManager lm, double lat, double lon) throws Exception {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+		idleFor(200);
+	}
+
+	private static android.database.sqlite.SQLiteDatabase db() {
+		return ((MasterProvider) MyApplication.getInstance().getContentResolver()
+				.acquireContentProviderClient(Constants.AUTHORITY_MASTER).getLocalContentProvider()).getDatabase();
+	}
+
+	private static int rows() {
+		try (Cursor c = db().rawQuery("SELECT COUNT(*) FROM ss", null)) {
+			c.moveToFirst();
+			return c.getInt(0);
+		}
+	}
+}
