@@ -89,7 +89,8 @@ import javax.imageio.ImageIO;
  * the app's helpers use; TFramedTransport, TBinaryProtocol), keeping everything in memory. It
  * starts from a seed (seed-trail.json beside this class, or a file given to main): trails
  * (selectors), their towns and main line (relations), tracks with paths, points, users with their
- * sign-in tokens, and the comments, photos and votes on them.
+ * sign-in tokens, and the comments, photos and votes on them; and the trails' offline maps, whose
+ * tile URLs name the tile server ({@link #setTileServer}).
  * <p>
  * Every accepted change gets a new changeset; objects keep their newest version only. Ids below
  * zero are the app's proxies: each gets a new server id, and the Response's proxyidmap tells which.
@@ -113,6 +114,10 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
     private final Map<Long, Relation> mRelations = new TreeMap<>();
     private final Map<Long, Track> mTracks = new TreeMap<>();
     private final Map<Long, User> mUsers = new TreeMap<>();
+    /** The offline maps of the trails: what the tile server serves, as HAMP lists it per trail. */
+    private final Map<Long, Datastatus> mOfflineMaps = new TreeMap<>();
+    /** Put for "{tiles}" in the maps' tile URLs: the tile server's base URL. */
+    private volatile String mTileServer = "http://127.0.0.1:8090";
     /** The newest version of every resource and crumb, with its data: the app uploads unchanged ones bare. */
     private final Map<Long, Resource> mResources = new HashMap<>();
     private final Map<Long, Crumb> mCrumbs = new HashMap<>();
@@ -142,6 +147,11 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
         }
     }
 
+    /** The base URL of the tile server that the offline maps' tile URLs name. */
+    public void setTileServer(String baseUrl) {
+        mTileServer = baseUrl;
+    }
+
     /** Listens on 127.0.0.1 at DATA_PORT and AUTH_PORT. */
     public synchronized void start() throws TTransportException {
         mDataServer = serve(new DataStore.Processor<>(this), DATA_PORT);
@@ -158,7 +168,7 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
         }
     }
 
-    /** Runs the HAMP services: [seed file, default the bundled one]. */
+    /** Runs the HAMP services: [seed file, default the bundled one] [tile server base URL]. */
     public static void main(String[] args) throws Exception {
         HampStubServer server;
         if (args.length > 0) {
@@ -167,6 +177,9 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
             }
         } else {
             server = withBundledSeed();
+        }
+        if (args.length > 1) {
+            server.setTileServer(args[1]);
         }
         server.start();
         System.out.println("HAMP stub: DataStore on 127.0.0.1:" + DATA_PORT + ", Authentication on 127.0.0.1:" + AUTH_PORT);
@@ -416,14 +429,28 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
             }
         }
         changed.sort(BY_CHANGESET);
+        // the trail's offline maps come with its points, each as the Datastatus of a Response
+        List<Response> maps = new ArrayList<>();
+        if (datatype == Datatype.POINT) {
+            for (Datastatus m : mOfflineMaps.values()) {
+                if (m.getSelector_id() == selector_id && m.getChangeset_id() > since_changeset_id) {
+                    Datastatus served = m.deepCopy();
+                    for (Tag t : served.getTags()) {
+                        t.setV(t.getV().replace("{tiles}", mTileServer));
+                    }
+                    maps.add(new Response().setDatastatus(served));
+                }
+            }
+        }
         int count = max_count > 0 ? Math.min(max_count, changed.size()) : Math.min(DEFAULT_MAX_COUNT, changed.size());
-        List<Response> ret = new ArrayList<>(changed.subList(0, count));
+        List<Response> ret = new ArrayList<>(maps);
+        ret.addAll(changed.subList(0, count));
         long maxChangesetId = since_changeset_id;
-        for (Response r : ret) {
+        for (Response r : ret.subList(maps.size(), ret.size())) {
             r.setChangeset(changeset(changesetOf(r)));
             maxChangesetId = Math.max(maxChangesetId, changesetOf(r));
         }
-        if (ret.isEmpty()) {
+        if (ret.size() == maps.size()) {
             ret.add(new Response());
         }
         Set<AnalyticsAggregate> aggregates = new HashSet<>();
@@ -689,6 +716,12 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
             Point p = fromJson(Point.class, e.getAsJsonObject());
             register(p.getResources());
             mPoints.put(p.getId(), p);
+        }
+        if (seed.has("offlineMaps")) {
+            for (JsonElement e : seed.getAsJsonArray("offlineMaps")) {
+                Datastatus m = fromJson(Datastatus.class, e.getAsJsonObject());
+                mOfflineMaps.put(m.getId(), m);
+            }
         }
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("signInTokens").entrySet()) {
             mAccounts.put(e.getKey(), e.getValue().getAsLong());

@@ -1,0 +1,136 @@
+package com.taldatra.app.services.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+import com.taldatra.app.AppTest;
+import com.taldatra.app.R;
+import com.taldatra.app.StubServers;
+import com.taldatra.app.activity.MainActivity;
+import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.adapters.offlinemaps.ExpandableOfflineTilesAdapter;
+import com.taldatra.app.adapters.offlinemaps.MapChildViewHolder;
+import com.taldatra.app.contentproviders.MasterContract;
+import com.taldatra.app.filesystem.Mounts;
+import com.taldatra.app.fragments.OfflineTilesFragment;
+import com.taldatra.app.services.download.services.DownloadService;
+import com.taldatra.app.util.Events.EventShowFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** D2 and B6: offline maps of the trail downloaded into the tiles database, and a region deleted. */
+public class OfflineMapsTest extends AppTest {
+
+	private static final long SOUTH = 7001;
+	private static final long NORTH = 7002;
+
+	@Test
+	public void tileListDownloadFillsTheTilesDatabaseAndDeleteRemovesTheRegion() throws Exception {
+		StubServers.startAndPointAppAtThem();
+		StubServers.hamp.setTileServer(StubServers.tiles.getBaseUrl());
+		syncSeededTrail();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		EventBus.getDefault().post(new EventShowFragment(EventShowFragment.Type.REGULAR, 5,
+				Optional.<Long>absent(), Optional.<Long>absent(), null, Optional.<Integer>absent()));
+		idleFor(300);
+		final OfflineTilesFragment screen = (OfflineTilesFragment) activity.getActiveFragment();
+		waitUntil("the regions", () -> screen.getRecyclerView().getAdapter() != null
+				&& ((ExpandableOfflineTilesAdapter) screen.getRecyclerView().getAdapter()).getParentList().size() == 2, 10000);
+
+		// unpaid: the free, speed-limited tier
+		TextView note = child(screen, "South: Pine Hollow to Obsidian Flat").getTextViewSpaceUsed();
+		assertTrue(note.getText().toString().contains("free but speed-limited"));
+		tap(screen, "South: Pine Hollow to Obsidian Flat", R.id.action_download);
+		waitUntil("the south download", () -> status(SOUTH, 0) == 200, 30000);
+		assertEquals(0, purchased(SOUTH));
+		waitUntil("the south tiles", () -> tiles() == 3, 10000);
+
+		// the north region shares two of its four tiles with the south one
+		tap(screen, "North: Obsidian Flat to Granite Gap", R.id.action_download);
+		waitUntil("the north download", () -> status(NORTH, 0) == 200, 30000);
+		waitUntil("the north tiles", () -> tiles() == 5, 10000);
+
+		// deleting the south region keeps what the north one needs
+		tap(screen, "South: Pine Hollow to Obsidian Flat", R.id.action_delete);
+		waitUntil("the south delete", () -> status(SOUTH, 1) == 200, 30000);
+		assertEquals(4, tiles());
+	}
+
+	/** Opens the region of the map and returns the map's card. */
+	private static MapChildViewHolder child(OfflineTilesFragment screen, String name) throws Exception {
+		RecyclerView list = screen.getRecyclerView();
+		ExpandableOfflineTilesAdapter adapter = (ExpandableOfflineTilesAdapter) list.getAdapter();
+		for (int p = 0; p < adapter.getParentList().size(); p++) {
+			adapter.expandParent(p);
+		}
+		idleFor(300);
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			list.scrollToPosition(i);
+			idleFor(50);
+			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+			if (holder instanceof MapChildViewHolder
+					&& name.equals(((TextView) holder.itemView.findViewById(R.id.text1)).getText().toString())) {
+				return (MapChildViewHolder) holder;
+			}
+		}
+		throw new AssertionError("no map " + name);
+	}
+
+	/** A tap on the map's card and on the popup's item, as the offline maps screen offers them. */
+	private static void tap(OfflineTilesFragment screen, String name, int item) throws Exception {
+		child(screen, name).getCardView().performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+		popup.dismiss();
+		runStartedServices(DownloadService.class);
+	}
+
+	/** Robolectric records startService calls: runs those of the class as the system would. */
+	private static void runStartedServices(Class<? extends Service> cls) {
+		Intent intent;
+		while ((intent = shadowOf(MyApplication.getInstance()).getNextStartedService()) != null) {
+			if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	private static int status(long mapId, int downloadOrDelete) {
+		try (Cursor c = MyApplication.getInstance().getContentResolver().query(MasterContract.Downloads.CONTENT_URI,
+				new String[]{"status"}, "map_id=? AND downloadordelete=?",
+				new String[]{String.valueOf(mapId), String.valueOf(downloadOrDelete)}, null)) {
+			return c.moveToFirst() ? c.getInt(0) : -1;
+		}
+	}
+
+	private static int purchased(long mapId) {
+		try (Cursor c = MyApplication.getInstance().getContentResolver().query(MasterContract.Downloads.CONTENT_URI,
+				new String[]{"is_purchased"}, "map_id=?", new String[]{String.valueOf(mapId)}, null)) {
+			c.moveToFirst();
+			return c.getInt(0);
+		}
+	}
+
+	/** The 512 pixel tiles in the maps' tile database. */
+	private static int tiles() {
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(Mounts.getRoot() + "/maps/granite_topo", null,
+				SQLiteDatabase.OPEN_READONLY);
+			 Cursor c = db.rawQuery("SELECT COUNT(*) FROM tiles WHERE length(tile_data) > 0", null)) {
+			c.moveToFirst();
+			return c.getInt(0);
+		}
+	}
+}
