@@ -13,10 +13,13 @@ import com.taldatra.app.AppTest;
 import com.taldatra.app.StubServers;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
+import com.taldatra.app.util.Events.EventSyncSuccess;
 import com.taldatra.app.util.SP;
 import com.taldatra.hamp.type.Point;
 import com.taldatra.hamp.type.Tag;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -29,6 +32,9 @@ public class PushTest extends AppTest {
 	@Test
 	public void pushMessageForTheTrailAndTokenRefreshTriggerASync() throws Exception {
 		syncSeededTrail();
+		// the result of the seeded trail's sync reaches the main thread first
+		idleFor(300);
+		EventBus.getDefault().register(this);
 		final String token = StubServers.hamp.createUser("seed-google-token-503", null).getAuthenticationToken();
 
 		// another hiker's new point, and a message about another trail: nothing happens
@@ -42,12 +48,22 @@ public class PushTest extends AppTest {
 		// a message naming this trail among others: the sync brings the point
 		deliver(MyGcmListenerService.class, new Intent(GcmListenerService.ACTION_RECEIVE)
 				.putExtra("from", "hamp").putExtra("message", "new data").putExtra("selector_ids", "200, " + TRAIL_ID));
-		waitUntil("the pushed sync", () -> localRows(first) == 1, 15000);
+		waitUntil("the pushed sync", () -> mSyncs == 1, 15000);
+		assertEquals(1, localRows(first));
 
 		// a refreshed push token syncs as well
 		final long second = newPointOnServer(token);
 		deliver(MyInstanceIDListenerService.class, new Intent(InstanceIDListenerService.ACTION_INSTANCE_ID));
-		waitUntil("the sync after a token refresh", () -> localRows(second) == 1, 15000);
+		waitUntil("the sync after a token refresh", () -> mSyncs == 2, 15000);
+		assertEquals(1, localRows(second));
+	}
+
+	/** Syncs that ended: a test ends after its syncs, whose posts would outlive it. */
+	private int mSyncs = 0;
+
+	@Subscribe
+	public void onEvent(EventSyncSuccess ev) {
+		mSyncs++;
 	}
 
 	private static long newPointOnServer(String token) throws Exception {

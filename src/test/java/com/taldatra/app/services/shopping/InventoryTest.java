@@ -33,12 +33,13 @@ public class InventoryTest extends AppTest {
 				&& titles(new CollectionsLoader().loadInBackground()).size() == 2, 20000);
 
 		assertEquals(List.of("Gear & Care", "Trail Food"), titles(new CollectionsLoader().loadInBackground()));
-		// a collection's products, as the shop lists them
+		// each collection's products, as the shop lists them (each collection's list is written apart)
 		SP.getDef().edit().putLong("RESUPPLY_COLLECTION_ID", 1001).commit();
 		waitUntil("the collection's products", () -> titles(new ProductsLoader().loadInBackground())
 				.equals(List.of("Instant Oatmeal", "Peanut Butter Squeeze Packs")), 10000);
 		SP.getDef().edit().putLong("RESUPPLY_COLLECTION_ID", 1002).commit();
-		assertEquals(List.of("Blister Care Kit", "Water Filter Cartridge"), titles(new ProductsLoader().loadInBackground()));
+		waitUntil("the other collection's products", () -> titles(new ProductsLoader().loadInBackground())
+				.equals(List.of("Blister Care Kit", "Water Filter Cartridge")), 10000);
 	}
 
 	private static List<String> titles(Cursor c) {

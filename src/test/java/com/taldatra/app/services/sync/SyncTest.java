@@ -1,7 +1,6 @@
 package com.taldatra.app.services.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.taldatra.app.AppTest;
 import com.taldatra.app.StubServers;
@@ -19,6 +20,9 @@ import com.taldatra.app.asynctasks.SavePointTask;
 import com.taldatra.app.asynctasks.SavePointTaskInput;
 import com.taldatra.app.contentproviders.MasterContract;
 import com.taldatra.app.util.Enums.InitialSyncState;
+import com.taldatra.app.util.Events.EventSyncFailureNetwork;
+import com.taldatra.app.util.Events.EventSyncSuccess;
+import com.taldatra.app.util.Events.EventTrySilentSignin;
 import com.taldatra.app.util.SP;
 import com.taldatra.hamp.type.AuthenticationResult;
 import com.taldatra.hamp.type.Datatype;
@@ -26,7 +30,10 @@ import com.taldatra.hamp.type.Point;
 import com.taldatra.hamp.type.Response;
 import com.taldatra.hamp.type.Tag;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -35,6 +42,11 @@ import java.util.HashSet;
 public class SyncTest extends AppTest {
 
 	private static final int SYNC_NOTIFICATION_ID = 2;
+
+	private NetworkUtils.SyncNetworkAvailability mNetworkFailure = null;
+	private int mSignInRequests = 0;
+	/** Syncs that ended: a test ends after its syncs, whose posts would outlive it. */
+	private int mSyncs = 0;
 
 	@Test
 	public void firstSyncFillsTheDatabaseWithTheSeededTrail() throws Exception {
@@ -53,13 +65,10 @@ public class SyncTest extends AppTest {
 		SP.getDef().edit().putString("authenticationToken", account.getAuthenticationToken())
 				.putLong("tokenExpiration", account.getExpiration())
 				.putLong("id", account.getResponse().getUser().getId()).commit();
+		listenForSyncs();
 
 		final String name = "Spring below the ridge " + System.nanoTime();
-		Point point = new Point().setName(name).setDescription("Cold water all year")
-				.setLate6(44250000).setLone6(-71300000).setEleme2(120000)
-				.setSelector_ids(new HashSet<>(Collections.singleton(TRAIL_ID)))
-				.setTags(new HashSet<>(Collections.singleton(new Tag().setK("amenity").setV("drinking_water").setDeleted(0))));
-		final SavePointTask save = new SavePointTask(new SavePointTaskInput(null, point, true));
+		final SavePointTask save = new SavePointTask(new SavePointTaskInput(null, newPoint(name), true));
 		save.execute();
 		waitUntil("the point saved", () -> save.getStatus() == SavePointTask.Status.FINISHED, 10000);
 		final long proxyId = save.get().getId();
@@ -67,7 +76,8 @@ public class SyncTest extends AppTest {
 		assertEquals(1, count(MasterContract.Points.CONTENT_URI, "id=" + proxyId + " AND dirty=1"));
 
 		NetworkUtils.syncImmediately();
-		waitUntil("the upload", () -> count(MasterContract.Points.CONTENT_URI, "id=" + proxyId) == 0, 30000);
+		waitUntil("the sync", () -> mSyncs == 1, 30000);
+		assertEquals(0, count(MasterContract.Points.CONTENT_URI, "id=" + proxyId));
 
 		Point onServer = null;
 		for (Response r : StubServers.hamp.getChanges(null, TRAIL_ID, Datatype.POINT, 0, 0)) {
@@ -82,10 +92,44 @@ public class SyncTest extends AppTest {
 	}
 
 	@Test
+	public void syncKeepsToWifiWhenAskedAndAsksForSignInWhenTheTokenHasExpired() throws Exception {
+		syncSeededTrail();
+		listenForSyncs();
+		AuthenticationResult account = StubServers.hamp.createUser("seed-google-token-502", null);
+		final long onServer = StubServers.hamp.putPoint(account.getAuthenticationToken(), newPoint("Snow bridge " + System.nanoTime()))
+				.getPoint().getId();
+
+		// Wi-Fi only, on mobile data: no sync
+		SP.getDef().edit().putBoolean("DOWNLOAD_OVER_3G", false).commit();
+		network(ConnectivityManager.TYPE_MOBILE);
+		NetworkUtils.syncImmediately();
+		waitUntil("the network failure", () -> mNetworkFailure != null, 10000);
+		assertEquals(NetworkUtils.SyncNetworkAvailability.NO_WIFI, mNetworkFailure);
+		assertEquals(0, count(MasterContract.Points.CONTENT_URI, "id=" + onServer));
+		network(ConnectivityManager.TYPE_WIFI);
+		NetworkUtils.syncImmediately();
+		waitUntil("the sync on Wi-Fi", () -> mSyncs == 1, 10000);
+		assertEquals(1, count(MasterContract.Points.CONTENT_URI, "id=" + onServer));
+
+		// an edit waits while the sign-in has expired, and the user is asked to sign in again
+		SP.getDef().edit().putString("authenticationToken", account.getAuthenticationToken())
+				.putLong("tokenExpiration", 1)
+				.putLong("id", account.getResponse().getUser().getId()).commit();
+		final SavePointTask save = new SavePointTask(new SavePointTaskInput(null, newPoint("Washed-out bridge"), true));
+		save.execute();
+		waitUntil("the point saved", () -> save.getStatus() == SavePointTask.Status.FINISHED, 10000);
+		NetworkUtils.syncImmediately();
+		waitUntil("the sync", () -> mSyncs == 2, 10000);
+		assertEquals(1, mSignInRequests);
+		assertEquals("the edit waits", 1, count(MasterContract.Points.CONTENT_URI, "id=" + save.get().getId() + " AND dirty=1"));
+	}
+
+	@Test
 	public void initialSyncNotificationPausesResumesAndAborts() throws Exception {
 		StubServers.startAndPointAppAtThem();
 		SP.getDef().edit().putBoolean("INTRO_SEEN", true).putLong("SELECTED_TRAIL", TRAIL_ID)
 				.putInt("INITIAL_SYNC_STATE", InitialSyncState.RUNNING).commit();
+		EventBus.getDefault().register(this);
 		SyncAsyncTask.updateSyncNotification();
 		assertActions("Pause", "Abort");
 
@@ -93,27 +137,63 @@ public class SyncTest extends AppTest {
 		tap("Pause");
 		assertEquals(InitialSyncState.PAUSED.convert(), SP.getDef().getInt("INITIAL_SYNC_STATE", -1));
 		assertActions("Resume", "Abort");
-		SP.getDef().edit().remove("LAST_SYNC_TIME_STARTED").commit();
 		NetworkUtils.syncImmediately();
-		waitUntil("a sync", () -> SP.getDef().contains("LAST_SYNC_TIME_STARTED"), 10000);
-		idleFor(500);
+		waitUntil("a sync", () -> mSyncs == 1, 10000);
 		assertEquals(InitialSyncState.PAUSED.convert(), SP.getDef().getInt("INITIAL_SYNC_STATE", -1));
 		assertEquals(0, count(MasterContract.Points.CONTENT_URI, null));
 
 		// resumed: the sync goes on to the end and the notification goes
 		tap("Resume");
-		waitUntil("the initial sync", () -> SP.getDef().getInt("INITIAL_SYNC_STATE", -1)
-				== InitialSyncState.COMPLETE.convert(), 30000);
+		waitUntil("the initial sync", () -> mSyncs == 2, 30000);
+		assertEquals(InitialSyncState.COMPLETE.convert(), SP.getDef().getInt("INITIAL_SYNC_STATE", -1));
 		assertTrue(count(MasterContract.Points.CONTENT_URI, null) >= 12);
 		assertNull(notification());
 
-		// aborted: the state stays ABORTED and the notification goes, until a trail switch
-		// (NukeDatabaseTask) sets NOT_STARTED again
+		// aborted: the notification goes and later syncs leave the state ABORTED, until a trail
+		// switch (NukeDatabaseTask) sets NOT_STARTED again
 		SP.getDef().edit().putInt("INITIAL_SYNC_STATE", InitialSyncState.RUNNING).commit();
 		SyncAsyncTask.updateSyncNotification();
 		tap("Abort");
 		assertEquals(InitialSyncState.ABORTED.convert(), SP.getDef().getInt("INITIAL_SYNC_STATE", -1));
 		assertNull(notification());
+		NetworkUtils.syncImmediately();
+		waitUntil("a sync", () -> mSyncs == 3, 10000);
+		assertEquals(InitialSyncState.ABORTED.convert(), SP.getDef().getInt("INITIAL_SYNC_STATE", -1));
+		assertNull(notification());
+	}
+
+	@Subscribe
+	public void onEvent(EventSyncSuccess ev) {
+		mSyncs++;
+	}
+
+	/** Lets the result of the seeded trail's sync reach the main thread, then counts the syncs that end. */
+	private void listenForSyncs() throws Exception {
+		idleFor(300);
+		EventBus.getDefault().register(this);
+	}
+
+	@Subscribe
+	public void onEvent(EventSyncFailureNetwork ev) {
+		mNetworkFailure = ev.getSyncNetworkAvailability();
+	}
+
+	@Subscribe
+	public void onEvent(EventTrySilentSignin ev) {
+		mSignInRequests++;
+	}
+
+	private static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) MyApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+				true, NetworkInfo.State.CONNECTED));
+	}
+
+	private static Point newPoint(String name) {
+		return new Point().setName(name).setDescription("Reported by a hiker")
+				.setLate6(43900000).setLone6(-121580000).setEleme2(180000).setDeleted(0)
+				.setSelector_ids(new HashSet<>(Collections.singleton(TRAIL_ID)))
+				.setTags(new HashSet<>(Collections.singleton(new Tag().setK("hazard").setV("yes").setDeleted(0))));
 	}
 
 	private static int count(android.net.Uri uri, String selection) {
@@ -145,6 +225,6 @@ public class SyncTest extends AppTest {
 				return;
 			}
 		}
-		assertFalse("no action " + title, true);
+		throw new AssertionError("no action " + title);
 	}
 }
