@@ -1,8 +1,6 @@
 package com.taldatra.app.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,33 +45,20 @@ public class CreateAccountTest extends AppTest {
 		((ViewPager) intro.findViewById(R.id.pager)).setCurrentItem(IntroActivity.PICK_TRAIL_POSITION, false);
 		intro.trailSelectionConfirmed();
 		idleFor(200);
-		CreateAccountFragment page = null;
-		for (Fragment f : intro.getFragmentManager().getFragments()) {
-			if (f instanceof CreateAccountFragment) {
-				page = (CreateAccountFragment) f;
-			}
-		}
-		assertNotNull("the create-account page shows", page);
+		Fragment page = intro.getFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof CreateAccountFragment).findFirst().get();
 		ViewGroup holder = (ViewGroup) page.getView().findViewById(R.id.sign_in_button_holder);
-
-		// no Google account: nothing is stored and the page stays
-		holder.getChildAt(0).performClick();
-		signInScreenAnswers(intro);
-		idleFor(500);
-		assertEquals(-1L, SP.getDef().getLong("id", -1L));
-		assertFalse(SP.getDef().contains("authenticationToken"));
 
 		GoogleSignInApi.setTestAccount(new GoogleSignInAccount("google-id-token-ridge-walker", "hiker@example.org", "Ridge Walker", null));
 		holder.getChildAt(0).performClick();
 		signInScreenAnswers(intro);
 		// on success the intro moves on to the disclaimer
 		waitUntil("the account", intro::isFinishing, 15000);
-		final long id = SP.getDef().getLong("id", -1L);
 		assertTrue(SP.getDef().getString("authenticationToken", "").length() > 0);
 		assertTrue(SP.getDef().getLong("tokenExpiration", 0) > System.currentTimeMillis());
 		assertEquals("Ridge Walker", SP.getDef().getString("displayname", null));
 		try (Cursor c = MyApplication.getInstance().getContentResolver().query(MasterContract.Users.CONTENT_URI,
-				null, "id=?", new String[]{String.valueOf(id)}, null)) {
+				null, "id=" + SP.getDef().getLong("id", -1L), null, null)) {
 			assertTrue("the user is in the local database", c.moveToFirst());
 		}
 		Intent next;

@@ -2,6 +2,7 @@ package com.taldatra.app.weather;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,7 +10,6 @@ import android.view.View;
 import com.google.android.gms.maps.model.LatLng;
 import com.taldatra.app.AppTest;
 import com.taldatra.app.R;
-import com.taldatra.app.activity.MainActivity;
 import com.taldatra.app.fragments.dialogs.PointWeatherDialog;
 import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
@@ -26,7 +26,9 @@ public class WeatherTest extends AppTest {
 	@Test
 	public void weatherRequestYieldsTheForecastDays() throws Exception {
 		syncSeededTrail();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the map screen shows the dialog on its activity; a plain one keeps this test apart from
+		// the map's start-up
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
 		PointWeatherDialog.showDialog(activity, "Lookout Shelter", POINT);
 		final RecyclerView days = dialogView(activity).findViewById(R.id.rv);
@@ -43,7 +45,7 @@ public class WeatherTest extends AppTest {
 		assertEquals(View.GONE, dialogView(activity).findViewById(R.id.rv).getVisibility());
 	}
 
-	private static View dialogView(MainActivity activity) throws Exception {
+	private static View dialogView(Activity activity) throws Exception {
 		idleFor(100);
 		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("point_weather");
 		return dialog.getDialog().getWindow().getDecorView();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -36,6 +35,7 @@ public class OfflineMapsTest extends AppTest {
 
 	private static final long SOUTH = 7001;
 	private static final long NORTH = 7002;
+	private static final String SOUTH_MAP = "South: Pine Hollow to Obsidian Flat";
 
 	@Test
 	public void tileListDownloadFillsTheTilesDatabaseAndDeleteRemovesTheRegion() throws Exception {
@@ -51,21 +51,21 @@ public class OfflineMapsTest extends AppTest {
 				&& ((ExpandableOfflineTilesAdapter) screen.getRecyclerView().getAdapter()).getParentList().size() == 2, 10000);
 
 		// unpaid: the free, speed-limited tier
-		TextView note = child(screen, "South: Pine Hollow to Obsidian Flat").getTextViewSpaceUsed();
+		TextView note = child(screen, SOUTH_MAP).getTextViewSpaceUsed();
 		assertTrue(note.getText().toString().contains("free but speed-limited"));
-		tap(screen, "South: Pine Hollow to Obsidian Flat", R.id.action_download);
-		waitUntil("the south download", () -> status(SOUTH, 0) == 200, 30000);
-		assertEquals(0, purchased(SOUTH));
+		tap(screen, SOUTH_MAP, R.id.action_download);
+		waitUntil("the south download", () -> download(SOUTH, 0, "status") == 200, 30000);
+		assertEquals(0, download(SOUTH, 0, "is_purchased"));
 		waitUntil("the south tiles", () -> tiles() == 3, 10000);
 
 		// the north region shares two of its four tiles with the south one
 		tap(screen, "North: Obsidian Flat to Granite Gap", R.id.action_download);
-		waitUntil("the north download", () -> status(NORTH, 0) == 200, 30000);
+		waitUntil("the north download", () -> download(NORTH, 0, "status") == 200, 30000);
 		waitUntil("the north tiles", () -> tiles() == 5, 10000);
 
 		// deleting the south region keeps what the north one needs
-		tap(screen, "South: Pine Hollow to Obsidian Flat", R.id.action_delete);
-		waitUntil("the south delete", () -> status(SOUTH, 1) == 200, 30000);
+		tap(screen, SOUTH_MAP, R.id.action_delete);
+		waitUntil("the south delete", () -> download(SOUTH, 1, "status") == 200, 30000);
 		assertEquals(4, tiles());
 	}
 
@@ -95,32 +95,20 @@ public class OfflineMapsTest extends AppTest {
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
 		popup.dismiss();
-		runStartedServices(DownloadService.class);
-	}
-
-	/** Robolectric records startService calls: runs those of the class as the system would. */
-	private static void runStartedServices(Class<? extends Service> cls) {
+		// Robolectric records startService: the download service runs as the system would run it
 		Intent intent;
 		while ((intent = shadowOf(MyApplication.getInstance()).getNextStartedService()) != null) {
-			if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
-				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			if (DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
+				Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
 			}
 		}
 	}
 
-	private static int status(long mapId, int downloadOrDelete) {
+	/** A column of the map's row in the downloads table, -1 for no row. */
+	private static int download(long mapId, int downloadOrDelete, String column) {
 		try (Cursor c = MyApplication.getInstance().getContentResolver().query(MasterContract.Downloads.CONTENT_URI,
-				new String[]{"status"}, "map_id=? AND downloadordelete=?",
-				new String[]{String.valueOf(mapId), String.valueOf(downloadOrDelete)}, null)) {
+				new String[]{column}, "map_id=" + mapId + " AND downloadordelete=" + downloadOrDelete, null, null)) {
 			return c.moveToFirst() ? c.getInt(0) : -1;
-		}
-	}
-
-	private static int purchased(long mapId) {
-		try (Cursor c = MyApplication.getInstance().getContentResolver().query(MasterContract.Downloads.CONTENT_URI,
-				new String[]{"is_purchased"}, "map_id=?", new String[]{String.valueOf(mapId)}, null)) {
-			c.moveToFirst();
-			return c.getInt(0);
 		}
 	}
 

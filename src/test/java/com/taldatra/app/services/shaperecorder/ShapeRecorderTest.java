@@ -23,6 +23,10 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
 /** D5: shape recording follows RECORDING_SHAPE_STATE and its notification's actions. */
 public class ShapeRecorderTest extends AppTest {
 
@@ -52,11 +56,11 @@ public class ShapeRecorderTest extends AppTest {
 		fix(lm, 43961002, -121544570);
 		waitUntil("the recorded point", () -> SP.getDef().getInt("RECORDING_LAST_LATE6", 0) == 43961002, 5000);
 		assertEquals(-121544570, SP.getDef().getInt("RECORDING_LAST_LONE6", 0));
-		assertActions("Pause", "Complete");
+		assertEquals(List.of("Pause", "Complete"), actions());
 
 		tap("Pause");
 		assertEquals(ShapeRecorderState.PAUSED.convert(), SP.getDef().getInt("RECORDING_SHAPE_STATE", -1));
-		assertActions("Resume");
+		assertEquals(List.of("Resume"), actions());
 		fix(lm, 43998000, -121499000);
 		idleFor(300);
 		assertEquals("nothing recorded while paused", 43961002, SP.getDef().getInt("RECORDING_LAST_LATE6", 0));
@@ -64,7 +68,7 @@ public class ShapeRecorderTest extends AppTest {
 		tap("Resume");
 		fix(lm, 44056511, -121481247);
 		waitUntil("recording again", () -> SP.getDef().getInt("RECORDING_LAST_LATE6", 0) == 44056511, 5000);
-		assertActions("Pause", "Complete");
+		assertEquals(List.of("Pause", "Complete"), actions());
 
 		tap("Complete");
 		assertEquals(ShapeRecorderState.OFF.convert(), SP.getDef().getInt("RECORDING_SHAPE_STATE", -1));
@@ -89,24 +93,15 @@ public class ShapeRecorderTest extends AppTest {
 		return shadowOf(nm).getNotification(SHAPE_RECORDING_NOTIFICATION_ID);
 	}
 
-	private static void assertActions(String... titles) {
-		Notification n = notification();
-		assertNotNull("the recording notification shows", n);
-		assertEquals(titles.length, n.actions.length);
-		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], n.actions[i].title.toString());
-		}
+	/** The titles of the notification's actions. */
+	private static List<String> actions() {
+		assertNotNull("the notification shows", notification());
+		return Arrays.stream(notification().actions).map(a -> a.title.toString()).collect(Collectors.toList());
 	}
 
 	/** Sends the notification action's intent, as a tap on it does. */
 	private static void tap(String title) throws Exception {
-		for (Notification.Action a : notification().actions) {
-			if (title.equals(a.title.toString())) {
-				a.actionIntent.send();
-				idleFor(200);
-				return;
-			}
-		}
-		throw new AssertionError("no action " + title);
+		Arrays.stream(notification().actions).filter(a -> title.equals(a.title.toString())).findFirst().get().actionIntent.send();
+		idleFor(200);
 	}
 }

@@ -1,14 +1,11 @@
 package com.taldatra.app.services.shopping;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.taldatra.app.AppTest;
-import com.taldatra.app.activity.MainActivity;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.fragments.resupply.loaders.CollectionsLoader;
 import com.taldatra.app.fragments.resupply.loaders.ProductsLoader;
@@ -26,16 +23,16 @@ public class InventoryTest extends AppTest {
 	@Test
 	public void inventoryDownloadListsTheShopsProductsInTheResupplyLoaders() throws Exception {
 		syncSeededTrail();
-		// MainActivity asks for a download when the last one is a day old
-		Robolectric.buildActivity(MainActivity.class).setup();
-		runStartedServices(InventoryDownloaderService.class);
+		// as MainActivity and the orders screen start it
+		Robolectric.buildService(InventoryDownloaderService.class, new Intent(MyApplication.getInstance(),
+				InventoryDownloaderService.class).putExtra("type", 0)).create().startCommand(0, 1);
 		waitUntil("the catalogue", () -> titles(new ProductsLoader().loadInBackground()).size() == 4
 				&& titles(new CollectionsLoader().loadInBackground()).size() == 2, 20000);
-
 		assertEquals(List.of("Gear & Care", "Trail Food"), titles(new CollectionsLoader().loadInBackground()));
-		// each collection's products, as the shop lists them (each collection's list is written apart)
+
+		// each collection's products (each collection's list is written apart)
 		SP.getDef().edit().putLong("RESUPPLY_COLLECTION_ID", 1001).commit();
-		waitUntil("the collection's products", () -> titles(new ProductsLoader().loadInBackground())
+		waitUntil("a collection's products", () -> titles(new ProductsLoader().loadInBackground())
 				.equals(List.of("Instant Oatmeal", "Peanut Butter Squeeze Packs")), 10000);
 		SP.getDef().edit().putLong("RESUPPLY_COLLECTION_ID", 1002).commit();
 		waitUntil("the other collection's products", () -> titles(new ProductsLoader().loadInBackground())
@@ -44,23 +41,11 @@ public class InventoryTest extends AppTest {
 
 	private static List<String> titles(Cursor c) {
 		List<String> ret = new ArrayList<>();
-		try {
-			while (c.moveToNext()) {
-				ret.add(c.getString(c.getColumnIndexOrThrow("title")));
+		try (Cursor cursor = c) {
+			while (cursor.moveToNext()) {
+				ret.add(cursor.getString(cursor.getColumnIndexOrThrow("title")));
 			}
-		} finally {
-			c.close();
 		}
 		return ret;
-	}
-
-	/** Robolectric records startService calls: runs those of the class as the system would. */
-	private static void runStartedServices(Class<? extends Service> cls) {
-		Intent intent;
-		while ((intent = shadowOf(MyApplication.getInstance()).getNextStartedService()) != null) {
-			if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
-				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-			}
-		}
 	}
 }

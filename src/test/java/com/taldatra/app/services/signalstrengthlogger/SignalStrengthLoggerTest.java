@@ -52,29 +52,23 @@ public class SignalStrengthLoggerTest extends AppTest {
 		fix(lm, 43.961002, -121.544570);
 		shadowOf(tm).setSignalStrength(gsm(-70));
 		idleFor(200);
-		assertEquals(1, rows());
-		try (Cursor c = db().rawQuery("SELECT late6, lone6, mccmnc, country FROM ss", null)) {
-			c.moveToFirst();
-			assertEquals(43961002, c.getInt(0), 1);
-			assertEquals(-121544570, c.getInt(1), 1);
-			assertEquals("310260", c.getString(2));
-			assertEquals("us", c.getString(3));
-		}
+		assertEquals(1, rows("late6 BETWEEN 43961001 AND 43961003 AND lone6 BETWEEN -121544571 AND -121544569"
+				+ " AND mccmnc='310260' AND country='us'"));
 		// nothing changed: nothing new
 		shadowOf(tm).setSignalStrength(gsm(-70));
 		idleFor(100);
-		assertEquals(1, rows());
+		assertEquals(1, rows("1"));
 		// a weaker signal on the trail is logged
 		shadowOf(tm).setSignalStrength(gsm(-109));
 		idleFor(100);
-		assertEquals(2, rows());
+		assertEquals(2, rows("1"));
 
 		// far from the trail nothing is logged (the logger asks for a fix at most every 10 s)
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		fix(lm, 44.5, -120.9);
 		shadowOf(tm).setSignalStrength(gsm(-70));
 		idleFor(100);
-		assertEquals(2, rows());
+		assertEquals(2, rows("1"));
 
 		service.withIntent(new Intent(app, SSLService.class).putExtra(SSLServiceIntents.TYPE, SSLServiceIntents.Types.OFF))
 				.startCommand(0, 2);
@@ -97,13 +91,9 @@ public class SignalStrengthLoggerTest extends AppTest {
 		idleFor(200);
 	}
 
-	private static android.database.sqlite.SQLiteDatabase db() {
-		return ((MasterProvider) MyApplication.getInstance().getContentResolver()
-				.acquireContentProviderClient(Constants.AUTHORITY_MASTER).getLocalContentProvider()).getDatabase();
-	}
-
-	private static int rows() {
-		try (Cursor c = db().rawQuery("SELECT COUNT(*) FROM ss", null)) {
+	private static int rows(String where) {
+		try (Cursor c = ((MasterProvider) MyApplication.getInstance().getContentResolver().acquireContentProviderClient(
+				Constants.AUTHORITY_MASTER).getLocalContentProvider()).getDatabase().rawQuery("SELECT COUNT(*) FROM ss WHERE " + where, null)) {
 			c.moveToFirst();
 			return c.getInt(0);
 		}

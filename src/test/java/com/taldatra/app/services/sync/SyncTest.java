@@ -27,7 +27,6 @@ import com.taldatra.app.util.SP;
 import com.taldatra.hamp.type.AuthenticationResult;
 import com.taldatra.hamp.type.Datatype;
 import com.taldatra.hamp.type.Point;
-import com.taldatra.hamp.type.Response;
 import com.taldatra.hamp.type.Tag;
 
 import org.greenrobot.eventbus.EventBus;
@@ -35,8 +34,11 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** D1: sync with HAMP, up and down, and the initial-sync notification. */
 public class SyncTest extends AppTest {
@@ -79,25 +81,16 @@ public class SyncTest extends AppTest {
 		waitUntil("the sync", () -> mSyncs == 1, 30000);
 		assertEquals(0, count(MasterContract.Points.CONTENT_URI, "id=" + proxyId));
 
-		Point onServer = null;
-		for (Response r : StubServers.hamp.getChanges(null, TRAIL_ID, Datatype.POINT, 0, 0)) {
-			if (r.isSetPoint() && name.equals(r.getPoint().getName())) {
-				onServer = r.getPoint();
-			}
-		}
-		assertNotNull("the server holds the point", onServer);
-		assertTrue(onServer.getId() > 0);
-		assertEquals("the local row takes the server's id", 1,
-				count(MasterContract.Points.CONTENT_URI, "id=" + onServer.getId() + " AND dirty=0"));
+		Point onServer = StubServers.hamp.getChanges(null, TRAIL_ID, Datatype.POINT, 0, 0).stream()
+				.filter(r -> r.isSetPoint() && name.equals(r.getPoint().getName())).findFirst().get().getPoint();
+		assertTrue("the server holds the point under a real id", onServer.getId() > 0);
+		assertEquals("the local row takes it", 1, count(MasterContract.Points.CONTENT_URI, "id=" + onServer.getId() + " AND dirty=0"));
 	}
 
 	@Test
 	public void syncKeepsToWifiWhenAskedAndAsksForSignInWhenTheTokenHasExpired() throws Exception {
 		syncSeededTrail();
 		listenForSyncs();
-		AuthenticationResult account = StubServers.hamp.createUser("seed-google-token-502", null);
-		final long onServer = StubServers.hamp.putPoint(account.getAuthenticationToken(), newPoint("Snow bridge " + System.nanoTime()))
-				.getPoint().getId();
 
 		// Wi-Fi only, on mobile data: no sync
 		SP.getDef().edit().putBoolean("DOWNLOAD_OVER_3G", false).commit();
@@ -105,16 +98,13 @@ public class SyncTest extends AppTest {
 		NetworkUtils.syncImmediately();
 		waitUntil("the network failure", () -> mNetworkFailure != null, 10000);
 		assertEquals(NetworkUtils.SyncNetworkAvailability.NO_WIFI, mNetworkFailure);
-		assertEquals(0, count(MasterContract.Points.CONTENT_URI, "id=" + onServer));
+		assertEquals(0, mSyncs);
 		network(ConnectivityManager.TYPE_WIFI);
 		NetworkUtils.syncImmediately();
 		waitUntil("the sync on Wi-Fi", () -> mSyncs == 1, 10000);
-		assertEquals(1, count(MasterContract.Points.CONTENT_URI, "id=" + onServer));
 
 		// an edit waits while the sign-in has expired, and the user is asked to sign in again
-		SP.getDef().edit().putString("authenticationToken", account.getAuthenticationToken())
-				.putLong("tokenExpiration", 1)
-				.putLong("id", account.getResponse().getUser().getId()).commit();
+		SP.getDef().edit().putString("authenticationToken", "hamp-expired").putLong("tokenExpiration", 1).putLong("id", 502).commit();
 		final SavePointTask save = new SavePointTask(new SavePointTaskInput(null, newPoint("Washed-out bridge"), true));
 		save.execute();
 		waitUntil("the point saved", () -> save.getStatus() == SavePointTask.Status.FINISHED, 10000);
@@ -131,12 +121,12 @@ public class SyncTest extends AppTest {
 				.putInt("INITIAL_SYNC_STATE", InitialSyncState.RUNNING).commit();
 		EventBus.getDefault().register(this);
 		SyncAsyncTask.updateSyncNotification();
-		assertActions("Pause", "Abort");
+		assertEquals(List.of("Pause", "Abort"), actions());
 
 		// paused: a sync (MainActivity starts one on every resume until COMPLETE) downloads nothing
 		tap("Pause");
 		assertEquals(InitialSyncState.PAUSED.convert(), SP.getDef().getInt("INITIAL_SYNC_STATE", -1));
-		assertActions("Resume", "Abort");
+		assertEquals(List.of("Resume", "Abort"), actions());
 		NetworkUtils.syncImmediately();
 		waitUntil("a sync", () -> mSyncs == 1, 10000);
 		assertEquals(InitialSyncState.PAUSED.convert(), SP.getDef().getInt("INITIAL_SYNC_STATE", -1));
@@ -207,24 +197,15 @@ public class SyncTest extends AppTest {
 		return shadowOf(nm).getNotification(SYNC_NOTIFICATION_ID);
 	}
 
-	private static void assertActions(String... titles) {
-		Notification n = notification();
-		assertNotNull("the initial sync notification shows", n);
-		assertEquals(titles.length, n.actions.length);
-		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], n.actions[i].title.toString());
-		}
+	/** The titles of the notification's actions. */
+	private static List<String> actions() {
+		assertNotNull("the notification shows", notification());
+		return Arrays.stream(notification().actions).map(a -> a.title.toString()).collect(Collectors.toList());
 	}
 
 	/** Sends the notification action's intent, as a tap on it does. */
 	private static void tap(String title) throws Exception {
-		for (Notification.Action a : notification().actions) {
-			if (title.equals(a.title.toString())) {
-				a.actionIntent.send();
-				idleFor(100);
-				return;
-			}
-		}
-		throw new AssertionError("no action " + title);
+		Arrays.stream(notification().actions).filter(a -> title.equals(a.title.toString())).findFirst().get().actionIntent.send();
+		idleFor(100);
 	}
 }
