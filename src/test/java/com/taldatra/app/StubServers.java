@@ -24,10 +24,11 @@ public final class StubServers {
 	/** Starts the servers that are not running yet and writes the host settings. */
 	public static synchronized void startAndPointAppAtThem() throws Exception {
 		if (hamp == null) {
-			hamp = HampStubServer.withBundledSeed();
-			hamp.start();
 			tiles = TileStubServer.withBundledRegions();
 			tiles.start(0);
+			hamp = HampStubServer.withBundledSeed();
+			hamp.setTileServer(tiles.getBaseUrl());
+			hamp.start();
 			shop = ShopServer.withBundledCatalogue();
 			shop.start(0);
 			weather = WeatherStubServer.withBundledForecasts();

@@ -39,8 +39,6 @@ public class OfflineMapsTest extends AppTest {
 
 	@Test
 	public void tileListDownloadFillsTheTilesDatabaseAndDeleteRemovesTheRegion() throws Exception {
-		StubServers.startAndPointAppAtThem();
-		StubServers.hamp.setTileServer(StubServers.tiles.getBaseUrl());
 		syncSeededTrail();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		EventBus.getDefault().post(new EventShowFragment(EventShowFragment.Type.REGULAR, 5,
