@@ -129,15 +129,16 @@ public final class Coordinates
         if (SP.getDef ().getInt ("SELECTED_COORDINATES", 2) == 2)
         {
             // Parts are built from the absolute value and the sign is prefixed once, so -1500000
-            // becomes "-01:30:00.0000" rather than negating each part.
-            final int degrees = (int) Math.floor (Math.abs (coordE6 / 1e6));
-            final int minutes = (int) Math.floor ((Math.abs (coordE6 / 1e6) - degrees) * 60d);
-            final double seconds = (Math.abs (coordE6 / 1e6) - degrees - (minutes / 60d)) * 60d * 60d;
+            // becomes "-01:30:00.0000" rather than negating each part. They are counted in whole
+            // ten-thousandths of a second (a millionth of a degree is exactly 36 of them), so no
+            // floating point rounding can push the seconds up to "60.0000".
+            final long tenThousandths = Math.abs ((long) coordE6) * 36;
+            final int degrees = (int) (tenThousandths / 36000000);
+            final int minutes = (int) (tenThousandths / 600000 % 60);
+            final double seconds = tenThousandths % 600000 / 1e4;
             // Locale.US keeps the decimal separator a dot so the output can be parsed back by
             // convert.
             final String fractionDigits = String.format (Locale.US, "%.4f", seconds);
-            // The zero pad tests the unrounded seconds, so a value such as 9.99996 formats as
-            // "10.0000" yet still gets a leading "0".
             coord = (coordE6 < 0 ? "-" : "") +
                     (degrees < 10 ? "0" : "") + String.valueOf (degrees) + ":" +
                     (minutes < 10 ? "0" : "") + String.valueOf (minutes) + ":" +
@@ -145,14 +146,13 @@ public final class Coordinates
         }
         else if (SP.getDef ().getInt ("SELECTED_COORDINATES", 2) == 1)
         {
-            // Degrees carry the sign, so -1500000 gives -1; minutes come from the absolute value,
-            // giving "-1:30.00000". A value between 0 and -1 degree loses its sign here because
-            // signum times zero is zero.
-            final int degreesLat = (int) (Math.signum (coordE6) * Math.floor (Math.abs (coordE6) / 1e6));
-            final double minutesLat = (Math.abs (coordE6) / 1e6 - Math.abs (degreesLat)) * 60d;
+            // As above the sign is prefixed once, so -1500000 gives "-1:30.00000" and a value
+            // between 0 and -1 degree keeps its sign: -500000 gives "-0:30.00000".
+            final int degreesLat = (int) Math.floor (Math.abs (coordE6) / 1e6);
+            final double minutesLat = (Math.abs (coordE6) / 1e6 - degreesLat) * 60d;
             final String strMinutesLat = String.format (Locale.US, "%.5f", minutesLat);
 
-            coord = degreesLat + ":" +
+            coord = (coordE6 < 0 ? "-" : "") + degreesLat + ":" +
                     (minutesLat < 10 ? "0" : "") + strMinutesLat;
         }
         else if (SP.getDef ().getInt ("SELECTED_COORDINATES", 2) == 0)
