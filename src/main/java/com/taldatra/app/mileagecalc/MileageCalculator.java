@@ -640,9 +640,11 @@ public class MileageCalculator implements MileageCalculatorIf {
                     final long asiv = cursor.getLong(3);
                     final int alate6 = cursor.getInt(4);
                     final int alone6 = cursor.getInt(5);
+                    final int aeleme2 = cursor.getInt(6);
                     final int amainlinemileagee5 = cursor.getInt(7);
                     final int blate6 = cursor.getInt(8);
                     final int blone6 = cursor.getInt(9);
+                    final int beleme2 = cursor.getInt(10);
                     final int bmainlinemileagee5 = cursor.getInt(11);
                     double dist = cursor.getDouble(12);
                     // the fraction along the segment from the first point, clipped to [0..1]
@@ -658,12 +660,14 @@ public class MileageCalculator implements MileageCalculatorIf {
                     res[2] = Math.sqrt(something) * (1 - u);
                     resll1.latlng.latitude = alate6 / 1e6;
                     resll1.latlng.longitude = alone6 / 1e6;
+                    resll1.eleme2 = aeleme2;
                     resll1.seq_id = aseq_id;
                     resll1.track_id = asid;
                     resll1.track_version = asiv;
                     resll1.mainlinemileagee5 = amainlinemileagee5;
                     resll2.latlng.latitude = blate6 / 1e6;
                     resll2.latlng.longitude = blone6 / 1e6;
+                    resll2.eleme2 = beleme2;
                     resll2.seq_id = bseq_id;
                     resll2.track_id = asid;
                     resll2.track_version = asiv;

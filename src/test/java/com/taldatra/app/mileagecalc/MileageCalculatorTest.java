@@ -1,0 +1,90 @@
+package com.taldatra.app.mileagecalc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.common.base.Optional;
+import com.taldatra.app.AppTest;
+import com.taldatra.app.asynctasks.ComputeWalkMileagesTask;
+import com.taldatra.app.fragments.SettingsFragment;
+import com.taldatra.app.mileagecalc.MileageCalculator.IncludeTracks;
+import com.taldatra.app.util.SP;
+import com.taldatra.hamp.type.Mileage;
+
+import org.junit.Test;
+
+/**
+ * D7: trail mileage on the synced seed trail (Pine Hollow, mile 0, to Obsidian Flat, 14.02, to
+ * Granite Gap, 27.95; the server's mileages of its path points) and the walk between two towns.
+ */
+public class MileageCalculatorTest extends AppTest {
+
+	@Test
+	public void mileageOfPlacesOnAndOffTheSyncedTrail() throws Exception {
+		syncSeededTrail();
+
+		// a path point of the first track: its stored mileage and elevation
+		Mileage m = mileageAt(43893630, -121586994);
+		assertEquals(538662, m.getMileagee5());
+		assertEquals(0, m.getMilesfromtraile5());
+		assertEquals(187224, m.getElevme2attrail());
+		assertEquals(800, m.getTrack_id());
+		assertFalse(m.isIsextratrack());
+
+		// Cedar Spring, 0.09 miles east of that point: a little further along, east of the trail
+		m = mileageAt(43893630, -121584994);
+		assertTrue(m.getMileagee5() > 538662 && m.getMileagee5() < 560000);
+		assertEquals(9000, m.getMilesfromtraile5(), 300);
+		assertTrue(m.getBearingfromtraile6() > 45000000 && m.getBearingfromtraile6() < 135000000);
+
+		// the towns at the junction of the two tracks and at the far end
+		assertEquals(1401707, mileageAt(44000000, -121500000).getMileagee5());
+		m = mileageAt(44180000, -121380000);
+		assertEquals(2795369, m.getMileagee5());
+		assertEquals(801, m.getTrack_id());
+		assertEquals(152000, m.getElevme2attrail());
+
+		// on the first segment, whose start has no stored mileage, the track is walked instead
+		int alongE5 = (int) (1e5 * MileageCalculator.distanceMilesSpherical(43820000, -121620000, 43830000, -121617000));
+		assertEquals(alongE5, mileageAt(43830000, -121617000).getMileagee5(), 1000);
+
+		// 65 miles away the exact search finds the nearest end of the trail
+		m = mileageAt(43000000, -121000000);
+		assertEquals(0, m.getMileagee5());
+		assertEquals(1e5 * MileageCalculator.distanceMilesSpherical(43000000, -121000000, 43820000, -121620000),
+				m.getMilesfromtraile5(), 100);
+	}
+
+	@Test
+	public void walkMileagesFollowTheChosenTownsAndDirection() throws Exception {
+		syncSeededTrail();
+		// the first sync computed the walk the trail picker chose, Pine Hollow to Granite Gap
+		waitUntil("the first walk", () -> SP.getDef().getBoolean("WALK_COMPUTED", false), 20000);
+		assertEquals(Optional.of(1785650), ComputeWalkMileagesTask.convertMileageForWalk(1785650));
+
+		// settings: walk south from Obsidian Flat to Pine Hollow; the start is that town's access
+		// point (Obsidian Flat Camp)
+		SP.getDef().edit().putLong("SELECTED_START_TOWN_ID", 1500).putLong("SELECTED_END_TOWN_ID", 1000).commit();
+		SettingsFragment.recomputeMileages();
+		waitUntil("the walk", () -> SP.getDef().getInt("OFFSET_MILEAGE_E5", 0) == 1401707, 20000);
+		assertEquals(0, SP.getDef().getInt("END_ACCESS_MILEAGE_E5", -1));
+		assertEquals(Optional.of(1401707 - 538662), ComputeWalkMileagesTask.convertMileageForWalk(538662));
+		assertEquals(Optional.absent(), ComputeWalkMileagesTask.convertMileageForWalk(1785650));
+
+		// on a loop the same towns give the short way round anti-clockwise, and clockwise the
+		// long way on past the end of the line
+		SP.getDef().edit().putBoolean("IS_MAINLINE_CIRCULAR", true).putString("SELECTED_CIRCLE_DIRECTION", "Anti-Clockwise").commit();
+		assertEquals(Optional.of(1401707 - 538662), ComputeWalkMileagesTask.convertMileageForWalk(538662));
+		assertEquals(Optional.absent(), ComputeWalkMileagesTask.convertMileageForWalk(1785650));
+		SP.getDef().edit().putString("SELECTED_CIRCLE_DIRECTION", "Clockwise").commit();
+		assertEquals(Optional.of(1785650 - 1401707), ComputeWalkMileagesTask.convertMileageForWalk(1785650));
+		assertEquals(Optional.of(2795369 - 1401707), ComputeWalkMileagesTask.convertMileageForWalk(2795369));
+		assertEquals(Optional.absent(), ComputeWalkMileagesTask.convertMileageForWalk(538662));
+	}
+
+	private static Mileage mileageAt(int late6, int lone6) throws Exception {
+		return MileageCalculator.getInstance(SP.getDef().getLong("SELECTED_TRAIL", 3L)).get()
+				.computeMileage(new LatLngE6(late6, lone6), IncludeTracks.MAIN_TRACK_ONLY).get(0).getMileage();
+	}
+}
