@@ -70,6 +70,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -419,10 +420,23 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
         int count = max_count > 0 ? Math.min(max_count, changed.size()) : Math.min(DEFAULT_MAX_COUNT, changed.size());
         List<Response> ret = new ArrayList<>(changed.subList(0, count));
         long maxChangesetId = since_changeset_id;
+        Set<Long> sent = new HashSet<>();
         for (Response r : ret) {
             r.setChangeset(changeset(changesetOf(r)));
             maxChangesetId = Math.max(maxChangesetId, changesetOf(r));
+            sent.add(changesetOf(r));
         }
+        // photos and reports may come from other users' changesets: each follows once in a
+        // Response of its own, so the app knows who added them and when
+        List<Response> resourceChangesets = new ArrayList<>();
+        for (Response r : ret) {
+            for (Resource res : resourcesOf(r)) {
+                if (sent.add(res.getChangeset_id())) {
+                    resourceChangesets.add(new Response().setChangeset(changeset(res.getChangeset_id())));
+                }
+            }
+        }
+        ret.addAll(resourceChangesets);
         if (ret.isEmpty()) {
             ret.add(new Response());
         }
@@ -503,6 +517,20 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
             return r.getSelector().getChangeset_id();
         }
         return 0;
+    }
+
+    private static Set<Resource> resourcesOf(Response r) {
+        Set<Resource> ret = null;
+        if (r.isSetPoint()) {
+            ret = r.getPoint().getResources();
+        } else if (r.isSetRelation()) {
+            ret = r.getRelation().getResources();
+        } else if (r.isSetTrack()) {
+            ret = r.getTrack().getResources();
+        } else if (r.isSetUser()) {
+            ret = r.getUser().getResources();
+        }
+        return ret != null ? ret : Collections.<Resource>emptySet();
     }
 
     private static final Comparator<Response> BY_CHANGESET = new Comparator<Response>() {
