@@ -318,8 +318,9 @@ public class MileageCalculator implements MileageCalculatorIf {
                 mileage = 1e-5 * (restgtll1.mainlinemileagee5 + ((double) restgtll2.mainlinemileagee5 - restgtll1.mainlinemileagee5) * r);
             } else {
                 // no stored mileage here: walk along the main trail from the beginning
-                // and add the distance between seg1 and us
-                mileage = milesAlongTrack(0, 0, restgtll1.track_id, restgtll1.seq_id, inputWalk);
+                // and add the distance between seg1 and us; milesAlongTrack stops at the point
+                // before the sequence id it is given, so it gets seg2's to reach seg1
+                mileage = milesAlongTrack(0, 0, restgtll1.track_id, restgtll2.seq_id, inputWalk);
                 mileage += restgt[1];
             }
         } else {
@@ -331,7 +332,7 @@ public class MileageCalculator implements MileageCalculatorIf {
             } else {
                 // no stored mileage here: walk along this track from its beginning
                 // and add the distance between seg1 and us
-                mileage = milesAlongTrack(restgtll1.track_id, 0, restgtll1.track_id, restgtll1.seq_id, inputWalk);
+                mileage = milesAlongTrack(restgtll1.track_id, 0, restgtll1.track_id, restgtll2.seq_id, inputWalk);
                 mileage += restgt[1];
                 altitudeDiff = elevationAlongTrack(new SegmentLatLng().copy(restgtll1).setSeq_id(0L), restgtll1);
             }

@@ -4,15 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProviderOperation;
+
 import com.google.common.base.Optional;
 import com.taldatra.app.AppTest;
 import com.taldatra.app.asynctasks.ComputeWalkMileagesTask;
 import com.taldatra.app.fragments.SettingsFragment;
+import com.taldatra.app.hampclientwrappers.TrackWrapper;
+import com.taldatra.app.hampclientwrappers.WriteParams;
 import com.taldatra.app.mileagecalc.MileageCalculator.IncludeTracks;
+import com.taldatra.app.mileagecalc.MileageCalculator.MileageCalculatorResult;
+import com.taldatra.app.util.Enums.ApplyBatchParams;
 import com.taldatra.app.util.SP;
+import com.taldatra.app.util.Utils;
 import com.taldatra.hamp.type.Mileage;
+import com.taldatra.hamp.type.Path;
+import com.taldatra.hamp.type.PathPoint;
+import com.taldatra.hamp.type.Tag;
+import com.taldatra.hamp.type.Track;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * D7: trail mileage on the synced seed trail (Pine Hollow, mile 0, to Obsidian Flat, 14.02, to
@@ -54,6 +69,34 @@ public class MileageCalculatorTest extends AppTest {
 		assertEquals(0, m.getMileagee5());
 		assertEquals(1e5 * MileageCalculator.distanceMilesSpherical(43000000, -121000000, 43820000, -121620000),
 				m.getMilesfromtraile5(), 100);
+	}
+
+	@Test
+	public void sideTrailMileageCountsAlongTheSideTrailBesideTheMainLine() throws Exception {
+		syncSeededTrail();
+		// a side trail east from the main line, saved as SaveTrackTask saves a new track
+		Track side = new Track().setId(0).setVersion(1).setName("Tarn cutoff").setDescription("Side trail.")
+				.setTags(new HashSet<Tag>()).setPath(new Path().setId(0).setVersion(1));
+		int[][] path = {{44068432, -121468268}, {44068432, -121440000}, {44068432, -121420000}};
+		for (int[] p : path) {
+			side.getPath().addToPathpoints(new PathPoint().setId(0).setVersion(1).setLate6(p[0]).setLone6(p[1]).setZlfo(5));
+		}
+		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+		new TrackWrapper(side).write(ops, WriteParams.USER_META_ONLY);
+		Utils.applyBatchAndNotify(ops, ApplyBatchParams.THIS_THREAD);
+
+		// a place on its second stretch: miles along the side trail, then along the main line
+		List<MileageCalculatorResult> res = MileageCalculator.getInstance(TRAIL_ID).get()
+				.computeMileage(new LatLngE6(44068432, -121430000), IncludeTracks.WITH_EXTRA_TRACKS_INCLUDE_MAIN);
+		assertEquals(2, res.size());
+		Mileage m = res.get(0).getMileage();
+		assertTrue(m.isIsextratrack());
+		assertEquals("Tarn cutoff", m.getTrack_name());
+		double along = MileageCalculator.distanceMilesSpherical(44068432, -121468268, 44068432, -121440000)
+				+ MileageCalculator.distanceMilesSpherical(44068432, -121440000, 44068432, -121430000);
+		assertEquals(1e5 * along, m.getMileagee5(), 1000);
+		assertFalse(res.get(1).getMileage().isIsextratrack());
+		assertEquals(801, res.get(1).getMileage().getTrack_id());
 	}
 
 	@Test
