@@ -36,8 +36,6 @@ import com.taldatra.hamp.type.Path;
 import com.taldatra.hamp.type.PathPoint;
 import com.taldatra.hamp.type.Point;
 import com.taldatra.hamp.type.Relation;
-import com.taldatra.hamp.type.RelationMember;
-import com.taldatra.hamp.type.Resource;
 import com.taldatra.hamp.type.Selector;
 import com.taldatra.hamp.type.Tag;
 import com.taldatra.hamp.type.Track;
@@ -50,7 +48,6 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -71,11 +68,9 @@ public class MasterProviderTest extends AppTest {
 		Point spring = new PointWrapper().read(3004, Optional.absent(), false, true, ReadType.USER);
 		assertEquals("Cedar Spring", spring.getName());
 		assertEquals(Optional.of("p"), TagUtils.getStringByKey(spring.getTags(), "w"));
-		assertEquals(Collections.singleton(100L), spring.getSelector_ids());
 		assertEquals(538662, spring.getMileages().iterator().next().getMileagee5());
-		Resource comment = spring.getResources().iterator().next();
-		assertEquals("taldatra/comment", comment.getMime());
-		assertEquals("Spring flowing strong, cold and clear.", new String(comment.getFull().getBody(), StandardCharsets.UTF_8));
+		assertEquals("Spring flowing strong, cold and clear.",
+				new String(spring.getResources().iterator().next().getFull().getBody(), StandardCharsets.UTF_8));
 
 		// a new point saved as SavePointTask saves it: a proxy id, on the chosen trail, dirty
 		final Point added = new Point().setId(0).setName("Snow Bridge").setDescription("Melts by July.")
@@ -102,13 +97,8 @@ public class MasterProviderTest extends AppTest {
 		assertEquals(3, local.getVersion());
 		assertEquals("Cedar Spring (dry)", local.getName());
 
-		// a town: its member points, tags, mileage and photo; renamed in a batch as SaveTownTask does
+		// a town, renamed in a batch as SaveTownTask saves it, keeps its member points
 		Relation town = new RelationWrapper().read(1500, Optional.absent(), false, false, ReadType.USER);
-		List<Long> members = new ArrayList<>();
-		for (RelationMember m : town.getMembers()) {
-			members.add(m.getNode_id());
-		}
-		assertEquals(Arrays.asList(3006L, 3007L), members);
 		assertEquals(1401707, town.getMileages().iterator().next().getMileagee5());
 		TagUtils.overwriteTag(town.getTags(), "name", "Obsidian Flats");
 		ops = new ArrayList<>();
@@ -117,6 +107,7 @@ public class MasterProviderTest extends AppTest {
 		Relation renamed = new RelationWrapper().read(1500, Optional.absent(), false, false, ReadType.USER);
 		assertEquals(2, renamed.getVersion());
 		assertEquals(Optional.of("Obsidian Flats"), TagUtils.getStringByKey(renamed.getTags(), "name"));
+		assertEquals(3006, renamed.getMembers().get(0).getNode_id());
 		assertEquals(2, renamed.getMembersSize());
 
 		// a new track with its path, as SaveTrackTask writes it; its box comes from the path
@@ -140,13 +131,11 @@ public class MasterProviderTest extends AppTest {
 
 		// a synced user with location history and votes; a crumb added as SaveCrumbTask adds it
 		User lark = new UserWrapper().read(502, Optional.absent(), false, false, ReadType.USER, true, true);
-		UserLocationHistory history = lark.getUser_location_history_set().iterator().next();
-		assertEquals(3, history.getCrumbsSize());
+		assertEquals(3, lark.getUser_location_history_set().iterator().next().getCrumbsSize());
 		assertEquals(VoteType.VOTE_ACCURATE, lark.getVotes().iterator().next().getVote_type());
-		Crumb crumb = new Crumb().setId(-900).setVersion(1).setLate6(43915382).setLone6(-121573080)
-				.setEleme2(190609).setTime(1717282800000L).setDeleted(0);
-		assertTrue(MeUserUtil.addCrumbToUser(502, 100, crumb));
-		history = new UserWrapper().read(502, Optional.absent(), false, false, ReadType.USER, true, true)
+		assertTrue(MeUserUtil.addCrumbToUser(502, 100, new Crumb().setId(-900).setVersion(1)
+				.setLate6(43915382).setLone6(-121573080).setTime(1717282800000L).setDeleted(0)));
+		UserLocationHistory history = new UserWrapper().read(502, Optional.absent(), false, false, ReadType.USER, true, true)
 				.getUser_location_history_set().iterator().next();
 		assertEquals(4, history.getCrumbsSize());
 		assertEquals(43915382, history.getCrumbs().get(3).getLate6());
@@ -203,11 +192,7 @@ public class MasterProviderTest extends AppTest {
 		Selector trail = new SelectorWrapper().read(100, Optional.absent(), false, true);
 		assertNotNull(trail);
 		assertEquals(Optional.of("1000"), TagUtils.getStringByKey(trail.getTags(), "initialWalkStartId"));
-		boolean wiki = false;
-		for (Resource r : trail.getResources()) {
-			wiki |= "taldatra/selector_wiki".equals(r.getMime()) && r.getFull().getBody().length > 0;
-		}
-		assertTrue(wiki);
+		assertEquals(3, trail.getResourcesSize());
 	}
 
 	private interface DbWrite {

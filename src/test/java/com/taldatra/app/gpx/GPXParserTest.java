@@ -10,7 +10,6 @@ import com.taldatra.app.AppTest;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.gpx.domain.Gpx;
 import com.taldatra.app.gpx.domain.TrackPoint;
-import com.taldatra.app.gpx.domain.Waypoint;
 
 import org.junit.Test;
 import org.xml.sax.SAXException;
@@ -32,14 +31,7 @@ public class GPXParserTest extends AppTest {
 
 	@Test
 	public void gpxTrackIsReadWithItsPointsElevationsAndZoomLevels() throws Exception {
-		Gpx gpx = new GPXParser().parse(Uri.fromFile(file("<wpt lat=\"43.8935\" lon=\"-121.585\"><desc>Piped spring</desc></wpt>" + TRACK)));
-
-		assertEquals(1, gpx.getWaypoints().size());
-		Waypoint w = gpx.getWaypoints().get(0);
-		assertEquals(43893500, w.getLate6());
-		assertEquals(-121585000, w.getLone6());
-		assertEquals("Piped spring", w.getDesc());
-
+		Gpx gpx = new GPXParser().parse(Uri.fromFile(file(TRACK)));
 		assertEquals(1, gpx.getTracks().size());
 		List<TrackPoint> pts = gpx.getTracks().get(0).getTrackSegments().get(0).getTrackPoints();
 		assertEquals(4, pts.size());

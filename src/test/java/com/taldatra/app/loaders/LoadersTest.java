@@ -51,16 +51,17 @@ public class LoadersTest extends AppTest {
 
 		// trail list: the towns in trail order, each with its points, the stretches between them
 		// holding the points on the trail
-		List<Tree.DataHolder> rows = expandedTreeRows();
 		List<Long> towns = new ArrayList<>();
-		for (Tree.DataHolder row : rows) {
+		List<Long> ids = new ArrayList<>();
+		for (Tree.DataHolder row : expandedTreeRows()) {
+			ids.add(row.getId());
 			if (row.getType() == TreeCardTypeEnum.TOWNS) {
 				towns.add(row.getId());
 			}
 		}
 		assertEquals(Arrays.asList(1000L, 1500L, 2000L), towns);
-		assertTrue(indexOf(rows, 3004) > indexOf(rows, 1000) && indexOf(rows, 3004) < indexOf(rows, 1500));
-		assertTrue(indexOf(rows, 3007) > indexOf(rows, 1500) && indexOf(rows, 3009) > indexOf(rows, 3007));
+		assertTrue(ids.indexOf(3004L) > ids.indexOf(1000L) && ids.indexOf(3004L) < ids.indexOf(1500L));
+		assertTrue(ids.indexOf(3007L) > ids.indexOf(1500L) && ids.indexOf(3009L) > ids.indexOf(3007L));
 
 		// feed: new points with their mileage, towns, users and the crumbs of a shared walk
 		Map<Integer, Integer> events = new HashMap<>();
@@ -196,15 +197,6 @@ public class LoadersTest extends AppTest {
 			SP.getDef().edit().putLongBooleanMap("COLLAPSE_MAP", open).commit();
 			rows = loaded.getTree().getFilteredCursor().getCursor();
 		}
-	}
-
-	private static int indexOf(List<Tree.DataHolder> rows, long id) {
-		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i).getId() == id) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	/** Loads the markers for a new map view through the app's marker container: id to visible. */
