@@ -70,6 +70,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -446,10 +447,24 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
         List<Response> ret = new ArrayList<>(maps);
         ret.addAll(changed.subList(0, count));
         long maxChangesetId = since_changeset_id;
-        for (Response r : ret.subList(maps.size(), ret.size())) {
+        Set<Long> sent = new HashSet<>();
+        List<Response> objects = ret.subList(maps.size(), ret.size());
+        for (Response r : objects) {
             r.setChangeset(changeset(changesetOf(r)));
             maxChangesetId = Math.max(maxChangesetId, changesetOf(r));
+            sent.add(changesetOf(r));
         }
+        // photos and reports may come from other users' changesets: each follows once in a
+        // Response of its own, so the app knows who added them and when
+        List<Response> resourceChangesets = new ArrayList<>();
+        for (Response r : objects) {
+            for (Resource res : resourcesOf(r)) {
+                if (sent.add(res.getChangeset_id())) {
+                    resourceChangesets.add(new Response().setChangeset(changeset(res.getChangeset_id())));
+                }
+            }
+        }
+        ret.addAll(resourceChangesets);
         if (ret.size() == maps.size()) {
             ret.add(new Response());
         }
@@ -530,6 +545,20 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
             return r.getSelector().getChangeset_id();
         }
         return 0;
+    }
+
+    private static Set<Resource> resourcesOf(Response r) {
+        Set<Resource> ret = null;
+        if (r.isSetPoint()) {
+            ret = r.getPoint().getResources();
+        } else if (r.isSetRelation()) {
+            ret = r.getRelation().getResources();
+        } else if (r.isSetTrack()) {
+            ret = r.getTrack().getResources();
+        } else if (r.isSetUser()) {
+            ret = r.getUser().getResources();
+        }
+        return ret != null ? ret : Collections.<Resource>emptySet();
     }
 
     private static final Comparator<Response> BY_CHANGESET = new Comparator<Response>() {
