@@ -7,6 +7,8 @@ import com.taldatra.stub.hamp.HampStubServer;
 import com.taldatra.stub.tiles.TileStubServer;
 import com.taldatra.stub.weather.WeatherStubServer;
 
+import org.apache.thrift.transport.TTransportException;
+
 /**
  * Starts the stand-in servers (HAMP, tiles, shop, weather) on loopback once per test JVM, with the
  * data they ship with, and points the app's host settings at them.
@@ -21,18 +23,33 @@ public final class StubServers {
 	private StubServers() {
 	}
 
-	/** Starts the servers that are not running yet and writes the host settings. */
+	/** Starts the servers that are not running yet, HAMP afresh, and writes the host settings. */
 	public static synchronized void startAndPointAppAtThem() throws Exception {
-		if (hamp == null) {
+		// each test starts from the seeded trail alone, whatever an earlier test uploaded
+		if (hamp != null) {
+			hamp.stop();
+		}
+		if (tiles == null) {
 			tiles = TileStubServer.withBundledRegions();
 			tiles.start(0);
-			hamp = HampStubServer.withBundledSeed();
-			hamp.setTileServer(tiles.getBaseUrl());
-			hamp.start();
 			shop = ShopServer.withBundledCatalogue();
 			shop.start(0);
 			weather = WeatherStubServer.withBundledForecasts();
 			weather.start(0);
+		}
+		hamp = HampStubServer.withBundledSeed();
+		hamp.setTileServer(tiles.getBaseUrl());
+		// the stopped server's ports may take a moment to be free again
+		for (int tries = 0; ; tries++) {
+			try {
+				hamp.start();
+				break;
+			} catch (TTransportException e) {
+				if (tries == 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
 		}
 		SP.getDef().edit()
 				.putString(Constants.HAMP_HOST, "127.0.0.1")

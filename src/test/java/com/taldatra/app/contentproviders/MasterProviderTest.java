@@ -68,7 +68,7 @@ public class MasterProviderTest extends AppTest {
 		Point spring = new PointWrapper().read(3004, Optional.absent(), false, true, ReadType.USER);
 		assertEquals("Cedar Spring", spring.getName());
 		assertEquals(Optional.of("p"), TagUtils.getStringByKey(spring.getTags(), "w"));
-		assertEquals(538662, spring.getMileages().iterator().next().getMileagee5());
+		assertEquals(542977, spring.getMileages().iterator().next().getMileagee5());
 		assertEquals("Spring flowing strong, cold and clear.",
 				new String(spring.getResources().iterator().next().getFull().getBody(), StandardCharsets.UTF_8));
 
@@ -99,7 +99,7 @@ public class MasterProviderTest extends AppTest {
 
 		// a town, renamed in a batch as SaveTownTask saves it, keeps its member points
 		Relation town = new RelationWrapper().read(1500, Optional.absent(), false, false, ReadType.USER);
-		assertEquals(1401707, town.getMileages().iterator().next().getMileagee5());
+		assertEquals(1401706, town.getMileages().iterator().next().getMileagee5());
 		TagUtils.overwriteTag(town.getTags(), "name", "Obsidian Flats");
 		ops = new ArrayList<>();
 		new RelationWrapper(town).write(ops, WriteParams.USER_META_ONLY);

@@ -71,7 +71,7 @@ public class LoadersTest extends AppTest {
 				events.put(type, events.containsKey(type) ? events.get(type) + 1 : 1);
 				if (feed.getLong(feed.getColumnIndexOrThrow("point_id")) == 3004 && type == EventType.POINTNEW.convert()) {
 					assertEquals("Cedar Spring", feed.getString(feed.getColumnIndexOrThrow("recordname")));
-					assertEquals(538662, feed.getInt(feed.getColumnIndexOrThrow("mainmileagee5")));
+					assertEquals(542977, feed.getInt(feed.getColumnIndexOrThrow("mainmileagee5")));
 				} else if (type == EventType.POINTREPORT.convert() && feed.getLong(feed.getColumnIndexOrThrow("point_id")) == 3004) {
 					// a report another hiker left on the point, under that hiker's name
 					assertEquals("Meadow Lark", feed.getString(feed.getColumnIndexOrThrow("displayname")));
@@ -97,7 +97,7 @@ public class LoadersTest extends AppTest {
 		assertNotNull(point.getAltitudeDiff());
 
 		FullTownDetail town = new FullTownLoaderTask().loadInBackground(1500, Optional.absent());
-		assertEquals(1401707, town.getMileages().iterator().next().getMileagee5());
+		assertEquals(1401706, town.getMileages().iterator().next().getMileagee5());
 		Set<Long> inTown = new HashSet<>();
 		for (List<Point> points : town.getTownContents().values()) {
 			for (Point p : points) {

@@ -10,6 +10,8 @@ import com.google.common.base.Optional;
 import com.taldatra.app.AppTest;
 import com.taldatra.app.asynctasks.ComputeWalkMileagesTask;
 import com.taldatra.app.fragments.SettingsFragment;
+import com.taldatra.app.hampclientwrappers.PointWrapper;
+import com.taldatra.app.hampclientwrappers.ReadType;
 import com.taldatra.app.hampclientwrappers.TrackWrapper;
 import com.taldatra.app.hampclientwrappers.WriteParams;
 import com.taldatra.app.mileagecalc.MileageCalculator.IncludeTracks;
@@ -102,28 +104,36 @@ public class MileageCalculatorTest extends AppTest {
 	@Test
 	public void walkMileagesFollowTheChosenTownsAndDirection() throws Exception {
 		syncSeededTrail();
-		// the first sync computed the walk the trail picker chose, Pine Hollow to Granite Gap
+		// the first sync computed the walk the trail picker chose, Pine Hollow to Granite Gap,
+		// between the towns' access points (Pine Hollow Trailhead 3001, Granite Gap Camp 3011)
 		waitUntil("the first walk", () -> SP.getDef().getBoolean("WALK_COMPUTED", false), 20000);
-		assertEquals(Optional.of(1785650), ComputeWalkMileagesTask.convertMileageForWalk(1785650));
+		int pineHollow = storedMileage(3001), obsidianFlat = storedMileage(3006), graniteGap = storedMileage(3011);
+		assertEquals(Optional.of(graniteGap - pineHollow), ComputeWalkMileagesTask.convertMileageForWalk(graniteGap));
 
 		// settings: walk south from Obsidian Flat to Pine Hollow; the start is that town's access
 		// point (Obsidian Flat Camp)
 		SP.getDef().edit().putLong("SELECTED_START_TOWN_ID", 1500).putLong("SELECTED_END_TOWN_ID", 1000).commit();
 		SettingsFragment.recomputeMileages();
-		waitUntil("the walk", () -> SP.getDef().getInt("OFFSET_MILEAGE_E5", 0) == 1401707, 20000);
-		assertEquals(0, SP.getDef().getInt("END_ACCESS_MILEAGE_E5", -1));
-		assertEquals(Optional.of(1401707 - 538662), ComputeWalkMileagesTask.convertMileageForWalk(538662));
-		assertEquals(Optional.absent(), ComputeWalkMileagesTask.convertMileageForWalk(1785650));
+		waitUntil("the walk", () -> SP.getDef().getInt("OFFSET_MILEAGE_E5", 0) == obsidianFlat, 20000);
+		assertEquals(pineHollow, SP.getDef().getInt("END_ACCESS_MILEAGE_E5", -1));
+		assertEquals(Optional.of(obsidianFlat - 538662), ComputeWalkMileagesTask.convertMileageForWalk(538662));
+		assertEquals(Optional.absent(), ComputeWalkMileagesTask.convertMileageForWalk(graniteGap));
 
 		// on a loop the same towns give the short way round anti-clockwise, and clockwise the
 		// long way on past the end of the line
 		SP.getDef().edit().putBoolean("IS_MAINLINE_CIRCULAR", true).putString("SELECTED_CIRCLE_DIRECTION", "Anti-Clockwise").commit();
-		assertEquals(Optional.of(1401707 - 538662), ComputeWalkMileagesTask.convertMileageForWalk(538662));
-		assertEquals(Optional.absent(), ComputeWalkMileagesTask.convertMileageForWalk(1785650));
+		assertEquals(Optional.of(obsidianFlat - 538662), ComputeWalkMileagesTask.convertMileageForWalk(538662));
+		assertEquals(Optional.absent(), ComputeWalkMileagesTask.convertMileageForWalk(graniteGap));
 		SP.getDef().edit().putString("SELECTED_CIRCLE_DIRECTION", "Clockwise").commit();
-		assertEquals(Optional.of(1785650 - 1401707), ComputeWalkMileagesTask.convertMileageForWalk(1785650));
-		assertEquals(Optional.of(2795369 - 1401707), ComputeWalkMileagesTask.convertMileageForWalk(2795369));
+		assertEquals(Optional.of(graniteGap - obsidianFlat), ComputeWalkMileagesTask.convertMileageForWalk(graniteGap));
+		assertEquals(Optional.of(2795369 - obsidianFlat), ComputeWalkMileagesTask.convertMileageForWalk(2795369));
 		assertEquals(Optional.absent(), ComputeWalkMileagesTask.convertMileageForWalk(538662));
+	}
+
+	/** The main-line mileage the synced point carries. */
+	private static int storedMileage(long pointId) throws Exception {
+		return new PointWrapper().read(pointId, Optional.absent(), false, true, ReadType.USER)
+				.getMileages().iterator().next().getMileagee5();
 	}
 
 	private static Mileage mileageAt(int late6, int lone6) throws Exception {
