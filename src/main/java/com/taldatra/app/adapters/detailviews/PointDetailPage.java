@@ -72,6 +72,7 @@ import com.tokenautocomplete.TokenCompleteTextView;
 
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
@@ -652,6 +653,10 @@ public class PointDetailPage extends MyBottomSheetPageBase {
         // Selector MultiSpinner
         List<Selector> allSelectors = ((MyBottomSheetViewPager) mViewPagerRef.get()).getAllSelectors
                 ();
+        // The selectors come with the page order, which may arrive after a page's first data.
+        if (allSelectors == null) {
+            allSelectors = Collections.emptyList();
+        }
         SelectorMultiSpinnerObject[] msos = new SelectorMultiSpinnerObject[allSelectors.size()];
         boolean[] checks = new boolean[allSelectors.size()];
         // A new point starts with only the selector matching the stored SELECTED_TRAIL checked.
