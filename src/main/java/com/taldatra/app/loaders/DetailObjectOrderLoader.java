@@ -21,8 +21,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Loads the DetailObjectOrder of the selected trail. The pager pages are its points and towns in
- * trail order (by main mileage), between which the user can step, then the points and towns
+ * Loads the DetailObjectOrder of the selected trail. The pager pages are first the empty pages
+ * (id 0) on which a new point, town or track is added, as the map fragment starts the pager with,
+ * then the trail's points and towns in trail order (by main mileage), between which the user can step, then the points and towns
  * without a mileage and the tracks, each on its own, and last the object the detail settings name
  * if the trail does not hold it. Mileage markers get no page.
  */
@@ -82,6 +83,9 @@ public class DetailObjectOrderLoader extends ThreadPoolAsyncTaskLoader<DetailObj
 			alongTrail.set(i, new DetailObjectOrderItem(item.getId(), item.getDetailType(), i > 0, i < alongTrail.size() - 1));
 		}
 		orderList.addAll(0, alongTrail);
+		orderList.add(0, new DetailObjectOrderItem(0L, DetailTypeEnum.TRACK, false, false));
+		orderList.add(0, new DetailObjectOrderItem(0L, DetailTypeEnum.TOWN, false, false));
+		orderList.add(0, new DetailObjectOrderItem(0L, DetailTypeEnum.POINT, false, false));
 
 		Map<Long, Item> allTracks = new LinkedHashMap<>();
 		try (Cursor c = db.rawQuery(TRACKS_SQL, new String[] {selectorId})) {

@@ -54,7 +54,9 @@ public abstract class BottomSheetPageWithLoading extends BottomSheetPage {
 
     /**
      * Clears the page and loads the data of the object now at its position. Data that arrives
-     * after the position was given another object is dropped.
+     * after the position was given another object is dropped. A page of id 0 is where a new
+     * object is entered: nothing is stored for it, so it keeps what the transition that opened
+     * it filled in rather than being cleared again by an empty load.
      */
     public void load() {
         BottomSheetPagerAdapterWithLoading adapter = adapter();
@@ -62,6 +64,9 @@ public abstract class BottomSheetPageWithLoading extends BottomSheetPage {
             mId = adapter.getIdAtPosition(mPosition);
         }
         setUILoading();
+        if (mId == 0) {
+            return;
+        }
         getBottomSheetDataAsync(mPosition, new OnBottomSheetDataLoadedCallback() {
             @Override
             public void onDataLoaded(BottomSheetDataWithLoading bottomSheetData) {

@@ -1,0 +1,221 @@
+package com.taldatra.app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.ContentProviderClient;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.common.base.Optional;
+import com.taldatra.app.AppTest;
+import com.taldatra.app.R;
+import com.taldatra.app.activity.MainActivity;
+import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.adapters.detailviews.MyBottomSheetPageBase;
+import com.taldatra.app.auth.AccountDetails;
+import com.taldatra.app.auth.RegisterWithHAMPTask;
+import com.taldatra.app.autocomplete.AttributeTokenView;
+import com.taldatra.app.contentproviders.MasterProvider;
+import com.taldatra.app.loaders.FullPointDetail;
+import com.taldatra.app.util.Attributes;
+import com.taldatra.app.util.Constants;
+import com.taldatra.app.util.Coordinates;
+import com.taldatra.app.util.Enums.DetailTypeEnum;
+import com.taldatra.app.util.Events.EventDetailReload;
+import com.taldatra.app.util.SP;
+import com.taldatra.app.util.Utils;
+import com.taldatra.app.widgets.map.MyMapViewWithLoading;
+import com.taldatra.hamp.type.Tag;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowListPopupWindow;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * C1 / issue 9: adding points and towns from the map toolbar, and editing (SavePointTask),
+ * undoing, picking versions of and deleting a point from its bottom sheet page.
+ */
+public class MapEditTest extends AppTest {
+
+	private MainActivity mActivity;
+	private GoogleMapFragment mMap;
+	private MyMapViewWithLoading mMapView;
+
+	/** Starts the map and signs in as the seeded user 501, as account creation does. */
+	private void startSignedIn() throws Exception {
+		syncSeededTrail();
+		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mMap = (GoogleMapFragment) mActivity.getFragmentManager().findFragmentByTag("0");
+		mMapView = (MyMapViewWithLoading) mMap.getView().findViewById(R.id.map);
+		new RegisterWithHAMPTask(new ProgressBarFragmentIf() {
+			@Override
+			public Activity getActivity() {
+				return mActivity;
+			}
+
+			@Override
+			public void hideProgressDialog() {
+			}
+
+			@Override
+			public void success() {
+			}
+		}, new AccountDetails("seed-google-token-501", "ridge@example.org", "Ridge Runner", null, "female")).execute();
+		waitUntil("the sign-in", Utils::isUserLoggedIn, 10000);
+		waitUntil("the markers", () -> mMapView.getAddedMarkers().containsKey(3004L), 20000);
+	}
+
+	/** Runs what is due, including the delayed and animated steps. */
+	private static void settle() throws Exception {
+		idleFor(100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		idleFor(100);
+	}
+
+	private MyBottomSheetPageBase page() {
+		return (MyBottomSheetPageBase) mMap.getApi().getSelectedPage();
+	}
+
+	private TextView pageText(int id) {
+		return (TextView) page().getView().findViewById(id);
+	}
+
+	private boolean menu(int toolbar, int item) {
+		return ((Toolbar) mMap.getView().findViewById(toolbar)).getMenu().performIdentifierAction(item, 0);
+	}
+
+	/** Picks one of the two buttons of the add dialog that the map toolbar item opened. */
+	private void pickInAddDialog(int button) throws Exception {
+		settle();
+		DialogFragment dialog = (DialogFragment) mActivity.getFragmentManager().findFragmentByTag("dialog_gps_or_center");
+		dialog.getDialog().findViewById(button).performClick();
+		settle();
+		assertEquals(0L, (long) mMap.getApi().getSelectedId().get());
+		assertEquals(3, mMap.getApi().getBottomSheetState());
+	}
+
+	/** Opens the point's page the way a search suggestion does. */
+	private void showPoint(long id) throws Exception {
+		EventBus.getDefault().post(new EventDetailReload(DetailTypeEnum.POINT, EventDetailReload.Type.REGULAR,
+				null, null, Optional.absent(), Optional.absent(), null, null, null, null, id, Optional.absent(),
+				Optional.of(true), true, true));
+		waitUntil("the page of " + id, () -> page() != null && page().displayedId() == id
+				&& page().getBaseFullDetail() != null && page().getBaseFullDetail().getVersionsCursor() != null, 10000);
+	}
+
+	/** The rows the query finds, each as its columns joined by spaces. */
+	private static List<String> rows(String sql, Object... args) {
+		String[] params = new String[args.length];
+		for (int i = 0; i < args.length; i++) {
+			params[i] = String.valueOf(args[i]);
+		}
+		List<String> rows = new ArrayList<>();
+		try (ContentProviderClient client = MyApplication.getInstance().getContentResolver()
+				.acquireContentProviderClient(Constants.AUTHORITY_MASTER);
+				Cursor c = ((MasterProvider) client.getLocalContentProvider()).getDatabase().rawQuery(sql, params)) {
+			while (c.moveToNext()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 0; i < c.getColumnCount(); i++) {
+					row.append(i == 0 ? "" : " ").append(c.getString(i));
+				}
+				rows.add(row.toString());
+			}
+		}
+		return rows;
+	}
+
+	private static List<String> versions(long pointId) {
+		return rows("SELECT version, name, dirty, deleted > 0 FROM points WHERE id = ? ORDER BY version", pointId);
+	}
+
+	@Test
+	public void addingAPointAtTheMapCentreSavesItDirtyAndANewTownStartsAtTheGpsPosition() throws Exception {
+		startSignedIn();
+		mMapView.getExtendedMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.95, -121.57), 12));
+		settle();
+
+		// a point where the map is centred
+		menu(R.id.scrolltoolbar, R.id.action_add_point);
+		pickInAddDialog(R.id.centerButton);
+		pageText(R.id.poiTitle).setText("Bear Spring");
+		pageText(R.id.poiDescription).setText("Seeps from the rocks below the trail.");
+		((AttributeTokenView) page().getView().findViewById(R.id.typeIconsSearchView)).addObject(Attributes.getInstance()
+				.getAlphaSortedAttributeSetForTags(Collections.singleton(new Tag().setK("w").setV("p:1"))).first());
+		mActivity.onBackPressed();
+		waitUntil("the new point", () -> !rows("SELECT id FROM points WHERE name = 'Bear Spring'").isEmpty(), 10000);
+		assertEquals(Collections.singletonList("-1 1 501 43950000 -121570000 1"),
+				rows("SELECT id, version, owner_id, late6, lone6, dirty FROM points WHERE name = 'Bear Spring'"));
+		settle();
+		assertEquals("Bear Spring", mMapView.getAddedMarkers().get(-1L).getMarker().getTitle());
+		assertEquals(-1L, (long) mMap.getApi().getSelectedId().get());
+
+		// a town where the hiker was last located
+		SP.getDef().edit().putInt("LAST_ME_LOCATION_LATE6", 43901000).putInt("LAST_ME_LOCATION_LONE6", -121580000).commit();
+		mActivity.onOptionsItemSelected(((Toolbar) mMap.getView().findViewById(R.id.scrolltoolbar)).getMenu()
+				.findItem(R.id.action_add_town));
+		pickInAddDialog(R.id.gpsButton);
+		assertEquals(DetailTypeEnum.TOWN, page().getPageType());
+		assertEquals(Coordinates.convertLatLngToString(43901000, -121580000), pageText(R.id.editCoordinates).getText().toString());
+	}
+
+	@Test
+	public void editingAPointSavesANewDirtyVersionThatUndoVersionsAndDeleteFollow() throws Exception {
+		startSignedIn();
+		showPoint(3004);
+		assertEquals("Cedar Spring", pageText(R.id.poiTitle).getText().toString());
+
+		// edit and save (back saves): a new dirty version, shown on the page and on the map
+		assertTrue(menu(R.id.merged_toolbar, R.id.action_edit));
+		settle();
+		pageText(R.id.poiTitle).setText("Upper Cedar Spring");
+		mActivity.onBackPressed();
+		waitUntil("the new version", () -> versions(3004).size() == 2, 10000);
+		assertEquals("[1 Cedar Spring 0 0, 2 Upper Cedar Spring 1 0]", versions(3004).toString());
+		// its events: the map's marker and the page follow the new version
+		waitUntil("the marker's new name", () -> "Upper Cedar Spring".equals(
+				mMapView.getAddedMarkers().get(3004L).getMarker().getTitle()), 10000);
+		waitUntil("the page's new version", () -> ((FullPointDetail) page().getBaseFullDetail()).getPoint().getVersion() == 2, 10000);
+
+		// undo drops an edit and shows the saved version again
+		assertTrue(menu(R.id.merged_toolbar, R.id.action_edit));
+		settle();
+		pageText(R.id.poiTitle).setText("Lower Cedar Spring");
+		assertTrue(menu(R.id.merged_toolbar, R.id.action_undo));
+		waitUntil("the undone page", () -> "Upper Cedar Spring".equals(pageText(R.id.poiTitle).getText().toString()), 10000);
+		assertEquals(2, versions(3004).size());
+
+		// the versions popup lists both, newest first; picking the first version shows it
+		assertTrue(menu(R.id.merged_toolbar, R.id.action_versions));
+		settle();
+		ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		assertEquals(2, list.getAdapter().getCount());
+		list.getAdapter().getView(1, null, list).performClick();
+		waitUntil("the first version", () -> "Cedar Spring".equals(pageText(R.id.poiTitle).getText().toString()), 10000);
+		assertEquals(Optional.of(1L), page().overriddenVersion());
+
+		// delete marks the point deleted in a new dirty version and takes it off the map
+		showPoint(3004);
+		menu(R.id.merged_toolbar, R.id.action_delete_point);
+		waitUntil("the deletion", () -> versions(3004).size() == 3, 10000);
+		assertEquals("3 Upper Cedar Spring 1 1", versions(3004).get(2));
+		settle();
+		assertFalse(mMapView.getAddedMarkers().containsKey(3004L));
+		assertEquals(6, mMap.getApi().getBottomSheetState());
+	}
+}
