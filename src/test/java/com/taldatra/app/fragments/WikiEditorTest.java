@@ -1,0 +1,169 @@
+package com.taldatra.app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.ContentProviderClient;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+import com.onegravity.rteditor.RTEditText;
+import com.onegravity.rteditor.spans.AppLinkSpan;
+import com.taldatra.app.AppTest;
+import com.taldatra.app.R;
+import com.taldatra.app.activity.FragmentSwitchingActivity;
+import com.taldatra.app.activity.MainActivity;
+import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.auth.AccountDetails;
+import com.taldatra.app.auth.RegisterWithHAMPTask;
+import com.taldatra.app.autocomplete.Item;
+import com.taldatra.app.autocomplete.LinkTokenView;
+import com.taldatra.app.contentproviders.MasterProvider;
+import com.taldatra.app.util.Constants;
+import com.taldatra.app.util.Enums.FilterableOfferTypeEnum;
+import com.taldatra.app.util.Events.EventShowFragment;
+import com.taldatra.app.util.Utils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+/**
+ * Issue 7 / B7: the trail wiki's rich text editor with app links. Native graphics measure the
+ * text, so that a tap finds the link where it is drawn.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WikiEditorTest extends AppTest {
+
+	@Test
+	public void anAppLinkAddedInTheWikiIsSavedAsHtmlAndItsClickOpensThePoint() throws Exception {
+		syncSeededTrail();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		new RegisterWithHAMPTask(new ProgressBarFragmentIf() {
+			@Override
+			public Activity getActivity() {
+				return activity;
+			}
+
+			@Override
+			public void hideProgressDialog() {
+			}
+
+			@Override
+			public void success() {
+			}
+		}, new AccountDetails("seed-google-token-501", "ridge@example.org", "Ridge Runner", null, "female")).execute();
+		waitUntil("the sign-in", Utils::isUserLoggedIn, 10000);
+
+		EventBus.getDefault().post(new EventShowFragment(EventShowFragment.Type.REGULAR, FragmentSwitchingActivity.CASE_WIKI,
+				Optional.absent(), Optional.absent(), null, Optional.absent()));
+		settle();
+		WikiFragment wiki = (WikiFragment) activity.getActiveFragment();
+		RTEditText editor = (RTEditText) wiki.getView().findViewById(R.id.edit_text);
+		waitUntil("the wiki", () -> editor.getText().toString().contains("Cedar Spring"), 10000);
+
+		// edit: mark "Cedar Spring" and link it to the point through the app link picker
+		((Toolbar) wiki.getView().findViewById(R.id.merged_toolbar)).getMenu().performIdentifierAction(R.id.action_edit, 0);
+		settle();
+		String text = editor.getText().toString();
+		int start = text.indexOf("Cedar Spring");
+		editor.requestFocus();
+		editor.setSelection(start, start + "Cedar Spring".length());
+		findButton(wiki.getView(), "App link").performClick();
+		settle();
+		DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog_pickpoint");
+		((LinkTokenView) picker.getDialog().findViewById(R.id.searchView)).addObject(
+				new Item(3004, "Cedar Spring", null, null, FilterableOfferTypeEnum.POINTS));
+		((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+
+		// back saves: the wiki's new version holds the link as HTML
+		activity.onBackPressed();
+		String link = "<a href=\"applink://" + FilterableOfferTypeEnum.POINTS.convert() + "/3004\">Cedar Spring</a>";
+		waitUntil("the saved wiki", () -> wikiHtml().contains(link), 10000);
+		assertEquals("2 1", query("SELECT version, dirty FROM selectors WHERE id = 100 ORDER BY version DESC LIMIT 1"));
+
+		// the reloaded wiki shows it as a link; a tap on it opens the point on the map
+		waitUntil("the reloaded wiki", () -> editor.getText().getSpans(0, editor.length(), AppLinkSpan.class).length == 1, 10000);
+		AppLinkSpan span = editor.getText().getSpans(0, editor.length(), AppLinkSpan.class)[0];
+		int[] at = linkPosition(editor, editor.getText().getSpanStart(span), editor.getText().getSpanEnd(span));
+		float x = at[0];
+		float y = at[1];
+		long t = SystemClock.uptimeMillis();
+		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+		assertTrue(activity.getActiveFragment() instanceof GoogleMapFragment);
+		GoogleMapFragment map = (GoogleMapFragment) activity.getActiveFragment();
+		assertEquals(3004L, (long) map.getApi().getSelectedId().get());
+		waitUntil("the point's page", () -> "Cedar Spring".equals(((TextView) map.getApi().getSelectedPage().getView()
+				.findViewById(R.id.poiTitle)).getText().toString()), 10000);
+	}
+
+	/** The newest wiki text of the trail in the database. */
+	private static String wikiHtml() {
+		return query("SELECT data FROM resources WHERE mime = 'taldatra/selector_wiki' ORDER BY version DESC LIMIT 1");
+	}
+
+	/** The first row the query finds, its columns joined by spaces; empty when there is none. */
+	private static String query(String sql) {
+		try (ContentProviderClient client = MyApplication.getInstance().getContentResolver()
+				.acquireContentProviderClient(Constants.AUTHORITY_MASTER);
+				Cursor c = ((MasterProvider) client.getLocalContentProvider()).getDatabase().rawQuery(sql, null)) {
+			StringBuilder row = new StringBuilder();
+			for (int i = 0; c.moveToFirst() && i < c.getColumnCount(); i++) {
+				row.append(i == 0 ? "" : " ").append(c.getType(i) == Cursor.FIELD_TYPE_BLOB ? new String(c.getBlob(i)) : c.getString(i));
+			}
+			return row.toString();
+		}
+	}
+
+	/** A point of the view where the editor's own hit test finds the text between start and end. */
+	private static int[] linkPosition(RTEditText editor, int start, int end) {
+		for (int y = 0; y < editor.getHeight(); y += 2) {
+			for (int x = 0; x < editor.getWidth(); x += 2) {
+				int offset = editor.getOffsetForPosition(x, y);
+				if (offset > start && offset < end) {
+					return new int[] {x, y};
+				}
+			}
+		}
+		throw new AssertionError("the link is not on screen");
+	}
+
+	private static void settle() throws Exception {
+		idleFor(100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		idleFor(100);
+	}
+
+	private static View findButton(View v, String label) {
+		if (v instanceof android.widget.Button && label.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findButton(((ViewGroup) v).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
