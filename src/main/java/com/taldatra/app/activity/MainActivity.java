@@ -95,6 +95,7 @@ import com.taldatra.app.services.shaperecorder.LocationUpdatesService;
 import com.taldatra.app.services.shopping.InventoryDownloaderService;
 import com.taldatra.app.services.sync.NetworkUtils;
 import com.taldatra.app.services.sync.SyncUtils;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.CroutonUtil;
 import com.taldatra.app.util.DependentEvent;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
@@ -130,6 +131,7 @@ import com.taldatra.app.util.Utils;
 import com.taldatra.app.widgets.ConfigurationAwareListPopupWindow;
 import com.taldatra.app.widgets.ConfigurationChangeManager;
 import com.taldatra.app.widgets.materialsearchview.MaterialSearchView;
+import com.taldatra.app.widgets.preset.PresetView;
 import com.taldatra.hamp.type.AnalyticsSubmit;
 import com.taldatra.hamp.type.AnalyticsType;
 import com.taldatra.hamp.type.Selector;
@@ -238,6 +240,12 @@ public class MainActivity extends DrawerActivity implements IabActivity {
                 for (String id : ids) {
                     Log.d(TAG, "onActivityResult: sent invitation " + id);
                 }
+            }
+        } else if (requestCode == Constants.DETAIL_TRACK_FILE_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
+            // The GPX file picked for a track: the preset view of the page on show asked for it.
+            final GoogleMapFragment gmf = (GoogleMapFragment) getFragmentManager().findFragmentByTag(String.valueOf(0));
+            if (gmf != null && gmf.getApi().getSelectedPage() != null) {
+                ((PresetView) gmf.getApi().getSelectedPage().getView().findViewById(R.id.presetView)).processPickedFile(data.getData());
             }
         }
     }

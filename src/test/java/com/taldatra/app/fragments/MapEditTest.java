@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.content.ContentProviderClient;
 import android.database.Cursor;
 import android.os.Looper;
@@ -33,14 +37,20 @@ import com.taldatra.app.util.Coordinates;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Events.EventDetailReload;
 import com.taldatra.app.util.SP;
+import com.taldatra.app.util.PreSetTag;
 import com.taldatra.app.util.Utils;
+import com.taldatra.app.widgets.BetterSpinner;
 import com.taldatra.app.widgets.map.MyMapViewWithLoading;
 import com.taldatra.hamp.type.Tag;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowListPopupWindow;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,7 +59,8 @@ import java.util.List;
 
 /**
  * C1 / issue 9: adding points and towns from the map toolbar, and editing (SavePointTask),
- * undoing, picking versions of and deleting a point from its bottom sheet page.
+ * undoing, picking versions of and deleting a point from its bottom sheet page. C2: adding a
+ * track from a GPX file.
  */
 public class MapEditTest extends AppTest {
 
@@ -217,5 +228,48 @@ public class MapEditTest extends AppTest {
 		settle();
 		assertFalse(mMapView.getAddedMarkers().containsKey(3004L));
 		assertEquals(6, mMap.getApi().getBottomSheetState());
+	}
+
+	@Test
+	public void addingATrackImportsItsPathFromAPickedGpxFile() throws Exception {
+		startSignedIn();
+		File gpx = new File(MyApplication.getInstance().getCacheDir(), "spur.gpx");
+		Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\"><trk><name>Spur</name><trkseg>"
+				+ "<trkpt lat=\"43.9\" lon=\"-121.6\"><ele>1300</ele></trkpt><trkpt lat=\"43.91\" lon=\"-121.61\"><ele>1350</ele></trkpt>"
+				+ "<trkpt lat=\"43.92\" lon=\"-121.6\"><ele>1400</ele></trkpt></trkseg></trk></gpx>").getBytes("UTF-8"));
+
+		mActivity.onOptionsItemSelected(((Toolbar) mMap.getView().findViewById(R.id.scrolltoolbar)).getMenu()
+				.findItem(R.id.action_add_track));
+		settle();
+		assertEquals(DetailTypeEnum.TRACK, page().getPageType());
+		assertEquals(0L, page().displayedId());
+		pageText(R.id.poiTitle).setText("Obsidian Spur");
+		pageText(R.id.poiDescription).setText("A side trail to the obsidian flow.");
+
+		// a "GPX file" row, whose file picker returns the file
+		ViewGroup presets = (ViewGroup) page().getView().findViewById(R.id.presetView);
+		presets.findViewById(R.id.btnAddNewItem).performClick();
+		ViewGroup rows = (ViewGroup) presets.findViewById(R.id.presetLL);
+		View row = rows.getChildAt(rows.getChildCount() - 1);
+		BetterSpinner category = (BetterSpinner) row.findViewById(R.id.spinnerCategory);
+		for (int i = 0; i < category.getAdapter().getCount(); i++) {
+			if ("filename".equals(((PreSetTag) category.getAdapter().getItem(i)).getKey())) {
+				category.setSelection(i);
+			}
+		}
+		settle();
+		row.findViewById(R.id.tv).performClick();
+		ShadowActivity.IntentForResult picker = shadowOf(mActivity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+		shadowOf(mActivity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+		assertEquals("spur.gpx", ((TextView) row.findViewById(R.id.tv)).getText().toString());
+
+		// back saves: a new dirty track whose path holds the file's points
+		mActivity.onBackPressed();
+		waitUntil("the new track", () -> !rows("SELECT id FROM tracks WHERE name = 'Obsidian Spur'").isEmpty(), 10000);
+		assertEquals(Collections.singletonList("1 3"), rows("SELECT t.dirty, COUNT(pp.pp_id) FROM tracks t "
+				+ "JOIN paths_map pm ON pm.track_id = t.id AND pm.track_version = t.version "
+				+ "JOIN path_points_map pp ON pp.path_id = pm.path_id AND pp.path_version = pm.path_version "
+				+ "WHERE t.name = 'Obsidian Spur' GROUP BY t.id"));
 	}
 }
