@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.content.ContentProviderClient;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import com.taldatra.app.util.Attributes;
 import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Coordinates;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
+import com.taldatra.app.util.Enums.EditState;
 import com.taldatra.app.util.Events.EventDetailReload;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.PreSetTag;
@@ -42,6 +44,7 @@ import com.taldatra.app.util.Utils;
 import com.taldatra.app.widgets.BetterSpinner;
 import com.taldatra.app.widgets.map.MyMapViewWithLoading;
 import com.taldatra.hamp.type.Tag;
+import com.taldatra.hamp.type.VoteType;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -60,7 +63,7 @@ import java.util.List;
 /**
  * C1 / issue 9: adding points and towns from the map toolbar, and editing (SavePointTask),
  * undoing, picking versions of and deleting a point from its bottom sheet page. C2: adding a
- * track from a GPX file.
+ * track from a GPX file. C3: confirming and adding field reports on a point's page.
  */
 public class MapEditTest extends AppTest {
 
@@ -170,11 +173,13 @@ public class MapEditTest extends AppTest {
 				.getAlphaSortedAttributeSetForTags(Collections.singleton(new Tag().setK("w").setV("p:1"))).first());
 		mActivity.onBackPressed();
 		waitUntil("the new point", () -> !rows("SELECT id FROM points WHERE name = 'Bear Spring'").isEmpty(), 10000);
-		assertEquals(Collections.singletonList("-1 1 501 43950000 -121570000 1"),
-				rows("SELECT id, version, owner_id, late6, lone6, dirty FROM points WHERE name = 'Bear Spring'"));
+		// a new object gets a negative (proxy) id until it is uploaded
+		assertEquals(Collections.singletonList("1 1 501 43950000 -121570000 1"),
+				rows("SELECT id < 0, version, owner_id, late6, lone6, dirty FROM points WHERE name = 'Bear Spring'"));
+		long id = Long.parseLong(rows("SELECT id FROM points WHERE name = 'Bear Spring'").get(0));
 		settle();
-		assertEquals("Bear Spring", mMapView.getAddedMarkers().get(-1L).getMarker().getTitle());
-		assertEquals(-1L, (long) mMap.getApi().getSelectedId().get());
+		assertEquals("Bear Spring", mMapView.getAddedMarkers().get(id).getMarker().getTitle());
+		assertEquals(id, (long) mMap.getApi().getSelectedId().get());
 
 		// a town where the hiker was last located
 		SP.getDef().edit().putInt("LAST_ME_LOCATION_LATE6", 43901000).putInt("LAST_ME_LOCATION_LONE6", -121580000).commit();
@@ -271,5 +276,32 @@ public class MapEditTest extends AppTest {
 				+ "JOIN paths_map pm ON pm.track_id = t.id AND pm.track_version = t.version "
 				+ "JOIN path_points_map pp ON pp.path_id = pm.path_id AND pp.path_version = pm.path_version "
 				+ "WHERE t.name = 'Obsidian Spur' GROUP BY t.id"));
+	}
+
+	@Test
+	public void confirmingAndAddingFieldReportsOnThePageWritesTheUsersDirtyRows() throws Exception {
+		startSignedIn();
+		showPoint(3004);
+		RecyclerView reports = (RecyclerView) page().getView().findViewById(R.id.commentsRecyclerView);
+		waitUntil("the report", () -> reports.getChildCount() == 1, 10000);
+
+		// confirming another hiker's report is the signed-in user's accurate vote on it
+		reports.getChildAt(0).findViewById(R.id.card_accurate).performClick();
+		String accurateVote = "SELECT value, dirty FROM votes WHERE user_id = 501 AND target_id = 7001 AND vote_type = ?";
+		waitUntil("the vote", () -> !rows(accurateVote, VoteType.VOTE_ACCURATE.getValue()).isEmpty(), 10000);
+		assertEquals(Collections.singletonList("1 1"), rows(accurateVote, VoteType.VOTE_ACCURATE.getValue()));
+
+		// the plus button opens a new report; the tick saves it as the user's comment on the point
+		View fab = mMap.getView().findViewById(R.id.tickPlusFab);
+		fab.performClick();
+		settle();
+		assertEquals(EditState.EDITING_REPORT, mMap.getEditState());
+		((TextView) reports.getChildAt(0).findViewById(R.id.card_edit_text)).setText("Still flowing, a little silty.");
+		fab.performClick();
+		waitUntil("the new report", () -> !rows("SELECT id FROM resources WHERE data = CAST(? AS BLOB)",
+				"Still flowing, a little silty.").isEmpty(), 10000);
+		assertEquals(Collections.singletonList("501 1 3004"), rows("SELECT r.owner_id, r.dirty, m.target_id FROM resources r "
+				+ "JOIN resource_map m ON m.resource_id = r.id AND m.resource_version = r.version "
+				+ "WHERE r.data = CAST(? AS BLOB) ORDER BY m.target_version DESC LIMIT 1", "Still flowing, a little silty."));
 	}
 }

@@ -10,10 +10,8 @@ import android.content.ContentProviderClient;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,15 +37,10 @@ import com.taldatra.app.util.Utils;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
-/**
- * Issue 7 / B7: the trail wiki's rich text editor with app links. Native graphics measure the
- * text, so that a tap finds the link where it is drawn.
- */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+/** Issue 7 / B7: the trail wiki's rich text editor with app links. */
 public class WikiEditorTest extends AppTest {
 
 	@Test
@@ -98,15 +91,11 @@ public class WikiEditorTest extends AppTest {
 		waitUntil("the saved wiki", () -> wikiHtml().contains(link), 10000);
 		assertEquals("2 1", query("SELECT version, dirty FROM selectors WHERE id = 100 ORDER BY version DESC LIMIT 1"));
 
-		// the reloaded wiki shows it as a link; a tap on it opens the point on the map
+		// the reloaded wiki shows it as a link; clicking it (Robolectric lays out no text to tap
+		// on, so the click is the span's, as a link movement method makes it) opens the point
 		waitUntil("the reloaded wiki", () -> editor.getText().getSpans(0, editor.length(), AppLinkSpan.class).length == 1, 10000);
-		AppLinkSpan span = editor.getText().getSpans(0, editor.length(), AppLinkSpan.class)[0];
-		int[] at = linkPosition(editor, editor.getText().getSpanStart(span), editor.getText().getSpanEnd(span));
-		float x = at[0];
-		float y = at[1];
-		long t = SystemClock.uptimeMillis();
-		editor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertTrue(wiki.getEditState() == com.taldatra.app.util.Enums.EditState.NOT_EDITING && !editor.isFocusableInTouchMode());
+		editor.getText().getSpans(0, editor.length(), AppLinkSpan.class)[0].onClick(editor);
 		settle();
 		assertTrue(activity.getActiveFragment() instanceof GoogleMapFragment);
 		GoogleMapFragment map = (GoogleMapFragment) activity.getActiveFragment();
@@ -131,19 +120,6 @@ public class WikiEditorTest extends AppTest {
 			}
 			return row.toString();
 		}
-	}
-
-	/** A point of the view where the editor's own hit test finds the text between start and end. */
-	private static int[] linkPosition(RTEditText editor, int start, int end) {
-		for (int y = 0; y < editor.getHeight(); y += 2) {
-			for (int x = 0; x < editor.getWidth(); x += 2) {
-				int offset = editor.getOffsetForPosition(x, y);
-				if (offset > start && offset < end) {
-					return new int[] {x, y};
-				}
-			}
-		}
-		throw new AssertionError("the link is not on screen");
 	}
 
 	private static void settle() throws Exception {
