@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.common.base.Optional;
 import com.taldatra.app.AppTest;
 import com.taldatra.app.R;
+import com.taldatra.app.activity.FragmentSwitchingActivity;
 import com.taldatra.app.activity.MainActivity;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.adapters.detailviews.MyBottomSheetPageBase;
@@ -38,6 +40,8 @@ import com.taldatra.app.util.Coordinates;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Enums.EditState;
 import com.taldatra.app.util.Events.EventDetailReload;
+import com.taldatra.app.util.Events.EventDetailUserReloadUser;
+import com.taldatra.app.util.Events.EventShowFragment;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.PreSetTag;
 import com.taldatra.app.util.Utils;
@@ -51,6 +55,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,7 +68,8 @@ import java.util.List;
 /**
  * C1 / issue 9: adding points and towns from the map toolbar, and editing (SavePointTask),
  * undoing, picking versions of and deleting a point from its bottom sheet page. C2: adding a
- * track from a GPX file. C3: confirming and adding field reports on a point's page.
+ * track from a GPX file. C3: confirming and adding field reports on a point's page, flagging a
+ * photo and thanking for a feed entry.
  */
 public class MapEditTest extends AppTest {
 
@@ -303,5 +309,46 @@ public class MapEditTest extends AppTest {
 		assertEquals(Collections.singletonList("501 1 3004"), rows("SELECT r.owner_id, r.dirty, m.target_id FROM resources r "
 				+ "JOIN resource_map m ON m.resource_id = r.id AND m.resource_version = r.version "
 				+ "WHERE r.data = CAST(? AS BLOB) ORDER BY m.target_version DESC LIMIT 1", "Still flowing, a little silty."));
+	}
+
+	@Test
+	public void flaggingAHikersPhotoAndThankingForAFeedEntryWriteTheUsersVotes() throws Exception {
+		startSignedIn();
+		String vote = "SELECT target_id, value FROM votes WHERE user_id = 501 AND vote_type = ? AND dirty = 1";
+
+		// the flag menu of another hiker's profile photo
+		EventBus.getDefault().post(new EventDetailUserReloadUser(502, "Meadow Lark", Optional.absent(), Optional.absent()));
+		settle();
+		View flag = ((Fragment) mActivity.getActiveFragment()).getView().findViewById(R.id.flagButton);
+		waitUntil("the flag menu", () -> {
+			flag.performClick();
+			return ShadowPopupMenu.getLatestPopupMenu() != null;
+		}, 10000);
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_spam, 0);
+		waitUntil("the flag", () -> !rows(vote, VoteType.VOTE_SPAM.getValue()).isEmpty(), 10000);
+		assertEquals(Collections.singletonList("7202 1"), rows(vote, VoteType.VOTE_SPAM.getValue()));
+
+		// the thanks of a feed entry's menu
+		EventBus.getDefault().post(new EventShowFragment(EventShowFragment.Type.REGULAR, FragmentSwitchingActivity.CASE_FEED,
+				Optional.absent(), Optional.absent(), null, Optional.absent()));
+		settle();
+		RecyclerView feed = findRecycler(((Fragment) mActivity.getActiveFragment()).getView());
+		waitUntil("the feed", () -> feed.getChildCount() > 0, 10000);
+		feed.getChildAt(0).performClick();
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_thank, 0);
+		waitUntil("the thanks", () -> !rows(vote, VoteType.VOTE_HELPFUL.getValue()).isEmpty(), 10000);
+	}
+
+	private static RecyclerView findRecycler(View v) {
+		if (v instanceof RecyclerView) {
+			return (RecyclerView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			RecyclerView found = findRecycler(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
