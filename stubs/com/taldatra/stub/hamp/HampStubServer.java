@@ -163,8 +163,10 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
     public synchronized void stop() {
         if (mDataServer != null) {
             mDataServer.stop();
-            mAuthServer.stop();
             mDataServer = null;
+        }
+        if (mAuthServer != null) {
+            mAuthServer.stop();
             mAuthServer = null;
         }
     }

@@ -15,6 +15,8 @@ import org.apache.thrift.transport.TTransportException;
  */
 public final class StubServers {
 
+	private static final String HAMP_STOPPER = "taldatra.test.hampStopper";
+
 	public static HampStubServer hamp;
 	public static TileStubServer tiles;
 	public static ShopServer shop;
@@ -25,9 +27,12 @@ public final class StubServers {
 
 	/** Starts the servers that are not running yet, HAMP afresh, and writes the host settings. */
 	public static synchronized void startAndPointAppAtThem() throws Exception {
-		// each test starts from the seeded trail alone, whatever an earlier test uploaded
-		if (hamp != null) {
-			hamp.stop();
+		// each test starts from the seeded trail alone, whatever an earlier test uploaded; the HAMP
+		// ports are fixed, and a test in another Robolectric sandbox (another class loader) may
+		// hold them: the stopper is kept where every sandbox sees it
+		Runnable stopRunning = (Runnable) System.getProperties().remove(HAMP_STOPPER);
+		if (stopRunning != null) {
+			stopRunning.run();
 		}
 		if (tiles == null) {
 			tiles = TileStubServer.withBundledRegions();
@@ -51,6 +56,8 @@ public final class StubServers {
 				Thread.sleep(100);
 			}
 		}
+		final HampStubServer running = hamp;
+		System.getProperties().put(HAMP_STOPPER, (Runnable) running::stop);
 		SP.getDef().edit()
 				.putString(Constants.HAMP_HOST, "127.0.0.1")
 				.putString(Constants.TILE_HOST, tiles.getBaseUrl())

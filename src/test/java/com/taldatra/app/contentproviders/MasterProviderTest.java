@@ -67,7 +67,7 @@ public class MasterProviderTest extends AppTest {
 		// a synced point with its tags, trail, mileage and comment
 		Point spring = new PointWrapper().read(3004, Optional.absent(), false, true, ReadType.USER);
 		assertEquals("Cedar Spring", spring.getName());
-		assertEquals(Optional.of("p"), TagUtils.getStringByKey(spring.getTags(), "w"));
+		assertEquals(Optional.of("p:1"), TagUtils.getStringByKey(spring.getTags(), "w"));
 		assertEquals(542977, spring.getMileages().iterator().next().getMileagee5());
 		assertEquals("Spring flowing strong, cold and clear.",
 				new String(spring.getResources().iterator().next().getFull().getBody(), StandardCharsets.UTF_8));
