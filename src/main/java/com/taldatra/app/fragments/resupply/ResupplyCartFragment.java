@@ -311,7 +311,7 @@ public class ResupplyCartFragment extends SimpleRecyclerViewFragment<Cursor> {
 			// checkout goes ahead without a shipping address.
 			if (!TextUtils.isEmpty(mShippingAddress.getAddress1())
 					&& !TextUtils.isEmpty(mShippingAddress.getCity())
-					&& !TextUtils.isEmpty(mShippingAddress.getProvince())
+					&& !TextUtils.isEmpty(mShippingAddress.getProvinceCode())
 					&& !TextUtils.isEmpty(mShippingAddress.getZip())) {
 				// safe to set address details.
 				checkout.setShippingAddress(mShippingAddress);
