@@ -63,7 +63,9 @@ public final class Mounts {
      * deletes a probe file, since a removed or read-only card can still look like a directory.
      */
     public static boolean verifyMountWritable(File path) {
-        if (!path.isDirectory() && !path.mkdirs()) {
+        // mkdirs may report failure for a folder it did make (on the JVM, for a path ending in a
+        // separator, as MyApplication's are), so the folder itself decides
+        if (!path.isDirectory() && !path.mkdirs() && !path.isDirectory()) {
             return false;
         }
         File probe = new File(path, PROBE_FILE);
