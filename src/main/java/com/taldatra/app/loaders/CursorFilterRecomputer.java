@@ -43,11 +43,16 @@ public class CursorFilterRecomputer {
 	/**
 	 * Filters a freshly loaded cursor with the fragment's keepRow and returns the cursor to show:
 	 * a tree cursor gets its tree's rows again, any other cursor is wrapped with the rows kept,
-	 * keeping the total and paging of a FilteredCursorWrapperWCount.
+	 * keeping the total and paging of a FilteredCursorWrapperWCount. A list that has no search
+	 * (its searchQuery is null) shows the cursor as loaded.
 	 */
 	public static Cursor recomputeCursorFilterAndReturnCursor(Cursor data, SimpleRecyclerViewFragment<Cursor> srvf) {
 		if (data == null) {
 			return null;
+		}
+		// the orders list's keepRow keeps nothing: its rows do not pass through it
+		if (srvf.searchQuery() == null) {
+			return data;
 		}
 		if (data instanceof CursorWTree) {
 			CursorWTree cwt = (CursorWTree) data;
