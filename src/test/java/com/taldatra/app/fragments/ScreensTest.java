@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.ExifInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -67,6 +68,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.EventBus;
@@ -88,12 +90,30 @@ public class ScreensTest extends AppTest {
 
 	private MainActivity mMain;
 
-	/** A sync still running would write into the next test's app and bus. */
+	/**
+	 * Work still running in the background would reach the next test's app: its bus, its
+	 * preferences, and Robolectric's content providers, which a query after the test's end makes
+	 * anew for the app that has ended.
+	 */
 	@After
-	public void letTheSyncEnd() throws Exception {
+	public void letBackgroundWorkEnd() throws Exception {
 		Field running = SyncAsyncTask.class.getDeclaredField("sRunning");
 		running.setAccessible(true);
-		waitUntil("the sync to end", () -> !((AtomicBoolean) running.get(null)).get(), 30000);
+		waitUntil("the background work to end", () -> !((AtomicBoolean) running.get(null)).get()
+				&& idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) && groupsIdle(), 30000);
+	}
+
+	private static boolean groupsIdle() {
+		for (com.taldatra.app.util.ThreadGroup group : com.taldatra.app.util.ThreadGroup.values()) {
+			if (!idle((ThreadPoolExecutor) group.getExecutor())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean idle(ThreadPoolExecutor executor) {
+		return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.taldatra.app.util.SP;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.EventBus;
@@ -54,13 +56,31 @@ public class IntroTest extends AppTest {
 	private static final long PAID_TRAIL_ID = 200;
 	private static final String PAID_TRAIL_SKU = "trail_cinder_cone_loop";
 
-	/** A sync still running would write into the next test's app and bus. */
+	/**
+	 * Work still running in the background would reach the next test's app: its bus, its
+	 * preferences, and Robolectric's content providers, which a query after the test's end makes
+	 * anew for the app that has ended.
+	 */
 	@After
-	public void letTheSyncEndAndForgetPurchases() throws Exception {
+	public void letBackgroundWorkEndAndForgetPurchases() throws Exception {
 		BillingService.clearPurchasesForTest();
 		Field running = SyncAsyncTask.class.getDeclaredField("sRunning");
 		running.setAccessible(true);
-		waitUntil("the sync to end", () -> !((AtomicBoolean) running.get(null)).get(), 30000);
+		waitUntil("the background work to end", () -> !((AtomicBoolean) running.get(null)).get()
+				&& idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) && groupsIdle(), 30000);
+	}
+
+	private static boolean groupsIdle() {
+		for (com.taldatra.app.util.ThreadGroup group : com.taldatra.app.util.ThreadGroup.values()) {
+			if (!idle((ThreadPoolExecutor) group.getExecutor())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean idle(ThreadPoolExecutor executor) {
+		return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
 	}
 
 	@Test
