@@ -50,6 +50,7 @@ import com.taldatra.app.services.sync.SyncAsyncTask;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Events.EventShowFragment;
 import com.taldatra.app.util.SP;
+import com.taldatra.app.util.ThreadGroup;
 import com.taldatra.hamp.type.Point;
 import com.taldatra.hamp.type.PrivilegeType;
 import com.taldatra.hamp.type.Resource;
@@ -90,11 +91,7 @@ public class ScreensTest extends AppTest {
 
 	private MainActivity mMain;
 
-	/**
-	 * Work still running in the background would reach the next test's app: its bus, its
-	 * preferences, and Robolectric's content providers, which a query after the test's end makes
-	 * anew for the app that has ended.
-	 */
+	/** Background work left running would reach the next test's bus, preferences and providers. */
 	@After
 	public void letBackgroundWorkEnd() throws Exception {
 		Field running = SyncAsyncTask.class.getDeclaredField("sRunning");
@@ -104,7 +101,7 @@ public class ScreensTest extends AppTest {
 	}
 
 	private static boolean groupsIdle() {
-		for (com.taldatra.app.util.ThreadGroup group : com.taldatra.app.util.ThreadGroup.values()) {
+		for (ThreadGroup group : ThreadGroup.values()) {
 			if (!idle((ThreadPoolExecutor) group.getExecutor())) {
 				return false;
 			}

@@ -34,6 +34,7 @@ import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.InitialSyncState;
 import com.taldatra.app.util.Events.EventShowFragment;
 import com.taldatra.app.util.SP;
+import com.taldatra.app.util.ThreadGroup;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -56,11 +57,7 @@ public class IntroTest extends AppTest {
 	private static final long PAID_TRAIL_ID = 200;
 	private static final String PAID_TRAIL_SKU = "trail_cinder_cone_loop";
 
-	/**
-	 * Work still running in the background would reach the next test's app: its bus, its
-	 * preferences, and Robolectric's content providers, which a query after the test's end makes
-	 * anew for the app that has ended.
-	 */
+	/** Background work left running would reach the next test's bus, preferences and providers. */
 	@After
 	public void letBackgroundWorkEndAndForgetPurchases() throws Exception {
 		BillingService.clearPurchasesForTest();
@@ -71,7 +68,7 @@ public class IntroTest extends AppTest {
 	}
 
 	private static boolean groupsIdle() {
-		for (com.taldatra.app.util.ThreadGroup group : com.taldatra.app.util.ThreadGroup.values()) {
+		for (ThreadGroup group : ThreadGroup.values()) {
 			if (!idle((ThreadPoolExecutor) group.getExecutor())) {
 				return false;
 			}
