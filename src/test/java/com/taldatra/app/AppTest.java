@@ -2,11 +2,14 @@ package com.taldatra.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.taldatra.app.services.sync.NetworkUtils;
+import com.taldatra.app.services.sync.SyncAsyncTask;
 import com.taldatra.app.util.Enums.InitialSyncState;
 import com.taldatra.app.util.SP;
+import com.taldatra.app.util.ThreadGroup;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -15,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Base of the tests that run the app under Robolectric: the real MyApplication starts for each
@@ -31,10 +36,28 @@ public abstract class AppTest {
 	 * application again for each test in the same JVM, so the installed bus is forgotten after each.
 	 */
 	@After
-	public void forgetDefaultEventBus() throws Exception {
+	public void letBackgroundWorkEndAndForgetDefaultEventBus() throws Exception {
+		// background work left running would reach the next test's bus, preferences and providers
+		Field running = SyncAsyncTask.class.getDeclaredField("sRunning");
+		running.setAccessible(true);
+		waitUntil("the background work to end", () -> !((AtomicBoolean) running.get(null)).get()
+				&& idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) && threadGroupsIdle(), 30000);
 		Field f = EventBus.class.getDeclaredField("defaultInstance");
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	private static boolean threadGroupsIdle() {
+		for (ThreadGroup group : ThreadGroup.values()) {
+			if (!idle((ThreadPoolExecutor) group.getExecutor())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean idle(ThreadPoolExecutor executor) {
+		return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
 	}
 
 	/** Runs the main looper's due work for about the given time, letting background threads finish. */

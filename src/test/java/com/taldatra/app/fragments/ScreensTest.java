@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.ExifInterface;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -46,11 +45,9 @@ import com.taldatra.app.hampclientwrappers.ReadType;
 import com.taldatra.app.hampclientwrappers.UserWrapper;
 import com.taldatra.app.intro.CreateAccountFragment;
 import com.taldatra.app.services.shopping.InventoryDownloaderService;
-import com.taldatra.app.services.sync.SyncAsyncTask;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Events.EventShowFragment;
 import com.taldatra.app.util.SP;
-import com.taldatra.app.util.ThreadGroup;
 import com.taldatra.hamp.type.Point;
 import com.taldatra.hamp.type.PrivilegeType;
 import com.taldatra.hamp.type.Resource;
@@ -69,8 +66,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -92,27 +87,6 @@ public class ScreensTest extends AppTest {
 	private MainActivity mMain;
 
 	/** Background work left running would reach the next test's bus, preferences and providers. */
-	@After
-	public void letBackgroundWorkEnd() throws Exception {
-		Field running = SyncAsyncTask.class.getDeclaredField("sRunning");
-		running.setAccessible(true);
-		waitUntil("the background work to end", () -> !((AtomicBoolean) running.get(null)).get()
-				&& idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) && groupsIdle(), 30000);
-	}
-
-	private static boolean groupsIdle() {
-		for (ThreadGroup group : ThreadGroup.values()) {
-			if (!idle((ThreadPoolExecutor) group.getExecutor())) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	private static boolean idle(ThreadPoolExecutor executor) {
-		return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
-	}
-
 	@Test
 	public void feedOpensFromTheDrawerAndListsTheTrailsEvents() throws Exception {
 		startMain();

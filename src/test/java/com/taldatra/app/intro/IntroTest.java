@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -29,18 +28,13 @@ import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
 import com.taldatra.app.contentproviders.MasterProvider;
 import com.taldatra.app.filesystem.Mounts;
-import com.taldatra.app.services.sync.SyncAsyncTask;
 import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.InitialSyncState;
 import com.taldatra.app.util.Events.EventShowFragment;
 import com.taldatra.app.util.SP;
-import com.taldatra.app.util.ThreadGroup;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -57,27 +51,9 @@ public class IntroTest extends AppTest {
 	private static final long PAID_TRAIL_ID = 200;
 	private static final String PAID_TRAIL_SKU = "trail_cinder_cone_loop";
 
-	/** Background work left running would reach the next test's bus, preferences and providers. */
 	@After
-	public void letBackgroundWorkEndAndForgetPurchases() throws Exception {
+	public void forgetPurchases() {
 		BillingService.clearPurchasesForTest();
-		Field running = SyncAsyncTask.class.getDeclaredField("sRunning");
-		running.setAccessible(true);
-		waitUntil("the background work to end", () -> !((AtomicBoolean) running.get(null)).get()
-				&& idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) && groupsIdle(), 30000);
-	}
-
-	private static boolean groupsIdle() {
-		for (ThreadGroup group : ThreadGroup.values()) {
-			if (!idle((ThreadPoolExecutor) group.getExecutor())) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	private static boolean idle(ThreadPoolExecutor executor) {
-		return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
 	}
 
 	@Test
