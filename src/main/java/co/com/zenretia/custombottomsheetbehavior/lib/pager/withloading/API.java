@@ -88,13 +88,15 @@ public class API implements APIif {
     }
 
     /**
-     * Absent when there is no pager or it shows nothing.
+     * Absent when there is no pager, it shows nothing or its sheet is hidden: clearing the
+     * selection hides the sheet, and back then leaves the map.
      */
     @Override
     public Optional<Long> getSelectedId() {
         BottomSheetViewPagerWithLoading pager = mViewPagerRef.get();
         BottomSheetPagerAdapterWithLoading adapter = adapter();
-        if (pager == null || adapter == null || adapter.getCount() == 0) {
+        if (pager == null || adapter == null || adapter.getCount() == 0
+                || pager.getBottomSheetState() == BottomSheetBehaviorGoogleMapsLike.STATE_HIDDEN) {
             return Optional.absent();
         }
         return Optional.of(adapter.getIdAtPosition(pager.getCurrentItem()));
