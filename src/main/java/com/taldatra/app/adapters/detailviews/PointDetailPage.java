@@ -652,6 +652,11 @@ public class PointDetailPage extends MyBottomSheetPageBase {
         // Selector MultiSpinner
         List<Selector> allSelectors = ((MyBottomSheetViewPager) mViewPagerRef.get()).getAllSelectors
                 ();
+        // As in setUI: the selectors come with the pager's ordering, which may arrive after this
+        // page's data.
+        if (allSelectors == null) {
+            allSelectors = java.util.Collections.emptyList();
+        }
         SelectorMultiSpinnerObject[] msos = new SelectorMultiSpinnerObject[allSelectors.size()];
         boolean[] checks = new boolean[allSelectors.size()];
         // A new point starts with only the selector matching the stored SELECTED_TRAIL checked.
