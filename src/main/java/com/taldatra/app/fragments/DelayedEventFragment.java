@@ -35,7 +35,7 @@ public abstract class DelayedEventFragment<D> extends PersistentFragment impleme
     private final Runnable mDeliver = new Runnable() {
         @Override
         public void run() {
-            deliverPending();
+            deliverPending(false);
         }
     };
 
@@ -71,7 +71,9 @@ public abstract class DelayedEventFragment<D> extends PersistentFragment impleme
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventAnimationFinished ev) {
         if (ev.getAnimationType() == EventAnimationFinished.AnimationType.DRAWER) {
-            deliverPending();
+            // The drawer tells it has closed before its state turns idle, so the state is not
+            // asked again here.
+            deliverPending(true);
         }
     }
 
@@ -83,8 +85,8 @@ public abstract class DelayedEventFragment<D> extends PersistentFragment impleme
      * Hands on what is pending unless the fragment has left its activity or the drawer is still
      * moving; in the latter case the drawer's EventAnimationFinished calls this again.
      */
-    private void deliverPending() {
-        if (mPending.isEmpty() || getActivity() == null || isDrawerAnimating()) {
+    private void deliverPending(boolean drawerClosed) {
+        if (mPending.isEmpty() || getActivity() == null || (!drawerClosed && isDrawerAnimating())) {
             return;
         }
         List<Pair<Loader<D>, D>> results = new ArrayList<>(mPending.values());
