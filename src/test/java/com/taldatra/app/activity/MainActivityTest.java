@@ -1,17 +1,27 @@
 package com.taldatra.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.taldatra.app.AppTest;
@@ -21,141 +31,173 @@ import com.taldatra.app.fragments.ElevProfileFragment;
 import com.taldatra.app.fragments.GoogleMapFragment;
 import com.taldatra.app.fragments.HelpFragment;
 import com.taldatra.app.fragments.LicensesFragment;
+import com.taldatra.app.fragments.NewSelectorFragment;
 import com.taldatra.app.fragments.SettingsFragment;
 import com.taldatra.app.fragments.TreeFragment;
-import com.taldatra.app.util.SP;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A8, B5, B11: MainActivity's start, its navigation drawer and back stack, and what the drawer opens besides screens. */
+/**
+ * A8, B5, B11, B14 and the start-up prompts of C7: MainActivity's start, drawer and back stack, the
+ * invitation, help, about, new trail and licences screens, the rating and location permission dialogs.
+ */
 public class MainActivityTest extends AppTest {
 
-	private android.app.Activity mShown;
+	private MainActivity mMain;
 
-	/** Lets time pass on the main looper, a frame each 16 ms: the drawer slides in computeScroll, which drawing calls. */
+	/** Lets time pass on the main looper, a frame each 16 ms: the drawer slides in computeScroll. */
 	private void advance(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 16) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			if (mShown != null && !mShown.isDestroyed()) {
-				mShown.findViewById(R.id.drawer_layout).computeScroll();
-			}
+			mMain.findViewById(R.id.drawer_layout).computeScroll();
 			if (t % 160 == 0) {
 				Thread.sleep(5);
 			}
 		}
 	}
 
-	private ActivityController<MainActivity> startMain() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+	private ActivityController<MainActivity> start(boolean locationAllowed) throws Exception {
+		if (locationAllowed) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+		}
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		mShown = c.get();
+		mMain = c.get();
 		advance(500);
 		return c;
 	}
 
 	/** Swipes the drawer open and taps the entry of the given screen number. */
-	private void pick(MainActivity a, int screen) throws Exception {
-		((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+	private void pick(int screen) throws Exception {
+		((DrawerLayout) mMain.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
 		advance(600);
-		ListView list = a.findViewById(R.id.drawer_lv);
+		ListView list = mMain.findViewById(R.id.drawer_lv);
 		list.performItemClick(list.getAdapter().getView(screen + 1, null, list), screen + 1, screen + 1);
 		advance(1000);
 	}
 
-	private static List<Integer> stack(MainActivity a) {
+	private View button(int text) {
+		ArrayList<View> found = new ArrayList<>();
+		((SettingsFragment) mMain.getActiveFragment()).getView().findViewsWithText(found, mMain.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
+	}
+
+	private List<Integer> stack() {
 		List<Integer> ret = new ArrayList<>();
-		for (BackStackEntry e : a.getBackStack()) {
+		for (BackStackEntry e : mMain.getBackStack()) {
 			ret.add(e.whichFragment());
 		}
 		return ret;
 	}
 
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void drawerOpensScreensAndBackWalksTheBackStack() throws Exception {
 		syncSeededTrail();
-		MainActivity a = startMain().get();
-		assertTrue(a.getActiveFragment() instanceof GoogleMapFragment);
-		assertEquals(List.of(0), stack(a));
-
-		pick(a, 1);
-		assertTrue(a.getActiveFragment() instanceof TreeFragment);
-		assertEquals(List.of(0, 1), stack(a));
+		start(true);
+		assertTrue(mMain.getActiveFragment() instanceof GoogleMapFragment);
+		assertEquals(List.of(0), stack());
+		pick(1);
+		assertTrue(mMain.getActiveFragment() instanceof TreeFragment);
+		assertEquals(List.of(0, 1), stack());
 		// another screen of the same level takes the place of the first
-		pick(a, 2);
-		assertTrue(a.getActiveFragment() instanceof ElevProfileFragment);
-		assertEquals(List.of(0, 2), stack(a));
-
-		pick(a, 8);
-		withText(a.getActiveFragment() instanceof SettingsFragment ? ((SettingsFragment) a.getActiveFragment()).getView() : null,
-				a.getString(R.string.settings_licenses)).performClick();
+		pick(2);
+		assertTrue(mMain.getActiveFragment() instanceof ElevProfileFragment);
+		assertEquals(List.of(0, 2), stack());
+		// Settings: a new trail (B14) paints the window white while it shows, and back returns
+		pick(8);
+		button(R.string.settings_create_new_trail).performClick();
+		advance(1000);
+		assertTrue(mMain.getActiveFragment() instanceof NewSelectorFragment);
+		assertEquals(List.of(0, 8, 18), stack());
+		assertEquals(mMain.getResources().getColor(R.color.White), ((ColorDrawable) mMain.getWindow().getDecorView().getBackground()).getColor());
+		mMain.onBackPressed();
+		advance(1000);
+		assertEquals(List.of(0, 8), stack());
+		assertNull(mMain.getWindow().getDecorView().getBackground());
+		// the Licences
+		button(R.string.settings_licenses).performClick();
 		advance(500);
-		assertTrue(a.getActiveFragment() instanceof LicensesFragment);
-		assertEquals(List.of(0, 8, 15), stack(a));
+		assertTrue(mMain.getActiveFragment() instanceof LicensesFragment);
+		assertEquals(List.of(0, 8, 15), stack());
 
 		// the stack outlives the activity: a new start shows the last screen
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		a = c.get();
-		mShown = a;
+		start(true);
+		assertTrue(mMain.getActiveFragment() instanceof LicensesFragment);
+		assertEquals(List.of(0, 8, 15), stack());
+		mMain.onBackPressed();
 		advance(500);
-		assertTrue(a.getActiveFragment() instanceof LicensesFragment);
-		assertEquals(List.of(0, 8, 15), stack(a));
-
-		a.onBackPressed();
+		assertTrue(mMain.getActiveFragment() instanceof SettingsFragment);
+		mMain.onBackPressed();
 		advance(500);
-		assertTrue(a.getActiveFragment() instanceof SettingsFragment);
-		a.onBackPressed();
-		advance(500);
-		assertTrue(a.getActiveFragment() instanceof GoogleMapFragment);
-		assertEquals(List.of(0), stack(a));
+		assertTrue(mMain.getActiveFragment() instanceof GoogleMapFragment);
+		assertEquals(List.of(0), stack());
 		// back on the map with nothing selected leaves the app
-		a.onBackPressed();
-		a.onBackPressed();
-		assertTrue(a.isFinishing());
+		mMain.onBackPressed();
+		assertTrue(mMain.isFinishing());
 	}
 
 	@Test
 	public void drawerSendsInvitationsShowsHelpAndAbout() throws Exception {
 		syncSeededTrail();
-		MainActivity a = startMain().get();
-
-		pick(a, 4);
-		Intent invite = shadowOf(a).getNextStartedActivity();
+		start(true);
+		pick(4);
+		Intent invite = shadowOf(mMain).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, invite.getAction());
-		assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).contains(a.getString(R.string.invitation_message)));
-		assertTrue(a.getActiveFragment() instanceof GoogleMapFragment);
+		assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).contains(mMain.getString(R.string.invitation_message)));
+		assertTrue(mMain.getActiveFragment() instanceof GoogleMapFragment);
 
-		pick(a, 10);
-		assertTrue(a.getActiveFragment() instanceof HelpFragment);
-		TextView help = ((HelpFragment) a.getActiveFragment()).getView().findViewById(R.id.edit_text);
+		pick(10);
+		TextView help = ((HelpFragment) mMain.getActiveFragment()).getView().findViewById(R.id.edit_text);
 		assertTrue(help.getText().toString().contains("FIELD REPORTS"));
 
-		pick(a, 11);
+		pick(11);
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about.isShowing());
 		assertTrue(((TextView) about.findViewById(android.R.id.message)).getText().toString().startsWith("Version "));
-		assertTrue(a.getActiveFragment() instanceof HelpFragment);
+		assertTrue(mMain.getActiveFragment() instanceof HelpFragment);
+	}
+
+	@Test
+	public void startUpAsksForARatingAndForTheLocationPermission() throws Exception {
+		syncSeededTrail();
+		ActivityController<MainActivity> c = start(false);
+		// location refused for good: the app offers its settings
+		ShadowActivity.PermissionsRequest asked = shadowOf(mMain).getLastRequestedPermission();
+		assertEquals("android.permission.ACCESS_FINE_LOCATION", asked.requestedPermissions[0]);
+		mMain.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		advance(300);
+		Dialog permission = ((DialogFragment) mMain.getFragmentManager().findFragmentByTag("location_permission_never_ask_dialog")).getDialog();
+		((AlertDialog) permission).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		advance(300);
+		Intent settings = shadowOf(mMain).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+		assertEquals("package:" + mMain.getPackageName(), settings.getDataString());
+
+		// the rating: five stars go to the store page, and the prompt does not come again
+		RatingDialog rating = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			rating = d instanceof RatingDialog && d.isShowing() ? (RatingDialog) d : rating;
+		}
+		RatingBar stars = rating.findViewById(R.id.rating_dialog_bar);
+		long now = SystemClock.uptimeMillis();
+		stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, stars.getWidth() - 2, 5, 0));
+		stars.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, stars.getWidth() - 2, 5, 0));
+		advance(300);
+		assertEquals("market://details?id=" + mMain.getPackageName(), shadowOf(mMain).getNextStartedActivity().getDataString());
+		assertFalse(rating.isShowing());
+		c.pause().stop().destroy();
+		ShadowDialog.reset();
+		start(false);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof RatingDialog);
+		}
 	}
 }
