@@ -406,7 +406,7 @@ public class ScreensTest extends AppTest {
 		assertEquals(shown.indexOf("Granite Gap") + 2, shown.indexOf("GRT 28 mi"));
 		// a segment opens to the points along it, each with its mileage
 		row(list, "Pine Hollow to Obsidian Flat:  14.0 mi").performClick();
-		advance(1000);
+		waitUntil("the segment's points", () -> texts(list).contains("Cedar Spring"), 5000);
 		shown = texts(list);
 		assertEquals(shown.indexOf("Cedar Spring") + 2, shown.indexOf("GRT 5.39 mi"));
 		assertTrue(shown.indexOf("Hollow Creek Crossing") < shown.indexOf("Cedar Spring"));
@@ -546,12 +546,10 @@ public class ScreensTest extends AppTest {
 		TextView query = search.findViewById(R.id.msv_search_src_text);
 		query.setText("spring");
 		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		advance(1000);
-		assertEquals("1", ((TextView) tree.getView().findViewById(R.id.text2)).getText().toString());
+		waitUntil("one hit", () -> "1".contentEquals(((TextView) tree.getView().findViewById(R.id.text2)).getText()), 5000);
 		assertFalse(texts(list).contains("Pine Hollow"));
 		row(list, "Pine Hollow to Obsidian Flat:  14.0 mi").performClick();
-		advance(1000);
-		assertTrue(texts(list).contains("Cedar Spring"));
+		waitUntil("the hit", () -> texts(list).contains("Cedar Spring"), 5000);
 		assertFalse(texts(list).contains("Hollow Creek Crossing"));
 		search.findViewById(R.id.msv_action_back).performClick();
 		advance(1000);
