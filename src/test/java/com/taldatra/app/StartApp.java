@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.taldatra.app.util.SP;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +29,8 @@ import java.util.List;
 /**
  * The start (README): starts the stand-in servers, launches the app's launcher activity under
  * Robolectric, prints the text its screen shows and saves a PNG of it under target/.
- * Run with {@code mvn -q test -Dtest=StartApp}.
+ * Run with {@code mvn -q test -Dtest=StartApp}; with {@code -Dintro.seen=true} it starts as after
+ * the intro (trail 100 selected and synced), and the launcher routes on to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,17 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StubServers.startAndPointAppAtThem();
+		if (Boolean.getBoolean("intro.seen")) {
+			// a later start: the intro was seen and the trail synced, so the launcher routes on
+			AppTest.syncSeededTrail();
+			// the map opens where the trail picker leaves it (ConfirmSelectedTrailDialog)
+			android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+			SP.getDef().edit()
+					.putInt("LAST_MAP_CENTER_LATE6", res.getInteger(R.integer.initialMapLatE6))
+					.putInt("LAST_MAP_CENTER_LONE6", res.getInteger(R.integer.initialMapLonE6))
+					.putFloat("LAST_MAP_ZOOM", res.getInteger(R.integer.initialZoom))
+					.commit();
+		}
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -56,10 +70,10 @@ public class StartApp {
 
 		System.out.println("Screen: " + shown.getClass().getName());
 		View root = shown.getWindow().getDecorView();
-		printText(root);
 		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 1080, 1920);
+		printText(root);
 		Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/start-screen.png");
@@ -70,7 +84,11 @@ public class StartApp {
 	}
 
 	private static void printText(View v) {
-		if (v.getVisibility() != View.VISIBLE) {
+		// only what is on the screen: not hidden, and not scrolled off it (other intro pages)
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		if (v.getVisibility() != View.VISIBLE || at[0] >= 1080 || at[0] + v.getWidth() <= 0
+				|| at[1] >= 1920 || at[1] + v.getHeight() <= 0) {
 			return;
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
