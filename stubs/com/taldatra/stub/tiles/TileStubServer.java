@@ -6,17 +6,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.taldatra.stub.LoopbackHttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +30,7 @@ import java.util.zip.DeflaterOutputStream;
  * keeps its neighbours whole; and GET /tiles/{layer}/{z}/{x}/{y}.png[?size=512], a PNG of one
  * solid colour per zoom, 256 pixels square unless asked for 512.
  */
-public final class TileStubServer {
+public final class TileStubServer extends LoopbackHttpServer {
 
     private static final Pattern LIST = Pattern.compile("/tilelist/([0-9]+)/([^/]+)/(list|listdelete)\\.json");
     private static final Pattern TILE = Pattern.compile("/tiles/[^/]+/([0-9]+)/([0-9]+)/([0-9]+)\\.png");
@@ -45,7 +39,6 @@ public final class TileStubServer {
             0x7F8C3A, 0x2E4A7D};
 
     private final List<JsonObject> mRegions = new ArrayList<>();
-    private HttpServer mServer;
 
     public TileStubServer(Reader regions) {
         for (JsonElement e : JsonParser.parseReader(regions).getAsJsonObject().getAsJsonArray("regions")) {
@@ -55,53 +48,26 @@ public final class TileStubServer {
 
     /** A server over the regions that ship with this stand-in. */
     public static TileStubServer withBundledRegions() throws IOException {
-        try (InputStream in = TileStubServer.class.getResourceAsStream("tile-regions.json")) {
-            if (in == null) {
-                throw new IOException("tile-regions.json is not on the class path");
-            }
-            return new TileStubServer(new InputStreamReader(in, StandardCharsets.UTF_8));
-        }
-    }
-
-    /** Listens on 127.0.0.1 at the port, or at a free one for 0. */
-    public synchronized void start(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mServer.createContext("/", this::handle);
-        mServer.start();
-    }
-
-    public synchronized int getPort() {
-        return mServer.getAddress().getPort();
-    }
-
-    /** The base URL to give the app (the TILE_HOST setting). */
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
-    }
-
-    public synchronized void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
-            mServer = null;
+        try (Reader in = bundled(TileStubServer.class, "tile-regions.json")) {
+            return new TileStubServer(in);
         }
     }
 
     /** Runs the tile server: [port, default 8090] [region file, default the bundled one]. */
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         TileStubServer server;
         if (args.length > 1) {
-            try (Reader in = new InputStreamReader(new FileInputStream(args[1]), StandardCharsets.UTF_8)) {
+            try (Reader in = file(args[1])) {
                 server = new TileStubServer(in);
             }
         } else {
             server = withBundledRegions();
         }
-        server.start(port);
-        System.out.println("Tile server stand-in at " + server.getBaseUrl());
+        serve(server, args, 8090, "Tile server");
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             Matcher list = LIST.matcher(path);
@@ -264,11 +230,4 @@ public final class TileStubServer {
         out.write(v);
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
 }
