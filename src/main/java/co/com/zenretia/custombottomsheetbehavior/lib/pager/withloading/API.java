@@ -6,6 +6,7 @@ import android.view.View;
 import co.com.zenretia.custombottomsheetbehavior.lib.behaviors.BottomSheetBehaviorGoogleMapsLike;
 import co.com.zenretia.custombottomsheetbehavior.lib.pager.BottomSheetPage;
 
+import com.androidmapsextensions.Marker;
 import com.google.common.base.Optional;
 import com.taldatra.app.R;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
@@ -88,18 +89,26 @@ public class API implements APIif {
     }
 
     /**
-     * Absent when there is no pager, it shows nothing or its sheet is hidden: clearing the
-     * selection hides the sheet, and back then leaves the map.
+     * Absent when there is no pager, it shows nothing, or its sheet is hidden with no info window
+     * open on the page's object: a tapped marker selects its object before the sheet rises, and
+     * clearing the selection closes the info window and hides the sheet, so back then leaves the map.
      */
     @Override
     public Optional<Long> getSelectedId() {
         BottomSheetViewPagerWithLoading pager = mViewPagerRef.get();
         BottomSheetPagerAdapterWithLoading adapter = adapter();
-        if (pager == null || adapter == null || adapter.getCount() == 0
-                || pager.getBottomSheetState() == BottomSheetBehaviorGoogleMapsLike.STATE_HIDDEN) {
+        if (pager == null || adapter == null || adapter.getCount() == 0) {
             return Optional.absent();
         }
-        return Optional.of(adapter.getIdAtPosition(pager.getCurrentItem()));
+        long id = adapter.getIdAtPosition(pager.getCurrentItem());
+        MapViewWithLoading mapView = mMapViewRef.get();
+        Marker infoWindow = mapView == null || mapView.getExtendedMap() == null ? null
+                : mapView.getExtendedMap().getMarkerShowingInfoWindowOrPendingShow();
+        if (pager.getBottomSheetState() == BottomSheetBehaviorGoogleMapsLike.STATE_HIDDEN
+                && (infoWindow == null || infoWindow.getOptionalId() != id)) {
+            return Optional.absent();
+        }
+        return Optional.of(id);
     }
 
     /**
