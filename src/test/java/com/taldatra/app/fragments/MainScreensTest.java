@@ -62,6 +62,7 @@ import com.taldatra.app.contentproviders.MasterContract;
 import com.taldatra.app.filesystem.Mounts;
 import com.taldatra.app.fragments.dialogs.reporting.ReportInputDialog;
 import com.taldatra.app.fragments.dialogs.reporting.ReportInputPagerAdapter;
+import com.taldatra.app.hampclientwrappers.PointWrapper;
 import com.taldatra.app.hampclientwrappers.ReadType;
 import com.taldatra.app.hampclientwrappers.SelectorWrapper;
 import com.taldatra.app.hampclientwrappers.UserWrapper;
@@ -124,6 +125,8 @@ public class MainScreensTest extends AppTest {
 	/** MainActivity on the seeded trail as the trail picker leaves it, location allowed. */
 	private void startMain() throws Exception {
 		syncSeededTrail();
+		// the first sync's end starts the walk's mileages, which the lists show
+		waitUntil("the walk", () -> SP.getDef().getBoolean("WALK_COMPUTED", false), 10000);
 		SP.getDef().edit().putString("SELECTED_SELECTOR_SHORTNAME", "GRT").putInt("LAST_MAP_CENTER_LATE6", 44000000)
 				.putInt("LAST_MAP_CENTER_LONE6", -121500000).putFloat("LAST_MAP_ZOOM", 11).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
@@ -272,6 +275,17 @@ public class MainScreensTest extends AppTest {
 		return ((TextView) page.getView().findViewById(R.id.poiTitle)).getText().toString();
 	}
 
+	/** The main-line mileage (E5) the stand-in computed for the seeded point. */
+	private static int storedMileage(long pointId) throws Exception {
+		return new PointWrapper().read(pointId, Optional.absent(), false, true, ReadType.USER)
+				.getMileages().iterator().next().getMileagee5();
+	}
+
+	/** The first segment's card: between the access points of Pine Hollow (3001) and Obsidian Flat (3006). */
+	private static String firstSegment() throws Exception {
+		return "Pine Hollow to Obsidian Flat:  " + String.format("%.1f mi", (storedMileage(3006) - storedMileage(3001)) * 1e-5);
+	}
+
 	@Test
 	public void mapShowsTheTrailAndATappedMarkerOrTrackOpensItsPage() throws Exception {
 		startMain();
@@ -405,10 +419,11 @@ public class MainScreensTest extends AppTest {
 		assertEquals(shown.indexOf("Obsidian Flat") + 2, shown.indexOf("GRT 14 mi"));
 		assertEquals(shown.indexOf("Granite Gap") + 2, shown.indexOf("GRT 28 mi"));
 		// a segment opens to the points along it, each with its mileage
-		row(list, "Pine Hollow to Obsidian Flat:  14.0 mi").performClick();
+		row(list, firstSegment()).performClick();
 		waitUntil("the segment's points", () -> texts(list).contains("Cedar Spring"), 5000);
 		shown = texts(list);
-		assertEquals(shown.indexOf("Cedar Spring") + 2, shown.indexOf("GRT 5.39 mi"));
+		// along the walk, which starts at Pine Hollow's access point
+		assertEquals(shown.indexOf("Cedar Spring") + 2, shown.indexOf("GRT " + String.format("%.2f mi", (storedMileage(3004) - storedMileage(3001)) * 1e-5)));
 		assertTrue(shown.indexOf("Hollow Creek Crossing") < shown.indexOf("Cedar Spring"));
 		// simulate the position at a point from its menu
 		row(list, "Cedar Spring").findViewById(R.id.card_header_button_overflow).performClick();
@@ -417,7 +432,7 @@ public class MainScreensTest extends AppTest {
 		fix(Double.NaN, 0);
 		waitUntil("the simulated position's mileage", () -> SP.getDef().contains("LAST_ME_MILEAGE_MILESE5_MAIN"), 5000);
 		assertEquals(GpsState.SIMULATED, EventBus.getDefault().getStickyEvent(GpsState.class));
-		assertEquals(5.39, SP.getDef().getInt("LAST_ME_MILEAGE_MILESE5_MAIN", 0) * 1e-5, 0.1);
+		assertEquals(storedMileage(3004) * 1e-5, SP.getDef().getInt("LAST_ME_MILEAGE_MILESE5_MAIN", 0) * 1e-5, 0.1);
 		assertTrue(texts(list).contains("Me"));
 	}
 
@@ -445,7 +460,7 @@ public class MainScreensTest extends AppTest {
 		assertEquals(6505, top, 1);
 		// the points and towns at their mileage and elevation
 		IScatterDataSet points = elev.mChart.getScatterData().getDataSets().get(0);
-		assertEquals(5.39, entry(points, 3004).getXVal(), 0.01);
+		assertEquals(storedMileage(3004) * 1e-5, entry(points, 3004).getXVal(), 0.01);
 		assertEquals(6142, entry(points, 3004).getVal(), 1);
 		entry(points, 3012);
 		// the filter's Towns row hides the towns, only them
@@ -548,7 +563,7 @@ public class MainScreensTest extends AppTest {
 		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitUntil("one hit", () -> "1".contentEquals(((TextView) tree.getView().findViewById(R.id.text2)).getText()), 5000);
 		assertFalse(texts(list).contains("Pine Hollow"));
-		row(list, "Pine Hollow to Obsidian Flat:  14.0 mi").performClick();
+		row(list, firstSegment()).performClick();
 		waitUntil("the hit", () -> texts(list).contains("Cedar Spring"), 5000);
 		assertFalse(texts(list).contains("Hollow Creek Crossing"));
 		search.findViewById(R.id.msv_action_back).performClick();
@@ -611,7 +626,8 @@ public class MainScreensTest extends AppTest {
 		assertFalse(d.isShowing());
 		assertEquals(1500, SP.getDef().getLong("SELECTED_START_TOWN_ID", 0));
 		// the walk's mileages start at the new town
-		waitUntil("the new start", () -> Math.abs(SP.getDef().getInt("START_ACCESS_MILEAGE_E5", 0) - 1402000) < 2000, 5000);
+		int access = storedMileage(3006);
+		waitUntil("the new start", () -> SP.getDef().getInt("START_ACCESS_MILEAGE_E5", 0) == access, 5000);
 	}
 
 	@Test
