@@ -538,11 +538,11 @@ public class MainScreensTest extends AppTest {
 		startMain();
 		LeaderboardFragment board = new LeaderboardFragment();
 		mMain.getFragmentManager().beginTransaction().add(R.id.fragment_main, board, "99").commit();
-		waitUntil("the list", () -> texts(board.getView()).contains("Meadow Lark created new * Tarn Lake"), 5000);
+		waitUntil("the list", () -> texts(board.getView()).contains("Meadow Lark created new * Granite Gap Market"), 5000);
 		// its list honours the feed's filters
 		SP.getDef().edit().putBoolean("FEED_FILTER_NEWPOINT_NEWTOWN", false).commit();
 		board.restartLoader();
-		waitUntil("the filtered list", () -> !texts(board.getView()).contains("Meadow Lark created new * Tarn Lake"), 5000);
+		waitUntil("the filtered list", () -> texts(board.getView()).stream().noneMatch(t -> t.contains(" created new ")), 5000);
 		assertTrue(texts(board.getView()).contains("Ridge Runner joined TaldaTra"));
 	}
 
