@@ -91,9 +91,16 @@ public class ScreensTest extends AppTest {
 	public void feedOpensFromTheDrawerAndListsTheTrailsEvents() throws Exception {
 		startMain();
 		FeedFragment feed = (FeedFragment) fromDrawer(FeedFragment.class, 3);
-		// what hikers added, newest first, each at its place on the trail
-		waitUntil("the feed's cards", () -> shownText(feed.getView()).matches(
-				"(?s).*created new . Obsidian Store\n.* at Trail 14.02 mi .*created new . Cedar Spring\n.* at Trail 5.39 mi.*"), 10000);
+		// what hikers added, newest first, each at its place on the trail (the mileage the stand-in
+		// computed for it)
+		String cards = String.format("(?s).*reported on . Cedar Spring\n.* at Trail %.2f mi\n.*created new . Obsidian Store\n.* at Trail %.2f mi .*",
+				mainMileage(3004) * 1e-5, mainMileage(3007) * 1e-5);
+		waitUntil("the feed's cards", () -> shownText(feed.getView()).matches(cards), 10000);
+	}
+
+	private static int mainMileage(long pointId) throws Exception {
+		return new PointWrapper().read(pointId, Optional.absent(), false, true, ReadType.USER)
+				.getMileages().iterator().next().getMileagee5();
 	}
 
 	@Test
