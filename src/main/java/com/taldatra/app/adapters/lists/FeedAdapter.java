@@ -263,9 +263,9 @@ public class FeedAdapter extends BaseRecyclerCursorAdapter {
 						// two crumbs by one user at different times get different ids.
 						ret = getHashCode(tm, eventtype.convert(), user_id);
 					} else {
-						final long rec_id = mCursor.getLong(mCursor.getColumnIndexOrThrow("_id"));
-						final long mediarec_id = mCursor.getLong(mCursor.getColumnIndexOrThrow("user_id"));
-						final long changeset_id = mCursor.getLong(mCursor.getColumnIndexOrThrow("committime"));
+						final long rec_id = mCursor.getLong(mCursor.getColumnIndexOrThrow("point_id"));
+						final long mediarec_id = mCursor.getLong(mCursor.getColumnIndexOrThrow("resource_id"));
+						final long changeset_id = mCursor.getLong(mCursor.getColumnIndexOrThrow("_id"));
 						ret = getHashCode(rec_id, eventtype.convert(), mediarec_id, changeset_id);
 					}
 				}
