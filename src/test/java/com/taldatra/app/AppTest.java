@@ -2,14 +2,19 @@ package com.taldatra.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.taldatra.app.auth.AccountDetails;
+import com.taldatra.app.auth.RegisterWithHAMPTask;
+import com.taldatra.app.fragments.ProgressBarFragmentIf;
 import com.taldatra.app.services.sync.NetworkUtils;
 import com.taldatra.app.services.sync.SyncAsyncTask;
 import com.taldatra.app.util.Enums.InitialSyncState;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.ThreadGroup;
+import com.taldatra.app.util.Utils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -79,6 +84,28 @@ public abstract class AppTest {
 			}
 			idleFor(50);
 		}
+	}
+
+	/**
+	 * Signs in as the seeded user 501 (Ridge Runner) the way account creation does, with the sign-in
+	 * token the HAMP stand-in knows.
+	 */
+	public static void signInAsSeededUser(final Activity activity) throws Exception {
+		new RegisterWithHAMPTask(new ProgressBarFragmentIf() {
+			@Override
+			public Activity getActivity() {
+				return activity;
+			}
+
+			@Override
+			public void hideProgressDialog() {
+			}
+
+			@Override
+			public void success() {
+			}
+		}, new AccountDetails("seed-google-token-501", "ridge@example.org", "Ridge Runner", null, "female")).execute();
+		waitUntil("the sign-in", Utils::isUserLoggedIn, 10000);
 	}
 
 	/**

@@ -29,8 +29,6 @@ import com.taldatra.app.activity.FragmentSwitchingActivity;
 import com.taldatra.app.activity.MainActivity;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.adapters.detailviews.MyBottomSheetPageBase;
-import com.taldatra.app.auth.AccountDetails;
-import com.taldatra.app.auth.RegisterWithHAMPTask;
 import com.taldatra.app.autocomplete.AttributeTokenView;
 import com.taldatra.app.contentproviders.MasterProvider;
 import com.taldatra.app.loaders.FullPointDetail;
@@ -44,7 +42,6 @@ import com.taldatra.app.util.Events.EventDetailUserReloadUser;
 import com.taldatra.app.util.Events.EventShowFragment;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.PreSetTag;
-import com.taldatra.app.util.Utils;
 import com.taldatra.app.widgets.BetterSpinner;
 import com.taldatra.app.widgets.map.MyMapViewWithLoading;
 import com.taldatra.hamp.type.Tag;
@@ -83,21 +80,7 @@ public class MapEditTest extends AppTest {
 		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		mMap = (GoogleMapFragment) mActivity.getFragmentManager().findFragmentByTag("0");
 		mMapView = (MyMapViewWithLoading) mMap.getView().findViewById(R.id.map);
-		new RegisterWithHAMPTask(new ProgressBarFragmentIf() {
-			@Override
-			public Activity getActivity() {
-				return mActivity;
-			}
-
-			@Override
-			public void hideProgressDialog() {
-			}
-
-			@Override
-			public void success() {
-			}
-		}, new AccountDetails("seed-google-token-501", "ridge@example.org", "Ridge Runner", null, "female")).execute();
-		waitUntil("the sign-in", Utils::isUserLoggedIn, 10000);
+		signInAsSeededUser(mActivity);
 		waitUntil("the markers", () -> mMapView.getAddedMarkers().containsKey(3004L), 20000);
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ContentProviderClient;
 import android.content.DialogInterface;
@@ -24,15 +23,12 @@ import com.taldatra.app.R;
 import com.taldatra.app.activity.FragmentSwitchingActivity;
 import com.taldatra.app.activity.MainActivity;
 import com.taldatra.app.activity.MyApplication;
-import com.taldatra.app.auth.AccountDetails;
-import com.taldatra.app.auth.RegisterWithHAMPTask;
 import com.taldatra.app.autocomplete.Item;
 import com.taldatra.app.autocomplete.LinkTokenView;
 import com.taldatra.app.contentproviders.MasterProvider;
 import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.FilterableOfferTypeEnum;
 import com.taldatra.app.util.Events.EventShowFragment;
-import com.taldatra.app.util.Utils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -47,21 +43,7 @@ public class WikiEditorTest extends AppTest {
 	public void anAppLinkAddedInTheWikiIsSavedAsHtmlAndItsClickOpensThePoint() throws Exception {
 		syncSeededTrail();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		new RegisterWithHAMPTask(new ProgressBarFragmentIf() {
-			@Override
-			public Activity getActivity() {
-				return activity;
-			}
-
-			@Override
-			public void hideProgressDialog() {
-			}
-
-			@Override
-			public void success() {
-			}
-		}, new AccountDetails("seed-google-token-501", "ridge@example.org", "Ridge Runner", null, "female")).execute();
-		waitUntil("the sign-in", Utils::isUserLoggedIn, 10000);
+		signInAsSeededUser(activity);
 
 		EventBus.getDefault().post(new EventShowFragment(EventShowFragment.Type.REGULAR, FragmentSwitchingActivity.CASE_WIKI,
 				Optional.absent(), Optional.absent(), null, Optional.absent()));
