@@ -157,6 +157,7 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 
 	public MyMapViewWithLoading(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init();
 	}
 
 	public MyMapViewWithLoading(Context context) {
