@@ -242,6 +242,33 @@ public class MapEditTest extends AppTest {
 	}
 
 	@Test
+	public void pickingAPointsNewPlaceOnTheMapShowsTheCentreMarkerUntilTheCentreIsTaken() throws Exception {
+		startSignedIn();
+		View centre = mMap.getView().findViewById(R.id.center_marker);
+		View add = mMap.getView().findViewById(R.id.add);
+		assertEquals(View.GONE, centre.getVisibility());
+		showPoint(3004);
+		assertTrue(menu(R.id.merged_toolbar, R.id.action_edit));
+		settle();
+		pageText(R.id.poiTitle).requestFocus();
+		page().getView().findViewById(R.id.iconPickOnMap).performClick();
+		settle();
+		assertEquals(View.VISIBLE, centre.getVisibility());
+		assertEquals(View.GONE, add.getVisibility());
+
+		mMapView.getExtendedMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.9, -121.6), 14));
+		settle();
+		mActivity.getWindow().getDecorView().findViewById(R.id.menu_select).performClick();
+		settle();
+		assertEquals(View.GONE, centre.getVisibility());
+		assertEquals(View.VISIBLE, add.getVisibility());
+		// the centre marker's middle, to the pixel
+		LatLng picked = Coordinates.convertStringToLatLng(pageText(R.id.editCoordinates).getText().toString());
+		assertEquals(43.9, picked.latitude, 1e-5);
+		assertEquals(-121.6, picked.longitude, 1e-5);
+	}
+
+	@Test
 	public void addingATrackImportsItsPathFromAPickedGpxFile() throws Exception {
 		startSignedIn();
 		File gpx = new File(MyApplication.getInstance().getCacheDir(), "spur.gpx");

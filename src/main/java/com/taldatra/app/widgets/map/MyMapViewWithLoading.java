@@ -399,13 +399,11 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
             }
           }
         } else if (key.equals("MAP_SHOW_CENTER_MARKER")){
-          // Both branches set VISIBLE, so this preference currently has no effect on the center
-          // marker.
           boolean showCenterMarker = SP.getDef().getBoolean(key, false);
           if (showCenterMarker) {
             mCenterMarker.setVisibility(View.VISIBLE);
           } else {
-            mCenterMarker.setVisibility(View.VISIBLE);
+            mCenterMarker.setVisibility(View.GONE);
           }
         } else if (key.equals("FILTER_TRACKS_ON_OFF")) {
           if (mPolylineContainer != null) {
@@ -562,9 +560,6 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 			} else {
 				this.mCenterMarker.setVisibility(View.GONE);
 			}
-			// This unconditional line overrides the preference check above, so the center marker
-			// always ends up visible here.
-			this.mCenterMarker.setVisibility(View.VISIBLE);
 		}
 
 		// Push the my location button below the toolbar
