@@ -15,11 +15,15 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapContents;
+import com.google.common.base.Optional;
 import com.taldatra.app.AppTest;
 import com.taldatra.app.R;
 import com.taldatra.app.activity.MainActivity;
+import com.taldatra.app.util.Enums.DetailTypeEnum;
+import com.taldatra.app.util.Events.EventDetailReload;
 import com.taldatra.app.widgets.map.MyMapViewWithLoading;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -113,6 +117,20 @@ public class MapBottomSheetTest extends AppTest {
 		assertEquals(6, mMap.getApi().getBottomSheetState());
 		assertEquals(parent.getHeight(), sheet.getTop());
 		assertTrue(mActivity.getActiveFragment() instanceof GoogleMapFragment);
+	}
+
+	@Test
+	public void aPageOpenedFromASearchZoomsTheMapInAsFarAsItsMarkerShows() throws Exception {
+		startOnTheMap();
+		moveCamera(44.0, -121.5, 9);
+		// a search result opens the point's page and brings its marker on screen, unclustered
+		EventBus.getDefault().post(new EventDetailReload(DetailTypeEnum.POINT, EventDetailReload.Type.REGULAR,
+				null, null, null, null, 3001L, Optional.absent(), Optional.of(true), true, true));
+		idleFor(200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		float shownFrom = mMapView.getAddedMarkers().get(3001L).getMarker().getMinMaxZoomRendered().first / 1000f;
+		assertEquals(shownFrom, mMapView.getExtendedMap().getCameraPosition().zoom, 0.001f);
+		assertTrue(shown(3001));
 	}
 
 	private String pageTitle() {

@@ -931,7 +931,7 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 			if (mwid.getMarker().getMinMaxZoomRendered() != null) {
 				// This zooms in at least to the marker's first rendered zoom, so the marker is not
 				// clustered away when the camera arrives.
-				zoom = Math.max(zoom, mwid.getMarker().getMinMaxZoomRendered().first);
+				zoom = Math.max(zoom, mwid.getMarker().getMinMaxZoomRendered().first / 1000.0f);
 			}
 			this.animateCameraWithEvents(CameraUpdateFactory.newLatLngZoom(mwid.getPosition(), zoom));
 			mwid.getMarker().showInfoWindow();
