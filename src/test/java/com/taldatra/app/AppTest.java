@@ -2,10 +2,16 @@ package com.taldatra.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.auth.AccountDetails;
 import com.taldatra.app.auth.RegisterWithHAMPTask;
 import com.taldatra.app.fragments.ProgressBarFragmentIf;
@@ -22,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -84,6 +92,25 @@ public abstract class AppTest {
 			}
 			idleFor(50);
 		}
+	}
+
+	/** The view and all its descendants, depth first, each before its children. */
+	public static List<View> allViews(View v) {
+		List<View> ret = new ArrayList<>();
+		ret.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ret.addAll(allViews(((ViewGroup) v).getChildAt(i)));
+		}
+		return ret;
+	}
+
+	/** Grants the fine location permission and turns the GPS provider on; returns the manager to feed fixes to. */
+	public static LocationManager gpsOn() {
+		MyApplication app = MyApplication.getInstance();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		return lm;
 	}
 
 	/**

@@ -113,7 +113,7 @@ public class MainScreensTest extends AppTest {
 	private void advance(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 16) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			for (View v : views(mMain.getWindow().getDecorView())) {
+			for (View v : allViews(mMain.getWindow().getDecorView())) {
 				v.computeScroll();
 			}
 			if (t % 160 == 0) {
@@ -144,18 +144,9 @@ public class MainScreensTest extends AppTest {
 		return (Fragment) mMain.getActiveFragment();
 	}
 
-	private static List<View> views(View v) {
-		List<View> ret = new ArrayList<>();
-		ret.add(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ret.addAll(views(((ViewGroup) v).getChildAt(i)));
-		}
-		return ret;
-	}
-
 	private static List<String> texts(View v) {
 		List<String> ret = new ArrayList<>();
-		for (View c : views(v)) {
+		for (View c : allViews(v)) {
 			if (c instanceof TextView && c.isShown() && ((TextView) c).getText().length() > 0) {
 				ret.add(((TextView) c).getText().toString());
 			}
@@ -164,7 +155,7 @@ public class MainScreensTest extends AppTest {
 	}
 
 	private static View withText(View v, String text) {
-		for (View c : views(v)) {
+		for (View c : allViews(v)) {
 			if (c instanceof TextView && text.contentEquals(((TextView) c).getText())) {
 				return c;
 			}
@@ -184,7 +175,7 @@ public class MainScreensTest extends AppTest {
 	/** The list of the popup window showing last (filter, sort and suggestion popups). */
 	private ListView popupList() {
 		List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(mMain.getSystemService(Context.WINDOW_SERVICE))).getViews();
-		for (View v : views(shown.get(shown.size() - 1))) {
+		for (View v : allViews(shown.get(shown.size() - 1))) {
 			if (v instanceof ListView) {
 				return (ListView) v;
 			}
@@ -218,7 +209,7 @@ public class MainScreensTest extends AppTest {
 	/** Taps the Google sign-in button under v with the seeded user 501's account. */
 	private void signIn(View v) throws Exception {
 		GoogleSignInApi.setTestAccount(new GoogleSignInAccount("seed-google-token-501", "ridge@example.org", "Ridge Runner", null));
-		for (View c : views(v)) {
+		for (View c : allViews(v)) {
 			if (c instanceof SignInButton) {
 				c.performClick();
 				shadowOf(mMain).receiveResult(shadowOf(mMain).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -147,15 +146,9 @@ public class MapBottomSheetTest extends AppTest {
 	}
 
 	private static View findText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown()) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+		for (View c : allViews(v)) {
+			if (c instanceof TextView && ((TextView) c).getText().toString().contains(text) && c.isShown()) {
+				return c;
 			}
 		}
 		return null;

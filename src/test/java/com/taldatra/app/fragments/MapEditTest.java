@@ -350,13 +350,9 @@ public class MapEditTest extends AppTest {
 	}
 
 	private static RecyclerView findRecycler(View v) {
-		if (v instanceof RecyclerView) {
-			return (RecyclerView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			RecyclerView found = findRecycler(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
+		for (View c : allViews(v)) {
+			if (c instanceof RecyclerView) {
+				return (RecyclerView) c;
 			}
 		}
 		return null;

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
@@ -111,15 +110,9 @@ public class WikiEditorTest extends AppTest {
 	}
 
 	private static View findButton(View v, String label) {
-		if (v instanceof android.widget.Button && label.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findButton(((ViewGroup) v).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
+		for (View c : allViews(v)) {
+			if (c instanceof android.widget.Button && label.contentEquals(((TextView) c).getText())) {
+				return c;
 			}
 		}
 		return null;

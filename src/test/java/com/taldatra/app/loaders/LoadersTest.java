@@ -20,6 +20,7 @@ import com.taldatra.app.adapters.lists.TreeNode;
 import com.taldatra.app.autocomplete.Attribute;
 import com.taldatra.app.filtering.CursorWTree;
 import com.taldatra.app.filtering.MatrixCursor;
+import com.taldatra.app.fragments.FeedFragment;
 import com.taldatra.app.mapping.markers.InternalMarker;
 import com.taldatra.app.util.Attributes;
 import com.taldatra.app.util.Enums.EventType;
@@ -159,18 +160,9 @@ public class LoadersTest extends AppTest {
 		}
 	}
 
-	/** The feed screen's loader: FeedFragment keeps every row the SQL returns. */
+	/** The feed screen's loader, as FeedFragment makes it. */
 	private static FeedLoader feedLoader() {
-		return new FeedLoader() {
-			@Override
-			protected boolean keepRow(Cursor cursor) {
-				return true;
-			}
-
-			@Override
-			protected void cursorChanged(Cursor cursor) {
-			}
-		};
+		return (FeedLoader) new FeedFragment().onCreateLoader(0, null);
 	}
 
 	/** The trail list's rows with every card opened, as the user opens them one by one. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -51,9 +49,7 @@ public class LocationTest extends AppTest {
 		assertEquals(storedMileage(POINT_ID)[1], SP.getDef().getInt("LAST_ME_MILES_FROM_TRAILE5_MAIN", -1), TOLERANCE_MILESE5);
 
 		// "stop simulating": live GPS fixes take over
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		LocationManager lm = gpsOn();
 		SP.getDef().edit().putBoolean("SIMULATING_LOCATION_ONOFF", false).commit();
 		service.withIntent(new Intent(app, LocationService.class).putExtra("type", 4)).startCommand(0, 2);
 		idleFor(500);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -42,10 +41,7 @@ public class ShapeRecorderTest extends AppTest {
 	@Test
 	public void shapeRecordingSavesPointsAndPausesResumesCompletes() throws Exception {
 		syncSeededTrail();
-		MyApplication app = MyApplication.getInstance();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		LocationManager lm = gpsOn();
 		EventBus.getDefault().register(this);
 		// MainActivity binds the recorder while it shows
 		Robolectric.buildService(LocationUpdatesService.class).create().bind();
