@@ -417,7 +417,7 @@ public class GoogleMapFragment extends PhotoPickerFragment<DetailObjectOrder>
                         canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_marker_user_base2),
                                 0, 0, null);
                         Bitmap circleProfilePhoto = ProfilePictures.getInstance().getCircleCenterCrop(
-                                SP.getDef().getLong("image", -1L),
+                                SP.getDef().getLong("id", -1L),
                                 ProfilePictures.Size.THUMB);
                         Bitmap scaled = Bitmap.createScaledBitmap(circleProfilePhoto,
                                 (int) (32 * dm.density),

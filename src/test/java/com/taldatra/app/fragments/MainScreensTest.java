@@ -15,9 +15,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
@@ -94,6 +97,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -312,6 +316,27 @@ public class MainScreensTest extends AppTest {
 		advance(1000);
 		assertEquals(DetailTypeEnum.TRACK, f.getApi().getSelectedPageType());
 		waitUntil("the track's page", () -> "Pine Hollow to Obsidian Flat".equals(shownTitle(f)), 5000);
+	}
+
+	@Test
+	public void aNewProfilePhotoRedrawsTheHikersMarkerOnTheMap() throws Exception {
+		startMain();
+		map();
+		signInAsSeededUser(mMain);
+		advance(1000);
+		Bitmap before = marker("Ridge Runner").getIcon().getBitmap(mMain);
+		// Settings -> change photo, a picked picture
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+		withText(pick(8).getView(), mMain.getString(R.string.settings_change_photo)).performClick();
+		File photo = File.createTempFile("photo", ".png");
+		Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(mMain).receiveResult(shadowOf(mMain).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(photo)));
+		waitUntil("the new marker icon", () -> marker("Ridge Runner").getIcon().getBitmap(mMain) != before, 5000);
 	}
 
 	@Test
