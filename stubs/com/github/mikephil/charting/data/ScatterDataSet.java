@@ -2,6 +2,7 @@
 package com.github.mikephil.charting.data;
 
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.util.LongSparseArray;
 import android.util.DisplayMetrics;
 import android.util.Pair;
@@ -23,7 +24,8 @@ import java.util.Set;
 
 /**
  * After every bulk change the entries whose data are ElevProfileMarkers are clustered again, one
- * ElevClusterer run per cluster group, on a worker thread; the results land in
+ * ElevClusterer run per cluster group, on a worker thread (a change made off the UI thread waits for
+ * it); the results land in
  * renderingOrderForClusterGroup (group to the pair of marker id to min scale and marker id to max
  * scale) and the chart is redrawn.
  */
@@ -92,6 +94,15 @@ public class ScatterDataSet extends DataSet implements IScatterDataSet {
         mClusterTask = new ClusterTask(this, new ArrayList<>(mEntries), metrics.density, metrics.widthPixels);
         // Runs are serial, so a later change's result always lands last.
         mClusterTask.execute();
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Off the UI thread (the marker loader's hand-off) the fork returns with the result
+            // posted, ahead of what the caller then posts to the UI thread.
+            try {
+                mClusterTask.get();
+            } catch (Exception e) {
+                // cancelled or failed: the last result stays
+            }
+        }
     }
 
     /** Clusters one snapshot of the entries, group by group. */

@@ -16,8 +16,10 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -486,6 +488,27 @@ public class MainScreensTest extends AppTest {
 		advance(500);
 		assertFalse(entry(points, 1500).isVisible());
 		assertTrue(entry(points, 3004).isVisible());
+	}
+
+	@Test
+	public void showOnElevationProfileFromTheTrailListOnAFirstVisit() throws Exception {
+		startMain();
+		RecyclerView list = pick(1).getView().findViewById(android.R.id.list);
+		waitUntil("the towns", () -> texts(list).contains("Granite Gap"), 5000);
+		row(list, firstSegment()).performClick();
+		waitUntil("the segment's points", () -> texts(list).contains("Cedar Spring"), 5000);
+		row(list, "Cedar Spring").findViewById(R.id.card_header_button_overflow).performClick();
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_elev_profile, 0);
+		advance(3000);
+		ElevProfileFragment elev = (ElevProfileFragment) mMain.getActiveFragment();
+		// a frame drawn: zoomed in beyond the least zoom (scale 20), the point in view
+		elev.mChart.draw(new Canvas(Bitmap.createBitmap(elev.mChart.getWidth(), elev.mChart.getHeight(), Bitmap.Config.ARGB_8888)));
+		RectF content = elev.mChart.getViewPortHandler().getContentRect();
+		float[] shown = {content.left, content.top, content.right, content.bottom};
+		elev.mChart.getTransformer().pixelsToValue(shown);
+		assertTrue(elev.mChart.getScaleX() > 20);
+		float mile = storedMileage(3004) * 1e-5f;
+		assertTrue(shown[0] + " to " + shown[2], shown[0] < mile && mile < shown[2]);
 	}
 
 	@Test
