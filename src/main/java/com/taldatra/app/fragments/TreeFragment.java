@@ -246,7 +246,8 @@ public class TreeFragment
             restartLoader();
             break;
           }
-          case "SIMULATED_LOCATION_TIME": {
+          case "SIMULATED_LOCATION_TIME":
+          case "LAST_ME_MILEAGE_MILESE5_MAIN": {
             restartLoader();
             break;
           }

@@ -451,7 +451,10 @@ public class MainScreensTest extends AppTest {
 		waitUntil("the simulated position's mileage", () -> SP.getDef().contains("LAST_ME_MILEAGE_MILESE5_MAIN"), 5000);
 		assertEquals(GpsState.SIMULATED, EventBus.getDefault().getStickyEvent(GpsState.class));
 		assertEquals(storedMileage(3004) * 1e-5, SP.getDef().getInt("LAST_ME_MILEAGE_MILESE5_MAIN", 0) * 1e-5, 0.1);
-		assertTrue(texts(list).contains("Me"));
+		// the list's own row moves there once the mileage is computed
+		String me = String.format("Pine Hollow to Obsidian Flat %.2f mi", SP.getDef().getInt("LAST_ME_MILEAGE_MILESE5_MAIN", 0) * 1e-5);
+		waitUntil("my row at the simulated mileage", () -> texts(row(list, "Me")).contains(me), 5000);
+		assertTrue(texts(list).indexOf("Cedar Spring") < texts(list).indexOf("Me"));
 	}
 
 	private static Entry entry(IScatterDataSet set, long id) {
