@@ -127,9 +127,8 @@ class MyLocationManager {
                 simulatedLocation1.setLatitude(SP.getDef().getInt("SIMULATED_LOCATION_LATE6", 0) / 1e6d);
                 simulatedLocation1.setLongitude(SP.getDef().getInt("SIMULATED_LOCATION_LONE6", 0) / 1e6d);
                 simulatedLocation1.setTime(SP.getDef().getLong("SIMULATED_LOCATION_TIME", 0L));
-                // This scales by 100, while the last-real restore below multiplies by 0.01, so the
-                // same stored ELEME2 value gives different altitudes in the two paths.
-                simulatedLocation1.setAltitude(SP.getDef().getInt("SIMULATED_LOCATION_ELEME2", 0) * 1e2d);
+                // Stored in centimetres, as in the last-real restore below.
+                simulatedLocation1.setAltitude(SP.getDef().getInt("SIMULATED_LOCATION_ELEME2", 0) * 0.01d);
                 simulatedLocation1.setAccuracy(SP.getDef().getFloat("SIMULATED_LOCATION_ACCURACY", 0));
                 onLocationChanged(simulatedLocation1);
                 return null;

@@ -12,7 +12,11 @@ import android.location.LocationManager;
 import com.taldatra.app.AppTest;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
+import com.taldatra.app.util.Events.EventLocationUpdate;
 import com.taldatra.app.util.SP;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +39,8 @@ public class LocationTest extends AppTest {
 		syncSeededTrail();
 		MyApplication app = MyApplication.getInstance();
 		ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
+		Fixes fixes = new Fixes();
+		EventBus.getDefault().register(fixes);
 
 		// the trail list's "simulate position here", as TreeAdapter starts it
 		SP.getDef().edit().putBoolean("SIMULATING_LOCATION_ONOFF", true)
@@ -47,6 +53,8 @@ public class LocationTest extends AppTest {
 		final int mileage = SP.getDef().getInt("LAST_ME_MILEAGE_MILESE5_MAIN", -1);
 		assertEquals(storedMileage(POINT_ID)[0], mileage, TOLERANCE_MILESE5);
 		assertEquals(storedMileage(POINT_ID)[1], SP.getDef().getInt("LAST_ME_MILES_FROM_TRAILE5_MAIN", -1), TOLERANCE_MILESE5);
+		// the stored elevation is in centimetres
+		assertEquals(1500, fixes.last.getAltitude(), 0.01);
 
 		// "stop simulating": live GPS fixes take over
 		LocationManager lm = gpsOn();
@@ -63,6 +71,16 @@ public class LocationTest extends AppTest {
 		final int expected = storedMileage(3009)[0];
 		waitUntil("the live mileage", () -> Math.abs(SP.getDef().getInt("LAST_ME_MILEAGE_MILESE5_MAIN", -1) - expected)
 				<= TOLERANCE_MILESE5, 10000);
+	}
+
+	/** Keeps the last position the app announced. */
+	public static class Fixes {
+		volatile Location last;
+
+		@Subscribe
+		public void onEvent(EventLocationUpdate ev) {
+			last = ev.getLocation();
+		}
 	}
 
 	/** The mileage HAMP gave the point on the main trail, and its distance from the trail. */
