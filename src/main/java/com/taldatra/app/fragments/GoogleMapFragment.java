@@ -301,8 +301,8 @@ public class GoogleMapFragment extends PhotoPickerFragment<DetailObjectOrder>
                     }
 
                 } else if (key.equals("FILTER_POINTS_ON_OFF")) {
-                    // When points are turned on, a non-town point is shown only if one of its
-                    // attributes matches an active custom filter; when turned off, every non-town
+                    // When points are turned on, a non-town point is shown if no custom filter is
+                    // active or one of its attributes matches one; when turned off, every non-town
                     // point is hidden.
                     boolean visible = SP.getDef().getBoolean("FILTER_POINTS_ON_OFF", true);
                     Collection<Integer> tagList = SP.getDef().getCustomAttributeFilters().getActiveSet();
@@ -313,6 +313,9 @@ public class GoogleMapFragment extends PhotoPickerFragment<DetailObjectOrder>
                             if (visible == false) {
                                 toChange.add(marker.getId());
                             } else if (visible == true) {
+                                if (tagList.isEmpty()) {
+                                    toChange.add(marker.getId());
+                                }
                                 for (Pair<Attribute, Boolean> p : marker.getAttributeSet()) {
                                     // Each attribute contributes its positive or negative hash
                                     // depending on its boolean, so a filter can match either the

@@ -425,6 +425,12 @@ public class MainScreensTest extends AppTest {
 		advance(500);
 		assertFalse(SP.getDef().getBoolean("FILTER_POINTS_ON_OFF", true));
 		assertFalse(marker("Cedar Spring").isVisible());
+		// and on again, with no custom filter chosen
+		mMain.getMenu().performIdentifierAction(R.id.action_filter_map, 0);
+		advance(300);
+		row(popupList(), "Points").performClick();
+		advance(500);
+		assertTrue(marker("Cedar Spring").isVisible());
 	}
 
 	@Test
