@@ -18,10 +18,12 @@ import android.widget.TextView;
 import com.androidmapsextensions.impl.MutablePair;
 import com.taldatra.app.R;
 import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.contentproviders.MasterContract;
 import com.taldatra.app.contentproviders.MasterProvider;
 import com.taldatra.app.util.Enums.ApplyBatchParams;
 import com.taldatra.app.util.Enums.InitialSyncState;
 import com.taldatra.app.util.Events.EventCrouton;
+import com.taldatra.app.util.Events.EventRefreshMapTracks;
 import com.taldatra.hamp.type.VoteType;
 
 import org.apache.commons.io.FileUtils;
@@ -73,6 +75,11 @@ public final class Utils {
                 }
             }
             MasterProvider.notifyAll(urisToNotify);
+            // The map and the elevation profile draw tracks from loads of their own: a written
+            // track reloads them, as DeleteObjectTask does after deleting one.
+            if (urisToNotify.contains(MasterContract.Tracks.CONTENT_URI)) {
+                EventBus.getDefault().post(new EventRefreshMapTracks());
+            }
         }
         return results != null && results.length == operations.size();
     }

@@ -21,7 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapContents;
 import com.google.common.base.Optional;
 import com.taldatra.app.AppTest;
 import com.taldatra.app.R;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import java.time.Duration;
@@ -141,6 +144,16 @@ public class MapEditTest extends AppTest {
 			}
 		}
 		return rows;
+	}
+
+	/** What the map shows (the maps stand-in keeps it in memory). */
+	private MapContents contents() throws Exception {
+		GoogleMap[] map = new GoogleMap[1];
+		mMapView.getMapAsync(m -> map[0] = m);
+		idleFor(50);
+		Field contents = GoogleMap.class.getDeclaredField("contents");
+		contents.setAccessible(true);
+		return (MapContents) contents.get(map[0]);
 	}
 
 	private static List<String> versions(long pointId) {
@@ -257,7 +270,8 @@ public class MapEditTest extends AppTest {
 		File gpx = new File(MyApplication.getInstance().getCacheDir(), "spur.gpx");
 		Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\"><trk><name>Spur</name><trkseg>"
 				+ "<trkpt lat=\"43.9\" lon=\"-121.6\"><ele>1300</ele></trkpt><trkpt lat=\"43.91\" lon=\"-121.61\"><ele>1350</ele></trkpt>"
-				+ "<trkpt lat=\"43.92\" lon=\"-121.6\"><ele>1400</ele></trkpt></trkseg></trk></gpx>").getBytes("UTF-8"));
+				+ "<trkpt lat=\"43.92\" lon=\"-121.6\"><ele>1400</ele></trkpt><trkpt lat=\"43.93\" lon=\"-121.59\"><ele>1420</ele></trkpt>"
+				+ "<trkpt lat=\"43.94\" lon=\"-121.58\"><ele>1440</ele></trkpt></trkseg></trk></gpx>").getBytes("UTF-8"));
 
 		mActivity.onOptionsItemSelected(((Toolbar) mMap.getView().findViewById(R.id.scrolltoolbar)).getMenu()
 				.findItem(R.id.action_add_track));
@@ -288,10 +302,15 @@ public class MapEditTest extends AppTest {
 		// back saves: a new dirty track whose path holds the file's points
 		mActivity.onBackPressed();
 		waitUntil("the new track", () -> !rows("SELECT id FROM tracks WHERE name = 'Obsidian Spur'").isEmpty(), 10000);
-		assertEquals(Collections.singletonList("1 3"), rows("SELECT t.dirty, COUNT(pp.pp_id) FROM tracks t "
+		assertEquals(Collections.singletonList("1 5"), rows("SELECT t.dirty, COUNT(pp.pp_id) FROM tracks t "
 				+ "JOIN paths_map pm ON pm.track_id = t.id AND pm.track_version = t.version "
 				+ "JOIN path_points_map pp ON pp.path_id = pm.path_id AND pp.path_version = pm.path_version "
 				+ "WHERE t.name = 'Obsidian Spur' GROUP BY t.id"));
+		// the map draws it at once, from its path
+		MapContents map = contents();
+		waitUntil("the new track's line", () -> map.polylines.size() == 3, 5000);
+		assertTrue(map.polylines.stream().anyMatch(p -> p.getPoints().size() >= 2
+				&& new LatLng(43.94, -121.58).equals(p.getPoints().get(p.getPoints().size() - 1))));
 	}
 
 	@Test
