@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** D2 and B6: offline maps of the trail downloaded into the tiles database, and a region deleted. */
 public class OfflineMapsTest extends AppTest {
 
-	private static final long SOUTH = 7001;
-	private static final long NORTH = 7002;
+	private static final long SOUTH = 7501;
+	private static final long NORTH = 7502;
 	private static final String SOUTH_MAP = "South: Pine Hollow to Obsidian Flat";
 
 	@Test
