@@ -774,8 +774,8 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
 
     /**
      * Mileages along a trail's main line (the tracks of its relation tagged type=path, in member
-     * order): each path point's, and for points and towns without one the nearest path point's,
-     * with the distance and bearing from it and the elevation, gain and loss there.
+     * order): each path point's, and for points, towns and crumbs without one the nearest path
+     * point's, with the distance and bearing from it and the elevation, gain and loss there.
      */
     private void computeMileages(long selectorId) {
         Relation mainLine = null;
@@ -821,6 +821,16 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
             String lat = tag(r.getTags(), "late6"), lon = tag(r.getTags(), "lone6");
             if (lat != null && lon != null && contains(r.getSelector_ids(), selectorId) && r.getMileagesSize() == 0) {
                 r.addToMileages(mileageAt(selectorId, Integer.parseInt(lat), Integer.parseInt(lon), line, lineTracks, gainLoss));
+            }
+        }
+        for (User u : mUsers.values()) {
+            for (UserLocationHistory h : u.isSetUser_location_history_set() ? u.getUser_location_history_set() : new HashSet<UserLocationHistory>()) {
+                for (Crumb c : h.getCrumbs()) {
+                    if (contains(h.getSelector_ids(), selectorId) && c.getMileagesSize() == 0) {
+                        c.addToMileages(mileageAt(selectorId, c.getLate6(), c.getLone6(), line, lineTracks, gainLoss));
+                        mCrumbs.put(c.getId(), c.deepCopy());
+                    }
+                }
             }
         }
     }

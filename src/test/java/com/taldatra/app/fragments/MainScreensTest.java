@@ -454,6 +454,9 @@ public class MainScreensTest extends AppTest {
 		assertEquals(storedMileage(3004) * 1e-5, entry(points, 3004).getXVal(), 0.01);
 		assertEquals(6142, entry(points, 3004).getVal(), 1);
 		entry(points, 3012);
+		// Meadow Lark at the mileage of his last crumb, past Cedar Spring
+		float hiker = entry(points, 502).getXVal();
+		assertTrue(hiker > entry(points, 3004).getXVal() && hiker < entry(points, 3005).getXVal());
 		// the filter's Towns row hides the towns, only them
 		((Toolbar) elev.getView().findViewById(R.id.toolbar_legacy)).getMenu().performIdentifierAction(R.id.action_filter_elev, 0);
 		advance(300);
