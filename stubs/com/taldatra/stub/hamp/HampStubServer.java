@@ -234,6 +234,7 @@ public class HampStubServer implements DataStore.Iface, Authentication.Iface {
                     .setGender(user != null && user.isSetGender() ? user.getGender() : "")
                     .setDeleted(0).setReputation(0)
                     .setTags(user != null ? user.getTags() : null);
+            u.addToTags(new Tag().setK("userinfo:created_time").setV(String.valueOf(cs.getCreatetime())));
             u.setResources(storeResources(user != null ? user.getResources() : null, userId, cs.getId(), new HashMap<Long, Long>()));
             mUsers.put(userId, u);
             mAccounts.put(googleIdToken, userId);

@@ -510,6 +510,7 @@ public class MainScreensTest extends AppTest {
 		signIn(user.getView());
 		waitUntil("the signed-in profile", () -> texts(user.getView()).contains("Ridge Runner"), 10000);
 		assertTrue(texts(user.getView()).contains("Achievements"));
+		assertTrue(texts(user.getView()).stream().anyMatch(s -> s.startsWith("Joined: ") && !s.equals("Joined: Unknown")));
 		// a crumb: the current position goes into the location history
 		fix(43.8937, -121.585);
 		waitUntil("the fix", () -> SP.getDef().contains("LAST_ME_MILEAGE_MILESE5_MAIN"), 5000);
