@@ -282,8 +282,9 @@ public class ScreensTest extends AppTest {
 		clickDay(calendar, CalendarDay.from(eta));
 		waitUntil("the shipping step", () -> steps.getCurrentItem() == 1, 5000);
 
-		// shipping to an address typed in, then on to the shop
+		// the trail's post office is offered; shipping to an address typed in, then on to the shop
 		View shipping = page(steps, 1);
+		waitUntil("the post office", () -> shownText(shipping).contains("Pine Hollow Post Office"), 5000);
 		((EditText) shipping.findViewById(R.id.input_address1)).setText("1 Main St");
 		((EditText) shipping.findViewById(R.id.input_city)).setText("Bend");
 		((EditText) shipping.findViewById(R.id.input_state)).setText("OR");
