@@ -113,6 +113,22 @@ public class MapEditTest extends AppTest {
 		assertEquals(3, mMap.getApi().getBottomSheetState());
 	}
 
+	/** Adds a row to the page's presets with its button, and picks the key's category in the row. */
+	private View addPresetRow(String key) throws Exception {
+		ViewGroup presets = (ViewGroup) page().getView().findViewById(R.id.presetView);
+		presets.findViewById(R.id.btnAddNewItem).performClick();
+		ViewGroup rows = (ViewGroup) presets.findViewById(R.id.presetLL);
+		View row = rows.getChildAt(rows.getChildCount() - 1);
+		BetterSpinner category = (BetterSpinner) row.findViewById(R.id.spinnerCategory);
+		for (int i = 0; i < category.getAdapter().getCount(); i++) {
+			if (key.equals(((PreSetTag) category.getAdapter().getItem(i)).getKey())) {
+				category.setSelection(i);
+			}
+		}
+		settle();
+		return row;
+	}
+
 	/** Opens the point's page the way a search suggestion does. */
 	private void showPoint(long id) throws Exception {
 		EventBus.getDefault().post(new EventDetailReload(DetailTypeEnum.POINT, EventDetailReload.Type.REGULAR,
@@ -148,7 +164,7 @@ public class MapEditTest extends AppTest {
 	}
 
 	@Test
-	public void addingAPointAtTheMapCentreSavesItDirtyAndANewTownStartsAtTheGpsPosition() throws Exception {
+	public void addingAPointAtTheMapCentreAndATownAtTheGpsPositionSavesBoth() throws Exception {
 		startSignedIn();
 		mMapView.getExtendedMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.95, -121.57), 12));
 		settle();
@@ -177,6 +193,13 @@ public class MapEditTest extends AppTest {
 		pickInAddDialog(R.id.gpsButton);
 		assertEquals(DetailTypeEnum.TOWN, page().getPageType());
 		assertEquals(Coordinates.convertLatLngToString(43901000, -121580000), pageText(R.id.editCoordinates).getText().toString());
+		// with its size and map priority, which a town needs, back saves it
+		pageText(R.id.poiTitle).setText("Cedar Camp");
+		pageText(R.id.poiDescription).setText("Tent sites by the spring.");
+		((TextView) addPresetRow("sizeMi").findViewById(R.id.et)).setText("0.2");
+		((TextView) addPresetRow("mappriority").findViewById(R.id.et)).setText("1");
+		mActivity.onBackPressed();
+		waitUntil("the new town", () -> !rows("SELECT target_id FROM tags WHERE k = 'name' AND v = 'Cedar Camp'").isEmpty(), 10000);
 	}
 
 	@Test
@@ -268,17 +291,7 @@ public class MapEditTest extends AppTest {
 		pageText(R.id.poiDescription).setText("A side trail to the obsidian flow.");
 
 		// a "GPX file" row, whose file picker returns the file
-		ViewGroup presets = (ViewGroup) page().getView().findViewById(R.id.presetView);
-		presets.findViewById(R.id.btnAddNewItem).performClick();
-		ViewGroup rows = (ViewGroup) presets.findViewById(R.id.presetLL);
-		View row = rows.getChildAt(rows.getChildCount() - 1);
-		BetterSpinner category = (BetterSpinner) row.findViewById(R.id.spinnerCategory);
-		for (int i = 0; i < category.getAdapter().getCount(); i++) {
-			if ("filename".equals(((PreSetTag) category.getAdapter().getItem(i)).getKey())) {
-				category.setSelection(i);
-			}
-		}
-		settle();
+		View row = addPresetRow("filename");
 		row.findViewById(R.id.tv).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(mActivity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
