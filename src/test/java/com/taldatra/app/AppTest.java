@@ -4,28 +4,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.taldatra.app.activity.MainActivity;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.auth.AccountDetails;
 import com.taldatra.app.auth.RegisterWithHAMPTask;
 import com.taldatra.app.fragments.ProgressBarFragmentIf;
-import com.taldatra.app.services.sync.NetworkUtils;
+import com.taldatra.app.intro.ConfirmSelectedTrailDialog;
+import com.taldatra.app.intro.IntroActivity;
 import com.taldatra.app.services.sync.SyncAsyncTask;
 import com.taldatra.app.util.Enums.InitialSyncState;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.ThreadGroup;
 import com.taldatra.app.util.Utils;
+import com.taldatra.hamp.type.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -136,20 +143,29 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Starts the stand-in servers, selects the seeded trail as the trail picker leaves it and runs
-	 * the first sync to its end.
+	 * Starts the stand-in servers, confirms the seeded trail in the intro's trail picker dialog,
+	 * which writes the trail's settings and starts the first sync, and lets that sync end.
 	 */
 	public static void syncSeededTrail() throws Exception {
 		StubServers.startAndPointAppAtThem();
-		SP.getDef().edit()
-				.putBoolean("INTRO_SEEN", true)
-				.putLong("SELECTED_TRAIL", TRAIL_ID)
-				.putLong("SELECTED_START_TOWN_ID", 1000)
-				.putLong("SELECTED_END_TOWN_ID", 2000)
-				.putInt("INITIAL_SYNC_STATE", InitialSyncState.NOT_STARTED.convert())
-				.commit();
-		NetworkUtils.syncImmediately();
+		// a first start has no main screen, whose handler would sync again after the switch: an
+		// earlier test's is gone
+		MainActivity.sUiHandler = null;
+		ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
+		for (Response r : StubServers.hamp.getSelectors(null, 0)) {
+			if (r.getSelector().getId() == TRAIL_ID) {
+				ConfirmSelectedTrailDialog.showDialog(intro.get().getIabHandler(), r.getSelector());
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ((DialogFragment) intro.get().getFragmentManager().findFragmentByTag("confirm_selected_trail_dialog"))
+				.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("the first sync", () -> SP.getDef().getInt("INITIAL_SYNC_STATE", -1)
 				== InitialSyncState.COMPLETE.convert(), 60000);
+		intro.pause().stop().destroy();
+		SP.getDef().edit().putBoolean("INTRO_SEEN", true).commit();
+		// Robolectric runs no started service: the location restart of the switch is left out, and
+		// each test starts location as it needs
+		shadowOf(MyApplication.getInstance()).clearStartedServices();
 	}
 }

@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.taldatra.app.util.SP;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,13 +40,6 @@ public class StartApp {
 		if (Boolean.getBoolean("intro.seen")) {
 			// a later start: the intro was seen and the trail synced, so the launcher routes on
 			AppTest.syncSeededTrail();
-			// the map opens where the trail picker leaves it (ConfirmSelectedTrailDialog)
-			android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
-			SP.getDef().edit()
-					.putInt("LAST_MAP_CENTER_LATE6", res.getInteger(R.integer.initialMapLatE6))
-					.putInt("LAST_MAP_CENTER_LONE6", res.getInteger(R.integer.initialMapLonE6))
-					.putFloat("LAST_MAP_ZOOM", res.getInteger(R.integer.initialZoom))
-					.commit();
 		}
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -127,8 +127,7 @@ public class MainScreensTest extends AppTest {
 		syncSeededTrail();
 		// the first sync's end starts the walk's mileages, which the lists show
 		waitUntil("the walk", () -> SP.getDef().getBoolean("WALK_COMPUTED", false), 10000);
-		SP.getDef().edit().putString("SELECTED_SELECTOR_SHORTNAME", "GRT").putInt("LAST_MAP_CENTER_LATE6", 44000000)
-				.putInt("LAST_MAP_CENTER_LONE6", -121500000).putFloat("LAST_MAP_ZOOM", 11).commit();
+		SP.getDef().edit().putFloat("LAST_MAP_ZOOM", 11).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
 		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
 		advance(500);

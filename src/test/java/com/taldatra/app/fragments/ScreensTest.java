@@ -393,7 +393,6 @@ public class ScreensTest extends AppTest {
 
 	private void startMain() throws Exception {
 		syncSeededTrail();
-		SP.getDef().edit().putString("SELECTED_SELECTOR_LONGNAME", "Granite Ridge Trail").commit();
 		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idleFor(100);
 	}
