@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -149,7 +150,8 @@ public abstract class AppTest {
 	public static void syncSeededTrail() throws Exception {
 		StubServers.startAndPointAppAtThem();
 		// a first start has no main screen, whose handler would sync again after the switch: an
-		// earlier test's is gone
+		// earlier test's is gone, and is handed back after the switch as before
+		Handler earlierMain = MainActivity.sUiHandler;
 		MainActivity.sUiHandler = null;
 		ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
 		for (Response r : StubServers.hamp.getSelectors(null, 0)) {
@@ -163,6 +165,7 @@ public abstract class AppTest {
 		waitUntil("the first sync", () -> SP.getDef().getInt("INITIAL_SYNC_STATE", -1)
 				== InitialSyncState.COMPLETE.convert(), 60000);
 		intro.pause().stop().destroy();
+		MainActivity.sUiHandler = earlierMain;
 		SP.getDef().edit().putBoolean("INTRO_SEEN", true).commit();
 		// Robolectric runs no started service: the location restart of the switch is left out, and
 		// each test starts location as it needs
