@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Set;
 
 import okhttp3.Call;
-import okhttp3.Credentials;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -36,17 +35,13 @@ public class BuyClient {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private final HttpUrl mBase;
-    private final String mAuthorization;
-    private final String mAppId;
     private final String mApplicationName;
     private final OkHttpClient mHttp = new OkHttpClient();
     private final Handler mMainThread = new Handler(Looper.getMainLooper());
 
-    BuyClient(String shopDomain, String apiKey, String appId, String applicationName) {
+    BuyClient(String shopDomain, String applicationName) {
         String base = shopDomain.contains("://") ? shopDomain : "https://" + shopDomain;
         mBase = HttpUrl.get(base.endsWith("/") ? base : base + "/");
-        mAuthorization = apiKey != null ? Credentials.basic(apiKey, "") : null;
-        mAppId = appId;
         mApplicationName = applicationName;
     }
 
@@ -62,25 +57,12 @@ public class BuyClient {
         getProducts(page, null, null, null, callback);
     }
 
-    /**
-     * One page (from 1) of products, only those of the collection and carrying all the tags when
-     * given, sorted by "title" or "price" when asked (else in the shop's order).
-     */
+    /** One page (from 1) of products, only those of the collection when given, in the shop's order. */
     public void getProducts(int page, Long collectionId, Set<String> tags, String sortOrder,
                             Callback<List<Product>> callback) {
         HttpUrl.Builder url = page("api/products", page);
         if (collectionId != null) {
             url.addQueryParameter("collection_id", String.valueOf(collectionId));
-        }
-        if (tags != null && !tags.isEmpty()) {
-            StringBuilder joined = new StringBuilder();
-            for (String tag : tags) {
-                joined.append(joined.length() > 0 ? "," : "").append(tag);
-            }
-            url.addQueryParameter("tags", joined.toString());
-        }
-        if (sortOrder != null) {
-            url.addQueryParameter("sort", sortOrder);
         }
         get(url.build(), "products", new TypeToken<List<Product>>() {
         }.getType(), callback);
@@ -104,12 +86,6 @@ public class BuyClient {
 
     private Request.Builder request(HttpUrl url) {
         Request.Builder builder = new Request.Builder().url(url);
-        if (mAuthorization != null) {
-            builder.header("Authorization", mAuthorization);
-        }
-        if (mAppId != null) {
-            builder.header("X-App-Id", mAppId);
-        }
         if (mApplicationName != null) {
             builder.header("User-Agent", mApplicationName);
         }

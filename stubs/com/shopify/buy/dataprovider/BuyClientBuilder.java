@@ -8,22 +8,10 @@ package com.shopify.buy.dataprovider;
 public class BuyClientBuilder {
 
     private String mShopDomain;
-    private String mApiKey;
-    private String mAppId;
     private String mApplicationName;
 
     public BuyClientBuilder shopDomain(String shopDomain) {
         mShopDomain = shopDomain;
-        return this;
-    }
-
-    public BuyClientBuilder apiKey(String apiKey) {
-        mApiKey = apiKey;
-        return this;
-    }
-
-    public BuyClientBuilder appId(String appId) {
-        mAppId = appId;
         return this;
     }
 
@@ -36,6 +24,6 @@ public class BuyClientBuilder {
         if (mShopDomain == null || mShopDomain.isEmpty()) {
             throw new IllegalStateException("shopDomain is required");
         }
-        return new BuyClient(mShopDomain, mApiKey, mAppId, mApplicationName);
+        return new BuyClient(mShopDomain, mApplicationName);
     }
 }

@@ -16,16 +16,8 @@ public class Address {
     private String zip;
     private String countryCode;
 
-    public String getFirstName() {
-        return firstName;
-    }
-
     public void setFirstName(String firstName) {
         this.firstName = firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
     }
 
     public void setLastName(String lastName) {
@@ -56,14 +48,6 @@ public class Address {
         this.city = city;
     }
 
-    public String getProvince() {
-        return province;
-    }
-
-    public void setProvince(String province) {
-        this.province = province;
-    }
-
     public String getProvinceCode() {
         return provinceCode;
     }
@@ -78,10 +62,6 @@ public class Address {
 
     public void setZip(String zip) {
         this.zip = zip;
-    }
-
-    public String getCountryCode() {
-        return countryCode;
     }
 
     public void setCountryCode(String countryCode) {

@@ -11,15 +11,9 @@ public class YAxis extends AxisBase {
     /** Which vertical axis values are measured against. */
     public enum AxisDependency { LEFT, RIGHT }
 
-    private final AxisDependency mDependency;
     private YAxisValueFormatter mFormatter;
 
     public YAxis(AxisDependency dependency) {
-        mDependency = dependency;
-    }
-
-    public AxisDependency getAxisDependency() {
-        return mDependency;
     }
 
     public void setValueFormatter(YAxisValueFormatter formatter) {

@@ -40,10 +40,6 @@ public final class Status implements Result {
         return mStatusCode == CommonStatusCodes.INTERRUPTED;
     }
 
-    public boolean hasResolution() {
-        return mResolution != null;
-    }
-
     /** Opens the resolution screen; its answer comes back to the activity's onActivityResult. */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         if (mResolution != null) {

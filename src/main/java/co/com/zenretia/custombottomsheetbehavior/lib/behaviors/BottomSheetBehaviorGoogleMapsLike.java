@@ -94,10 +94,6 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
         }
     }
 
-    public void removeBottomSheetCallback(BottomSheetCallback callback) {
-        mCallbacks.remove(callback);
-    }
-
     public int getState() {
         return mState;
     }
@@ -107,10 +103,6 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
      */
     public void setCollapsible(boolean collapsible) {
         mCollapsible = collapsible;
-    }
-
-    public boolean isCollapsible() {
-        return mCollapsible;
     }
 
     /**
