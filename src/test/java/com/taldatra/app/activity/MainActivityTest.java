@@ -99,11 +99,19 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void drawerOpensScreensAndBackWalksTheBackStack() throws Exception {
+	public void drawerListsAndOpensScreensAndBackWalksTheBackStack() throws Exception {
 		syncSeededTrail();
 		start(true);
 		assertTrue(mMain.getActiveFragment() instanceof GoogleMapFragment);
 		assertEquals(List.of(0), stack());
+		// the drawer's rows, after its header, in FragmentSwitchingActivity's order: row n + 1 opens screen n
+		ListView list = mMain.findViewById(R.id.drawer_lv);
+		List<String> titles = new ArrayList<>();
+		for (int i = 1; i < list.getAdapter().getCount(); i++) {
+			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString());
+		}
+		assertEquals(List.of("Map", "Trail List", "Elevation Profile", "Feed", "Invite Friends", "Offline Maps",
+				"Trail Wiki", "Resupply", "Settings", "Compass", "Help", "About"), titles);
 		pick(1);
 		assertTrue(mMain.getActiveFragment() instanceof TreeFragment);
 		assertEquals(List.of(0, 1), stack());

@@ -86,7 +86,6 @@ public class ScreensTest extends AppTest {
 
 	private MainActivity mMain;
 
-	/** Background work left running would reach the next test's bus, preferences and providers. */
 	@Test
 	public void feedOpensFromTheDrawerAndListsTheTrailsEvents() throws Exception {
 		startMain();
