@@ -133,8 +133,7 @@ public class MainScreensTest extends AppTest {
 		syncSeededTrail();
 		// the first sync's end starts the walk's mileages, which the lists show
 		waitUntil("the walk", () -> SP.getDef().getBoolean("WALK_COMPUTED", false), 10000);
-		SP.getDef().edit().putString("SELECTED_SELECTOR_SHORTNAME", "GRT").putInt("LAST_MAP_CENTER_LATE6", 44000000)
-				.putInt("LAST_MAP_CENTER_LONE6", -121500000).putFloat("LAST_MAP_ZOOM", 11).commit();
+		SP.getDef().edit().putFloat("LAST_MAP_ZOOM", 11).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
 		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
 		advance(500);
@@ -490,6 +489,9 @@ public class MainScreensTest extends AppTest {
 		assertEquals(storedMileage(3004) * 1e-5, entry(points, 3004).getXVal(), 0.01);
 		assertEquals(6142, entry(points, 3004).getVal(), 1);
 		entry(points, 3012);
+		// Meadow Lark at the mileage of his last crumb, past Cedar Spring
+		float hiker = entry(points, 502).getXVal();
+		assertTrue(hiker > entry(points, 3004).getXVal() && hiker < entry(points, 3005).getXVal());
 		// the filter's Towns row hides the towns, only them
 		((Toolbar) elev.getView().findViewById(R.id.toolbar_legacy)).getMenu().performIdentifierAction(R.id.action_filter_elev, 0);
 		advance(300);
@@ -564,6 +566,7 @@ public class MainScreensTest extends AppTest {
 		signIn(user.getView());
 		waitUntil("the signed-in profile", () -> texts(user.getView()).contains("Ridge Runner"), 10000);
 		assertTrue(texts(user.getView()).contains("Achievements"));
+		assertTrue(texts(user.getView()).stream().anyMatch(s -> s.startsWith("Joined: ") && !s.equals("Joined: Unknown")));
 		// a crumb: the current position goes into the location history
 		fix(43.8937, -121.585);
 		waitUntil("the fix", () -> SP.getDef().contains("LAST_ME_MILEAGE_MILESE5_MAIN"), 5000);

@@ -86,7 +86,6 @@ public class ScreensTest extends AppTest {
 
 	private MainActivity mMain;
 
-	/** Background work left running would reach the next test's bus, preferences and providers. */
 	@Test
 	public void feedOpensFromTheDrawerAndListsTheTrailsEvents() throws Exception {
 		startMain();
@@ -282,8 +281,9 @@ public class ScreensTest extends AppTest {
 		clickDay(calendar, CalendarDay.from(eta));
 		waitUntil("the shipping step", () -> steps.getCurrentItem() == 1, 5000);
 
-		// shipping to an address typed in, then on to the shop
+		// the trail's post office is offered; shipping to an address typed in, then on to the shop
 		View shipping = page(steps, 1);
+		waitUntil("the post office", () -> shownText(shipping).contains("Pine Hollow Post Office"), 5000);
 		((EditText) shipping.findViewById(R.id.input_address1)).setText("1 Main St");
 		((EditText) shipping.findViewById(R.id.input_city)).setText("Bend");
 		((EditText) shipping.findViewById(R.id.input_state)).setText("OR");
@@ -392,7 +392,6 @@ public class ScreensTest extends AppTest {
 
 	private void startMain() throws Exception {
 		syncSeededTrail();
-		SP.getDef().edit().putString("SELECTED_SELECTOR_LONGNAME", "Granite Ridge Trail").commit();
 		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idleFor(100);
 	}
