@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.taldatra.app.AppTest;
 import com.taldatra.app.StubServers;
@@ -24,6 +26,7 @@ import com.taldatra.app.util.Events.EventSyncFailureNetwork;
 import com.taldatra.app.util.Events.EventSyncSuccess;
 import com.taldatra.app.util.Events.EventTrySilentSignin;
 import com.taldatra.app.util.SP;
+import com.taldatra.app.util.ThreadGroup;
 import com.taldatra.hamp.type.AuthenticationResult;
 import com.taldatra.hamp.type.Datatype;
 import com.taldatra.hamp.type.Point;
@@ -32,8 +35,10 @@ import com.taldatra.hamp.type.Tag;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -85,6 +90,23 @@ public class SyncTest extends AppTest {
 				.filter(r -> r.isSetPoint() && name.equals(r.getPoint().getName())).findFirst().get().getPoint();
 		assertTrue("the server holds the point under a real id", onServer.getId() > 0);
 		assertEquals("the local row takes it", 1, count(MasterContract.Points.CONTENT_URI, "id=" + onServer.getId() + " AND dirty=0"));
+	}
+
+	@Test
+	public void anEditSavedAsTheEditorSavesItGoesUpOnItsOwn() throws Exception {
+		syncSeededTrail();
+		signInAsSeededUser(Robolectric.buildActivity(Activity.class).get());
+		listenForSyncs();
+
+		final String name = "Cairn at the saddle " + System.nanoTime();
+		final SavePointTask save = new SavePointTask(new SavePointTaskInput(null, newPoint(name), true));
+		save.executeOnThreadGroup(ThreadGroup.USERINPUT_DB_WRITER);
+		waitUntil("the point saved", () -> save.getStatus() == SavePointTask.Status.FINISHED, 10000);
+		// syncs after saves are at least a minute apart
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		waitUntil("the sync", () -> mSyncs == 1, 30000);
+		assertTrue(StubServers.hamp.getChanges(null, TRAIL_ID, Datatype.POINT, 0, 0).stream()
+				.anyMatch(r -> r.isSetPoint() && name.equals(r.getPoint().getName())));
 	}
 
 	@Test
