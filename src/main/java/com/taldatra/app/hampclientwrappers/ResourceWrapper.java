@@ -377,6 +377,7 @@ public class ResourceWrapper
 					// written in full and marked dirty.
 					if (existingResource == null)
 					{
+						mResource.setChangeset_id(changeset_id);
 						writeResource = true;
 						writeData = true;
 						cv.put("dirty", 1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.util.Pair;
 
@@ -17,17 +18,24 @@ import com.taldatra.app.activity.CustomAttributeFilters;
 import com.taldatra.app.activity.MainActivity;
 import com.taldatra.app.adapters.lists.Tree;
 import com.taldatra.app.adapters.lists.TreeNode;
+import com.taldatra.app.asynctasks.SaveResourcesableTask;
+import com.taldatra.app.asynctasks.SaveResourcesableTaskInput;
 import com.taldatra.app.autocomplete.Attribute;
 import com.taldatra.app.filtering.CursorWTree;
 import com.taldatra.app.filtering.MatrixCursor;
 import com.taldatra.app.fragments.FeedFragment;
+import com.taldatra.app.hampclientwrappers.ProxyIDWrapper;
 import com.taldatra.app.mapping.markers.InternalMarker;
 import com.taldatra.app.util.Attributes;
 import com.taldatra.app.util.Enums.EventType;
 import com.taldatra.app.util.Enums.SortEnum;
 import com.taldatra.app.util.Enums.TreeCardTypeEnum;
 import com.taldatra.app.util.SP;
+import com.taldatra.app.util.ThreadGroup;
+import com.taldatra.app.util.Utils;
+import com.taldatra.hamp.type.Data;
 import com.taldatra.hamp.type.Point;
+import com.taldatra.hamp.type.Resource;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,6 +122,32 @@ public class LoadersTest extends AppTest {
 		assertNull(new FullPointLoaderTask().loadInBackground(4242, Optional.absent()));
 		assertNull(new FullTownLoaderTask().loadInBackground(4242, Optional.absent()));
 		assertNull(new FullTrackLoaderTask().loadInBackground(4242, Optional.absent()));
+	}
+
+	@Test
+	public void aReportSavedOnAPointShowsInTheFeedBeforeItsUpload() throws Exception {
+		syncSeededTrail();
+		signInAsSeededUser(Robolectric.buildActivity(Activity.class).get());
+
+		// a new report, as the point page's comment card saves it: a proxy id and the text
+		Resourcesable point = new FullPointLoaderTask().loadInBackground(3004, Optional.absent()).getTarget();
+		long id = ProxyIDWrapper.getInstance().getNewProxyID();
+		byte[] text = "Still flowing, a little silty.".getBytes();
+		point.addToResources(new Resource().setId(id).setVersion(1).setOwner_id(501).setMime("taldatra/comment")
+				.setFull(new Data().setBody(text).setBodyHash(Utils.computeMD5(text)).setSize(text.length)));
+		SaveResourcesableTask save = new SaveResourcesableTask(new SaveResourcesableTaskInput(point, id));
+		save.executeOnThreadGroup(ThreadGroup.USERINPUT_DB_WRITER);
+		waitUntil("the report saved", () -> save.getStatus() == SaveResourcesableTask.Status.FINISHED, 10000);
+
+		boolean shown = false;
+		try (Cursor feed = feedLoader().loadInBackground()) {
+			while (feed.moveToNext()) {
+				shown |= feed.getLong(feed.getColumnIndexOrThrow("resource_id")) == id
+						&& feed.getInt(feed.getColumnIndexOrThrow("eventtype")) == EventType.POINTREPORT.convert()
+						&& "Ridge Runner".equals(feed.getString(feed.getColumnIndexOrThrow("displayname")));
+			}
+		}
+		assertTrue("the feed shows the user's report on Cedar Spring", shown);
 	}
 
 	@Test
