@@ -2,11 +2,13 @@ package com.onegravity.rteditor;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.text.Editable;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.util.AttributeSet;
@@ -20,9 +22,16 @@ import com.onegravity.rteditor.spans.AppLinkSpan;
 import com.onegravity.rteditor.spans.BoldSpan;
 import com.onegravity.rteditor.spans.HttpLinkSpan;
 
+import org.xml.sax.XMLReader;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
- * An EditText that reads and writes HTML with bold text, web links and app links, and passes the
- * clicks on its links to the handlers of the RTManager it is registered with.
+ * An EditText that reads and writes HTML with bold text, font sizes, web links and app links, and
+ * passes the clicks on its links to the handlers of the RTManager it is registered with.
  * <p>
  * In HTML an app link is an &lt;a&gt; whose href is {@value #APP_LINK_SCHEME}type/id, with the
  * (id, type) pair of its AppLinkSpan; every other &lt;a&gt; is a web link.
@@ -31,6 +40,10 @@ public class RTEditText extends EditText implements AppLinkSpan.AppLinkSpanListe
         HttpLinkSpan.HttpLinkSpanListener {
 
     static final String APP_LINK_SCHEME = "applink://";
+    /** The editor's own tag for a font size, followed by the size in hundredths of an em. */
+    private static final String SIZE_TAG = "rtsize";
+    /** A span tag, and the em size when it is a font-size span as Html.toHtml writes it. */
+    private static final Pattern SPAN_TAG = Pattern.compile("<span style=\"font-size:(\\d+)[.,](\\d+)em;\">|<span\\b[^>]*>|</span>");
 
     private RTManager mRTManager;
     private boolean mUseRTFormatting = true;
@@ -143,11 +156,12 @@ public class RTEditText extends EditText implements AppLinkSpan.AppLinkSpanListe
     /**
      * Parses HTML with android.text.Html and swaps its spans for the editor's own: links become
      * app or web links, bold becomes BoldSpan. Html ends each paragraph with newlines, which are
-     * dropped so that the text round-trips unchanged.
+     * dropped so that the text round-trips unchanged. Html writes a font size (a heading's) as a
+     * font-size span that it does not read back, so such spans are read here (sizeTags).
      */
     @SuppressWarnings("deprecation")
     static Spannable fromHtml(String html) {
-        SpannableStringBuilder text = new SpannableStringBuilder(Html.fromHtml(html == null ? "" : html));
+        SpannableStringBuilder text = new SpannableStringBuilder(Html.fromHtml(sizeTags(html == null ? "" : html), null, SIZE_TAG_HANDLER));
         for (URLSpan url : text.getSpans(0, text.length(), URLSpan.class)) {
             int start = text.getSpanStart(url);
             int end = text.getSpanEnd(url);
@@ -171,6 +185,54 @@ public class RTEditText extends EditText implements AppLinkSpan.AppLinkSpanListe
         text.delete(end, text.length());
         return text;
     }
+
+    /**
+     * Renames each font-size span that Html.toHtml writes for a RelativeSizeSpan, with its closing
+     * tag, to SIZE_TAG and the size in hundredths of an em, which SIZE_TAG_HANDLER reads.
+     */
+    private static String sizeTags(String html) {
+        Matcher m = SPAN_TAG.matcher(html);
+        Deque<String> closing = new ArrayDeque<>();
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            String tag = m.group();
+            if (tag.startsWith("</")) {
+                tag = closing.isEmpty() ? tag : closing.pop();
+            } else if (m.group(1) != null) {
+                String name = SIZE_TAG + Math.round(Float.parseFloat(m.group(1) + "." + m.group(2)) * 100);
+                tag = "<" + name + ">";
+                closing.push("</" + name + ">");
+            } else {
+                closing.push("</span>");
+            }
+            m.appendReplacement(out, Matcher.quoteReplacement(tag));
+        }
+        m.appendTail(out);
+        return out.toString();
+    }
+
+    /** Sets a RelativeSizeSpan over the text of each SIZE_TAG, from a mark left where it opened. */
+    private static final Html.TagHandler SIZE_TAG_HANDLER = new Html.TagHandler() {
+        @Override
+        public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
+            if (!tag.startsWith(SIZE_TAG)) {
+                return;
+            }
+            int len = output.length();
+            if (opening) {
+                float size = Integer.parseInt(tag.substring(SIZE_TAG.length())) / 100f;
+                output.setSpan(new RelativeSizeSpan(size), len, len, Spanned.SPAN_MARK_MARK);
+                return;
+            }
+            RelativeSizeSpan[] sizes = output.getSpans(0, len, RelativeSizeSpan.class);
+            for (int i = sizes.length - 1; i >= 0; i--) {
+                if (output.getSpanFlags(sizes[i]) == Spanned.SPAN_MARK_MARK) {
+                    output.setSpan(sizes[i], output.getSpanStart(sizes[i]), len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    return;
+                }
+            }
+        }
+    };
 
     /**
      * Writes the text as HTML; app links are turned into &lt;a&gt; elements with their app link

@@ -32,6 +32,7 @@ import com.taldatra.app.util.Events.EventShowFragment;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -43,13 +44,8 @@ public class WikiEditorTest extends AppTest {
 		syncSeededTrail();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		signInAsSeededUser(activity);
-
-		EventBus.getDefault().post(new EventShowFragment(EventShowFragment.Type.REGULAR, FragmentSwitchingActivity.CASE_WIKI,
-				Optional.absent(), Optional.absent(), null, Optional.absent()));
-		settle();
-		WikiFragment wiki = (WikiFragment) activity.getActiveFragment();
+		WikiFragment wiki = openWiki(activity);
 		RTEditText editor = (RTEditText) wiki.getView().findViewById(R.id.edit_text);
-		waitUntil("the wiki", () -> editor.getText().toString().contains("Cedar Spring"), 10000);
 
 		// edit: mark "Cedar Spring" and link it to the point through the app link picker
 		((Toolbar) wiki.getView().findViewById(R.id.merged_toolbar)).getMenu().performIdentifierAction(R.id.action_edit, 0);
@@ -83,6 +79,42 @@ public class WikiEditorTest extends AppTest {
 		assertEquals(3004L, (long) map.getApi().getSelectedId().get());
 		waitUntil("the point's page", () -> "Cedar Spring".equals(((TextView) map.getApi().getSelectedPage().getView()
 				.findViewById(R.id.poiTitle)).getText().toString()), 10000);
+	}
+
+	@Test
+	public void savingTheWikiUnchangedWritesNoNewVersionAndKeepsItsHeadingSize() throws Exception {
+		syncSeededTrail();
+		// the first save writes the seeded HTML in the editor's own form, the heading as a font size
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		signInAsSeededUser(first.get());
+		editAndSaveUnchanged(first.get());
+		waitUntil("the editor's HTML saved", () -> wikiHtml().contains("font-size:1.50em"), 10000);
+		first.pause().stop().destroy();
+
+		// at a later start the editor reads that form back as it wrote it: nothing to save
+		editAndSaveUnchanged(Robolectric.buildActivity(MainActivity.class).setup().get());
+		idleFor(1000);
+		assertEquals("2", query("SELECT MAX(version) FROM selectors WHERE id = 100"));
+		assertTrue(wikiHtml().contains("font-size:1.50em"));
+	}
+
+	/** Shows the wiki from the drawer, once its text is loaded. */
+	private static WikiFragment openWiki(MainActivity activity) throws Exception {
+		EventBus.getDefault().post(new EventShowFragment(EventShowFragment.Type.REGULAR, FragmentSwitchingActivity.CASE_WIKI,
+				Optional.absent(), Optional.absent(), null, Optional.absent()));
+		settle();
+		WikiFragment wiki = (WikiFragment) activity.getActiveFragment();
+		RTEditText editor = (RTEditText) wiki.getView().findViewById(R.id.edit_text);
+		waitUntil("the wiki", () -> editor.getText().toString().contains("Cedar Spring"), 10000);
+		return wiki;
+	}
+
+	/** Opens the wiki, then edit and back (which saves) with nothing changed. */
+	private static void editAndSaveUnchanged(MainActivity activity) throws Exception {
+		WikiFragment wiki = openWiki(activity);
+		((Toolbar) wiki.getView().findViewById(R.id.merged_toolbar)).getMenu().performIdentifierAction(R.id.action_edit, 0);
+		settle();
+		activity.onBackPressed();
 	}
 
 	/** The newest wiki text of the trail in the database. */
