@@ -57,6 +57,8 @@ public class NukeDatabaseTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
 		// Set max_changeset_id of the user datatype to 0 so it is retrieved
 		// fresh from the server
 		MasterProvider masterProvider = ((MasterProvider) MyApplication.getInstance().getContentResolver().acquireContentProviderClient(Constants.AUTHORITY_MASTER).getLocalContentProvider());
+		// the database follows the storage root chosen in the confirm dialog
+		masterProvider.resetDatabase();
 		SQLiteDatabase db = masterProvider.getDatabase();
 		// If the update throws, the transaction ends without being marked successful and is rolled
 		// back; the task still reports true.

@@ -120,6 +120,29 @@ public class IntroTest extends AppTest {
 	}
 
 	@Test
+	public void theStorageChosenWhenConfirmingATrailHoldsItsDatabase() throws Exception {
+		StubServers.startAndPointAppAtThem();
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+		intro.findViewById(R.id.btnRight).performClick();
+		intro.findViewById(R.id.btnLeft).performClick(); // Skip to the trail picker
+		ViewPager trails = intro.findViewById(R.id.trail_view_pager);
+		waitUntil("the trails", () -> trails.getAdapter().getCount() == 2 && intro.getIabHandler().getInventory() != null, 30000);
+		intro.findViewById(R.id.btnRight).performClick(); // Select the free trail
+		idleFor(100);
+		AlertDialog dialog = (AlertDialog) confirmDialog(intro).getDialog();
+		Spinner storage = dialog.findViewById(R.id.storageDirSpinner);
+		storage.setSelection(storage.getCount() - 1); // Internal storage
+		idleFor(50);
+		String internal = MyApplication.getInstance().getFilesDir().getAbsolutePath();
+		assertEquals(internal, SP.getDef().getString("STORAGE_ROOT", null));
+		assertFalse(provider().getDatabase().getPath().startsWith(internal));
+
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Download
+		waitUntil("the trail switched", () -> ((ViewPager) intro.findViewById(R.id.pager)).getCurrentItem() == 6, 10000);
+		assertTrue(provider().getDatabase().getPath().startsWith(internal));
+	}
+
+	@Test
 	public void trailsFromSettingsKeepTheCurrentTrailAndSwitchToThePaidOneOncePurchased() throws Exception {
 		syncSeededTrail();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
