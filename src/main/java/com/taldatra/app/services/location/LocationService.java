@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
+import com.taldatra.app.services.signalstrengthlogger.SSLService;
+import com.taldatra.app.services.signalstrengthlogger.SSLServiceIntents;
 import com.taldatra.app.util.SP;
 
 /**
@@ -59,9 +61,12 @@ public class LocationService extends Service {
             case LocationServiceIntents.Types.OFF:
                 // Also stops this service.
                 mLocationManager.turnOffGps();
+                // the signal-strength logger runs while live GPS does
+                startService(new Intent(this, SSLService.class).putExtra(SSLServiceIntents.TYPE, SSLServiceIntents.Types.OFF));
                 break;
             case LocationServiceIntents.Types.ON:
                 mLocationManager.turnOnGps_HiRes();
+                startService(new Intent(this, SSLService.class).putExtra(SSLServiceIntents.TYPE, SSLServiceIntents.Types.ON));
                 break;
             case LocationServiceIntents.Types.SIMULATE_ON:
                 mLocationManager.turnOnSimulate();

@@ -1,6 +1,7 @@
 package com.taldatra.app.services.signalstrengthlogger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.telephony.TelephonyManager;
 import com.taldatra.app.AppTest;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterProvider;
+import com.taldatra.app.services.location.LocationService;
+import com.taldatra.app.services.location.LocationServiceIntents;
 import com.taldatra.app.util.Constants;
 
 import org.junit.Test;
@@ -70,6 +73,32 @@ public class SignalStrengthLoggerTest extends AppTest {
 		service.withIntent(new Intent(app, SSLService.class).putExtra(SSLServiceIntents.TYPE, SSLServiceIntents.Types.OFF))
 				.startCommand(0, 2);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void loggingStartsAndStopsWithTheLocationServicesGps() throws Exception {
+		MyApplication app = MyApplication.getInstance();
+		gpsOn();
+		ServiceController<LocationService> location = Robolectric.buildService(LocationService.class).create();
+		location.withIntent(new Intent(app, LocationService.class).putExtra(LocationServiceIntents.TYPE,
+				LocationServiceIntents.Types.ON)).startCommand(0, 1);
+		assertEquals(SSLServiceIntents.Types.ON, lastLoggerStart().getIntExtra(SSLServiceIntents.TYPE, -1));
+		location.withIntent(new Intent(app, LocationService.class).putExtra(LocationServiceIntents.TYPE,
+				LocationServiceIntents.Types.OFF)).startCommand(0, 2);
+		assertEquals(SSLServiceIntents.Types.OFF, lastLoggerStart().getIntExtra(SSLServiceIntents.TYPE, -1));
+	}
+
+	/** The intent of the latest start of the logger's service (Robolectric records starts). */
+	private static Intent lastLoggerStart() {
+		Intent last = null;
+		Intent started;
+		while ((started = shadowOf(MyApplication.getInstance()).getNextStartedService()) != null) {
+			if (SSLService.class.getName().equals(started.getComponent().getClassName())) {
+				last = started;
+			}
+		}
+		assertNotNull("the logger's service was started", last);
+		return last;
 	}
 
 	private static SignalStrength gsm(int rssi) {
