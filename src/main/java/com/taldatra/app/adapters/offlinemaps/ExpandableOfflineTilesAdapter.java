@@ -611,10 +611,11 @@ public class ExpandableOfflineTilesAdapter extends ExpandableRecyclerAdapter<Map
     @Subscribe(sticky=false)
     public void onEvent(EventCancelAllMapDownloads ev) {
         // Sends one cancel intent per child of every region, with the same extras as a single
-        // Cancel action.
+        // Cancel action; a finished map has nothing to cancel.
         for(MapRegion mapRegion : mMapRegionList) {
             for(MapChild child : mapRegion.getChildList()) {
                 SyncCard sc = child.getSyncCard();
+                if (sc.downloadstatus == 200) continue;
                 Intent downloadIntent = new Intent(MyApplication.getInstance(), DownloadService.class);
                 downloadIntent.putExtra("type", 4);
                 downloadIntent.putExtra("selector_id", SP.getDef().getLong("SELECTED_TRAIL", 3L));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -30,15 +31,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** D2 and B6: offline maps of the trail downloaded into the tiles database, and a region deleted. */
+/** D2 and B6: offline maps of the trail downloaded into the tiles database, cancel all, and a region deleted. */
 public class OfflineMapsTest extends AppTest {
 
 	private static final long SOUTH = 7001;
 	private static final long NORTH = 7002;
 	private static final String SOUTH_MAP = "South: Pine Hollow to Obsidian Flat";
+	private static final String NORTH_MAP = "North: Obsidian Flat to Granite Gap";
 
 	@Test
-	public void tileListDownloadFillsTheTilesDatabaseAndDeleteRemovesTheRegion() throws Exception {
+	public void tileListDownloadFillsTheTilesDatabaseCancelAllKeepsFinishedMapsAndDeleteRemovesTheRegion() throws Exception {
 		syncSeededTrail();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		EventBus.getDefault().post(new EventShowFragment(EventShowFragment.Type.REGULAR, 5,
@@ -57,9 +59,18 @@ public class OfflineMapsTest extends AppTest {
 		waitUntil("the south tiles", () -> tiles() == 3, 10000);
 
 		// the north region shares two of its four tiles with the south one
-		tap(screen, "North: Obsidian Flat to Granite Gap", R.id.action_download);
+		tap(screen, NORTH_MAP, R.id.action_download);
 		waitUntil("the north download", () -> download(NORTH, 0, "status") == 200, 30000);
 		waitUntil("the north tiles", () -> tiles() == 5, 10000);
+
+		// the toolbar's "Cancel all downloads" leaves both finished maps as they are
+		waitUntil("both maps shown downloaded", () -> status(screen, SOUTH_MAP).startsWith("Downloaded")
+				&& status(screen, NORTH_MAP).startsWith("Downloaded"), 10000);
+		((Toolbar) screen.getView().findViewById(R.id.toolbar_legacy)).getMenu()
+				.performIdentifierAction(R.id.action_cancel_all_downloads, 0);
+		runDownloadService();
+		assertEquals(200, download(SOUTH, 0, "status"));
+		assertEquals(200, download(NORTH, 0, "status"));
 
 		// deleting the south region keeps what the north one needs
 		tap(screen, SOUTH_MAP, R.id.action_delete);
@@ -87,13 +98,22 @@ public class OfflineMapsTest extends AppTest {
 		throw new AssertionError("no map " + name);
 	}
 
+	/** The status line of the map's card. */
+	private static String status(OfflineTilesFragment screen, String name) throws Exception {
+		return ((TextView) child(screen, name).itemView.findViewById(R.id.text2)).getText().toString();
+	}
+
 	/** A tap on the map's card and on the popup's item, as the offline maps screen offers them. */
 	private static void tap(OfflineTilesFragment screen, String name, int item) throws Exception {
 		child(screen, name).getCardView().performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
 		popup.dismiss();
-		// Robolectric records startService: the download service runs as the system would run it
+		runDownloadService();
+	}
+
+	/** Robolectric records startService: the download service runs as the system would run it. */
+	private static void runDownloadService() {
 		Intent intent;
 		while ((intent = shadowOf(MyApplication.getInstance()).getNextStartedService()) != null) {
 			if (DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
