@@ -199,12 +199,13 @@ public class IntroTest extends AppTest {
 
 	@Test
 	public void storageGoneScreenRebuildsTheDataOnTheDefaultMount() throws Exception {
-		// the trail was synced onto a card
-		File card = new File(MyApplication.getInstance().getCacheDir(), "card");
+		// the trail was synced onto another storage than the default one, kept when it was confirmed
+		File card = MyApplication.getInstance().getFilesDir().getAbsoluteFile();
 		SP.getDef().edit().putString("STORAGE_ROOT", card.getPath()).commit();
 		provider().resetDatabase();
 		syncSeededTrail();
-		// the card is gone at the next start: the app runs on the default mount, empty
+		assertEquals(card.getPath(), SP.getDef().getString("STORAGE_ROOT", null));
+		// that storage is gone at the next start: the app runs on the default mount, empty
 		String defaultMount = Mounts.getDefaultMount(MyApplication.getInstance()).path;
 		SP.getDef().edit().putString("STORAGE_ROOT", defaultMount).putString("STORAGE_ROOT_REMOVED", card.getPath()).commit();
 		provider().resetDatabase();
