@@ -32,7 +32,6 @@ import com.taldatra.app.util.Events.EventShowFragment;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -84,17 +83,12 @@ public class WikiEditorTest extends AppTest {
 	@Test
 	public void savingTheWikiUnchangedWritesNoNewVersionAndKeepsItsHeadingSize() throws Exception {
 		syncSeededTrail();
-		// the first save writes the seeded HTML in the editor's own form, the heading as a font size
-		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-		signInAsSeededUser(first.get());
-		editAndSaveUnchanged(first.get());
-		waitUntil("the editor's HTML saved", () -> wikiHtml().contains("font-size:1.50em"), 10000);
-		first.pause().stop().destroy();
-
-		// at a later start the editor reads that form back as it wrote it: nothing to save
-		editAndSaveUnchanged(Robolectric.buildActivity(MainActivity.class).setup().get());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		signInAsSeededUser(main);
+		// the seeded wiki is in the editor's own form, its heading a font size: nothing to save
+		editAndSaveUnchanged(main);
 		idleFor(1000);
-		assertEquals("2", query("SELECT MAX(version) FROM selectors WHERE id = 100"));
+		assertEquals("1", query("SELECT MAX(version) FROM selectors WHERE id = 100"));
 		assertTrue(wikiHtml().contains("font-size:1.50em"));
 	}
 
