@@ -14,6 +14,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.MapContents;
 import com.taldatra.app.activity.MainActivity;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.auth.AccountDetails;
@@ -110,6 +112,13 @@ public abstract class AppTest {
 			ret.addAll(allViews(((ViewGroup) v).getChildAt(i)));
 		}
 		return ret;
+	}
+
+	/** What the map shows: the maps stand-in keeps its markers, polylines and circles in memory. */
+	public static MapContents mapContents(GoogleMap map) throws Exception {
+		Field contents = GoogleMap.class.getDeclaredField("contents");
+		contents.setAccessible(true);
+		return (MapContents) contents.get(map);
 	}
 
 	/** Grants the fine location permission and turns the GPS provider on; returns the manager to feed fixes to. */

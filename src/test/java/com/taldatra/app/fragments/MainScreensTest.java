@@ -100,7 +100,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -231,9 +230,7 @@ public class MainScreensTest extends AppTest {
 	}
 
 	private MapContents contents() throws Exception {
-		Field f = GoogleMap.class.getDeclaredField("contents");
-		f.setAccessible(true);
-		return (MapContents) f.get(mMap);
+		return mapContents(mMap);
 	}
 
 	private Marker marker(String title) throws Exception {

@@ -26,7 +26,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Issue 7 / B1: the map's markers and its detail bottom sheet. */
@@ -52,9 +51,7 @@ public class MapBottomSheetTest extends AppTest {
 
 	/** Whether the maps library (its stand-in, which keeps its markers in memory) shows the marker of the object. */
 	private boolean shown(long id) throws Exception {
-		Field contents = com.google.android.gms.maps.GoogleMap.class.getDeclaredField("contents");
-		contents.setAccessible(true);
-		for (com.google.android.gms.maps.model.Marker m : ((MapContents) contents.get(mMapView.getExtendedMap().getReal())).markers) {
+		for (com.google.android.gms.maps.model.Marker m : mapContents(mMapView.getExtendedMap().getReal()).markers) {
 			if (m.isVisible() && m.getPosition().equals(mMapView.getAddedMarkers().get(id).getMarker().getPosition())) {
 				return true;
 			}

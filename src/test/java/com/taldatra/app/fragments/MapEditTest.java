@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapContents;
 import com.google.common.base.Optional;
@@ -57,7 +56,6 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import java.time.Duration;
@@ -160,16 +158,6 @@ public class MapEditTest extends AppTest {
 			}
 		}
 		return rows;
-	}
-
-	/** What the map shows (the maps stand-in keeps it in memory). */
-	private MapContents contents() throws Exception {
-		GoogleMap[] map = new GoogleMap[1];
-		mMapView.getMapAsync(m -> map[0] = m);
-		idleFor(50);
-		Field contents = GoogleMap.class.getDeclaredField("contents");
-		contents.setAccessible(true);
-		return (MapContents) contents.get(map[0]);
 	}
 
 	private static List<String> versions(long pointId) {
@@ -320,7 +308,7 @@ public class MapEditTest extends AppTest {
 				+ "JOIN path_points_map pp ON pp.path_id = pm.path_id AND pp.path_version = pm.path_version "
 				+ "WHERE t.name = 'Obsidian Spur' GROUP BY t.id"));
 		// the map draws it at once, from its path
-		MapContents map = contents();
+		MapContents map = mapContents(mMapView.getExtendedMap().getReal());
 		waitUntil("the new track's line", () -> map.polylines.size() == 3, 5000);
 		assertTrue(map.polylines.stream().anyMatch(p -> p.getPoints().size() >= 2
 				&& new LatLng(43.94, -121.58).equals(p.getPoints().get(p.getPoints().size() - 1))));
