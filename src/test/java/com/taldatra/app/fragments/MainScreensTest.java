@@ -656,9 +656,8 @@ public class MainScreensTest extends AppTest {
 		assertFalse(d.isShowing());
 	}
 
-	@Test
-	public void itemPickerSetsTheStartTownFromSettings() throws Exception {
-		startMain();
+	/** Settings' start point: types the start of Obsidian Flat's name and taps its suggestion; waits for the walk to start there. */
+	private Dialog pickStartTownObsidianFlat() throws Exception {
 		((View) withText(pick(8).getView(), mMain.getString(R.string.settings_start_point)).getParent()).performClick();
 		advance(500);
 		Dialog d = dialog("dialog_pick_start_point");
@@ -671,11 +670,36 @@ public class MainScreensTest extends AppTest {
 		advance(100);
 		popupList().performItemClick(popupList().getChildAt(0), 0, 0);
 		advance(300);
-		assertFalse(d.isShowing());
-		assertEquals(1500, SP.getDef().getLong("SELECTED_START_TOWN_ID", 0));
 		// the walk's mileages start at the new town
 		int access = storedMileage(3006);
 		waitUntil("the new start", () -> SP.getDef().getInt("START_ACCESS_MILEAGE_E5", 0) == access, 5000);
+		return d;
+	}
+
+	@Test
+	public void itemPickerSetsTheStartTownFromSettings() throws Exception {
+		startMain();
+		Dialog d = pickStartTownObsidianFlat();
+		assertFalse(d.isShowing());
+		assertEquals(1500, SP.getDef().getLong("SELECTED_START_TOWN_ID", 0));
+	}
+
+	@Test
+	public void trailListWithAStartTownListsOnlyTheWalksPointsInItsFirstSegment() throws Exception {
+		startMain();
+		pickStartTownObsidianFlat();
+		int start = storedMileage(3006);
+		RecyclerView list = pick(1).getView().findViewById(android.R.id.list);
+		String first = "Obsidian Flat to Granite Gap:  " + String.format("%.1f mi", (storedMileage(3011) - start) * 1e-5);
+		waitUntil("the walk's segment", () -> texts(list).contains(first), 5000);
+		row(list, first).performClick();
+		waitUntil("the segment's points", () -> texts(list).contains("Tarn Lake"), 5000);
+		List<String> shown = texts(list);
+		assertTrue(shown.get(shown.indexOf("Tarn Lake") + 2).startsWith("GRT " + String.format("%.2f mi", (storedMileage(3009) - start) * 1e-5)));
+		// the points before the walk's start are on none of its segments
+		for (String before : new String[] {"Pine Hollow Trailhead", "Hollow Creek Crossing", "Cedar Spring", "Lookout Shelter"}) {
+			assertFalse(before + " in " + shown, shown.contains(before));
+		}
 	}
 
 	@Test

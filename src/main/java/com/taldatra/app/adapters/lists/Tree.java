@@ -1733,6 +1733,9 @@ public class Tree {
                     Optional<Integer> pointMainmileagee5_walk = ComputeWalkMileagesTask.convertMileageForWalk(pointMainmileagee5);
                     if (pointMainmileagee5_walk.isPresent()) {
                         pointMainmileagee5 = pointMainmileagee5_walk.get();
+                    } else {
+                        // outside the walk: on none of its segments
+                        continue;
                     }
 
                     // A point whose mileage falls into several segment ranges gets a separate node
