@@ -36,10 +36,12 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		StubServers.startAndPointAppAtThem();
 		if (Boolean.getBoolean("intro.seen")) {
 			// a later start: the intro was seen and the trail synced, so the launcher routes on
+			// (the sync starts the stand-in servers itself)
 			AppTest.syncSeededTrail();
+		} else {
+			StubServers.startAndPointAppAtThem();
 		}
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
