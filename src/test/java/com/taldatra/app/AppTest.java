@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.MapContents;
@@ -38,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -102,6 +107,29 @@ public abstract class AppTest {
 			}
 			idleFor(50);
 		}
+	}
+
+	/** Lets time pass on the main looper, a frame each 16 ms (the drawer and scrollers move in computeScroll). */
+	public static void advance(Activity activity, long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			for (View v : allViews(activity.getWindow().getDecorView())) {
+				v.computeScroll();
+			}
+			if (t % 160 == 0) {
+				Thread.sleep(5);
+			}
+		}
+	}
+
+	/** Swipes the main screen's drawer open and taps the entry of the given screen number; returns the screen shown. */
+	public static Fragment pick(MainActivity main, int screen) throws Exception {
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+		advance(main, 600);
+		ListView list = main.findViewById(R.id.drawer_lv);
+		list.performItemClick(list.getAdapter().getView(screen + 1, null, list), screen + 1, screen + 1);
+		advance(main, 1000);
+		return (Fragment) main.getActiveFragment();
 	}
 
 	/** The view and all its descendants, depth first, each before its children. */

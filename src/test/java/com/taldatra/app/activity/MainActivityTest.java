@@ -12,11 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,34 +50,14 @@ public class MainActivityTest extends AppTest {
 
 	private MainActivity mMain;
 
-	/** Lets time pass on the main looper, a frame each 16 ms: the drawer slides in computeScroll. */
-	private void advance(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 16) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			mMain.findViewById(R.id.drawer_layout).computeScroll();
-			if (t % 160 == 0) {
-				Thread.sleep(5);
-			}
-		}
-	}
-
 	private ActivityController<MainActivity> start(boolean locationAllowed) throws Exception {
 		if (locationAllowed) {
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
 		}
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		mMain = c.get();
-		advance(500);
+		advance(mMain, 500);
 		return c;
-	}
-
-	/** Swipes the drawer open and taps the entry of the given screen number. */
-	private void pick(int screen) throws Exception {
-		((DrawerLayout) mMain.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-		advance(600);
-		ListView list = mMain.findViewById(R.id.drawer_lv);
-		list.performItemClick(list.getAdapter().getView(screen + 1, null, list), screen + 1, screen + 1);
-		advance(1000);
 	}
 
 	private View button(int text) {
@@ -112,27 +88,27 @@ public class MainActivityTest extends AppTest {
 		}
 		assertEquals(List.of("Map", "Trail List", "Elevation Profile", "Feed", "Invite Friends", "Offline Maps",
 				"Trail Wiki", "Resupply", "Settings", "Compass", "Help", "About"), titles);
-		pick(1);
+		pick(mMain, 1);
 		assertTrue(mMain.getActiveFragment() instanceof TreeFragment);
 		assertEquals(List.of(0, 1), stack());
 		// another screen of the same level takes the place of the first
-		pick(2);
+		pick(mMain, 2);
 		assertTrue(mMain.getActiveFragment() instanceof ElevProfileFragment);
 		assertEquals(List.of(0, 2), stack());
 		// Settings: a new trail (B14) paints the window white while it shows, and back returns
-		pick(8);
+		pick(mMain, 8);
 		button(R.string.settings_create_new_trail).performClick();
-		advance(1000);
+		advance(mMain, 1000);
 		assertTrue(mMain.getActiveFragment() instanceof NewSelectorFragment);
 		assertEquals(List.of(0, 8, 18), stack());
 		assertEquals(mMain.getResources().getColor(R.color.White), ((ColorDrawable) mMain.getWindow().getDecorView().getBackground()).getColor());
 		mMain.onBackPressed();
-		advance(1000);
+		advance(mMain, 1000);
 		assertEquals(List.of(0, 8), stack());
 		assertNull(mMain.getWindow().getDecorView().getBackground());
 		// the Licences
 		button(R.string.settings_licenses).performClick();
-		advance(500);
+		advance(mMain, 500);
 		assertTrue(mMain.getActiveFragment() instanceof LicensesFragment);
 		assertEquals(List.of(0, 8, 15), stack());
 
@@ -141,10 +117,10 @@ public class MainActivityTest extends AppTest {
 		assertTrue(mMain.getActiveFragment() instanceof LicensesFragment);
 		assertEquals(List.of(0, 8, 15), stack());
 		mMain.onBackPressed();
-		advance(500);
+		advance(mMain, 500);
 		assertTrue(mMain.getActiveFragment() instanceof SettingsFragment);
 		mMain.onBackPressed();
-		advance(500);
+		advance(mMain, 500);
 		assertTrue(mMain.getActiveFragment() instanceof GoogleMapFragment);
 		assertEquals(List.of(0), stack());
 		// back on the map with nothing selected leaves the app
@@ -156,17 +132,17 @@ public class MainActivityTest extends AppTest {
 	public void drawerSendsInvitationsShowsHelpAndAbout() throws Exception {
 		syncSeededTrail();
 		start(true);
-		pick(4);
+		pick(mMain, 4);
 		Intent invite = shadowOf(mMain).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, invite.getAction());
 		assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).contains(mMain.getString(R.string.invitation_message)));
 		assertTrue(mMain.getActiveFragment() instanceof GoogleMapFragment);
 
-		pick(10);
+		pick(mMain, 10);
 		TextView help = ((HelpFragment) mMain.getActiveFragment()).getView().findViewById(R.id.edit_text);
 		assertTrue(help.getText().toString().contains("FIELD REPORTS"));
 
-		pick(11);
+		pick(mMain, 11);
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about.isShowing());
 		assertTrue(((TextView) about.findViewById(android.R.id.message)).getText().toString().startsWith("Version "));
@@ -181,10 +157,10 @@ public class MainActivityTest extends AppTest {
 		ShadowActivity.PermissionsRequest asked = shadowOf(mMain).getLastRequestedPermission();
 		assertEquals("android.permission.ACCESS_FINE_LOCATION", asked.requestedPermissions[0]);
 		mMain.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-		advance(300);
+		advance(mMain, 300);
 		Dialog permission = ((DialogFragment) mMain.getFragmentManager().findFragmentByTag("location_permission_never_ask_dialog")).getDialog();
 		((AlertDialog) permission).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		advance(300);
+		advance(mMain, 300);
 		Intent settings = shadowOf(mMain).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:" + mMain.getPackageName(), settings.getDataString());
@@ -198,7 +174,7 @@ public class MainActivityTest extends AppTest {
 		long now = SystemClock.uptimeMillis();
 		stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, stars.getWidth() - 2, 5, 0));
 		stars.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, stars.getWidth() - 2, 5, 0));
-		advance(300);
+		advance(mMain, 300);
 		assertEquals("market://details?id=" + mMain.getPackageName(), shadowOf(mMain).getNextStartedActivity().getDataString());
 		assertFalse(rating.isShowing());
 		c.pause().stop().destroy();

@@ -23,7 +23,6 @@ import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -100,7 +99,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -114,19 +112,6 @@ public class MainScreensTest extends AppTest {
 	private GoogleMap mMap;
 	private ServiceController<LocationService> mLocation;
 
-	/** Lets time pass on the main looper, a frame each 16 ms (scrollers move in computeScroll). */
-	private void advance(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 16) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			for (View v : allViews(mMain.getWindow().getDecorView())) {
-				v.computeScroll();
-			}
-			if (t % 160 == 0) {
-				Thread.sleep(5);
-			}
-		}
-	}
-
 	/** MainActivity on the seeded trail as the trail picker leaves it, location allowed. */
 	private void startMain() throws Exception {
 		syncSeededTrail();
@@ -135,17 +120,7 @@ public class MainScreensTest extends AppTest {
 		SP.getDef().edit().putFloat("LAST_MAP_ZOOM", 11).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
 		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-		advance(500);
-	}
-
-	/** Swipes the drawer open and taps the entry of the given screen number. */
-	private Fragment pick(int screen) throws Exception {
-		((DrawerLayout) mMain.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-		advance(600);
-		ListView list = mMain.findViewById(R.id.drawer_lv);
-		list.performItemClick(list.getAdapter().getView(screen + 1, null, list), screen + 1, screen + 1);
-		advance(1000);
-		return (Fragment) mMain.getActiveFragment();
+		advance(mMain, 500);
 	}
 
 	private static List<String> texts(View v) {
@@ -199,7 +174,7 @@ public class MainScreensTest extends AppTest {
 				mLocation.withIntent(i).startCommand(0, 1);
 			}
 		}
-		advance(300);
+		advance(mMain, 300);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lon);
@@ -246,7 +221,7 @@ public class MainScreensTest extends AppTest {
 		long now = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
-		advance(800);
+		advance(mMain, 800);
 	}
 
 	/** Taps the marker (the upper part of its icon, clear of markers below) and then its info window. */
@@ -258,7 +233,7 @@ public class MainScreensTest extends AppTest {
 		tap(mv, p.x, p.y - m.getAnchorV() * h + 0.2f * h);
 		assertEquals(m, contents().getInfoWindowMarker());
 		mv.getChildAt(1).performClick();
-		advance(1500);
+		advance(mMain, 1500);
 		waitUntil("the page of " + title, () -> title.equals(shownTitle(f))
 				&& ((MyBottomSheetPageBase) f.getApi().getSelectedPage()).getBaseFullDetail() != null, 5000);
 	}
@@ -303,7 +278,7 @@ public class MainScreensTest extends AppTest {
 		assertEquals(BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT, f.getApi().getBottomSheetState());
 		// zoomed out, the towns show
 		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44.0, -121.5), 8));
-		advance(500);
+		advance(mMain, 500);
 		open(f, "Obsidian Flat");
 		assertEquals(Optional.of(1500L), f.getApi().getSelectedId());
 		Polyline track = mc.polylines.get(0);
@@ -311,7 +286,7 @@ public class MainScreensTest extends AppTest {
 		LatLng b = track.getPoints().get(4);
 		Point p = mMap.getProjection().toScreenLocation(new LatLng((a.latitude + b.latitude) / 2, (a.longitude + b.longitude) / 2));
 		tap(f.getView().findViewById(R.id.map), p.x, p.y);
-		advance(1000);
+		advance(mMain, 1000);
 		assertEquals(DetailTypeEnum.TRACK, f.getApi().getSelectedPageType());
 		waitUntil("the track's page", () -> "Pine Hollow to Obsidian Flat".equals(shownTitle(f)), 5000);
 	}
@@ -321,11 +296,11 @@ public class MainScreensTest extends AppTest {
 		startMain();
 		map();
 		signInAsSeededUser(mMain);
-		advance(1000);
+		advance(mMain, 1000);
 		Bitmap before = marker("Ridge Runner").getIcon().getBitmap(mMain);
 		// Settings -> change photo, a picked picture
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
-		withText(pick(8).getView(), mMain.getString(R.string.settings_change_photo)).performClick();
+		withText(pick(mMain, 8).getView(), mMain.getString(R.string.settings_change_photo)).performClick();
 		File photo = File.createTempFile("photo", ".png");
 		Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
 		red.eraseColor(Color.RED);
@@ -344,7 +319,7 @@ public class MainScreensTest extends AppTest {
 		open(f, "Tarn Lake");
 		Toolbar toolbar = f.getView().findViewById(R.id.merged_toolbar);
 		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_point_sunrise_sunset, 0));
-		advance(500);
+		advance(mMain, 500);
 		Dialog d = dialog("point_sunrise_sunset");
 		assertEquals("Tarn Lake", ((TextView) d.findViewById(R.id.name)).getText().toString());
 		// times in the point's own time zone (Pacific): the sun rises in the morning, sets in the evening
@@ -373,18 +348,18 @@ public class MainScreensTest extends AppTest {
 
 		// a Google layer sets the map's type
 		assertTrue(mMain.getMenu().performIdentifierAction(R.id.action_maplayers, 0));
-		advance(500);
+		advance(mMain, 500);
 		GridView google = dialog("dialog_maplayers").findViewById(R.id.gridview2);
 		google.performItemClick(google.getAdapter().getView(1, null, google), 1, 1);
-		advance(500);
+		advance(mMain, 500);
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, mMap.getMapType());
 		// the offline map replaces it with its tiles
 		assertTrue(mMain.getMenu().performIdentifierAction(R.id.action_maplayers, 0));
-		advance(500);
+		advance(mMain, 500);
 		GridView offline = dialog("dialog_maplayers").findViewById(android.R.id.list);
 		waitUntil("the offline map in the dialog", () -> offline.getAdapter().getCount() == 1, 5000);
 		offline.performItemClick(offline.getAdapter().getView(0, null, offline), 0, 0);
-		advance(500);
+		advance(mMain, 500);
 		assertEquals(GoogleMap.MAP_TYPE_NONE, mMap.getMapType());
 		assertEquals(1, contents().tileOverlays.size());
 		// re-download: the tiles in view (and one around) are fetched anew into the map's store
@@ -402,37 +377,37 @@ public class MainScreensTest extends AppTest {
 		startMain();
 		GoogleMapFragment f = map();
 		assertTrue(mMain.getMenu().performIdentifierAction(R.id.action_search_map, 0));
-		advance(500);
+		advance(mMain, 500);
 		MaterialSearchView search = f.getView().findViewById(R.id.search_view);
 		assertTrue(search.isSearchOpen());
 		((TextView) search.findViewById(R.id.msv_search_src_text)).setText("tarn");
 		ListView suggestions = search.findViewById(R.id.msv_suggestion_list);
 		waitUntil("suggestions", () -> suggestions.getAdapter().getCount() > 0, 5000);
 		suggestions.getAdapter().getView(0, null, suggestions).performClick();
-		advance(1500);
+		advance(mMain, 1500);
 		assertEquals(Optional.of(3009L), f.getApi().getSelectedId());
 		waitUntil("the found point's page", () -> "Tarn Lake".equals(shownTitle(f)), 5000);
 
 		assertTrue(marker("Cedar Spring").isVisible());
 		mMain.getMenu().performIdentifierAction(R.id.action_filter_map, 0);
-		advance(300);
+		advance(mMain, 300);
 		assertTrue(popupList().getAdapter() instanceof FilterListPopupAdapter);
 		row(popupList(), "Points").performClick();
-		advance(500);
+		advance(mMain, 500);
 		assertFalse(SP.getDef().getBoolean("FILTER_POINTS_ON_OFF", true));
 		assertFalse(marker("Cedar Spring").isVisible());
 		// and on again, with no custom filter chosen
 		mMain.getMenu().performIdentifierAction(R.id.action_filter_map, 0);
-		advance(300);
+		advance(mMain, 300);
 		row(popupList(), "Points").performClick();
-		advance(500);
+		advance(mMain, 500);
 		assertTrue(marker("Cedar Spring").isVisible());
 	}
 
 	@Test
 	public void trailListShowsMileagesAndSimulatesThePositionOfAPoint() throws Exception {
 		startMain();
-		RecyclerView list = pick(1).getView().findViewById(android.R.id.list);
+		RecyclerView list = pick(mMain, 1).getView().findViewById(android.R.id.list);
 		waitUntil("the towns", () -> texts(list).contains("Granite Gap"), 5000);
 		List<String> shown = texts(list);
 		assertEquals(shown.indexOf("Pine Hollow") + 2, shown.indexOf("GRT 0 mi"));
@@ -471,7 +446,7 @@ public class MainScreensTest extends AppTest {
 	@Test
 	public void elevationProfileShowsTheTrailsLineAndPointsAndFiltersTowns() throws Exception {
 		startMain();
-		ElevProfileFragment elev = (ElevProfileFragment) pick(2);
+		ElevProfileFragment elev = (ElevProfileFragment) pick(mMain, 2);
 		// the line: the 2 tracks' 40 path points, from mile 0 to the trail's end, in feet
 		ILineDataSet line = elev.mChart.getLineData().getDataSets().get(0);
 		assertEquals(40, line.getEntryCount());
@@ -491,9 +466,9 @@ public class MainScreensTest extends AppTest {
 		assertTrue(hiker > entry(points, 3004).getXVal() && hiker < entry(points, 3005).getXVal());
 		// the filter's Towns row hides the towns, only them
 		((Toolbar) elev.getView().findViewById(R.id.toolbar_legacy)).getMenu().performIdentifierAction(R.id.action_filter_elev, 0);
-		advance(300);
+		advance(mMain, 300);
 		row(popupList(), "Towns").performClick();
-		advance(500);
+		advance(mMain, 500);
 		assertFalse(entry(points, 1500).isVisible());
 		assertTrue(entry(points, 3004).isVisible());
 	}
@@ -501,13 +476,13 @@ public class MainScreensTest extends AppTest {
 	@Test
 	public void showOnElevationProfileFromTheTrailListOnAFirstVisit() throws Exception {
 		startMain();
-		RecyclerView list = pick(1).getView().findViewById(android.R.id.list);
+		RecyclerView list = pick(mMain, 1).getView().findViewById(android.R.id.list);
 		waitUntil("the towns", () -> texts(list).contains("Granite Gap"), 5000);
 		row(list, firstSegment()).performClick();
 		waitUntil("the segment's points", () -> texts(list).contains("Cedar Spring"), 5000);
 		row(list, "Cedar Spring").findViewById(R.id.card_header_button_overflow).performClick();
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_elev_profile, 0);
-		advance(3000);
+		advance(mMain, 3000);
 		ElevProfileFragment elev = (ElevProfileFragment) mMain.getActiveFragment();
 		// a frame drawn: zoomed in beyond the least zoom (scale 20), the point in view
 		elev.mChart.draw(new Canvas(Bitmap.createBitmap(elev.mChart.getWidth(), elev.mChart.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -522,14 +497,14 @@ public class MainScreensTest extends AppTest {
 	@Test
 	public void trailWikiShowsIsEditedAfterSignInAndSaved() throws Exception {
 		startMain();
-		WikiFragment wiki = (WikiFragment) pick(6);
+		WikiFragment wiki = (WikiFragment) pick(mMain, 6);
 		TextView text = wiki.getView().findViewById(R.id.edit_text);
 		waitUntil("the wiki", () -> text.getText().toString().startsWith("Granite Ridge Trail"), 5000);
 		Toolbar toolbar = wiki.getView().findViewById(R.id.merged_toolbar);
 		assertFalse(toolbar.getMenu().findItem(R.id.action_save_wiki).isVisible());
 		// editing asks a signed-out hiker to sign in first, then goes on
 		toolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
-		advance(300);
+		advance(mMain, 300);
 		signIn(dialog("dialog_login").getWindow().getDecorView());
 		waitUntil("the editor", () -> wiki.getEditState() == EditState.EDITING_OBJECT, 5000);
 		assertTrue(toolbar.getMenu().findItem(R.id.action_save_wiki).isVisible());
@@ -545,7 +520,7 @@ public class MainScreensTest extends AppTest {
 			}
 			return false;
 		}, 5000);
-		advance(500);
+		advance(mMain, 500);
 		assertTrue(text.getText().toString().contains("Water is scarce after Tarn Lake."));
 	}
 
@@ -553,9 +528,9 @@ public class MainScreensTest extends AppTest {
 	public void profileFromTheDrawerHeaderSignsInPostsCrumbsAndSharesTheLocation() throws Exception {
 		startMain();
 		((DrawerLayout) mMain.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-		advance(600);
+		advance(mMain, 600);
 		((ListView) mMain.findViewById(R.id.drawer_lv)).getChildAt(0).performClick();
-		advance(1500);
+		advance(mMain, 1500);
 		DetailUserFragment user = (DetailUserFragment) mMain.getActiveFragment();
 		assertFalse(mMain.isDrawerOpen());
 		// signed out: the profile offers the sign-in
@@ -597,13 +572,13 @@ public class MainScreensTest extends AppTest {
 	@Test
 	public void listSearchAndSortAndFeedFilter() throws Exception {
 		startMain();
-		Fragment tree = pick(1);
+		Fragment tree = pick(mMain, 1);
 		RecyclerView list = tree.getView().findViewById(android.R.id.list);
 		waitUntil("the towns", () -> texts(list).contains("Granite Gap"), 5000);
 		Toolbar toolbar = tree.getView().findViewById(R.id.toolbar_legacy);
 		// search: one hit, under the segment that holds it
 		toolbar.getMenu().performIdentifierAction(R.id.action_search_list, 0);
-		advance(300);
+		advance(mMain, 300);
 		MaterialSearchView search = tree.getView().findViewById(R.id.search_view);
 		assertTrue(search.isSearchOpen());
 		TextView query = search.findViewById(R.id.msv_search_src_text);
@@ -615,19 +590,19 @@ public class MainScreensTest extends AppTest {
 		waitUntil("the hit", () -> texts(list).contains("Cedar Spring"), 5000);
 		assertFalse(texts(list).contains("Hollow Creek Crossing"));
 		search.findViewById(R.id.msv_action_back).performClick();
-		advance(1000);
+		advance(mMain, 1000);
 		// sort: the popup stores the chosen order
 		toolbar.getMenu().performIdentifierAction(R.id.action_sort_list, 0);
-		advance(300);
+		advance(mMain, 300);
 		row(popupList(), mMain.getString(R.string.sort_by_object_name)).performClick();
-		advance(500);
+		advance(mMain, 500);
 		assertEquals(SortEnum.BY_RECORD_NAME.convert(), SP.getDef().getInt("LIST_SORT_TYPE", -1));
 		// the feed's filter hides the hikers' locations
-		Fragment feed = pick(3);
+		Fragment feed = pick(mMain, 3);
 		waitUntil("the feed", () -> texts(feed.getView()).contains("Switchback joined TaldaTra"), 5000);
 		assertTrue(texts(feed.getView()).stream().anyMatch(s -> s.startsWith("Meadow Lark was at")));
 		((Toolbar) feed.getView().findViewById(R.id.toolbar_legacy)).getMenu().performIdentifierAction(R.id.action_filter_feed, 0);
-		advance(300);
+		advance(mMain, 300);
 		row(popupList(), mMain.getString(R.string.filter_crumb)).performClick();
 		waitUntil("the filtered feed", () -> texts(feed.getView()).stream().noneMatch(s -> s.startsWith("Meadow Lark was at")), 5000);
 		assertTrue(texts(feed.getView()).contains("Switchback joined TaldaTra"));
@@ -639,7 +614,7 @@ public class MainScreensTest extends AppTest {
 		GoogleMapFragment f = map();
 		open(f, "Tarn Lake");
 		ReportInputDialog.showDialog(mMain, f.getApi());
-		advance(500);
+		advance(mMain, 500);
 		Dialog d = dialog("report_input");
 		ViewPager pages = d.findViewById(R.id.view_pager);
 		// water: turbidity, temperature and taste
@@ -649,17 +624,17 @@ public class MainScreensTest extends AppTest {
 		assertEquals("Taste", adapter.getItem(2).getTitle());
 		View choice = withText(pages, "Crystal clear");
 		choice.performClick();
-		advance(700);
+		advance(mMain, 700);
 		assertEquals(Boolean.TRUE, choice.getTag(R.id.REPORT_CHOICE_SELECTED_TAG));
 		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		advance(300);
+		advance(mMain, 300);
 		assertFalse(d.isShowing());
 	}
 
 	/** Settings' start point: types the start of Obsidian Flat's name and taps its suggestion; waits for the walk to start there. */
 	private Dialog pickStartTownObsidianFlat() throws Exception {
-		((View) withText(pick(8).getView(), mMain.getString(R.string.settings_start_point)).getParent()).performClick();
-		advance(500);
+		((View) withText(pick(mMain, 8).getView(), mMain.getString(R.string.settings_start_point)).getParent()).performClick();
+		advance(mMain, 500);
 		Dialog d = dialog("dialog_pick_start_point");
 		AutoCompleteTextView towns = d.findViewById(R.id.searchView);
 		// typed at the cursor; the suggestions drop down, and tapping the town picks it
@@ -667,9 +642,9 @@ public class MainScreensTest extends AppTest {
 		towns.getText().insert(Math.max(0, towns.getSelectionEnd()), "Obs");
 		waitUntil("the matching town", () -> towns.getAdapter().getCount() == 1, 3000);
 		towns.showDropDown();
-		advance(100);
+		advance(mMain, 100);
 		popupList().performItemClick(popupList().getChildAt(0), 0, 0);
-		advance(300);
+		advance(mMain, 300);
 		// the walk's mileages start at the new town
 		int access = storedMileage(3006);
 		waitUntil("the new start", () -> SP.getDef().getInt("START_ACCESS_MILEAGE_E5", 0) == access, 5000);
@@ -689,7 +664,7 @@ public class MainScreensTest extends AppTest {
 		startMain();
 		pickStartTownObsidianFlat();
 		int start = storedMileage(3006);
-		RecyclerView list = pick(1).getView().findViewById(android.R.id.list);
+		RecyclerView list = pick(mMain, 1).getView().findViewById(android.R.id.list);
 		String first = "Obsidian Flat to Granite Gap:  " + String.format("%.1f mi", (storedMileage(3011) - start) * 1e-5);
 		waitUntil("the walk's segment", () -> texts(list).contains(first), 5000);
 		row(list, first).performClick();
@@ -705,12 +680,12 @@ public class MainScreensTest extends AppTest {
 	@Test
 	public void offlineMapsInfoShowsAndCloses() throws Exception {
 		startMain();
-		pick(5).getView().findViewById(R.id.footer).performClick();
-		advance(300);
+		pick(mMain, 5).getView().findViewById(R.id.footer).performClick();
+		advance(mMain, 300);
 		Dialog d = dialog("offline_maps_info_dialog");
 		withText(d.getWindow().getDecorView(), "Offline maps");
 		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		advance(300);
+		advance(mMain, 300);
 		assertFalse(d.isShowing());
 	}
 }
