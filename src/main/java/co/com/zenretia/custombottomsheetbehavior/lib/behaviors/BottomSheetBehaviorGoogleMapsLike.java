@@ -50,6 +50,7 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
     private int mParentHeight;
     private WeakReference<V> mViewRef;
     private ViewDragHelper mViewDragHelper;
+    private SettleRunnable mSettleRunnable;
     private final List<BottomSheetCallback> mCallbacks = new ArrayList<>();
 
     private int mInitialY;
@@ -203,7 +204,8 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
     private void startSettling(V child, int state) {
         if (mViewDragHelper != null && mViewDragHelper.smoothSlideViewTo(child, child.getLeft(), offsetForState(state))) {
             setStateInternal(STATE_SETTLING);
-            ViewCompat.postOnAnimation(child, new SettleRunnable(child, state));
+            mSettleRunnable = new SettleRunnable(child, state);
+            ViewCompat.postOnAnimation(child, mSettleRunnable);
         } else {
             setStateInternal(state);
         }
@@ -410,7 +412,8 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
             int state = targetState(releasedChild.getTop(), direction);
             if (mViewDragHelper.settleCapturedViewAt(releasedChild.getLeft(), offsetForState(state))) {
                 setStateInternal(STATE_SETTLING);
-                ViewCompat.postOnAnimation(releasedChild, new SettleRunnable((V) releasedChild, state));
+                mSettleRunnable = new SettleRunnable((V) releasedChild, state);
+                ViewCompat.postOnAnimation(releasedChild, mSettleRunnable);
             } else {
                 setStateInternal(state);
             }
@@ -447,6 +450,9 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
 
         @Override
         public void run() {
+            if (mSettleRunnable != this) {
+                return;
+            }
             if (mViewDragHelper != null && mViewDragHelper.continueSettling(true)) {
                 ViewCompat.postOnAnimation(mView, this);
             } else if (mState == STATE_SETTLING) {
