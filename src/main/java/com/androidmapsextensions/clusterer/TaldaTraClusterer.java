@@ -428,7 +428,7 @@ public final class TaldaTraClusterer {
                                 z = abs(-2*ddp*Math.sin(angleCenterCenter)
                                         + Math.sqrt(Math.pow(2*ddp*Math.sin(angleCenterCenter),2) - 4*(ddp*ddp - 5*5)) / 2);
                             }
-                            int finalDebugZoom = zoom + (int)(Math.log((s+z)/s)/LOG2);
+                            int finalDebugZoom = zoom + (int)(ZOOM_INT_MULTIPLE * Math.log((s+z)/s)/LOG2);
                             finalZoom = finalDebugZoom;
                         }
                         else {
@@ -441,8 +441,8 @@ public final class TaldaTraClusterer {
                                 z = abs((ddp-(-5)) / Math.sin(angleCenterCenter));
                             }
 
-                            // The correction is logged in scaled units here, while the branch
-                            // above adds it unscaled.
+                            // The correction is added in scaled units here, as in the branch
+                            // above.
                             int zoom3 = zoom + (int)(ZOOM_INT_MULTIPLE * Math.log((s-z)/s)/LOG2);
                             finalZoom = zoom3;
                         }
