@@ -96,6 +96,11 @@ public class RenderingOrder {
 
 		int best = 0;
 		for (int trySize : createdTimes.values()) {
+			if (trySize == size) {
+				best = trySize;
+				break;
+			}
+
 			if (best == 0) {
 				best = trySize;
 				continue;
