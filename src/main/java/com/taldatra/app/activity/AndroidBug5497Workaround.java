@@ -33,7 +33,9 @@ public class AndroidBug5497Workaround {
         }
         View child = content.getChildAt(0);
         if (!sAssisted.containsKey(child)) {
-            sAssisted.put(child, new AndroidBug5497Workaround(child));
+            // The listener keeps the workaround alive; a value here would hold the key view.
+            new AndroidBug5497Workaround(child);
+            sAssisted.put(child, null);
         }
     }
 
