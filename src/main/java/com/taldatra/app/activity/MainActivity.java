@@ -929,7 +929,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
                     if (id == 0) {
                         EventBus.getDefault().post(new EventCrouton("New Point Discarded", Style.INFO));
                         GoogleMapFragment mapFragment = (GoogleMapFragment) getFragmentManager().findFragmentByTag(String.valueOf(0));
-                        if(mapFragment != null) {
+                        if(mapFragment != null && mapFragment.getApi().getSelectedPage() != null) {
                             ((MyBottomSheetPageBase)mapFragment.getApi().getSelectedPage()).setMyEditMode(EditState.NOT_EDITING);
                         }
                         onBackPressed();
