@@ -89,7 +89,8 @@ public abstract class BaseRecyclerCursorAdapter extends RecyclerView.Adapter<Rec
 				Cursor copy = cursor;
 				Cursor old = mCursor;
 
-				if(((CursorWrapper)old).getWrappedCursor() != ((CursorWrapper)copy).getWrappedCursor()){
+				if(((CursorWrapper)old).getWrappedCursor() != ((CursorWrapper)copy).getWrappedCursor()
+						&& ((CursorWrapper)copy).getWrappedCursor() != old && ((CursorWrapper)old).getWrappedCursor() != copy){
 
 					old.close();
 					mCursor = cursor;
@@ -114,9 +115,10 @@ public abstract class BaseRecyclerCursorAdapter extends RecyclerView.Adapter<Rec
 				}
 				else {
 
-					// Neither cursor is a wrapper, so the old cursor is closed outright; it must
+					// Unless one cursor wraps the other, the old cursor is closed outright; it must
 					// not be closed again by its owner.
-					mCursor.close();
+					if(!(cursor instanceof CursorWrapper && ((CursorWrapper)cursor).getWrappedCursor() == mCursor)
+							&& !(mCursor instanceof CursorWrapper && ((CursorWrapper)mCursor).getWrappedCursor() == cursor))mCursor.close();
 					mCursor = cursor;
 					if(mSimpleRecyclerViewFragment != null && mSimpleRecyclerViewFragment.getRecyclerView() != null && mSimpleRecyclerViewFragment.getRecyclerView().getRecycledViewPool() != null)mSimpleRecyclerViewFragment.getRecyclerView().getRecycledViewPool().clear();
 					notifyDataSetChanged();
