@@ -199,7 +199,8 @@ public class PhotoPagerCursorAdapter extends PagerAdapter {
 
 	/**
 	 * Checks whether the current page holds a PDF with more than one page. Lollipop and later read
-	 * the cached page count; older releases query the PDFView found through the page's Long tag.
+	 * the cached page count; older releases query the PDFView found through the page's id-version
+	 * tag.
 	 */
 	public boolean isMultiPagePDF() {
 		boolean ret = false;
@@ -214,7 +215,7 @@ public class PhotoPagerCursorAdapter extends PagerAdapter {
 				long resId = getResourceIdForPagerPosition(curPos);
 
 				// Find the page's view.
-				View v = mViewPager.findViewWithTag(resId);
+				View v = findPageViewForResourceId(resId);
 
 				if (v != null) {
 					// Get the children view of the page.
@@ -230,6 +231,18 @@ public class PhotoPagerCursorAdapter extends PagerAdapter {
 		}
 
 		return ret;
+	}
+
+	@Nullable
+	private View findPageViewForResourceId(long resId) {
+		for (int i = 0; i < mViewPager.getChildCount(); i++) {
+			View child = mViewPager.getChildAt(i);
+			Object tag = child.getTag(R.id.PHOTO_ID_VERSION_TAG);
+			if (tag instanceof IdVersion && ((IdVersion) tag).getId() == resId) {
+				return child;
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -654,7 +667,7 @@ public class PhotoPagerCursorAdapter extends PagerAdapter {
 			long resId = getResourceIdForPagerPosition(curPos);
 
 			// Find the page's view.
-			View v = mViewPager.findViewWithTag(resId);
+			View v = findPageViewForResourceId(resId);
 			if (v == null) {
 				return;
 			}
@@ -696,7 +709,7 @@ public class PhotoPagerCursorAdapter extends PagerAdapter {
 			long resId = getResourceIdForPagerPosition(curPos);
 
 			// Find the page's view.
-			View v = mViewPager.findViewWithTag(resId);
+			View v = findPageViewForResourceId(resId);
 			if (v == null) {
 				return;
 			}
