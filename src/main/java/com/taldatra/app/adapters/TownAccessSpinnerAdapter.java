@@ -105,7 +105,8 @@ public class TownAccessSpinnerAdapter extends BaseAdapter implements ListAdapter
 
 	@Override
 	public int getCount() {
-		return mTownAccessPointList.size();
+		// One placeholder row while empty, so the spinner still calls getView to show "Loading ...".
+		return isEmpty() ? 1 : mTownAccessPointList.size();
 	}
 
 	@Override
