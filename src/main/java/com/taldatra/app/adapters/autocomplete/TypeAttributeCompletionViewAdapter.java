@@ -44,6 +44,8 @@ public class TypeAttributeCompletionViewAdapter extends FilteredArrayAdapter<Pai
             convertView = mLayoutInflater.inflate(R.layout.attribute_listitem, parent, false);
         }
         final CheckBox cb = (CheckBox) convertView.findViewById(R.id.cb);
+        cb.setOnCheckedChangeListener(null);
+        cb.setChecked(getItem(position).second);
 
         // The pair is immutable, so toggling replaces it with a new pair at the same position.
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
