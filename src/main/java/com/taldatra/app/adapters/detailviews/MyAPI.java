@@ -146,7 +146,10 @@ public class MyAPI extends API implements MyAPIIf {
 	
 	@Override
 	public DetailTypeEnum getSelectedPageType() {
-		return ((MyBottomSheetPageBase)getSelectedPage()).getPageType();
+		MyBottomSheetPageBase page = (MyBottomSheetPageBase) getSelectedPage();
+		if (page == null)
+			return null;
+		return page.getPageType();
 	}
 	
 	@Override
