@@ -295,7 +295,8 @@ public class TownDetailPage extends MyBottomSheetPageBase {
                     
 					// clear the current focus before starting the location picking action mode
 					GoogleMapFragment gmf = (GoogleMapFragment) getActivity().getFragmentManager().findFragmentByTag(String.valueOf(0));
-                    gmf.getActivity().getWindow().getCurrentFocus().clearFocus();
+                    View focused = gmf.getActivity().getWindow().getCurrentFocus();
+                    if (focused != null) focused.clearFocus();
 
 					v.startActionMode(new ActionMode.Callback() {
                         
@@ -535,7 +536,8 @@ public class TownDetailPage extends MyBottomSheetPageBase {
 			Comparator<Point> comparatorPointAlpha = new Comparator<Point>() {
 				@Override
 				public int compare(Point lhs, Point rhs) {
-					return String.CASE_INSENSITIVE_ORDER.compare(lhs.getName(), rhs.getName());
+					int byName = String.CASE_INSENSITIVE_ORDER.compare(lhs.getName(), rhs.getName());
+					return byName != 0 ? byName : Long.compare(lhs.getId(), rhs.getId());
 			}
 			};
 
@@ -610,8 +612,8 @@ public class TownDetailPage extends MyBottomSheetPageBase {
 				}
 				
 			} else {
-				// Point mode: points are keyed by case-insensitive name, so two points with the
-				// same name apart from case share one row and the first one's link.
+				// Point mode: points are keyed by case-insensitive name, then by id, so two
+				// distinct points with the same name apart from case keep separate rows.
 				final SortedMap <Point, SortedSet<Attribute>> sortedPoints = new TreeMap <> (comparatorPointAlpha);
 				for(Map.Entry<Attribute, List<Point>> e : townContents.entrySet()) {
                     for(Point p: e.getValue()) {
