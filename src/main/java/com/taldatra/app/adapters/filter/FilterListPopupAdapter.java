@@ -118,6 +118,8 @@ public class FilterListPopupAdapter extends BaseAdapter implements ListAdapter {
 
 			icon.setImageResource(iconResource);
 			vText.setText(title);
+			vText.setOnClickListener(null);
+			vText.setClickable(false);
 			vTrash.setVisibility(View.GONE);
 			vCheckBox.setVisibility(View.VISIBLE);
 			view.setOnClickListener(new View.OnClickListener() {
