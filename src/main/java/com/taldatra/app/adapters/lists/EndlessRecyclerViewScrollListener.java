@@ -67,8 +67,8 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
             isAllowLoadMore = true;
             // Capped so the window's last page ends at the last available record. Example: with
             // 1000 available, limit 300 and offset 600, this gives min(700, 750) = 700. If fewer
-            // than 300 records are available, the result is negative.
-            newOffset = Math.min(availableItemCount-limit, currentOffset+(limit/2));
+            // than 300 records are available, the result is held at 0.
+            newOffset = Math.max(0, Math.min(availableItemCount-limit, currentOffset+(limit/2)));
         } else if (firstVisibleItemPosition - visibleThreshold < 0) {
             isAllowLoadMore = true;
             // SCROLLING TOWARDS FIRST ITEM OR AT FIRST ITEM
