@@ -999,18 +999,21 @@ public class Tree {
         return new TreeResult(cursor, mNumSearchResults);
     }
 
+    private int mCount = 0;
+
     public int getCount() {
         Map<Long, Boolean> collapseMap = SP.getDef().getLongBooleanMap("COLLAPSE_MAP");
         Integer ret = new Integer(0);
         if (mRoot == null) {
             return ret;
         }
+        mCount = 0;
         getCount(ret, mRoot, collapseMap);
-        return ret;
+        return mCount;
     }
 
     /**
-     * ret is a local copy of the boxed Integer, so the increments stay inside this call.
+     * ret is a local copy of the boxed Integer, so the running total is kept in mCount.
      */
     private void getCount(Integer ret, TreeNode node, Map<Long, Boolean> collapseMap) {
         // Only nodes explicitly marked as expanded in the collapse map are descended into
@@ -1018,7 +1021,7 @@ public class Tree {
         boolean visible  = (val == null || val);
         if (visible == false) {
             for (TreeNode child : node.getChildren()) {
-                ret++;
+                mCount++;
                 getCount(ret, child, collapseMap);
             }
         }
@@ -1332,7 +1335,14 @@ public class Tree {
                             if (sepDir != null && sepDir.length == sep.length) {
                                 sDir = sepDir[i];
                             }
-                            TownAccessPoint tap = new TownAccessPoint(Long.parseLong(s), sDir, 0, pointId, pointMainmileagee5, pointTitle, smallIconRes);
+                            // an access value that is not a town id is skipped
+                            long townId;
+                            try {
+                                townId = Long.parseLong(s);
+                            } catch (NumberFormatException nfe) {
+                                continue;
+                            }
+                            TownAccessPoint tap = new TownAccessPoint(townId, sDir, 0, pointId, pointMainmileagee5, pointTitle, smallIconRes);
                             townAccessPoints.add(tap);
                         }
                     }
@@ -1556,8 +1566,8 @@ public class Tree {
                             walkTownAccessPointSortedSet.add(walkTap);
                         }
 
-                        // This copy has the same town id as the first card, so findNodeWithId and
-                        // deleteNodeWithId reach the first one only. Points inside the town are
+                        // This copy has the same town id as the first card, so findNodeWithId
+                        // reaches the first one only. Points inside the town are
                         // added under both cards through townToNodes.
                         TownDataHolder walkTownDataHolder = new TownDataHolder(TreeCardTypeEnum.TOWNS, townId)
                                 .setName(townCursor.getString(townCursor.getColumnIndexOrThrow("name")))
@@ -1817,11 +1827,11 @@ public class Tree {
                     for (Long junctionPointID : altTrailToJunctionPoint.get(extraTrackId.first)) {
                         // Skips junction points that were never registered, or whose nodes are not
                         // yet in the tree.
-                        if (junctionPointToTreeNodes.get(junctionPointID) == null) {
+                        if (junctionPointToTreeNodes.get(junctionPointID) == null || junctionPointToTreeNodes.get(junctionPointID).isEmpty()) {
                             continue;
                         }
 
-                        // Marked for removal even if its junction set later turns out empty;
+                        // Marked for removal once a junction point with tree nodes is found;
                         // removal waits until after the loop so extraTracksRemaining is not
                         // changed while it is being iterated.
                         toRemove.add(extraTrackId.first);
@@ -2031,10 +2041,11 @@ public class Tree {
     }
 
     private void deleteNodeWithId(long id, TreeNode node) {
-        if (node != mRoot && ((DataHolder) node.getValue()).getId() == id) {
+        if (node != mRoot && ((DataHolder) node.getValue()).getId() == id
+                && ((DataHolder) node.getValue()).getType() == TreeCardTypeEnum.USERS) {
             node.getParent().deleteChild(node);
         } else {
-            for (TreeNode child : node.getChildren()) {
+            for (TreeNode child : new ArrayList<>(node.getChildren())) {
                 deleteNodeWithId(id, child);
             }
         }
@@ -2072,10 +2083,13 @@ public class Tree {
                     }
 
                     // A segment with no points, or with all points at lower mileage, receives the
-                    // node after its last child.
+                    // node after its last child, or as its only child.
                     if (child.getChildren().size() > 0) {
                         addSiblingAfter(child.getChildAt(child.getChildren().size() - 1), newNode);
+                    } else {
+                        child.addChild(newNode);
                     }
+                    return true;
                 }
             }
         }
@@ -2093,7 +2107,9 @@ public class Tree {
         }
 
         for (TreeNode treeNode : mRoot.getChildren()) {
-            addSiblingAfterExtraMileage(newNode, newNodeMainmileagee5, extraTrackId, treeNode);
+            if (addSiblingAfterExtraMileage(newNode, newNodeMainmileagee5, extraTrackId, treeNode)) {
+                return;
+            }
         }
     }
 
