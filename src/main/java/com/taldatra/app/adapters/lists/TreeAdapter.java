@@ -844,9 +844,8 @@ public class TreeAdapter extends BaseRecyclerCursorAdapter {
                         public boolean onLongClick(View view) {
                             TreeCursorCard longClickedCard = (TreeCursorCard) view.getTag();
                             longClickedCard(longClickedCard, view);
-                            // Returning false leaves the long press unconsumed after the menu is
-                            // shown.
-                            return false;
+                            // Returning true consumes the long press after the menu is shown.
+                            return true;
                         }
                     }
             );
