@@ -70,11 +70,11 @@ public class NavDrawerHeaderItem implements NavDrawerItem {
     }
 
     /**
-     * convertView is used only when the image view is not yet cached. With a null argument it must
+     * convertView, when given, supplies the image view to cache. With a null argument it must
      * already be set.
      */
     private void doReloadProfileImage(View convertView) {
-        if (mProfileImageView == null) {
+        if (convertView != null) {
             mProfileImageView = (ImageView) convertView.findViewById(R.id.drawer_profile_photo);
         }
 
@@ -203,6 +203,9 @@ public class NavDrawerHeaderItem implements NavDrawerItem {
             MainActivity.sUiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (mToolTipView != null) {
+                        return;
+                    }
                     mToolTipView = LayoutInflater.from(MyApplication.getInstance()).inflate(R.layout.tooltip2, (ViewGroup) convertView, true);
 
                     // Marked seen as soon as it is shown, not when it is dismissed.
