@@ -1,6 +1,7 @@
 package com.taldatra.app.adapters.navdrawer;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,14 +29,32 @@ public class NavDrawerListAdapter extends BaseAdapter {
 
     private final LayoutInflater mInflater;
     private final List<NavDrawerItem> mNavDrawerItems;
+    private int mObserverCount;
 
     public NavDrawerListAdapter(Context context, List<NavDrawerItem> navDrawerItems) {
         mInflater = LayoutInflater.from(context);
         mNavDrawerItems = navDrawerItems;
-        // Like the header, the list lives as long as the drawer and is never unregistered.
+        // Registered from creation; unregistered when the list drops its last observer
+        // (detached from the window) and registered again when it attaches.
         try {
             EventBus.getDefault().register(this);
         } catch (EventBusException e) { }
+    }
+
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
+        if (mObserverCount++ == 0 && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
+        if (mObserverCount > 0 && --mObserverCount == 0) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     @Subscribe
