@@ -74,6 +74,17 @@ public class ExpandableOfflineTilesAdapter extends ExpandableRecyclerAdapter<Map
     private PopupMenu mPopupMenu = null;
     private View mToolTipView = null;
     Set<Integer> expandedParents = new HashSet<>();
+    private final View.OnAttachStateChangeListener mBusAttachListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            registerBus();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            unregisterBus();
+        }
+    };
 
     public ExpandableOfflineTilesAdapter(Activity activityContext, @NonNull List<MapRegion> mapRegionList, SimpleRecyclerViewFragment simpleRecyclerViewFragment) {
         super(mapRegionList);
@@ -94,8 +105,7 @@ public class ExpandableOfflineTilesAdapter extends ExpandableRecyclerAdapter<Map
         });
         activityContext.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The adapter registers itself with the default EventBus to receive
-        // EventCancelAllMapDownloads.
-        EventBus.getDefault().register(this);
+        // EventCancelAllMapDownloads while its RecyclerView is attached to a window.
         setExpandCollapseListener(new ExpandCollapseListener() {
             // Opening one region schedules a collapse of every other region after 200 ms, so at
             // most one stays expanded. The index is copied into j because the anonymous Runnable
@@ -606,6 +616,34 @@ public class ExpandableOfflineTilesAdapter extends ExpandableRecyclerAdapter<Map
     @Override
     public boolean isParentViewType(int viewType) {
         return viewType == PARENT_NORMAL;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addOnAttachStateChangeListener(mBusAttachListener);
+        if (recyclerView.getWindowToken() != null) {
+            registerBus();
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.removeOnAttachStateChangeListener(mBusAttachListener);
+        unregisterBus();
+    }
+
+    private void registerBus() {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    private void unregisterBus() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     @Subscribe(sticky=false)
