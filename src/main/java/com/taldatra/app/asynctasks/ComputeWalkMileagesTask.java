@@ -156,13 +156,19 @@ public class ComputeWalkMileagesTask extends ThreadPoolAsyncTask<Void, Void, Com
                         final long point_version = cursor.getLong(cursor.getColumnIndexOrThrow("version"));
                         final String ids = cursor.getString(cursor.getColumnIndexOrThrow("vg"));
 
-                        // Each value is parsed as a long, so a non-numeric value throws
-                        // NumberFormatException.
+                        // Each value is parsed as a long; a non-numeric value reports an error
+                        // and ends the task with a null result.
                         final String[] sep = ids.split(",");
 
                         if (sep != null && sep.length > 0) {
                             for (final String sid : sep) {
-                                final long townid = Long.parseLong(sid);
+                                final long townid;
+                                try {
+                                    townid = Long.parseLong(sid);
+                                } catch (NumberFormatException nfe) {
+                                    EventBus.getDefault().post(new EventCrouton("Error computing mileages. Invalid access tag.", Style.ALERT));
+                                    return null;
+                                }
                                 if (townid == startId) {
                                     start_access_points.add(new IdVersion(point_id, point_version));
                                 }
@@ -186,7 +192,7 @@ public class ComputeWalkMileagesTask extends ThreadPoolAsyncTask<Void, Void, Com
         for (final IdVersion idVersion : start_access_points) {
             final Set<Mileage> existingMileagesAccessPointStart = new MileageWrapper().read(idVersion.getId(), idVersion.getVersion());
             for (final Mileage m : existingMileagesAccessPointStart) {
-                if (!m.isIsextratrack()) {
+                if (!m.isIsextratrack() && m.getSelector_id() == selectorId) {
                     start_access_mileage_e5 = m.getMileagee5();
                 }
             }
@@ -197,7 +203,7 @@ public class ComputeWalkMileagesTask extends ThreadPoolAsyncTask<Void, Void, Com
         for (final IdVersion idVersion : end_access_points) {
             final Set<Mileage> existingMileagesAccessPointEnd = new MileageWrapper().read(idVersion.getId(), idVersion.getVersion());
             for (final Mileage m : existingMileagesAccessPointEnd) {
-                if (!m.isIsextratrack()) {
+                if (!m.isIsextratrack() && m.getSelector_id() == selectorId) {
                     end_access_mileage_e5 = m.getMileagee5();
                 }
             }
