@@ -166,9 +166,12 @@ public class DeleteObjectTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
 
 	/**
 	 * Assumes the activity is a MainActivity and that the map fragment is tagged "0". A null
-	 * activity, another activity type or a missing fragment throws here.
+	 * activity skips the clearing; another activity type or a missing fragment throws here.
 	 */
 	private void clearSelection() {
+		if (this.mActivity == null) {
+			return;
+		}
 		MainActivity activity = (MainActivity) this.mActivity;
 		FragmentManager fm = activity.getFragmentManager();
 		GoogleMapFragment gmf = (GoogleMapFragment) fm.findFragmentByTag(String.valueOf(0));
