@@ -79,8 +79,8 @@ public class RenderPdfBitmapAsyncTask extends ThreadPoolAsyncTask<Void, Void, Bi
 				bh = page.getHeight() * bw / (float)page.getWidth();
 			}
 
-			// ARGB_4444 takes half the memory of ARGB_8888.
-			bitmap = Bitmap.createBitmap((int)bw, (int)bh, Bitmap.Config.ARGB_4444);
+			// The page renderer accepts only ARGB_8888 bitmaps.
+			bitmap = Bitmap.createBitmap((int)bw, (int)bh, Bitmap.Config.ARGB_8888);
 			// Filled white first because PDF pages may have transparent areas.
 			bitmap.eraseColor(MyApplication.getInstance().getResources().getColor(R.color.White));
 			page.render(bitmap, null/*Rect*/, null/*matrix*/, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
