@@ -143,14 +143,19 @@ public class Attribute implements Serializable {
 
     @Override
     public boolean equals(final @Nullable Object othat) {
-        // Equality rests only on the two hashes, which depend only on mK and mV, so name and icons
-        // are ignored; a non-Attribute argument throws ClassCastException.
-        if (othat != null) {
+        // Equality rests only on mK and mV, so name and icons are ignored; a non-Attribute
+        // argument is never equal.
+        if (othat instanceof Attribute) {
             Attribute that = (Attribute) othat;
-            return (this.mHashCodePositive == that.mHashCodePositive &&
-                    this.mHashCodeNegative == that.mHashCodeNegative);
+            return (this.mK == null ? that.mK == null : this.mK.equals(that.mK)) &&
+                    (this.mV == null ? that.mV == null : this.mV.equals(that.mV));
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return mHashCodePositive;
     }
 
     /**
