@@ -5,7 +5,6 @@ import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.text.Editable;
 import android.util.AttributeSet;
-import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +43,7 @@ public abstract class ItemTokenView extends TokenCompleteTextView implements Tok
 
     @Override
     protected Object defaultObject(String completionText) {
-        return new Pair<>(new Attribute("",0, 0, 0, 0, "", "", "","", 1.0f, true),false);
+        return null;
     }
 
     public boolean contains(Item tgt) {
