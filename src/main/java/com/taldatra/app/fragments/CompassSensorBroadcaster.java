@@ -118,7 +118,7 @@ public final class CompassSensorBroadcaster implements SensorEventListener {
         if (Float.isNaN(mSmoothedAzimuth)) {
             mSmoothedAzimuth = magneticAzimuth;
         } else {
-            mSmoothedAzimuth += SMOOTHING * cleanDiff(magneticAzimuth - mSmoothedAzimuth);
+            mSmoothedAzimuth = cleanDiff(mSmoothedAzimuth + SMOOTHING * cleanDiff(magneticAzimuth - mSmoothedAzimuth));
         }
 
         final float trueHeading = (mSmoothedAzimuth + declination() + 720.0f) % 360.0f;
