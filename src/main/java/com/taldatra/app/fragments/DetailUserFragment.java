@@ -857,9 +857,9 @@ public class DetailUserFragment extends DelayedEventFragment<FullUserDetail>
                 Set<UserLocationHistory> uhtset = fullUserDetail.getUser().getUser_location_history_set();
                 if (uhtset != null) {
                     for (UserLocationHistory uhtCandidate : uhtset) {
-                        // Unlike the crumb list above, this does not check isSetSelector_ids
-                        // before reading the selector ids.
-                        if (uhtCandidate.getSelector_ids().contains(selectorId) && uhtCandidate.getCrumbsSize() > 0) {
+                        // Like the crumb list above, this checks isSetSelector_ids before
+                        // reading the selector ids.
+                        if (uhtCandidate.isSetSelector_ids() && uhtCandidate.getSelector_ids().contains(selectorId) && uhtCandidate.getCrumbsSize() > 0) {
                             uht = uhtCandidate;
                             break;
                         }
