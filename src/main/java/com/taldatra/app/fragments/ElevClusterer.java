@@ -65,12 +65,11 @@ public final class ElevClusterer {
     // Computes for every marker of the cluster group the zoom range (min, max) in which it is rendered, keyed by marker id.
     @Nullable
     public Pair<LongSparseArray<Float>, LongSparseArray<Float>> computeRenderingOrder(AsyncTask asyncTask) {
-        Log.e("e", "Starting computeRenderingOrder for group " + mClusterGroup + " size=" + mMarkerList.size());
-        // The cancellation check comes before the null check, but the log line above already reads
-        // mMarkerList.size().
-        if (asyncTask.isCancelled())
-            return null;
         if (mMarkerList == null)
+            return null;
+        Log.e("e", "Starting computeRenderingOrder for group " + mClusterGroup + " size=" + mMarkerList.size());
+        // The null check comes before the log line, which reads mMarkerList.size().
+        if (asyncTask.isCancelled())
             return null;
         // Group -1 is not clustered: every marker of it is shown over the whole zoom range, from 0
         // to Float.MAX_VALUE.
@@ -210,7 +209,7 @@ public final class ElevClusterer {
                 // followingNode is reused from the child pass; whichToRenderFirst resets it first,
                 // so no child value leaks in.
                 whichToRenderFirst(followingNode, RENDER_TYPE_SINGLE_LOWZOOM, col);
-                if (followingNode.first != -1) {
+                if (followingNode.first != -1 && followingNode.second < FORCE_RENDER_ALL_SCALE) {
                     for (int iparent : col) {
                         if (asyncTask.isCancelled())
                             return null;
