@@ -338,16 +338,16 @@ public class ElevProfileFragment extends PersistentFragment implements IfFilteri
 					}
 					mChart.invalidate();
 				}
-				else if (key.equals("FILTER_POINTS_ON_OFF"))
+				else if (key.equals("FILTER_USERS_ON_OFF"))
 				{
-					boolean visible = SP.getDef().getBoolean("FILTER_POINTS_ON_OFF", true);
+					boolean visible = SP.getDef().getBoolean("FILTER_USERS_ON_OFF", true);
 					for (IScatterDataSet ds : mChart.getScatterData().getDataSets())
 					{
 						for (int i = 0; i < ds.getEntryCount(); i++)
 						{
 							Entry e = ds.getEntryForIndex(i);
 							ElevProfileMarker epm = (ElevProfileMarker) e.getData();
-							if (!epm.isTownMarker())
+							if (!epm.isTownMarker() && epm.getDatatype() == Datatype.USER)
 							{
 								e.setVisible(visible);
 							}
