@@ -274,10 +274,15 @@ public class HelpFragment extends PersistentFragment {
         } else {
             Utils.setReadOnly(mRTEditText, true);
         }
-        // Registration happens here for the main-thread dump handler. No unregister call appears
-        // in this class.
+        // Registration happens here for the main-thread dump handler. It is undone in
+        // onDestroyView.
         EventBus.getDefault().register(this);
         prepareActionBar();
+    }
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
     @Override
     protected void saveState() { }
