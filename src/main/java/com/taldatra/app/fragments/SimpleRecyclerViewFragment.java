@@ -313,9 +313,9 @@ public abstract class SimpleRecyclerViewFragment<D> extends DelayedEventFragment
                     // is saved as true; any other tag anchors on the first visible row.
                     if (fvPos == -2147483647) {
                         refPos = llm.findLastVisibleItemPosition();
-                        // getChildAt takes a child index, not an adapter position, so refPos is
-                        // used here as a child index.
-                        refOffset = llm.getChildAt(refPos).getTop();
+                        // findViewByPosition takes an adapter position, so refPos looks up the
+                        // view of the last visible row.
+                        refOffset = llm.findViewByPosition(refPos).getTop();
                         stackFromEnd = true;
                     } else {
                         refPos = llm.findFirstVisibleItemPosition();
