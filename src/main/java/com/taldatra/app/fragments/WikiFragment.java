@@ -716,8 +716,8 @@ public class WikiFragment
                 (android.support.v7.widget.Toolbar) getView().findViewById(R.id.merged_toolbar);
 
         if (merged_toolbar != null) {
-            // This listener replaces the one set in prepareActionBar. After the menu is prepared,
-            // only action_edit is handled, and the other wiki actions return false.
+            // This listener replaces the one set in prepareActionBar and handles the same wiki
+            // actions.
             merged_toolbar.setOnMenuItemClickListener(
                     new android.support.v7.widget.Toolbar.OnMenuItemClickListener() {
                         @Override
@@ -728,6 +728,24 @@ public class WikiFragment
                             if (id == R.id.action_edit) {
                                 MainActivity ma = (MainActivity) getActivity();
                                 ma.onClickActionEditWiki(item);
+                                return true;
+                            }
+                            else if (id == R.id.action_save_wiki) {
+                                MainActivity ma = (MainActivity) getActivity();
+                                ma.onClickActionSaveWiki(item);
+                                return true;
+                            }
+                            else if (id == R.id.action_undo_wiki) {
+                                MainActivity ma = (MainActivity) getActivity();
+                                ma.onClickActionUndoWiki(item);
+                                return true;
+                            }
+                            else if (id == R.id.action_versions) {
+                                MainActivity ma = (MainActivity) getActivity();
+                                ma.onClickActionVersions(item);
+                                return true;
+                            }
+                            else if (id == R.id.action_delete_wiki_version) {
                                 return true;
                             }
                             return false;
