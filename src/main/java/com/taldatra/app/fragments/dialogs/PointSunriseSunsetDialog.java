@@ -86,6 +86,15 @@ public class PointSunriseSunsetDialog extends DialogFragment {
 	@Override
 	public @NonNull
 	Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle args = getArguments();
+		if (mSunriseSunsetCalculator == null && args != null) {
+			mPointName = args.getString("point_name");
+			mLocation = new Location(args.getString("latitude"),
+					args.getString("longitude"));
+			mTimezone = args.getString("timezone");
+			mSunriseSunsetCalculator = new SunriseSunsetCalculator(mLocation,
+					mTimezone);
+		}
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View view = inflater.inflate(R.layout.point_sunrise_sunset, null);
 
@@ -167,6 +176,12 @@ public class PointSunriseSunsetDialog extends DialogFragment {
 			ft.remove(prev);
 		}
 		DialogFragment d = new PointSunriseSunsetDialog();
+		Bundle args = new Bundle();
+		args.putString("point_name", pointName);
+		args.putString("latitude", location.getLatitude().toString());
+		args.putString("longitude", location.getLongitude().toString());
+		args.putString("timezone", timezone);
+		d.setArguments(args);
 		d.show(ft, "point_sunrise_sunset");
 		return;
 	}
