@@ -96,11 +96,16 @@ public class PointWeatherDialog extends DialogFragment {
         // An empty placeholder adapter, so the list has an adapter before the forecast arrives.
         mRecyclerView.setAdapter(new WeatherAdapter(getActivity(), new ArrayList<Day>(), null, null));
         if (savedInstanceState != null) {
-            days = savedInstanceState.getParcelableArrayList(SAVED_DAYS);
             if (mWeatherAdapter == null) {
+                days = savedInstanceState.getParcelableArrayList(SAVED_DAYS);
                 initializeAdapter();
             }else{
+                mRecyclerView.setAdapter(mWeatherAdapter);
                 mWeatherAdapter.notifyDataSetChanged();
+                if (days != null && !days.isEmpty()) {
+                    mProgress.setVisibility(View.GONE);
+                    mRecyclerView.setVisibility(View.VISIBLE);
+                }
             }
 
         }
