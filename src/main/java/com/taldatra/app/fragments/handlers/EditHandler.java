@@ -190,8 +190,9 @@ public class EditHandler {
      */
     public void setAllowDeletes() {
         if (mEhf instanceof GoogleMapFragment) {
-            // getApi() is not null-checked here, unlike elsewhere in this class.
-            final MyBottomSheetPageBase page = (MyBottomSheetPageBase) mEhf.getApi().getSelectedPage();
+            // Without an api there is no selected page.
+            final MyAPIIf api = mEhf.getApi();
+            final MyBottomSheetPageBase page = api == null ? null : (MyBottomSheetPageBase) api.getSelectedPage();
             if (page != null && page.getBaseFullDetail() != null) {
                 final Cursor versionsCursor = page.getBaseFullDetail().getVersionsCursor();
                 if (versionsCursor != null) {
@@ -249,6 +250,7 @@ public class EditHandler {
                 }
                 // Object delete is granted only when every version was written by the current
                 // user; -1 stands for no stored user.
+                mAllowDeleteObject = false;
                 if (last_target_user_id == SP.getDef().getLong("id", -1)) {
                     mAllowDeleteObject = true;
                     for (int i = 1; i < versionsCursor.getCount(); i++) {
