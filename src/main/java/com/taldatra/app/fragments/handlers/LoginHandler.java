@@ -96,8 +96,8 @@ public class LoginHandler implements ProgressBarFragmentIf {
 		if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
 			try {
 				// enableAutoManage ties the client to the activity's lifecycle; it throws
-				// IllegalStateException if a client is already auto-managed there, which is
-				// swallowed and leaves the previous client in place.
+				// IllegalStateException if a client is already auto-managed there, in which case
+				// a client without lifecycle management is built and connected instead.
 				mGoogleApiClient = new GoogleApiClient.Builder(MyApplication.getInstance())
 				.enableAutoManage(
 						(FragmentActivity) getActivity(),
@@ -118,7 +118,10 @@ public class LoginHandler implements ProgressBarFragmentIf {
 						.build();
 			}
 			catch(IllegalStateException e) {
-				// ignore
+				mGoogleApiClient = new GoogleApiClient.Builder(MyApplication.getInstance())
+						.addApi(Auth.GOOGLE_SIGN_IN_API, mGso).addApi(Plus.API)
+						.build();
+				mGoogleApiClient.connect();
 			}
 		} 
 	}
@@ -127,8 +130,13 @@ public class LoginHandler implements ProgressBarFragmentIf {
 	 * the field so the next connect() builds a fresh one.
 	 */
 	protected void disconnect() {
-		if (getActivity() != null)
-			mGoogleApiClient.stopAutoManage((FragmentActivity) getActivity());
+		if (getActivity() != null) {
+			try {
+				mGoogleApiClient.stopAutoManage((FragmentActivity) getActivity());
+			} catch (IllegalStateException e) {
+				// The client was not auto-managed.
+			}
+		}
 		mGoogleApiClient.disconnect();
 		mGoogleApiClient = null;
 	}
