@@ -67,6 +67,16 @@ public class CustomTabActivityHelper {
         }
     }
 
+    /** Lets go of the Custom Tabs service, if one was bound. */
+    public void unbindCustomTabsService(Activity activity) {
+        if (mConnection == null) {
+            return;
+        }
+        activity.unbindService(mConnection);
+        mSession = null;
+        mConnection = null;
+    }
+
     /** Lets the browser preload the URL; false while no service is connected. */
     public boolean mayLaunchUrl(Uri uri, Bundle extras, List<Bundle> otherLikelyBundles) {
         return mSession != null && mSession.mayLaunchUrl(uri, extras, otherLikelyBundles);

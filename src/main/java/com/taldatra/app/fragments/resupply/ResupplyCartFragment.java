@@ -69,6 +69,8 @@ public class ResupplyCartFragment extends SimpleRecyclerViewFragment<Cursor> {
 	// current eta
 	private Eta mEta = null;
 	private Address mShippingAddress = null;
+	// custom tabs helper bound in onCreateView and unbound in onDestroyView
+	private CustomTabActivityHelper mCustomTabActivityHelper = null;
 
 	@Override
 	public int titleResourceId() {
@@ -145,8 +147,18 @@ public class ResupplyCartFragment extends SimpleRecyclerViewFragment<Cursor> {
 		CustomTabActivityHelper customTabActivityHelper = new CustomTabActivityHelper();
 		customTabActivityHelper.bindCustomTabsService(getActivity());
 		customTabActivityHelper.mayLaunchUrl(Uri.parse("http://checkout.shopify.com"), null, null);
+		mCustomTabActivityHelper = customTabActivityHelper;
 
 		return root;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mCustomTabActivityHelper != null && getActivity() != null) {
+			mCustomTabActivityHelper.unbindCustomTabsService(getActivity());
+		}
+		mCustomTabActivityHelper = null;
+		super.onDestroyView();
 	}
 
 	@Override
@@ -347,11 +359,11 @@ public class ResupplyCartFragment extends SimpleRecyclerViewFragment<Cursor> {
 							continue;
 						}
 
-						// When an entry has no stock message, the handler returns at once and no
-						// alert is shown, including for messages collected before it.
+						// Entries with no stock message are skipped; messages from other
+						// entries are still shown.
 						String productNotAvailableMessage = errorMap.get("not_enough_in_stock");
 						if (productNotAvailableMessage == null) {
-							return;
+							continue;
 						}
 
 						CartLineItem lineItem = mCart.getLineItems().get(i);
