@@ -84,6 +84,8 @@ public class CollectionListAdapter extends BaseRecyclerCursorAdapter {
                 // Set card image
                 ImageView imageView = ((CollectionCardViewHolder) viewHolder).getThumbnailView();
                 imageView.setImageDrawable(null);
+                // Marks the view as having no download in flight for this binding
+                imageView.setTag(R.id.card_image, viewHolder);
                 final String url = mCursor.getString(mCursor.getColumnIndexOrThrow("collectionImageUrl"));
                 if (url != null) {
                     final File file = getFile(url);
@@ -128,6 +130,7 @@ public class CollectionListAdapter extends BaseRecyclerCursorAdapter {
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from){
                 // Compressing and writing the file would block the main thread, so it runs on a
                 // new thread.
+                final Target self = this;
                 new Thread(new Runnable() {
 
                     @Override
@@ -159,7 +162,10 @@ public class CollectionListAdapter extends BaseRecyclerCursorAdapter {
                                 @Override
                                 public void run() {
                                     if(imageView != null) {
-                                        imageView.setImageBitmap(bitmap);
+                                        Object current = imageView.getTag(R.id.card_image);
+                                        if (current == null || current == self) {
+                                            imageView.setImageBitmap(bitmap);
+                                        }
                                     }
                                 }
                             });
@@ -178,6 +184,8 @@ public class CollectionListAdapter extends BaseRecyclerCursorAdapter {
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
         };
+        // The view keeps the target alive, since the image library holds it only weakly
+        imageView.setTag(R.id.card_image, target);
         return target;
     }
 
