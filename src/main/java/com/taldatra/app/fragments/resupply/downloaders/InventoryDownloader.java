@@ -178,10 +178,14 @@ public class InventoryDownloader {
                         // aborts and rolls back the batch.
                         SQLiteStatement insert = db.compileStatement(CONST_INSERT_COLLECTIONS);
                         insert.bindLong(1, c.getCollectionId());
-                        // bindString throws on null, so a collection with a null title,
-                        // description or handle aborts the whole transaction.
+                        // bindString throws on null, so a collection with a null title or
+                        // handle aborts the whole transaction; a null description is stored as NULL.
                         insert.bindString(2, c.getTitle());
-                        insert.bindString(3, c.getHtmlDescription());
+                        if (c.getHtmlDescription() != null) {
+                            insert.bindString(3, c.getHtmlDescription());
+                        } else {
+                            insert.bindNull(3);
+                        }
                         insert.bindString(4, c.getHandle());
                         if (c.getCreatedAtDate() != null) {
                             insert.bindLong(5, c.getCreatedAtDate().getTime());
@@ -419,13 +423,19 @@ public class InventoryDownloader {
                         parentFile.mkdirs();
                     }
                     // An existing file at this path is truncated by the FileOutputStream, so a
-                    // partial file from an earlier failed copy is overwritten. The stream is not
-                    // closed if the copy throws.
+                    // partial file from an earlier failed copy is overwritten. If the copy throws,
+                    // the stream is closed and the partial file is deleted.
                     old.createNewFile();
                     FileOutputStream ostream = new FileOutputStream(old);
-                    IOUtils.copy(is, ostream);
-                    ostream.flush();
-                    ostream.close();
+                    try {
+                        IOUtils.copy(is, ostream);
+                        ostream.flush();
+                        ostream.close();
+                    } catch (IOException e) {
+                        IOUtils.closeQuietly(ostream);
+                        old.delete();
+                        throw e;
+                    }
                 }
             }
         } catch (IOException e) {
