@@ -1,12 +1,14 @@
 package com.taldatra.app.services.shopping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.taldatra.app.AppTest;
 import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.contentproviders.MasterContract;
 import com.taldatra.app.fragments.resupply.loaders.CollectionsLoader;
 import com.taldatra.app.fragments.resupply.loaders.ProductsLoader;
 import com.taldatra.app.util.SP;
@@ -29,6 +31,12 @@ public class InventoryTest extends AppTest {
 		waitUntil("the catalogue", () -> titles(new ProductsLoader().loadInBackground()).size() == 4
 				&& titles(new CollectionsLoader().loadInBackground()).size() == 2, 20000);
 		assertEquals(List.of("Gear & Care", "Trail Food"), titles(new CollectionsLoader().loadInBackground()));
+		// a variant's row names the product it belongs to
+		try (Cursor variant = MyApplication.getInstance().getContentResolver().query(MasterContract.BASE_CONTENT_URI.buildUpon()
+				.appendQueryParameter("rawquery", "SELECT productTitle FROM productVariants WHERE variantId = 3001").build(), null, null, null, null)) {
+			assertTrue(variant.moveToFirst());
+			assertEquals("Instant Oatmeal", variant.getString(0));
+		}
 
 		// each collection's products (each collection's list is written apart)
 		SP.getDef().edit().putLong("RESUPPLY_COLLECTION_ID", 1001).commit();

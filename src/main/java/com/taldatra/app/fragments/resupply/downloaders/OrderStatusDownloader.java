@@ -152,7 +152,11 @@ public class OrderStatusDownloader {
                         final SQLiteStatement statement = db.compileStatement(INSERT);
                         statement.bindLong(1, collection.getCollectionId());
                         statement.bindString(2, collection.getTitle());
-                        statement.bindString(3, collection.getHtmlDescription());
+                        if (collection.getHtmlDescription() != null) {
+                            statement.bindString(3, collection.getHtmlDescription());
+                        } else {
+                            statement.bindNull(3);
+                        }
                         statement.bindString(4, collection.getHandle());
                         if (collection.getCreatedAtDate() != null) {
                             statement.bindLong(5, collection.getCreatedAtDate().getTime());
@@ -172,7 +176,11 @@ public class OrderStatusDownloader {
                         }
                         // Booleans are stored as 1 or 0.
                         statement.bindLong(8, collection.isPublished() ? 1 : 0);
-                        statement.bindString(9, collection.getImageUrl());
+                        if (collection.getImageUrl() != null) {
+                            statement.bindString(9, collection.getImageUrl());
+                        } else {
+                            statement.bindNull(9);
+                        }
                         statement.executeInsert();
 
 
@@ -182,22 +190,21 @@ public class OrderStatusDownloader {
                         db.yieldIfContendedSafely(1000);
                     }
                     db.setTransactionSuccessful();
-                    // Images are fetched after setTransactionSuccessful but before endTransaction,
-                    // so the transaction stays open for every download and the commit waits until
-                    // all images are done. An IOException is caught inside downloadAndSaveImage
-                    // and does not roll back the rows.
-                    for (Collection collection : collections) {
-                        String url = collection.getImageUrl();
-                            final File file = CollectionListAdapter.getFile(url);
-                            // The image is only downloaded if it is not already cached on disk and
-                            // the sync network check passes.
-                            if (!file.exists() && NetworkUtils.isSyncNetworkConnectedThrottled()) {
-                                downloadAndSaveImage(url);
-                            }
-
-                    }
                 }finally {
                     db.endTransaction();
+                }
+                // Images are fetched after the rows have been committed. An IOException is caught
+                // inside downloadAndSaveImage.
+                for (Collection collection : collections) {
+                    String url = collection.getImageUrl();
+                    if (url != null) {
+                        final File file = CollectionListAdapter.getFile(url);
+                        // The image is only downloaded if it is not already cached on disk and
+                        // the sync network check passes.
+                        if (!file.exists() && NetworkUtils.isSyncNetworkConnectedThrottled()) {
+                            downloadAndSaveImage(url);
+                        }
+                    }
                 }
             }
         }).start();
@@ -302,8 +309,11 @@ public class OrderStatusDownloader {
                             else
                                 statement.bindNull(13);
                             statement.bindLong(14, prodVar.isAvailable() ? 1 : 0);
-                            statement.bindString(15, prodVar.getTitle());
-                            statement.bindString(16, prodVar.getImageUrl());
+                            statement.bindString(15, product.getTitle());
+                            if (prodVar.getImageUrl() != null)
+                                statement.bindString(16, prodVar.getImageUrl());
+                            else
+                                statement.bindNull(16);
                             statement.executeInsert();
                         }
 
@@ -312,26 +322,26 @@ public class OrderStatusDownloader {
                         db.yieldIfContendedSafely(1000);
                     }
                     db.setTransactionSuccessful();
-                    // Same ordering as for collections: the downloads run while the transaction is
-                    // still open, and the rows only commit once every image call returns.
-                    for (Product product : products) {
-                        for (Image prodPic :  product.getImages()) {
-                            String url = prodPic.getSrc();
-                            final File file = CollectionListAdapter.getFile(url);
-                            if (!file.exists() && NetworkUtils.isSyncNetworkConnectedThrottled()) {
-                                downloadAndSaveImage(url);
-                            }
-                        }
-                    }
-
-                    MainActivity.sUiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                        }
-                    });
                 }finally{
                     db.endTransaction();
                 }
+                // The downloads run after the transaction has ended, so the rows are already
+                // committed before any image call starts.
+                for (Product product : products) {
+                    for (Image prodPic :  product.getImages()) {
+                        String url = prodPic.getSrc();
+                        final File file = CollectionListAdapter.getFile(url);
+                        if (!file.exists() && NetworkUtils.isSyncNetworkConnectedThrottled()) {
+                            downloadAndSaveImage(url);
+                        }
+                    }
+                }
+
+                MainActivity.sUiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                });
             }
         }).start();
     }
@@ -377,9 +387,15 @@ public class OrderStatusDownloader {
                     // because the parent folder is missing.
                     file.createNewFile();
                     final FileOutputStream ostream = new FileOutputStream(file);
-                    IOUtils.copy(is, ostream);
-                    ostream.flush();
-                    ostream.close();
+                    try {
+                        IOUtils.copy(is, ostream);
+                        ostream.flush();
+                    } catch (IOException e) {
+                        file.delete();
+                        throw e;
+                    } finally {
+                        ostream.close();
+                    }
                 }
             }
 
