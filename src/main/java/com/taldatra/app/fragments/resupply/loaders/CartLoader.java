@@ -33,6 +33,12 @@ public class CartLoader extends CursorLoaderNoObserver{
 
 
     @Override
+    protected void onReset() {
+        super.onReset();
+        MyApplication.getInstance().getContentResolver().unregisterContentObserver(mObserver);
+    }
+
+    @Override
     public Cursor loadInBackground() {
 
         // Defaults to 0 when no order is selected; the query then matches only rows whose orderId
