@@ -27,7 +27,7 @@ public class DatastatusWrapper
     private Datastatus mDatastatus;
 
     private static final String UPSERT =
-            "INSERT OR REPLACE INTO sync (id, version, changeset_id, selector_id, datatype, filename, shortname, longname, recordsavailable, bytesavailable, max_changeset_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+            "INSERT OR REPLACE INTO sync (id, version, changeset_id, selector_id, datatype, filename, shortname, longname, recordsavailable, bytesavailable, max_changeset_id, deleted) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
 
     public DatastatusWrapper() {}
@@ -82,6 +82,7 @@ public class DatastatusWrapper
         statement_upsert.bindLong(9, mDatastatus.getRecordsavailable());        // recordsavailable
         statement_upsert.bindLong(10, mDatastatus.getBytesavailable());         // bytesavailable
         statement_upsert.bindLong(11, mDatastatus.getMax_changeset_id());       // max_changeset_id
+        statement_upsert.bindLong(12, mDatastatus.getDeleted());                // deleted
 
         // execute
         statement_upsert.executeInsert();
@@ -192,7 +193,7 @@ public class DatastatusWrapper
             mDatastatus = DatastatusWrapper.getDatastatusFromCursor(c);
 
             // get resources
-            mDatastatus.setResources(new ResourceListWrapper().read(mDatastatus.getId(), mDatastatus.getVersion(), withPreviewResourcesData, withFullResourcesData, ReadType.USER));
+            mDatastatus.setResources(new ResourceListWrapper().read(mDatastatus.getId(), mDatastatus.getVersion(), withPreviewResourcesData, withFullResourcesData, readType));
 
             // get tags
             mDatastatus.setTags(new TagWrapper().read(mDatastatus.getId(), mDatastatus.getVersion()));
