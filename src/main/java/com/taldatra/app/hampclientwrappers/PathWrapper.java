@@ -275,9 +275,9 @@ class PathWrapper {
 					MasterContract.BASE_CONTENT_URI.buildUpon().appendQueryParameter("rawquery", query).build(),
 					null, null, null, null)) {
 				if (c2!=null && c2.getCount() != 0) {
-					// This replaces mPath with a new Path that holds only the points; the id,
-					// version and other fields read above are not carried over.
-					mPath = new Path().setPathpoints(new ArrayList<PathPoint>());
+					// The points are added to mPath; the id, version and other fields read
+					// above are kept.
+					mPath.setPathpoints(new ArrayList<PathPoint>());
 					while (c2.moveToNext()) {
 						PathPoint pp = getPathPointFromCursor(c2);
 						mPath.addToPathpoints(pp);

@@ -124,6 +124,8 @@ public class MasterProviderTest extends AppTest {
 		Track back = new TrackWrapper().read(written.getId(), Optional.absent(), false, false, true, ReadType.USER);
 		assertEquals("Tarn cutoff", back.getName());
 		assertEquals(3, back.getPath().getPathpointsSize());
+		assertEquals(written.getPath().getId(), back.getPath().getId());
+		assertEquals(written.getPath().getVersion(), back.getPath().getVersion());
 		for (int i = 0; i < path.length; i++) {
 			assertEquals(path[i][2], back.getPath().getPathpoints().get(i).getEleme2());
 		}
