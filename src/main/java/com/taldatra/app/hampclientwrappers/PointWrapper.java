@@ -35,6 +35,8 @@ public class PointWrapper {
 
     private Point mPoint;
 
+    private boolean mKeepVersion;
+
     public PointWrapper(){}
 
     public PointWrapper(Point point){
@@ -118,7 +120,9 @@ public class PointWrapper {
                                         .isResultOfUpload(false)
                                         .build();
 
-                                new PointWrapper(dirtypoint).write(db, wp);
+                                PointWrapper shiftedwrapper = new PointWrapper(dirtypoint);
+                                shiftedwrapper.mKeepVersion = true;
+                                shiftedwrapper.write(db, wp);
                             }
                         }
                     }
@@ -127,10 +131,13 @@ public class PointWrapper {
                 // versions were moved above it.
                 dirty = 0;
             } else if (writeParams.writeType() != WriteType.SYNC_ADAPTER) {
-                // A user edit always becomes a new version above the highest local one. With no
+                // A user edit becomes a new version above the highest local one, unless it is a
+                // shifted dirty copy that keeps its version. With no
                 // local row, max_local_version stays 0 and the edit becomes version 1. The
                 // changeset id of -1 marks the change as not yet uploaded.
-                mPoint.setVersion(max_local_version + 1);
+                if (!mKeepVersion) {
+                    mPoint.setVersion(max_local_version + 1);
+                }
                 mPoint.setChangeset_id(-1);
                 dirty = 1;
             }
@@ -175,10 +182,14 @@ public class PointWrapper {
         statement_upsert.bindLong(2, mPoint.getVersion());
         statement_upsert.bindLong(3, mPoint.getChangeset_id());
         statement_upsert.bindLong(4, mPoint.getOwner_id());
-        // bindString requires a non-null name and description, so a point without either one fails
-        // here, after its dependent rows have already been written.
+        // bindString requires a non-null name, so a point without one fails
+        // here, after its dependent rows have already been written. A missing description is stored as NULL.
         statement_upsert.bindString(5, mPoint.getName());
-        statement_upsert.bindString(6, mPoint.getDescription());
+        if (mPoint.getDescription() != null) {
+            statement_upsert.bindString(6, mPoint.getDescription());
+        } else {
+            statement_upsert.bindNull(6);
+        }
         statement_upsert.bindLong(7, mPoint.getLate6());
         statement_upsert.bindLong(8, mPoint.getLone6());
         statement_upsert.bindLong(9, mPoint.getEleme2());
@@ -252,7 +263,9 @@ public class PointWrapper {
                                 dirtypoint.setVersion(i + 1);
                                 // The shifted copies are queued into the same operations list as
                                 // the rest of this write.
-                                new PointWrapper(dirtypoint).write(operations, WriteParams.builder().writeType(WriteType.USER).forceWriteResources(true).isResultOfUpload(false).build());
+                                PointWrapper shiftedwrapper = new PointWrapper(dirtypoint);
+                                shiftedwrapper.mKeepVersion = true;
+                                shiftedwrapper.write(operations, WriteParams.builder().writeType(WriteType.USER).forceWriteResources(true).isResultOfUpload(false).build());
                             }
                         }
                         // The queued shifts are applied right away on this thread, because later
@@ -264,7 +277,9 @@ public class PointWrapper {
             } else if (writeParams.writeType() != WriteType.SYNC_ADAPTER) {
                 // Same version rule as the database form: one above the highest local version,
                 // with changeset -1 marking the change as pending.
-                mPoint.setVersion(max_local_version + 1);
+                if (!mKeepVersion) {
+                    mPoint.setVersion(max_local_version + 1);
+                }
                 mPoint.setChangeset_id(-1);
                 values.put("dirty", 1);
             }
