@@ -338,12 +338,15 @@ public class RelationWrapper {
             ResourceListWrapper.updateResponseResourcesWithProxy(proxyRelation.getResources(), response.getRelation().getResources(), response.getProxyidmap());
         }
 
+        if (response == null) {
+            return;
+        }
+
         // The proxy has to be deleted before the response is written, since both may share a
         // version number and the write replaces by key.
         mRelation = proxyRelation;
         delete(db);
-        // The response is dereferenced here with no null check, so a null response throws at this
-        // point.
+        // A null response returned above, before the proxy was deleted.
         mRelation = response.getRelation();
         WriteParams writeParams = WriteParams.builder().writeType(WriteType.SYNC_ADAPTER).forceWriteResources(true).isResultOfUpload(true).build();
         write(db, writeParams);
