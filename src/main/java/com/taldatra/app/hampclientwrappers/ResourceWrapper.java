@@ -150,10 +150,9 @@ public class ResourceWrapper
 							// upsert.
 							if (dirty == 0)
 								mResource.setVersion(existingResource.getVersion() + 1L);
-							// Metadata changed, but the row is rewritten only if the payload also
-							// changed; dirty is still set to 1 and reaches the mapping row either
-							// way.
-							writeResource = !ResourceWrapper.compareResourceData(existingResource, mResource);
+							// Metadata or payload changed, so the row is rewritten; dirty is set
+							// to 1 and reaches the mapping row as well.
+							writeResource = true;
 							dirty = 1L;
 						}
 					}
