@@ -91,7 +91,7 @@ public class SelectorWrapper {
                     // means no dirty row exists for this id.
                     if(!writeParams.isResultOfUpload() && mindirtyversion > 0 && mSelector.getVersion() >= mindirtyversion) {
                         //a non-upload sync write overlaps local dirty versions, so shift those dirty versions up
-                        for(long v = maxdirtyversion; v >= mSelector.getVersion(); v--) {
+                        for(long v = mSelector.getVersion(); v <= maxdirtyversion; v++) {
                             final Selector dirtyselector = new SelectorWrapper().read(mSelector.getId(), Optional.of(v), true, true);
                             if(dirtyselector != null) {
                                 //move up version and rewrite
@@ -101,6 +101,7 @@ public class SelectorWrapper {
                                 // is therefore replaced inside that write.
                                 final WriteParams wp = WriteParams.builder().writeType(WriteType.USER).forceWriteResources(true).isResultOfUpload(false).build();
                                 new SelectorWrapper(dirtyselector).write(db, wp);
+                                new SelectorWrapper(new Selector().setId(mSelector.getId()).setVersion(v)).deleteIfDirty(db);
                             }
                         }
                     }
