@@ -166,8 +166,8 @@ public class TrackWrapper {
         statement_upsert.bindLong(2, mTrack.getVersion());
         statement_upsert.bindLong(3, mTrack.getChangeset_id());
         statement_upsert.bindLong(4, mTrack.getOwner_id());
-        statement_upsert.bindString(5, mTrack.getName());
-        statement_upsert.bindString(6, mTrack.getDescription());
+        if (mTrack.getName() != null) statement_upsert.bindString(5, mTrack.getName()); else statement_upsert.bindNull(5);
+        if (mTrack.getDescription() != null) statement_upsert.bindString(6, mTrack.getDescription()); else statement_upsert.bindNull(6);
         statement_upsert.bindLong(7, mTrack.isSetSwlate6() ? mTrack.getSwlate6() : 0);
         statement_upsert.bindLong(8, mTrack.isSetSwlone6() ? mTrack.getSwlone6() : 0);
         statement_upsert.bindLong(9, mTrack.isSetNelate6() ? mTrack.getNelate6() : 0);
@@ -380,6 +380,9 @@ public class TrackWrapper {
         // The proxy version is deleted under its proxy id and version first. The server track is
         // then written as a sync adapter write, so its version is not bumped, it is stored with
         // dirty 0 and the unchanged check is skipped.
+        if (trackResponse == null) {
+            return;
+        }
         mTrack = proxyTrack;
         delete(db);
         mTrack = trackResponse.getTrack();
