@@ -280,10 +280,9 @@ public abstract class FragmentTrailPicker
 
     @Override
     public void onLoadFinished(@NonNull Loader<List<Selector>> loader, List<Selector> data) {
-        // Results that arrive before the map is ready are not stored. mSelectors keeps its
-        // previous list.
+        // Results that arrive before the map is ready are stored and drawn once the map is ready.
+        mSelectors = data;
         if (mGoogleMap != null) {
-            mSelectors = data;
             drawPolylines();
         }
     }
@@ -473,10 +472,21 @@ public abstract class FragmentTrailPicker
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Registration here is paired with unregister in onDestroy, not in onDestroyView.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
