@@ -26,17 +26,17 @@ public class AltitudeDiff {
 	}
 	
 	/**
-	 * Rising elevation adds 100 times the rise to gain. Anything else adds 100 times the drop to
-	 * loss. For example, 500 then 520 adds 2000 to gain. An equal value adds nothing. The double
-	 * product is narrowed back to int by the compound assignment.
+	 * Rising elevation adds the rise to gain. Anything else adds the drop to
+	 * loss. For example, 500 then 520 adds 20 to gain. An equal value adds nothing. Values
+	 * stay in the same unit as the elevations.
 	 */
 	public void addElevation(int elevme2) {
 		int diff = elevme2 - mCurrentElevme2;
 		
 		if (Double.compare(elevme2, mCurrentElevme2) > 0) {
-			mGainMe2 += diff * 100.0;
+			mGainMe2 += diff;
 		} else {
-			mLossMe2 -= diff * 100.0;
+			mLossMe2 -= diff;
 		}
 		mCurrentElevme2 = elevme2;
 	}
