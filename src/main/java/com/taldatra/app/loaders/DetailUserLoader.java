@@ -102,6 +102,8 @@ public class DetailUserLoader extends ThreadPoolAsyncTaskLoader<FullUserDetail> 
 		// Ensure the loader is stopped
 		onStopLoading();
 
+		MyApplication.getInstance().getContentResolver().unregisterContentObserver(mObserver);
+
 		// Dropping the cache makes the next start run a full load instead of delivering stale
 		// data.
 		mFullUserDetail = null;
