@@ -59,9 +59,15 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
 		super(MyApplication.getInstance());
 		final ContentResolver contentResolver = MyApplication.getInstance().getContentResolver();
 		// Observation starts in the constructor and is registered with notifyForDescendants false,
-		// so only an exact match on the feed URI is delivered. No matching unregister call appears
-		// in this class.
+		// so only an exact match on the feed URI is delivered. The observer is unregistered when
+		// the loader is reset.
 		contentResolver.registerContentObserver(MasterContract.FEED_NOTIFICATION_URI, false, mObserver);
+	}
+
+	@Override
+	protected void onReset() {
+		super.onReset();
+		MyApplication.getInstance().getContentResolver().unregisterContentObserver(mObserver);
 	}
     
     /**
@@ -151,7 +157,7 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
 					.append("   GROUP BY changesets.user_id, ")
 					.append("point_id, ")
 					.append("eventtype, ")
-					.append("CASE WHEN tm IS NOT NULL THEN tm ELSE (CASE WHEN changesets.committime=0 THEN round(julianday('now', 'unixepoch', 'localtime')+0.5) ELSE round(julianday(changesets.committime*0.001, 'unixepoch', 'localtime')+0.5) END ) END ")
+					.append("CASE WHEN tm!=0 THEN tm ELSE (CASE WHEN changesets.committime=0 THEN round(julianday('now', 'unixepoch', 'localtime')+0.5) ELSE round(julianday(changesets.committime*0.001, 'unixepoch', 'localtime')+0.5) END ) END ")
 
 					.append(") ")
 			).toString();
