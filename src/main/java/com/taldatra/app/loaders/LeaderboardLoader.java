@@ -37,6 +37,12 @@ public abstract class LeaderboardLoader extends CursorLoaderNoObserver {
 	}
 
 	@Override
+	protected void onReset() {
+		super.onReset();
+		MyApplication.getInstance().getContentResolver().unregisterContentObserver(mObserver);
+	}
+
+	@Override
 	public Cursor loadInBackground() {
 		// Paging, selected trail and sort type are read on every load, so a preference change
 		// takes effect on the next reload.
@@ -109,7 +115,7 @@ public abstract class LeaderboardLoader extends CursorLoaderNoObserver {
 					+ EventType.USERNEW.convert() + "," + EventType.USERCRUMB.convert()
 					+ "," + EventType.USERUPDATE.convert() + ") ) ) "
 					+ "   AND eventtype IN ('" + TextUtils.join("','", acceptedEventTypeList) + "') "
-					+ "   GROUP BY changesets.user_id, point_id, eventtype, CASE WHEN tm IS NOT NULL THEN tm ELSE (CASE WHEN changesets.committime=0 THEN round(julianday('now', 'unixepoch', 'localtime')+0.5) ELSE round(julianday(changesets.committime*0.001, 'unixepoch', 'localtime')+0.5) END ) END "
+					+ "   GROUP BY changesets.user_id, point_id, eventtype, CASE WHEN tm!=0 THEN tm ELSE (CASE WHEN changesets.committime=0 THEN round(julianday('now', 'unixepoch', 'localtime')+0.5) ELSE round(julianday(changesets.committime*0.001, 'unixepoch', 'localtime')+0.5) END ) END "
 					+ ") ";//end count query from
 			// Ordering, LIMIT and OFFSET are applied inside the grouped subquery, before users,
 			// points and mileages are joined. The outer WHERE can then still drop rows for deleted
