@@ -219,7 +219,6 @@ public class BitmapPool {
 				}
 			}
 			if (ret == null) {
-				bitmapPoolLarge.pop();
 				ret = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 			}
 		}
