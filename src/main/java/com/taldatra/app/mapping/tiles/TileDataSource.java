@@ -168,6 +168,23 @@ class TileDataSource {
         return mDatabase;
     }
 
+    private void waitForAll(List<Future<Optional<Result>>> list) {
+        boolean interrupted = false;
+        for (Future<Optional<Result>> f : list) {
+            while (true) {
+                try {
+                    f.get();
+                    break;
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                } catch (ExecutionException e) {
+                    break;
+                }
+            }
+        }
+        if (interrupted) Thread.currentThread().interrupt();
+    }
+
     // ----------------------------------------------------------------------
     // COMPRESSION METHODS
     // ----------------------------------------------------------------------
@@ -375,11 +392,20 @@ class TileDataSource {
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                waitForAll(list);
+                bitmapPool.returnOptionsWithStorage(options11);
+                bitmapPool.returnOptionsWithStorage(options12);
+                bitmapPool.returnOptionsWithStorage(options21);
+                bitmapPool.returnOptionsWithStorage(options22);
+                bitmapPool.returnBitmap(mBmpBig);
+                Thread.currentThread().interrupt();
+                throw new NetworkTimeoutException();
             } catch (ExecutionException e) {
                 // The worker's exception arrives wrapped, so its cause is rethrown as the download
                 // error type. Every pooled options object and the big bitmap are returned before
-                // throwing. Any plain IOException is reported as a network timeout.
+                // throwing. Any other cause is reported as a network timeout.
                 Throwable t = e.getCause();
+                waitForAll(list);
                 if (t instanceof LogInToWifiException) {
                     bitmapPool.returnOptionsWithStorage(options11);
                     bitmapPool.returnOptionsWithStorage(options12);
@@ -401,7 +427,7 @@ class TileDataSource {
                     bitmapPool.returnOptionsWithStorage(options22);
                     bitmapPool.returnBitmap(mBmpBig);
                     throw new CorruptedDataException();
-                } else if (t instanceof IOException) {
+                } else {
                     bitmapPool.returnOptionsWithStorage(options11);
                     bitmapPool.returnOptionsWithStorage(options12);
                     bitmapPool.returnOptionsWithStorage(options21);
@@ -504,11 +530,11 @@ class TileDataSource {
                 Log.e("e", "getTile x=" + x512 + " y=" + y512 + " z=" + zoom512 + " returning tile");
                 // return out if blowUpFactor == 1
             } else {
-                // scaleFactor is 2^(zoomIn - mMaxZoom256 + 1) and the cut side is 512 /
+                // scaleFactor is 2^(zoomIn - zoom512) and the cut side is 512 /
                 // scaleFactor. For example, with zoomIn 17 and mMaxZoom256 16, scaleFactor is 4. A
                 // request at x = 1001 over x512 = 250 gives xPos = 1, so the crop starts at pixel
                 // 128 and is 128 wide.
-                int scaleFactor = (int) Math.pow(2, ((zoomIn) - mMaxZoom256 + 1));
+                int scaleFactor = (int) Math.pow(2, zoomIn - zoom512);
                 int xPos = xIn - x512 * scaleFactor;
                 int yPos = yIn - y512 * scaleFactor;
                 try {
@@ -598,6 +624,7 @@ class TileDataSource {
                 bitmapPool.returnOptionsWithStorage(options22);
 
             } catch (ExecutionException | InterruptedException e) {
+                waitForAll(list);
                 Log.e("e", "getTileException: " + e);
                 bitmapPool.returnOptionsWithStorage(options11);
                 bitmapPool.returnOptionsWithStorage(options12);
@@ -623,7 +650,7 @@ class TileDataSource {
                 Log.e("e", "getTile x=" + x512 + " y=" + y512 + " z=" + zoom512 + " returning tile");
                 // return out if blowUpFactor == 1
             } else {
-                int scaleFactor = (int) Math.pow(2, ((zoomIn) - mMaxZoom256 + 1));
+                int scaleFactor = (int) Math.pow(2, zoomIn - zoom512);
                 int xPos = xIn - x512 * scaleFactor;
                 int yPos = yIn - y512 * scaleFactor;
 
@@ -768,7 +795,7 @@ class TileDataSource {
             int tile_column;
             try {
                 boolean worked;
-                // retries the same tile until it has been written
+                // reads the next tile and writes it; a failed write stops the move
                 do {
                     worked = false;
                     zoom_level = 0;
@@ -795,6 +822,7 @@ class TileDataSource {
                                     worked = true;
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    return false;
                                 }
                             } else {
                                 return false;
