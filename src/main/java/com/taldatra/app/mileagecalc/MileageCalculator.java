@@ -635,6 +635,7 @@ public class MileageCalculator implements MileageCalculatorIf {
             Uri uri = MasterContract.BASE_CONTENT_URI.buildUpon().appendQueryParameter("rawstatementsql", sql).appendQueryParameter("rawstatementreturncursor", "true").build();
             try (final Cursor cursor = MyApplication.getInstance().getContentResolver().query(uri, null, null, null, null)) {
                 while (cursor != null && cursor.moveToNext()) {
+                    if (cursor.isNull(12)) { continue; }
                     final long aseq_id = cursor.getLong(0);
                     final long bseq_id = cursor.getLong(1);
                     final long asid = cursor.getLong(2);
@@ -778,8 +779,8 @@ public class MileageCalculator implements MileageCalculatorIf {
             // later, denser passes only read that track's points.
             for (int zlfo = ZLFO_SEARCH_START; zlfo <= ZLFO_SEARCH_END; zlfo+=ZLFO_SEARCH_STEP) {
 
-                String seglatlngsql = " SELECT path_points.late6, path_points.lone6, path_points.eleme2, pmmaxclean.track_id, path_points_map.sequence_id, path_points.mainlinemileagee5  "
-                        + "FROM (SELECT pmmax.path_id, pmmax.path_version, pmmax.track_id FROM (SELECT track_id, MAX(track_version) track_version, path_id, path_version FROM paths_map WHERE track_id IN (" + Joiner.on(",").join(track_ids_to_search) + ") AND track_id>=" + honeInTrackIDStart + " AND track_id<=" + honeInTrackIDEnd + " GROUP BY track_id) pmmax  " +
+                String seglatlngsql = " SELECT path_points.late6, path_points.lone6, path_points.eleme2, pmmaxclean.track_id, path_points_map.sequence_id, path_points.mainlinemileagee5, pmmaxclean.track_version  "
+                        + "FROM (SELECT pmmax.path_id, pmmax.path_version, pmmax.track_id, pmmax.track_version FROM (SELECT track_id, MAX(track_version) track_version, path_id, path_version FROM paths_map WHERE track_id IN (" + Joiner.on(",").join(track_ids_to_search) + ") AND track_id>=" + honeInTrackIDStart + " AND track_id<=" + honeInTrackIDEnd + " GROUP BY track_id) pmmax  " +
                             "LEFT JOIN tracks ON (tracks.id=pmmax.track_id AND tracks.version=pmmax.track_version)  " +
                             "LEFT JOIN selector_map ON (selector_map.target_id = pmmax.track_id and selector_map.target_version = pmmax.track_version)  "  +
                             "WHERE selector_map.selector_id=" + SP.getDef().getLong("SELECTED_TRAIL", 3L) + " AND tracks.deleted=0" +
@@ -798,10 +799,12 @@ public class MileageCalculator implements MileageCalculatorIf {
                     Log.e("e", "Starting parsing cursor "+cursor.getCount());
                     int alate6 = cursor.getInt(0), alone6 = cursor.getInt(1), aeleme2 = cursor.getInt(2);
                     long atrack_id = cursor.getLong(3), aseq_id = cursor.getLong(4);
+                    long atrack_version = cursor.getLong(6);
                     int amainlinemileagee5 = cursor.getInt(5);
                     while(cursor.moveToNext()) {
                         int blate6 = cursor.getInt(0), blone6 = cursor.getInt(1), beleme2 = cursor.getInt(2);
                         long btrack_id = cursor.getLong(3), bseq_id = cursor.getLong(4);
+                        long btrack_version = cursor.getLong(6);
                         int bmainlinemileagee5 = cursor.getInt(5);
 
 
@@ -822,6 +825,7 @@ public class MileageCalculator implements MileageCalculatorIf {
                                 resll1.eleme2 = aeleme2;
                                 resll1.seq_id = aseq_id;
                                 resll1.track_id = atrack_id;
+                                resll1.track_version = atrack_version;
                                 resll1.zoomLevelFirstOccurence = zlfo;
                                 resll1.mainlinemileagee5 = amainlinemileagee5;
                                 resll2.latlng.latitude = blate6/1e6;
@@ -829,6 +833,7 @@ public class MileageCalculator implements MileageCalculatorIf {
                                 resll2.eleme2 = beleme2;
                                 resll2.seq_id = bseq_id;
                                 resll2.track_id = btrack_id;
+                                resll2.track_version = btrack_version;
                                 resll2.zoomLevelFirstOccurence = zlfo;
                                 resll2.mainlinemileagee5 = bmainlinemileagee5;
                             }
@@ -838,6 +843,7 @@ public class MileageCalculator implements MileageCalculatorIf {
                         alone6 = blone6;
                         aeleme2 = beleme2;
                         atrack_id = btrack_id;
+                        atrack_version = btrack_version;
                         aseq_id = bseq_id;
                         amainlinemileagee5 = bmainlinemileagee5;
                     }
