@@ -84,8 +84,8 @@ final class DownloadManager extends Thread {
         mDownloadingTasks = new ArrayList<>();
 
         while (mIsRunning.get()) {
-            // The running flag is only checked again after a task has been started.
-            while (true) {
+            // The running flag is also checked on every pass of the inner loop.
+            while (mIsRunning.get()) {
                 // Without a network, or with the task slot full, the loop only sleeps and checks
                 // the exit condition.
                 if (NetworkUtils.isAnyNetworkAvailable() && mDownloadingTasks.size() < MAX_DOWNLOAD_THREAD_COUNT) {
