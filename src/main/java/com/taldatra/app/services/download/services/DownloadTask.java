@@ -25,7 +25,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
@@ -256,11 +258,12 @@ public final class DownloadTask extends ThreadPoolAsyncTask<Void, Long, Void> {
                          InputStream is = body.byteStream();
                     ) {
                         try {
-                            // On a read failure json stays "", and parsing it below throws
-                            // JSONException, leaving the queue empty.
+                            // A read failure ends the task with an error.
                             json = IOUtils.toString(is, Charset.defaultCharset());
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            mError = ex;
+                            return onPost(-1L);
                         }
                     }
                 }
@@ -300,10 +303,18 @@ public final class DownloadTask extends ThreadPoolAsyncTask<Void, Long, Void> {
         mTotalCount.set(queue.size());
         Log.e("e", "Total count=" + mTotalCount);
 
-        // One shared queue serves all overlay layers, so only the first layer to run drains it;
-        // later layers see it empty.
+        // One shared queue serves all overlay layers; it is refilled from the tile list before
+        // each layer runs.
+        final List<TileZYX> tiles = new ArrayList<>(queue);
+        // Every layer runs the whole list, so the total counts each tile once per layer.
+        if (oml != null && oml.getOfflineOverlayLayers() != null) {
+            mTotalCount.set((long) tiles.size() * oml.getOfflineOverlayLayers().size());
+        }
+        long submitted = 0;
         if (oml != null && oml.getOfflineOverlayLayers() != null) {
             for (OfflineOverlayLayer offlineOverlayLayer : oml.getOfflineOverlayLayers()) {
+                queue.clear();
+                queue.addAll(tiles);
 
                 CustomCombinedProvider p = null;
                 try {
@@ -314,7 +325,7 @@ public final class DownloadTask extends ThreadPoolAsyncTask<Void, Long, Void> {
                     return onPost(-1L);
                 }
                 if (mDownloadOrDelete == 0) { // DOWNLOAD
-                    while (queue.peek() != null) {
+                    while (((ThreadPoolExecutor) mExecutorService).getCompletedTaskCount() < submitted || queue.peek() != null) {
 
                         // Size of the executor's pending work queue, not of this class's tile
                         // queue.
@@ -355,8 +366,8 @@ public final class DownloadTask extends ThreadPoolAsyncTask<Void, Long, Void> {
                             target_queue_size_max = 1;
                         }
                         // The tile queue is refilled only when the pool backlog drops below the
-                        // minimum; otherwise the loop waits 500 ms before checking again.
-                        if (queue_size < target_queue_size_min) {
+                        // minimum and tiles remain; otherwise the loop waits 500 ms before checking again.
+                        if (queue_size < target_queue_size_min && queue.peek() != null) {
                             int nAddToQueue = target_queue_size_max - queue_size;
                             while (queue.peek() != null && nAddToQueue-- > 0) {
                                 TileZYX tilezyx = queue.poll();
@@ -366,6 +377,7 @@ public final class DownloadTask extends ThreadPoolAsyncTask<Void, Long, Void> {
 
                                 Process512TileCallable callable = new Process512TileCallable(p, x, y, z);
                                 mExecutorService.submit(callable);
+                                submitted++;
                             }
                         } else {
                             try {
@@ -375,8 +387,8 @@ public final class DownloadTask extends ThreadPoolAsyncTask<Void, Long, Void> {
                                 e.printStackTrace();
                             }
                         }
-                        // The loop exits once the tile queue is empty, without waiting for tasks
-                        // still running, so onPost(1) can fire before those tiles finish.
+                        // The loop exits once the tile queue is empty and every submitted task
+                        // has completed.
                         if (!NetworkUtils.isSyncNetworkConnectedThrottled()) {
                             mError = new NetworkErrorException("Sync Network Not Available");
                             mExecutorService.shutdownNow();
