@@ -272,8 +272,10 @@ public class LocationUpdatesService extends Service
 	@Override
 	public void onDestroy()
 	{
-		// Only pending handler work is cleared; the handler thread and the preference listener
-		// stay registered.
+		// Location updates and the preference listener are removed and pending handler work is
+		// cleared; the handler thread stays running.
+		mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+		SP.getDef().unregisterOnSharedPreferenceChangeListener(mSPListener);
 		mServiceHandler.removeCallbacksAndMessages(null);
 	}
 
@@ -310,8 +312,11 @@ public class LocationUpdatesService extends Service
 		try
 		{
 			mFusedLocationClient.removeLocationUpdates(mLocationCallback);
-			// Stops the started service, which ends it once no client is still bound.
-			stopSelf();
+			// Stops the started service unless paused, which ends it once no client is still bound.
+			if (SP.getDef().getInt("RECORDING_SHAPE_STATE", ShapeRecorderState.OFF.convert()) != ShapeRecorderState.PAUSED.convert())
+			{
+				stopSelf();
+			}
 		}
 		catch (SecurityException unlikely)
 		{

@@ -1,6 +1,7 @@
 package com.taldatra.app.services.shaperecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +46,7 @@ public class ShapeRecorderTest extends AppTest {
 		LocationManager lm = gpsOn();
 		EventBus.getDefault().register(this);
 		// MainActivity binds the recorder while it shows
-		Robolectric.buildService(LocationUpdatesService.class).create().bind();
+		ServiceController<LocationUpdatesService> service = Robolectric.buildService(LocationUpdatesService.class).create().bind();
 		assertNull(notification());
 
 		SP.getDef().edit().putLong("RECORDING_SHAPE_ID", 77).putInt("RECORDING_SHAPE_STATE", ShapeRecorderState.RECORDING).commit();
@@ -54,9 +56,12 @@ public class ShapeRecorderTest extends AppTest {
 		assertEquals(-121544570, SP.getDef().getInt("RECORDING_LAST_LONE6", 0));
 		assertEquals(List.of("Pause", "Complete"), actions());
 
+		// with MainActivity gone, a pause leaves the recorder running to offer Resume
+		service.unbind();
 		tap("Pause");
 		assertEquals(ShapeRecorderState.PAUSED.convert(), SP.getDef().getInt("RECORDING_SHAPE_STATE", -1));
 		assertEquals(List.of("Resume"), actions());
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 		fix(lm, 43998000, -121499000);
 		idleFor(300);
 		assertEquals("nothing recorded while paused", 43961002, SP.getDef().getInt("RECORDING_LAST_LATE6", 0));
