@@ -331,6 +331,7 @@ class SSLManager implements
      */
     @Override
     public void onConnectionSuspended(int cause) {
+        mRequestingLocationUpdates = false;
         Log.e("e", "CONNECTION SUSPENDED");
     }
 
