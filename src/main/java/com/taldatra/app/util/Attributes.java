@@ -919,7 +919,7 @@ public final class Attributes
      * value match is added, positive or negative, because of the breaks below.
      */
     @DrawableRes
-    public int getSingleIconResourceSmall(String ks, String vs, Collection<Integer>  tagList)
+    public synchronized int getSingleIconResourceSmall(String ks, String vs, Collection<Integer>  tagList)
     {
         // Serializes use of the shared splitters together with the helper set for this path.
         synchronized (FAST_SPLITTER_KS)
@@ -980,7 +980,7 @@ public final class Attributes
      * before any negative ones.
      */
     @DrawableRes
-    public int getSingleIconResourceSmall(Collection<Tag> tags, Collection<Integer>  tagList)
+    public synchronized int getSingleIconResourceSmall(Collection<Tag> tags, Collection<Integer>  tagList)
     {
         sHelperSortAttrPairOnPrioritySet.clear();
 
@@ -1538,7 +1538,7 @@ public final class Attributes
         {
             //Performance: compare in place with regionMatches() instead of creating a substring
             int len = nextSepPos - lastSepPos - 1;
-            return other.regionMatches(0, str, lastSepPos + 1, len);
+            return other.length() == len && other.regionMatches(0, str, lastSepPos + 1, len);
         }
 
         /**

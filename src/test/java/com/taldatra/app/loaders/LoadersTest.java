@@ -13,6 +13,7 @@ import android.util.Pair;
 import com.androidmapsextensions.MarkerOptions;
 import com.google.common.base.Optional;
 import com.taldatra.app.AppTest;
+import com.taldatra.app.R;
 import com.taldatra.app.activity.CustomAttributeFilter;
 import com.taldatra.app.activity.CustomAttributeFilters;
 import com.taldatra.app.activity.MainActivity;
@@ -158,7 +159,7 @@ public class LoadersTest extends AppTest {
 		// a custom filter for springs, users switched off
 		CustomAttributeFilters filters = new CustomAttributeFilters();
 		List<Integer> springs = new ArrayList<>();
-		for (Pair<Attribute, Boolean> a : Attributes.getInstance().getAttributeSet("w", "p")) {
+		for (Pair<Attribute, Boolean> a : Attributes.getInstance().getAttributeSet("w", "p:1")) {
 			springs.add(a.first.getHashCodePositive());
 		}
 		filters.add(new Pair<>(new CustomAttributeFilter(springs), true));
@@ -173,6 +174,9 @@ public class LoadersTest extends AppTest {
 		shown = loadMarkers();
 		assertFalse(shown.get(3004L));
 		assertTrue(shown.get(2000L));
+		// a point with no tags: no attribute's icon, and not among its town's points
+		assertEquals(R.drawable.poi_point_of_interest_small, Attributes.getInstance().getSingleIconResourceSmall("", ""));
+		assertTrue(Attributes.getInstance().isTownDoNotShow("", ""));
 
 		// trail list: of the points only the spring is left
 		List<Long> points = new ArrayList<>();
