@@ -83,11 +83,11 @@ public class CoordinateKeyListener extends NumberKeyListener {
 
             if (source.equals(" ")) {
 
-                // Searches the text before the cursor for a space that is already there.
-                for (int i = dend - 1; i > 0; i--) {
+                // Searches the text outside the replaced range for a space that is already there.
+                for (int i = dest.length() - 1; i > 0; i--) {
                     char character = dest.charAt(i);
 
-                    if (source.equals(String.valueOf(character))) {
+                    if (source.equals(String.valueOf(character)) && (i < dstart || i >= dend)) {
 
                         invalidEntryInSequence = new SpannableStringBuilder(source, start, end);
 
@@ -210,11 +210,12 @@ public class CoordinateKeyListener extends NumberKeyListener {
                   && Character.isDigit(source.charAt(0))) {
 
                 // Builds the current field from the new digit and the characters back to the
-                // previous colon or space. For example, text "45:3" plus a typed "7" gives "37".
+                // previous colon or space and forward to the next one. For example, text "45:3"
+                // plus a typed "7" gives "37".
                 String rearSearchDigit = source.toString();
                 int charIterator;
 
-                for (charIterator = dend - 1; charIterator >= 0; charIterator--) {
+                for (charIterator = dstart - 1; charIterator >= 0; charIterator--) {
 
                     char character = dest.charAt(charIterator);
 
@@ -227,11 +228,29 @@ public class CoordinateKeyListener extends NumberKeyListener {
                     rearSearchDigit = character + rearSearchDigit;
                 }
 
+                for (charIterator = dend; charIterator < dest.length(); charIterator++) {
+
+                    char character = dest.charAt(charIterator);
+
+                    if (String.valueOf(character).equals(":") ||
+                        String.valueOf(character).equals(" ")) {
+
+                        break;
+                    }
+
+                    rearSearchDigit = rearSearchDigit + character;
+                }
+
                 // Ensure valid range of coordinates and length
 
                 if (rearSearchDigit.length() > 0) {
 
-                    double coordinateValue = Double.parseDouble(rearSearchDigit);
+                    double coordinateValue;
+                    try {
+                        coordinateValue = Double.parseDouble(rearSearchDigit);
+                    } catch (NumberFormatException e) {
+                        return new SpannableStringBuilder();
+                    }
 
                     boolean latitudeMode = true;
 
@@ -242,7 +261,7 @@ public class CoordinateKeyListener extends NumberKeyListener {
                     // Afterwards colonLocation is 0 for degrees, 1 for minutes and 2 for seconds
                     // within the current coordinate. latitudeMode turns false once a space is
                     // seen.
-                    for (charIterator = 0; charIterator <= dend - 1; charIterator++) {
+                    for (charIterator = 0; charIterator <= dstart - 1; charIterator++) {
 
                         character = dest.charAt(charIterator);
 
