@@ -4,6 +4,7 @@ import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class CoordinateTextWatcher implements TextWatcher {
@@ -56,25 +57,25 @@ public class CoordinateTextWatcher implements TextWatcher {
            return;
        }
 
-        boolean matchesPattern = true;
+        boolean matchesPattern = false;
 
         // The format comes from the default preferences and defaults to 2. Value 2 is
         // degrees:minutes:seconds, 1 is degrees:minutes and 0 is decimal degrees.
         int inputFormat = SP.getDef().getInt("SELECTED_COORDINATES", 2);
 
-        if (     inputFormat == 2 && sPattern_SECONDS.matcher(editable.toString()).matches()) {
+        if (     inputFormat == 2 && matchesOrCouldMatch(sPattern_SECONDS, editable)) {
 
             // DMS valid
 
             matchesPattern = true;
         }
-        else if (    inputFormat == 1 && sPattern_MINUTES.matcher(editable.toString()).matches()) {
+        else if (    inputFormat == 1 && matchesOrCouldMatch(sPattern_MINUTES, editable)) {
 
             // DM valid
 
             matchesPattern = true;
         }
-        else if (    inputFormat == 0 && sPattern_DEGREES.matcher(editable.toString()).matches()) {
+        else if (    inputFormat == 0 && matchesOrCouldMatch(sPattern_DEGREES, editable)) {
 
             // D valid
 
@@ -86,6 +87,12 @@ public class CoordinateTextWatcher implements TextWatcher {
             editable.replace(0, editable.length(), mOldText);
         }
 
+    }
+
+    /** True when the text matches the pattern, or could still match it once more is typed. */
+    private static boolean matchesOrCouldMatch(Pattern pattern, CharSequence text) {
+        Matcher matcher = pattern.matcher(text);
+        return matcher.matches() || matcher.hitEnd();
     }
 
 }
