@@ -64,6 +64,9 @@ public final class XmpUtil {
                 }
                 // the length counts its own two bytes
                 int length = in.readUnsignedShort() - 2;
+                if (length < 0) {
+                    return null;
+                }
                 byte[] data = new byte[length];
                 in.readFully(data);
                 if (marker == MARKER_APP1 && length > XMP_HEADER.length
