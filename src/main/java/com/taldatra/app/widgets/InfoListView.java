@@ -9,6 +9,8 @@ import com.taldatra.app.R;
 
 public class InfoListView extends LinearLayout {
 
+    private int mBtnAddLayout;
+
     public InfoListView(Context context, AttributeSet attrs) {
         // Uses the theme attribute as the default style, so theming applies when inflated from
         // XML.
@@ -21,7 +23,8 @@ public class InfoListView extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.InfoListView, defStyle, 0);
 
-        a.getInteger(R.styleable.InfoListView_btnAddLayout, R.layout.info_list_view_btn_add);
+        mBtnAddLayout = a.getResourceId(R.styleable.InfoListView_btnAddLayout,
+                R.layout.info_list_view_btn_add);
 
         // A TypedArray must be recycled once read.
         a.recycle();
