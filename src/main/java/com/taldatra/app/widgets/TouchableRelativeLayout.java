@@ -62,7 +62,7 @@ public class TouchableRelativeLayout extends RelativeLayout {
                     if (
                             mFragment.mCustomViewPager.getCurrentItemScale() == 1f &&
                                     velocityPercentY < 0f &&
-                                    velocityPercentY < velocityPercentX &&
+                                    Math.abs(velocityPercentY) > Math.abs(velocityPercentX) &&
                                     velocity > flingSpeedMin.getFloat()) {
                         onExitGesture();
                     }
