@@ -398,7 +398,7 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
               mPolylineContainer.loadAsync(true);
             }
           }
-        } else if (key.equals("MAP_SHOW_CENTER_MARKER")){
+        } else if (key.equals("MAP_SHOW_CENTER_MARKER") && mCenterMarker != null){
           boolean showCenterMarker = SP.getDef().getBoolean(key, false);
           if (showCenterMarker) {
             mCenterMarker.setVisibility(View.VISIBLE);
@@ -594,14 +594,15 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 			}
 			mAddMarkerButton.setImageAlpha(90);
 		}
-        // This runs outside the null check above, so a missing R.id.add view throws a
-        // NullPointerException here.
+        // The click listener is set only when the R.id.add view exists.
+        if (mAddMarkerButton != null) {
         mAddMarkerButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
             	EventBus.getDefault().post(new EventAddPoint());
             }
         });
+        }
 
 		applyMapProvider();
 		
@@ -730,11 +731,17 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 		this.mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 		
 		// The order here is: recenter on the stored position, drop every track and marker, then
-		// reload markers and post a reload of the ordering. This needs mPolylineContainer to be
-		// non-null, so it assumes loading already happened.
-		mPolylineContainer.clearAll();
-		mPolylineContainer.abandonAndRestart();
+		// reload markers and post a reload of the ordering. Tracks are dropped only when a
+		// polyline container exists.
+		if (mPolylineContainer != null) {
+			mPolylineContainer.clearAll();
+			mPolylineContainer.abandonAndRestart();
+		}
 		bulkRemoveAll();
+		if (sBlueDotCircle != null) {
+			sBlueDotCircle.remove();
+			sBlueDotCircle = null;
+		}
 		MainActivity.sMarkerContainer.loadAsync();
 		EventBus.getDefault().post(new EventReloadMapOrdering(Optional.absent(), Optional.absent(), Optional.absent()));
 	}
@@ -1059,7 +1066,7 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 							Bitmap bm = mIconFactory.makeIcon(title);
 							BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bm); // ABSTRACT LAYER call here
 							GoogleMapMarker mwid = mAddedMarkers.get(id);
-							Marker m = mwid.getMarker();
+							Marker m = mwid != null ? mwid.getMarker() : null;
 							if (m != null) {
 								m.setIcon(icon);
 								m.setTitle(title);
@@ -1124,13 +1131,16 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 			Log.e("e",  "bulkAddRemoveUpdate: "+markerOptionsToAdd.size()+" "+markersToRemove.size() + " " + markersToUpdate);
 			List<Marker> ret = mGoogleMap.bulkAddRemoveUpdateMarker(markerOptionsToAdd, markersToRemove, markersToUpdate, interruptIfClustering);
 			Log.e("e",  "markers ADDED: "+ret.size());
+			for (Long id : markerIdsToRemove) {
+				mAddedMarkers.remove(id);
+			}
 			// This assumes the map returns the added markers in the same order as
 			// markerOptionsToAdd.
 			for (int i=0; i<ret.size(); i++) {
 				Marker mr = ret.get(i);
 				InternalMarker dummy = internalMarkersToAdd.get(i);
 				final GoogleMapMarker mwid = new GoogleMapMarker(mr, dummy);
-				// Removed ids are not taken out of mAddedMarkers here, so their entries remain.
+				// Removed ids were taken out of mAddedMarkers above, before the new entries are put.
 				mAddedMarkers.put(mwid.getId(), mwid);
 			}
 		}
@@ -1162,7 +1172,7 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 					public void run() {
 						// We are on main thread - update it
 						GoogleMapMarker mwid = mAddedMarkers.get(id);
-						Marker m = mwid.getMarker();
+						Marker m = mwid != null ? mwid.getMarker() : null;
 						if (m != null) {
 							m.setTitle(title);
 							m.setSnippet(snippet);
