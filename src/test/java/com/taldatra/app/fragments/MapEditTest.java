@@ -246,6 +246,15 @@ public class MapEditTest extends AppTest {
 		settle();
 		assertFalse(mMapView.getAddedMarkers().containsKey(3004L));
 		assertEquals(6, mMap.getApi().getBottomSheetState());
+
+		// a point with a link to its town keeps the link through an edit
+		showPoint(3006);
+		assertTrue(menu(R.id.merged_toolbar, R.id.action_edit));
+		settle();
+		pageText(R.id.poiTitle).setText("Obsidian Flat Tent Sites");
+		mActivity.onBackPressed();
+		waitUntil("the linked point's new version", () -> versions(3006).size() == 2, 10000);
+		assertEquals(List.of("1500"), rows("SELECT v FROM tags WHERE target_id = 3006 AND target_version = 2 AND k = 'ta'"));
 	}
 
 	@Test

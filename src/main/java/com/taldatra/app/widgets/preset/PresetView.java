@@ -115,6 +115,9 @@ public class PresetView extends FrameLayout
 
   private EditState mEditState = EditState.NOT_EDITING;
 
+  /** True while loadRow sets up a row, so replaceInputType keeps the tokens loadRow has added */
+  private boolean mLoadingRow = false;
+
   /** Used to give a list of items for selection in the token autocomplete views */
   private Map<Long, Item> mAllTracks;
   private Map<Long, Item> mAllTowns;
@@ -702,7 +705,12 @@ public class PresetView extends FrameLayout
 
     // This must run last. replaceInputType reads the SPINNER_VALUES_TAG set above and resets
     // PRESET_CONTENT_TAG to an empty value with the same key.
-    replaceInputType(allVisiblePresetTags.get(spinnerPos), rowView, mEditState == EditState.EDITING_OBJECT ? true : false);
+    mLoadingRow = true;
+    try {
+      replaceInputType(allVisiblePresetTags.get(spinnerPos), rowView, mEditState == EditState.EDITING_OBJECT ? true : false);
+    } finally {
+      mLoadingRow = false;
+    }
   }
 
   /**
@@ -900,7 +908,9 @@ public class PresetView extends FrameLayout
         etTokenView.setPrefix("");
         etTokenView.setDropDownAnchor(R.id.crouton_anchor);
         etTokenView.setAdapter(hadp);
-        etTokenView.clearAllTokens();
+        if (!mLoadingRow) {
+          etTokenView.clearAllTokens();
+        }
       }
     } else if ("ta".equals(key)) {
       if (mAllTowns != null) {
@@ -952,7 +962,9 @@ public class PresetView extends FrameLayout
         etTokenView.setPrefix("");
         etTokenView.setDropDownAnchor(R.id.crouton_anchor);
         etTokenView.setAdapter(hadp);
-        etTokenView.clearAllTokens();
+        if (!mLoadingRow) {
+          etTokenView.clearAllTokens();
+        }
       }
     } else if (isSpinnerType(key)) {
       // This is the encoding stashed by loadRow. It is null for a new row, and then nothing is
