@@ -71,9 +71,9 @@ public final class TownSegmentCache {
     }
 
     private long getHash(int startMileagee5, int endMileagee5) {
-        // Two different ranges can map to the same key (end 1, start 0 and end 0, start 17 both
-        // give 17), and the int product can overflow before widening to long.
-        return (endMileagee5 * 17) + startMileagee5;
+        // End mileage fills the upper 32 bits and start mileage the lower 32 bits, so each range
+        // maps to its own key.
+        return ((long) endMileagee5 << 32) | (startMileagee5 & 0xFFFFFFFFL);
     }
 
 //*****************************************************************************
