@@ -40,7 +40,7 @@ public class TownSegmentRenderer {
 
     private static TownSegmentRenderer sInstance = new TownSegmentRenderer();
     /**
-     * Keyed by a different formula (end*37+start) than the cache's key; entries are never removed
+     * Keyed like the cache (end in the high 32 bits, start in the low 32); entries are never removed
      * in the shown code.
      */
     private static final LongSparseArray<RenderTownSegmentAsyncTask> sTownSegmentLoaders = new LongSparseArray<>();
@@ -125,7 +125,7 @@ public class TownSegmentRenderer {
             }
 
             // But if it is already rendering the right task...
-            long hash = (endMileagee5 * 37) + startMileagee5;
+            long hash = ((long) endMileagee5 << 32) | (startMileagee5 & 0xffffffffL);
             RenderTownSegmentAsyncTask asyncTask = sTownSegmentLoaders.get(hash);
             // An existing live task for the same range is reused and pointed at this chart instead
             // of querying twice; its original listener is kept.
