@@ -58,6 +58,12 @@ public class ViewPagerArrowIndicator extends FrameLayout {
             LayoutParams params = old instanceof MarginLayoutParams
                     ? new LayoutParams((MarginLayoutParams) old)
                     : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            if (params.width == 0) {
+                params.width = LayoutParams.MATCH_PARENT;
+            }
+            if (params.height == 0) {
+                params.height = LayoutParams.MATCH_PARENT;
+            }
             if (parent != null) {
                 parent.removeView(viewPager);
             }
