@@ -92,9 +92,6 @@ public class TickPlusFab extends AppCompatImageButton {
     @SuppressWarnings("deprecation")
     public TickPlusFab(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // The subscriptions are sticky, so the latest pager state and sheet position are delivered
-        // right at registration, before the fields below are set.
-        registerEventBus();
 
         // The edit state is read once here and then kept current by the listener, because a
         // preference change made before registration would never reach this view.
@@ -173,8 +170,17 @@ public class TickPlusFab extends AppCompatImageButton {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // The subscriptions are sticky, so the latest pager state and sheet position are delivered
+        // right at registration.
+        registerEventBus();
 
         setFabBehaviorParameters();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
     }
 
     private void setFabBehaviorParameters() {
