@@ -416,7 +416,8 @@ public class PointDetailPage extends MyBottomSheetPageBase {
                             .getFragmentManager().findFragmentByTag(String.valueOf(0));
 
                     // Clear the existing focus
-                    gmf.getActivity().getWindow().getCurrentFocus().clearFocus();
+                    View focused = gmf.getActivity().getWindow().getCurrentFocus();
+                    if (focused != null) focused.clearFocus();
 
                     v.startActionMode(new ActionMode.Callback() {
                         @Override
