@@ -219,6 +219,10 @@ public final class TaldaTraClusterer {
                 // for-each loop only counts iterations; renderNode replaces followingNode with the
                 // next member each time.
                 whichToRenderFirst(followingNode, RENDER_TYPE_SINGLE_LOWZOOM, col);
+                // a first member that already overlaps from SHOW_ALL_AFTER_ZOOM on is left, with
+                // the rest, for the high zoom pass
+                if (followingNode.second >= SHOW_ALL_AFTER_ZOOM)
+                    continue;
                 for (int isingle : col) {
                     if (task.isCancelled()) return null; // Check task cancellation
 
