@@ -413,11 +413,10 @@ public class PhotoPagerCursorAdapter extends PagerAdapter {
 							}
 						}
 
-						// ARGB_4444 halves memory compared with ARGB_8888, at the cost of color
-						// depth. The bitmap is filled white first because render draws only page
-						// content onto it.
+						// The page renderer accepts only ARGB_8888 bitmaps. The bitmap is filled
+						// white first because render draws only page content onto it.
 						Bitmap bitmap = Bitmap.createBitmap(
-								(int)destWidth, (int)destHeight, Bitmap.Config.ARGB_4444);
+								(int)destWidth, (int)destHeight, Bitmap.Config.ARGB_8888);
 
 						// Make transparent background white.
 						bitmap.eraseColor(mViewPager.getContext().getResources()
