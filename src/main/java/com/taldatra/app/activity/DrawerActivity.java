@@ -170,6 +170,13 @@ public class DrawerActivity extends FragmentSwitchingActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The header item registered itself on the bus when it was built.
+		EventBus.getDefault().unregister(adapter.getItem(0));
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		mDrawerToggle.onConfigurationChanged(newConfig);

@@ -54,8 +54,8 @@ public class NavDrawerHeaderItem implements NavDrawerItem {
     };
 
     public NavDrawerHeaderItem() {
-        // Registered when the object is built and never unregistered, so the listener and event
-        // subscription last as long as the preferences and the bus keep this object.
+        // Registered when the object is built. The drawer's activity takes it off the bus when it
+        // is destroyed; the listener lasts as long as the preferences keep this object.
         SP.getDef().registerOnSharedPreferenceChangeListener(mSPListener);
         try {
             // The exception thrown by register is swallowed, so a failed registration leaves this
