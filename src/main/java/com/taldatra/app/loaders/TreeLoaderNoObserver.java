@@ -146,7 +146,7 @@ public class TreeLoaderNoObserver extends AsyncTaskLoader<Cursor>{
 					"LEFT JOIN resources " +
 					"ON ( resource_map.resource_id = resources.id AND resource_map.resource_version = resources.version ) " +
 					"LEFT JOIN selector_map " +
-					"ON ( t.id = selector_map.target_id AND t.version = selector_map.target_version ) " +
+					"ON ( t.id = selector_map.target_id AND t.version = selector_map.target_version AND selector_map.selector_id=" + selectorId + " ) " +
 					"LEFT JOIN selectors " +
 					"ON ( selectors.id = selector_map.selector_id ) " +
 					"GROUP BY t.id " +
