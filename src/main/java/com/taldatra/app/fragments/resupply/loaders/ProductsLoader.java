@@ -29,6 +29,12 @@ public class ProductsLoader extends CursorLoaderNoObserver{
         MyApplication.getInstance().getContentResolver().registerContentObserver(MasterContract.FEED_NOTIFICATION_URI, false, mObserver);
     }
 
+    @Override
+    protected void onReset() {
+        super.onReset();
+        MyApplication.getInstance().getContentResolver().unregisterContentObserver(mObserver);
+    }
+
 
 
     @Override

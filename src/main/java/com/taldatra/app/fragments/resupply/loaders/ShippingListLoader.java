@@ -50,6 +50,12 @@ public class ShippingListLoader extends CursorLoaderNoObserver {
 		MyApplication.getInstance().getContentResolver().registerContentObserver(MasterContract.FEED_NOTIFICATION_URI, false, mObserver);
 	}
 
+	@Override
+	protected void onReset() {
+		super.onReset();
+		MyApplication.getInstance().getContentResolver().unregisterContentObserver(mObserver);
+	}
+
 	protected boolean keepRow(Cursor cursor) {
 		return true;
 	}
