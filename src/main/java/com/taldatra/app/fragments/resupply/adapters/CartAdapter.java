@@ -81,6 +81,8 @@ public class CartAdapter extends BaseRecyclerCursorAdapter {
                 // The image is cleared first because recycled holders would otherwise show an
                 // earlier row's image until the new load finishes.
                 imageView.setImageDrawable(null);
+                // Marks the view as having no download in flight for this binding
+                imageView.setTag(R.id.card_image, viewHolder);
                 final String url = mCursor.getString(mCursor.getColumnIndexOrThrow("imageUrl"));
                 if (url != null) {
                     // The cache file is shared with the collection cards, keyed by URL with the

@@ -121,6 +121,8 @@ public class ProductListAdapter extends BaseRecyclerCursorAdapter {
 			// The thumbnail is cleared first so a recycled card does not keep the previous
 			// product's image while a new one loads or when there is none.
 			thumbnail.setImageDrawable(null);
+			// Marks the view as having no download in flight for this binding
+			thumbnail.setTag(R.id.card_image, viewHolder);
 
 			final String imagesJson = mCursor.getString(mCursor.getColumnIndexOrThrow("images"));
 			if(!TextUtils.isEmpty(imagesJson)) {
