@@ -95,6 +95,11 @@ public class ScreensTest extends AppTest {
 		String cards = String.format("(?s).*reported on . Cedar Spring\n.* at Trail %.2f mi\n.*created new . Obsidian Store\n.* at Trail %.2f mi .*",
 				mainMileage(3004) * 1e-5, mainMileage(3007) * 1e-5);
 		waitUntil("the feed's cards", () -> shownText(feed.getView()).matches(cards), 10000);
+
+		// scrolling a feed shorter than one window keeps the window at the first record
+		feed.getEndlessRecyclerViewScrollListener().onScrolled(feed.getRecyclerView(), 0, 1);
+		idleFor(100);
+		assertEquals(0, SP.getDef().getInt(feed.getLoaderOffsetSP(), 0));
 	}
 
 	private static int mainMileage(long pointId) throws Exception {
@@ -122,6 +127,18 @@ public class ScreensTest extends AppTest {
 		idleFor(50);
 		String heading = ((TextView) compass.getView().findViewById(R.id.compass_heading)).getText().toString();
 		assertTrue(heading, heading.endsWith(" E"));
+
+		// turning on the same way round, ten degrees at a time, for more than three turns: every
+		// heading shown stays between 0 and 359 degrees
+		for (int a = 10; a <= 1200; a += 10) {
+			float half = (float) Math.toRadians(a / 2.0);
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(rotation).setValues(new float[]{0, 0, (float) Math.sin(half), (float) Math.cos(half)}).build());
+			idleFor(5);
+			heading = ((TextView) compass.getView().findViewById(R.id.compass_heading)).getText().toString();
+			int degrees = Integer.parseInt(heading.substring(0, heading.indexOf('\u00B0')));
+			assertTrue(heading, degrees >= 0 && degrees < 360);
+		}
 	}
 
 	@Test
