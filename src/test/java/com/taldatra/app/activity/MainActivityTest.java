@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A8, B5, B11, B14 and the start-up prompts of C7: MainActivity's start, drawer and back stack, the
+ * MainActivity's start, drawer and back stack, the
  * invitation, help, about, new trail and licences screens, the rating and location permission dialogs.
  */
 public class MainActivityTest extends AppTest {
@@ -95,7 +95,7 @@ public class MainActivityTest extends AppTest {
 		pick(mMain, 2);
 		assertTrue(mMain.getActiveFragment() instanceof ElevProfileFragment);
 		assertEquals(List.of(0, 2), stack());
-		// Settings: a new trail (B14) paints the window white while it shows, and back returns
+		// Settings: a new trail paints the window white while it shows, and back returns
 		pick(mMain, 8);
 		button(R.string.settings_create_new_trail).performClick();
 		advance(mMain, 1000);

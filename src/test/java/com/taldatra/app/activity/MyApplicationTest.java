@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.meta.SubscriberInfo;
 import org.junit.Test;
 
-/** A1: what MyApplication sets up before any screen starts. */
+/** What MyApplication sets up before any screen starts. */
 public class MyApplicationTest extends AppTest {
 
 	@Test

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** A6: Google sign-in, then an account created on HAMP, from the intro's last page. */
+/** Google sign-in, then an account created on HAMP, from the intro's last page. */
 public class CreateAccountTest extends AppTest {
 
 	@After

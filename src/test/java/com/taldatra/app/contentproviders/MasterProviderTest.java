@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * D8: the local database behind MasterProvider, written and read through the HAMP wrappers as
+ * The local database behind MasterProvider, written and read through the HAMP wrappers as
  * the sync and the save tasks do, its change notifications, and the reset on a trail switch.
  */
 public class MasterProviderTest extends AppTest {

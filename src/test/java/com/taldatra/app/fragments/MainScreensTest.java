@@ -104,7 +104,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Screens of MainActivity and their dialogs: B1-B3, B7, B12, B14-B16, C4, C6, C7. */
+/** Screens of MainActivity and their dialogs. */
 @Config(qualifiers = "w360dp-h1500dp")
 public class MainScreensTest extends AppTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** Issue 7 / B1: the map's markers and its detail bottom sheet. */
+/** The map's markers and its detail bottom sheet. */
 public class MapBottomSheetTest extends AppTest {
 
 	private MainActivity mActivity;

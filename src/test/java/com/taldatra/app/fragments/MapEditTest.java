@@ -64,10 +64,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * C1 / issue 9: adding points and towns from the map toolbar, and editing (SavePointTask),
- * undoing, picking versions of and deleting a point from its bottom sheet page. C2: adding a
- * track from a GPX file. C3: confirming and adding field reports on a point's page, flagging a
- * photo and thanking for a feed entry.
+ * Adding points and towns from the map toolbar, and editing (SavePointTask), undoing, picking
+ * versions of and deleting a point from its bottom sheet page. Adding a track from a GPX file.
+ * Confirming and adding field reports on a point's page, flagging a photo and thanking for a feed
+ * entry.
  */
 public class MapEditTest extends AppTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** Issue 7 / B7: the trail wiki's rich text editor with app links. */
+/** The trail wiki's rich text editor with app links. */
 public class WikiEditorTest extends AppTest {
 
 	@Test

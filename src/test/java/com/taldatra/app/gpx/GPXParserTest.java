@@ -19,7 +19,7 @@ import java.io.FileWriter;
 import java.io.Writer;
 import java.util.List;
 
-/** D7: a GPX file picked for a new track is read into its points, as SaveTrackTask reads it. */
+/** A GPX file picked for a new track is read into its points, as SaveTrackTask reads it. */
 public class GPXParserTest extends AppTest {
 
 	private static final String TRACK = "<trk><name>Ridge cutoff</name><trkseg>"

@@ -43,8 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The intro flow from the launcher: routing (A2), storage-gone recovery (A3), the trail picker
- * with its purchase gate (A4), confirming a trail (A5) and the disclaimer (A7).
+ * The intro flow from the launcher: routing, storage-gone recovery, the trail picker with its
+ * purchase gate, confirming a trail and the disclaimer.
  */
 public class IntroTest extends AppTest {
 

@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** D8: the screens' loaders over the synced seed trail, and the filters kept in preferences. */
+/** The screens' loaders over the synced seed trail, and the filters kept in preferences. */
 public class LoadersTest extends AppTest {
 
 	@Test

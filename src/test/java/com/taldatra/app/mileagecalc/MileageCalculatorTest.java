@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * D7: trail mileage on the synced seed trail (Pine Hollow, mile 0, to Obsidian Flat, 14.02, to
+ * Trail mileage on the synced seed trail (Pine Hollow, mile 0, to Obsidian Flat, 14.02, to
  * Granite Gap, 27.95; the server's mileages of its path points) and the walk between two towns.
  */
 public class MileageCalculatorTest extends AppTest {

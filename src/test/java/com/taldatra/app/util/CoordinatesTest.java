@@ -9,7 +9,7 @@ import com.taldatra.app.util.Exceptions.CoordinateFormatException;
 
 import org.junit.Test;
 
-/** D7: coordinates as the point and town pages show them and read them back. */
+/** Coordinates as the point and town pages show them and read them back. */
 public class CoordinatesTest extends AppTest {
 
 	@Test

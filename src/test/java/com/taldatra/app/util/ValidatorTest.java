@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.util.Collections;
 import java.util.HashSet;
 
-/** D7: the checks the edit pages run before a save, with the error code and field they report. */
+/** The checks the edit pages run before a save, with the error code and field they report. */
 public class ValidatorTest extends AppTest {
 
 	private interface Check {

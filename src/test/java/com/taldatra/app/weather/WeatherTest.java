@@ -17,7 +17,7 @@ import com.taldatra.app.util.SP;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** C5: the ten day forecast for a point, from the map's weather action. */
+/** The ten day forecast for a point, from the map's weather action. */
 public class WeatherTest extends AppTest {
 
 	/** Lookout Shelter. */

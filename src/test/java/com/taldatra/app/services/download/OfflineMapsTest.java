@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** D2 and B6: offline maps of the trail downloaded into the tiles database, cancel all, and a region deleted. */
+/** Offline maps of the trail downloaded into the tiles database, cancel all, and a region deleted. */
 public class OfflineMapsTest extends AppTest {
 
 	private static final long SOUTH = 7501;

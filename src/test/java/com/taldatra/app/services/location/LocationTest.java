@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** D4: a position, simulated or live, and the trail mileage it gives. */
+/** A position, simulated or live, and the trail mileage it gives. */
 public class LocationTest extends AppTest {
 
 	/** Lookout Shelter, on the seeded trail. */

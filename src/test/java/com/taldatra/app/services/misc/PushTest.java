@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import java.util.Collections;
 import java.util.HashSet;
 
-/** D9: a push message about the trail, or a new push token, brings a sync. */
+/** A push message about the trail, or a new push token, brings a sync. */
 public class PushTest extends AppTest {
 
 	@Test

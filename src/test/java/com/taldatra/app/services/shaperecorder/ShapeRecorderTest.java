@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** D5: shape recording follows RECORDING_SHAPE_STATE and its notification's actions. */
+/** Shape recording follows RECORDING_SHAPE_STATE and its notification's actions. */
 public class ShapeRecorderTest extends AppTest {
 
 	private static final int SHAPE_RECORDING_NOTIFICATION_ID = 1;

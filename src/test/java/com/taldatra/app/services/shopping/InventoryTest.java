@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** D3: the shop's inventory downloaded into the resupply tables. */
+/** The shop's inventory downloaded into the resupply tables. */
 public class InventoryTest extends AppTest {
 
 	@Test

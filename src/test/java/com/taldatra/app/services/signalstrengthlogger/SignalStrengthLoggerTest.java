@@ -32,7 +32,7 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 import java.time.Duration;
 import java.util.Collections;
 
-/** D6: signal strengths logged into the ss table, near the trail only. */
+/** Signal strengths logged into the ss table, near the trail only. */
 public class SignalStrengthLoggerTest extends AppTest {
 
 	@Test

@@ -45,7 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** D1: sync with HAMP, up and down, and the initial-sync notification. */
+/** Sync with HAMP, up and down, and the initial-sync notification. */
 public class SyncTest extends AppTest {
 
 	private static final int SYNC_NOTIFICATION_ID = 2;
