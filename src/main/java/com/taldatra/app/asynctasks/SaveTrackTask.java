@@ -227,12 +227,12 @@ public class SaveTrackTask extends ThreadPoolAsyncTask<Void, Void, SaveTrackTask
 
 					// The parsed track supplies only its path; the input track keeps its own id,
 					// version and tags.
-					final Track oldStuff = parseGpxData(Uri.parse(filenameOpt.get()));
+					final Track parsedTrack = parseGpxData(Uri.parse(filenameOpt.get()));
 					// Parsing failures have already been reported to the user, so this only
 					// returns a failed result.
-					if(oldStuff == null) return new SaveTrackTaskResult(null, input.getTrack().getId(), input.getTrack().getVersion(), false);
+					if(parsedTrack == null) return new SaveTrackTaskResult(null, input.getTrack().getId(), input.getTrack().getVersion(), false);
 
-					input.getTrack().setPath(oldStuff.getPath());
+					input.getTrack().setPath(parsedTrack.getPath());
 
 					// The tag is removed so the written record does not keep it.
 					TagUtils.removeTag(input.getTrack().getTags(), "filename");

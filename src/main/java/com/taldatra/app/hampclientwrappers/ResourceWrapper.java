@@ -945,7 +945,7 @@ public class ResourceWrapper
 		boolean new_present = newres.isSetMime();
 		// True when mime differs: set on only one side, or set on both with unequal values; unset
 		// on both counts as equal.
-		boolean belayThat = (
+		boolean mimeDiffers = (
 			(old_present || new_present) &&
 				!(
 					old_present &&
@@ -955,7 +955,7 @@ public class ResourceWrapper
 		);
 
 		if (
-			belayThat ||
+			mimeDiffers ||
 				oldres.getWidth_px() != newres.getWidth_px() ||
 				oldres.getHeight_px() != newres.getHeight_px() ||
 				oldres.getSizebytes() != newres.getSizebytes()

@@ -89,14 +89,14 @@ public class UserLocationHistorySetWrapper {
 				Log.e("e", "UserLocationHistorySetWrapper::oplist::Writing location track " + uht);
 
 				// write the track and get ID info
-				UserLocationHistory ltfo0 = new UserLocationHistoryWrapper(uht).write(oplist, user_id, user_version,
+				UserLocationHistory writtenHistory = new UserLocationHistoryWrapper(uht).write(oplist, user_id, user_version,
 						changeset_id, writeParams);
 				Log.e("e", "UserLocationHistorySetWrapper::oplist::Written location track ");
 
 				uriUpsert = MasterContract.UserLocationHistories.CONTENT_URI.buildUpon().appendQueryParameter("upsert", "true").build();
 				ContentValues cv = new ContentValues();
-				cv.put("id", ltfo0.getId());
-				cv.put("version", ltfo0.getVersion());
+				cv.put("id", writtenHistory.getId());
+				cv.put("version", writtenHistory.getVersion());
 				cv.put("user_id", user_id);
 				cv.put("user_version", user_version);
 
@@ -104,7 +104,7 @@ public class UserLocationHistorySetWrapper {
 				// values, so one row per history id per user version.
 				ContentProviderOperation.Builder cpo = ContentProviderOperation.newUpdate(uriUpsert).withValues(cv)
 						.withSelection("user_id=? AND user_version=? AND id=?",
-								new String[]{String.valueOf(user_id), String.valueOf(user_version), String.valueOf(ltfo0.getId())});
+								new String[]{String.valueOf(user_id), String.valueOf(user_version), String.valueOf(writtenHistory.getId())});
 				oplist.add(cpo.build());
 
 				Log.e("e", "Written ltfo " );

@@ -122,13 +122,13 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
 			acceptedEventTypeList.add(EventType.USERTRACKCONFIRM.convert());
 		}
 
-		String suric, suris;
+		String rawQueryCount, rawQueryLoad;
 
 		// An empty or null search query takes the unfiltered path, which has one page query per
 		// sort order. A non-empty query takes a single page query that orders by the generic
 		// sortOrder and matches the text against the user display name or the record name.
 		if (TextUtils.isEmpty(feedSearchQuery) ) {
-			suric = (new StringBuilder("SELECT COUNT(*) FROM (")
+			rawQueryCount = (new StringBuilder("SELECT COUNT(*) FROM (")
 
 					// only last_point_version is needed for counting
 					.append("   SELECT (CASE WHEN (SELECT MAX(version) FROM points WHERE id=point_id) IS NOT NULL THEN (SELECT MAX(version) FROM points WHERE id=point_id) ELSE (SELECT MAX(version) FROM relations WHERE id=point_id) END) last_point_version")
@@ -169,7 +169,7 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
 			// filters are applied after the LIMIT, a page can come back with fewer than limit
 			// rows.
 			if (sortOrderEnum == SortEnum.BY_TIME) {
-				suris = (new StringBuilder("SELECT grps.changeset_id _id, grps.point_id point_id, grps.resource_id resource_id, grps.crumb_id crumb_id, grps.oldvalue oldvalue, grps.newvalue newvalue, grps.attributename attributename, grps.eventcount eventcount, grps.eventtype eventtype, grps.changeset_id changeset_id, grps.committime committime, grps.user_id user_id, users.displayname displayname, users.gender gender, grps.tm tm,")
+				rawQueryLoad = (new StringBuilder("SELECT grps.changeset_id _id, grps.point_id point_id, grps.resource_id resource_id, grps.crumb_id crumb_id, grps.oldvalue oldvalue, grps.newvalue newvalue, grps.attributename attributename, grps.eventcount eventcount, grps.eventtype eventtype, grps.changeset_id changeset_id, grps.committime committime, grps.user_id user_id, users.displayname displayname, users.gender gender, grps.tm tm,")
 						.append("(CASE WHEN points.name IS NOT NULL THEN points.name ELSE ")
 						.append("( CASE WHEN grps.eventtype BETWEEN 14 AND 17 THEN ")
 						.append("(SELECT v FROM tags relname WHERE (relname.target_id=grps.point_id AND relname.target_version=grps.last_point_version AND relname.k='name')) ")
@@ -251,7 +251,7 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
 						"CAST(CASE WHEN grps.changeset_id<0 THEN 9999999999999+grps.changeset_id ELSE grps.changeset_id END AS INTEGER) DESC, " +
 						"grps.eventtype DESC";
 
-				suris = (new StringBuilder("SELECT grps.changeset_id _id, grps.point_id point_id, grps.resource_id resource_id, grps.crumb_id crumb_id, grps.oldvalue oldvalue, grps.newvalue newvalue, grps.attributename attributename, grps.eventcount eventcount, grps.eventtype eventtype, grps.changeset_id changeset_id, grps.committime committime, grps.user_id user_id, grps.displayname displayname, grps.gender gender, 0 tm,")
+				rawQueryLoad = (new StringBuilder("SELECT grps.changeset_id _id, grps.point_id point_id, grps.resource_id resource_id, grps.crumb_id crumb_id, grps.oldvalue oldvalue, grps.newvalue newvalue, grps.attributename attributename, grps.eventcount eventcount, grps.eventtype eventtype, grps.changeset_id changeset_id, grps.committime committime, grps.user_id user_id, grps.displayname displayname, grps.gender gender, 0 tm,")
 						.append("(CASE WHEN points.name IS NOT NULL THEN points.name ELSE ")
 						.append("( CASE WHEN grps.eventtype BETWEEN 14 AND 17 THEN ")
 						.append("(SELECT v FROM tags relname WHERE (relname.target_id=grps.point_id AND relname.target_version=grps.last_point_version AND relname.k='name')) ")
@@ -335,7 +335,7 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
 				// sort first and keep no order among themselves. recordname is computed inside the
 				// paged subquery so the ORDER BY can use it.
 				sortOrder = "recordname IS NOT NULL DESC, recordname COLLATE NOCASE ASC, CAST(CASE WHEN changeset_id<0 THEN 9999999999999 ELSE changeset_id END AS INTEGER) DESC";
-				suris = (new StringBuilder("SELECT grps.changeset_id _id, grps.point_id point_id, grps.resource_id resource_id, grps.crumb_id crumb_id, grps.oldvalue oldvalue, grps.newvalue newvalue, grps.attributename attributename, grps.eventcount eventcount, grps.eventtype eventtype, grps.changeset_id changeset_id, grps.committime committime, grps.user_id user_id, users.displayname displayname, users.gender gender, 0 tm,")
+				rawQueryLoad = (new StringBuilder("SELECT grps.changeset_id _id, grps.point_id point_id, grps.resource_id resource_id, grps.crumb_id crumb_id, grps.oldvalue oldvalue, grps.newvalue newvalue, grps.attributename attributename, grps.eventcount eventcount, grps.eventtype eventtype, grps.changeset_id changeset_id, grps.committime committime, grps.user_id user_id, users.displayname displayname, users.gender gender, 0 tm,")
 						.append("grps.recordname recordname, ")
 
 						.append("(CASE WHEN grps.eventtype BETWEEN 14 AND 17 THEN ")
@@ -414,7 +414,7 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
 			else {
 				// An unrecognised sort value leaves the page query empty, while the count query is
 				// still built and run.
-				suris = "";
+				rawQueryLoad = "";
 			}
 		}
 
@@ -425,7 +425,7 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
 			// The count query in search mode applies the same user, event-type and selector
 			// conditions as the page query, so that availableCount matches the number of
 			// searchable groups.
-			suric = (new StringBuilder("SELECT COUNT(*) FROM ")
+			rawQueryCount = (new StringBuilder("SELECT COUNT(*) FROM ")
 					.append("(SELECT ")
 					.append("(CASE WHEN points.name IS NOT NULL THEN points.name ELSE ( CASE WHEN grps.eventtype BETWEEN 14 AND 17 THEN (SELECT v FROM tags relname WHERE (relname.target_id=grps.point_id AND relname.target_version=grps.last_point_version AND relname.k='name')) ELSE (SELECT name FROM tracks WHERE (tracks.id=grps.point_id AND tracks.version=(SELECT MAX(version) FROM tracks WHERE id=grps.point_id)) ) END ) END) recordname ")
 
@@ -475,7 +475,7 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
 			// In search mode, the selector filter and the LIKE match are applied outside the
 			// grouped subquery, after the points and users joins, because recordname and
 			// displayname only exist once those joins are made.
-			suris = (new StringBuilder("SELECT grps.changeset_id _id, grps.point_id point_id, grps.resource_id resource_id, grps.crumb_id crumb_id, grps.oldvalue oldvalue, grps.newvalue newvalue, grps.attributename attributename, grps.eventcount eventcount, grps.eventtype eventtype, grps.changeset_id changeset_id, grps.committime committime, grps.user_id user_id, users.displayname displayname, users.gender gender, grps.tm,")
+			rawQueryLoad = (new StringBuilder("SELECT grps.changeset_id _id, grps.point_id point_id, grps.resource_id resource_id, grps.crumb_id crumb_id, grps.oldvalue oldvalue, grps.newvalue newvalue, grps.attributename attributename, grps.eventcount eventcount, grps.eventtype eventtype, grps.changeset_id changeset_id, grps.committime committime, grps.user_id user_id, users.displayname displayname, users.gender gender, grps.tm,")
 					.append("(CASE WHEN points.name IS NOT NULL THEN points.name ELSE ")
 					.append("( CASE WHEN grps.eventtype BETWEEN 14 AND 17 THEN ")
 					.append("(SELECT v FROM tags relname WHERE (relname.target_id=grps.point_id AND relname.target_version=grps.last_point_version AND relname.k='name')) ")
@@ -557,12 +557,12 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
     	
     	// Both SQL strings travel to the content provider as the "rawquery" query parameter of the
     	// base URI; Uri.Builder encodes them, so quotes and spaces in the SQL survive the trip.
-    	Uri uric = MasterContract.BASE_CONTENT_URI.buildUpon().appendQueryParameter("rawquery", suric).build();
-        Uri uris = MasterContract.BASE_CONTENT_URI.buildUpon().appendQueryParameter("rawquery", suris).build();
+    	Uri countUri = MasterContract.BASE_CONTENT_URI.buildUpon().appendQueryParameter("rawquery", rawQueryCount).build();
+        Uri loadUri = MasterContract.BASE_CONTENT_URI.buildUpon().appendQueryParameter("rawquery", rawQueryLoad).build();
 
         // Stays 0 when the count cursor is null, already closed, or has no rows.
         int availableCount = 0;
-        setUri(uric);
+        setUri(countUri);
         setProjection(null);
         setSelection(null);
         setSelectionArgs(null);
@@ -585,7 +585,7 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
         // The second pass reuses the settings made for the count query and only swaps the URI;
         // sort order is reset again because ordering, LIMIT and OFFSET are already written into
         // the SQL text.
-        setUri(uris);
+        setUri(loadUri);
         setSortOrder("");
 
 		Log.e("e", "FeedLoader: loading in bg ");
@@ -594,12 +594,12 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
 
 		// The row filter runs on the loader thread right after the page query, so keepRow and
 		// cursorChanged see the cursor before any UI code does.
-		int[] st = getFilterMap(c);
+		int[] filterMap = getFilterMap(c);
     	
     	// Wraps the raw page together with the total from the count query, so the adapter can tell
     	// how many rows exist beyond this page; offset and limit are passed along so the wrapper
     	// can place this page inside that total.
-    	FilteredCursorWrapperWCount wrappedCursor = new FilteredCursorWrapperWCount(c, st, availableCount, offset, limit);
+    	FilteredCursorWrapperWCount wrappedCursor = new FilteredCursorWrapperWCount(c, filterMap, availableCount, offset, limit);
     	return wrappedCursor;
 	}
     

@@ -164,7 +164,7 @@ public class TreeLoaderNoObserver extends AsyncTaskLoader<Cursor>{
 			tracksCursor = getContext().getContentResolver().query(tracksAndRoutesUri, null, null, null, null, mCancellationSignal);
 
 			// Note: dependency on selector id, no other filtering done using group by (since there are family children repeated, we don't want those).
-			String rawT_C_Q = 
+			String rawTownQ = 
 					"SELECT " + Datatype.RELATION.getValue() + " datasetType, a.id id, a.version version, a.name name, a.description description, late6, lone6, eleme2, " +
 							"a.children children, a.child_ksvs child_ksvs, a.tsize tsize, " +
 							// Mileage data: there should only be at most two mileages.
@@ -192,7 +192,7 @@ public class TreeLoaderNoObserver extends AsyncTaskLoader<Cursor>{
 
 			// Same raw query mechanism as the tracks query.
 			Uri mainTreeUri = MasterContract.BASE_CONTENT_URI.buildUpon()
-					.appendQueryParameter("rawquery", rawT_C_Q)
+					.appendQueryParameter("rawquery", rawTownQ)
 					.build();
 
 			townsCursor = getContext().getContentResolver().query(mainTreeUri, null, null, null, null, mCancellationSignal);

@@ -651,15 +651,15 @@ public class MileageCalculator implements MileageCalculatorIf {
                     double dist = cursor.getDouble(12);
                     // the fraction along the segment from the first point, clipped to [0..1]
                     final double u = (cursor.getDouble(13));
-                    final double something = cursor.getDouble(14);
+                    final double segmentLengthSquared = cursor.getDouble(14);
 
-                    // dist and something are squared miles from the query; the square roots give
+                    // dist and segmentLengthSquared are squared miles from the query; the square roots give
                     // miles off the trail and the segment length, which u splits into the parts
-                    // before and after the projection. Example: something=4 and u=0.25 give
+                    // before and after the projection. Example: segmentLengthSquared=4 and u=0.25 give
                     // res[1]=0.5 and res[2]=1.5.
                     res[0] = Math.sqrt(dist);
-                    res[1] = Math.sqrt(something) * u;
-                    res[2] = Math.sqrt(something) * (1 - u);
+                    res[1] = Math.sqrt(segmentLengthSquared) * u;
+                    res[2] = Math.sqrt(segmentLengthSquared) * (1 - u);
                     resll1.latlng.latitude = alate6 / 1e6;
                     resll1.latlng.longitude = alone6 / 1e6;
                     resll1.eleme2 = aeleme2;

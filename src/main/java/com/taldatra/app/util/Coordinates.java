@@ -184,16 +184,16 @@ public final class Coordinates
         if (separated.length != 2)
         {
             final String coordinateFormat;
-            final int mSelectedCoordinates1 = SP.getDef ().getInt ("SELECTED_COORDINATES", 2);
-            if (mSelectedCoordinates1 == 2)
+            final int selectedCoordinates = SP.getDef ().getInt ("SELECTED_COORDINATES", 2);
+            if (selectedCoordinates == 2)
             {
                 coordinateFormat = "DD:MM:SS.SSSS DD:MM:SS.SSSS";
             }
-            else if (mSelectedCoordinates1 == 1)
+            else if (selectedCoordinates == 1)
             {
                 coordinateFormat = "DD:MM.MMMMM DD:MM.MMMMM";
             }
-            else if (mSelectedCoordinates1 == 0)
+            else if (selectedCoordinates == 0)
             {
                 coordinateFormat = "DD.DDDDDD DD.DDDDDD";
             }
