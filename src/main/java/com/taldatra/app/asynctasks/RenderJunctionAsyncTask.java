@@ -40,8 +40,7 @@ public class RenderJunctionAsyncTask extends ThreadPoolAsyncTask<Void, Void, Jun
 
 	@Override
 	protected Junction doInBackground(Void... params) {
-		Junction j = JunctionRenderer.getJunction(mPoint_id, mVs);
-		return j;
+		return JunctionRenderer.getJunction(mPoint_id, mVs);
 	}
 
 	@Override

@@ -100,8 +100,7 @@ public class RenderPdfBitmapAsyncTask extends ThreadPoolAsyncTask<Void, Void, Bi
 
 	@Override
 	protected Bitmap doInBackground(Void... params) {
-		Bitmap bitmap = performRender(mIdVersion);
-		return bitmap;
+		return performRender(mIdVersion);
 	}
 
 	@Override

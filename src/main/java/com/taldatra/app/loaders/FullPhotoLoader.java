@@ -78,8 +78,7 @@ public class FullPhotoLoader extends ThreadPoolAsyncTaskLoader<Cursor> {
         .appendQueryParameter("rawquery", query)
         .build();
     final ContentResolver contentResolver = MyApplication.getInstance().getContentResolver();
-    final Cursor cursor = contentResolver.query(uriv, null, null, null, null);
-    return cursor;
+    return contentResolver.query(uriv, null, null, null, null);
   }
 
   @Nullable

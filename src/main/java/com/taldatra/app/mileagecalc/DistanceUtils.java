@@ -153,9 +153,8 @@ public final class DistanceUtils {
         s = trail_miles < 0.00946969696969697 ? "Here" : (north ? "N " : "S ") + Strings.prettyDistance(trail_miles);
       } else {
         // item is a random transit shelter item in the distance
-        double miles = miles_by_crow;
         // results[1] is the initial bearing filled in by Location.distanceBetween.
-        s = Strings.bearingToCompassPrecise(results[1]) + " " + Strings.prettyDistance(miles);
+        s = Strings.bearingToCompassPrecise(results[1]) + " " + Strings.prettyDistance(miles_by_crow);
       }
     }
 
@@ -296,8 +295,7 @@ public final class DistanceUtils {
           }
         } else {
           // item is a random transit shelter item in the distance
-          double miles = miles_by_crow;
-          ssb.append(Strings.bearingToCompassPrecise(results[1]) + " " + Strings.prettyDistance(miles));
+          ssb.append(Strings.bearingToCompassPrecise(results[1]) + " " + Strings.prettyDistance(miles_by_crow));
         }
       }
     }

@@ -992,8 +992,7 @@ public class MileageCalculator implements MileageCalculatorIf {
         final double cosƟ = Math.cos(toRadians((fromLate6/2+toLate6/2)));
         double dLat = toRadians(toLate6-fromLate6);
         double dLon = toRadians(toLone6-fromLone6);
-        double d = 3958.761 * Math.sqrt(dLat*dLat+dLon*dLon*cosƟ*cosƟ);
-        return d;
+        return 3958.761 * Math.sqrt(dLat*dLat+dLon*dLon*cosƟ*cosƟ);
     }
 
     private double bearingDegrees(int fromLate6, int fromLone6, int toLate6, int toLone6) {
@@ -1137,9 +1136,7 @@ public class MileageCalculator implements MileageCalculatorIf {
     }
 
     public static CharSequence computeDistanceSnippetFromMeAheadBehind(GoogleMapMarker marker) {
-        CharSequence ret = DistanceUtils.distanceFromMeStringAheadBehind((int) (marker.getPosition().latitude * 1e6), (int) (marker.getPosition().longitude * 1e6), marker.getEleme2(), Optional.of(marker.getMainmileagee5()), Optional.of(marker.getMainmilesfromtraile5()), Optional.of(marker.getMainelevgainme2attrail()), Optional.of(marker.getMainelevlossme2attrail()));
-
-        return ret;
+        return DistanceUtils.distanceFromMeStringAheadBehind((int) (marker.getPosition().latitude * 1e6), (int) (marker.getPosition().longitude * 1e6), marker.getEleme2(), Optional.of(marker.getMainmileagee5()), Optional.of(marker.getMainmilesfromtraile5()), Optional.of(marker.getMainelevgainme2attrail()), Optional.of(marker.getMainelevlossme2attrail()));
     }
 
 }

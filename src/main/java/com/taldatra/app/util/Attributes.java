@@ -1546,9 +1546,7 @@ public final class Attributes
          */
         String curChunkStr()
         {
-            int len = nextSepPos - lastSepPos - 1;
-            String temp = str.substring(lastSepPos + 1, nextSepPos); //Java creates new String object in substring() call
-            return temp;
+            return str.substring(lastSepPos + 1, nextSepPos); //Java creates new String object in substring() call
         }
     }
 
