@@ -2,6 +2,7 @@ package com.taldatra.app.asynctasks;
 
 import com.taldatra.app.contentproviders.MasterProvider;
 import com.taldatra.app.hampclientwrappers.ProxyIDWrapper;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventCrouton;
 import com.taldatra.app.util.MeUserUtil;
 import com.taldatra.app.util.SP;
@@ -43,7 +44,7 @@ public class SaveCrumbTask extends ThreadPoolAsyncTask<Void, Void, Boolean>  {
 		}
 		// Falls back to trail 3 when no trail has been chosen; the same fallback is used for the
 		// save below.
-		long selector_id = SP.getDef().getLong("SELECTED_TRAIL", 3);
+		long selector_id = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 
 		// The crumb gets a proxy id and version 1 so it can be stored locally before the server
 		// assigns a real id.
@@ -90,7 +91,7 @@ public class SaveCrumbTask extends ThreadPoolAsyncTask<Void, Void, Boolean>  {
 		// Holding the provider's shared lock keeps this read-modify-write of the user from
 		// interleaving with other writers that use the same lock.
 		synchronized (MasterProvider.sLock) {
-			success = MeUserUtil.addCrumbToUser(SP.getDef().getLong("id", -1), SP.getDef().getLong("SELECTED_TRAIL", 3), c);
+			success = MeUserUtil.addCrumbToUser(SP.getDef().getLong("id", -1), SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID), c);
 		}
 		
     	return success;

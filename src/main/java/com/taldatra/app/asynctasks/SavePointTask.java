@@ -124,7 +124,7 @@ public class SavePointTask extends ThreadPoolAsyncTask<Void, Void, SavePointTask
         try {
             if (input.coordsChanged()) {
                 // If no trail is selected, selector 3 is used as the default.
-                long selector_id = SP.getDef().getLong("SELECTED_TRAIL", 3);
+                long selector_id = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
                 Optional<MileageCalculator> mc = MileageCalculator.getInstance(selector_id);
                 // If no calculator exists for the selector, the old mileages are kept unchanged.
                 if (mc.isPresent()) {

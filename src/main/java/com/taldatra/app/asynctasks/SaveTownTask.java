@@ -12,6 +12,7 @@ import com.taldatra.app.hampclientwrappers.RelationWrapper;
 import com.taldatra.app.hampclientwrappers.WriteParams;
 import com.taldatra.app.mileagecalc.LatLngE6;
 import com.taldatra.app.mileagecalc.MileageCalculator;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.ApplyBatchParams;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Enums.EditState;
@@ -124,7 +125,7 @@ public class SaveTownTask extends ThreadPoolAsyncTask<Void, Void, SaveTownTaskRe
             if (input.coordsChanged()) {
                 // Falls back to selector 3 when no trail is selected. If no calculator exists, the
                 // mileage is left as it was.
-                Optional<MileageCalculator> mc = MileageCalculator.getInstance(SP.getDef().getLong("SELECTED_TRAIL", 3));
+                Optional<MileageCalculator> mc = MileageCalculator.getInstance(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
                 if (mc.isPresent()) {
                     Optional<Integer> late6 = TagUtils.getIntByKey(input.getTown().getTags(), "late6");
                     Optional<Integer> lone6 = TagUtils.getIntByKey(input.getTown().getTags(), "lone6");

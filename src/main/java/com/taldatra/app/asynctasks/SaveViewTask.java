@@ -74,7 +74,7 @@ public class SaveViewTask extends ThreadPoolAsyncTask<Void, Void, SaveViewTaskRe
 			if(input.coordsChanged())
 			{
 				// Replace the point's mileages for the selected trail with freshly computed ones.
-				final long selector_id = SP.getDef().getLong("SELECTED_TRAIL", 3);
+				final long selector_id = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 				final Optional<MileageCalculator> mileageCalculator = MileageCalculator.getInstance(selector_id);
 				// With no calculator for this trail, the point's existing mileages are kept
 				// unchanged.

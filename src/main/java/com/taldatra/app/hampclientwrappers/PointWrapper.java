@@ -16,6 +16,7 @@ import android.util.Log;
 import com.google.common.base.Optional;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.ApplyBatchParams;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.Utils;
@@ -79,7 +80,7 @@ public class PointWrapper {
             mPoint.setOwner_id(SP.getDef().getLong("id", -1));
             // A new point is always added to the selected trail. If no trail is stored, the
             // default value 3 is used.
-            mPoint.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", 3));
+            mPoint.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
         } else {
 
             // The aggregate query returns one row even when no row has this id. In that case dirty
@@ -226,7 +227,7 @@ public class PointWrapper {
             mPoint.setChangeset_id(-1);
             mPoint.setDeleted(0L);
             mPoint.setOwner_id(SP.getDef().getLong("id", -1));
-            mPoint.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", 3));
+            mPoint.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
 
             // Only this branch and the user branch set dirty to 1, and the sync branch sets it to
             // 0. If no branch sets it, dirty is left out of the update values.

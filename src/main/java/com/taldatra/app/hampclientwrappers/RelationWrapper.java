@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import com.google.common.base.Optional;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.hamp.type.Changeset;
 import com.taldatra.hamp.type.Relation;
@@ -87,7 +88,7 @@ public class RelationWrapper {
             mRelation.setChangeset_id(-1L);
             mRelation.setDeleted(0L);
             mRelation.setOwner_id(SP.getDef().getLong("id", -1));
-            mRelation.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", 3));
+            mRelation.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
             prospectiveDirtyFlag = true;
         }
 
@@ -182,7 +183,7 @@ public class RelationWrapper {
             mRelation.setChangeset_id(-1L);
             mRelation.setDeleted(0L);
             mRelation.setOwner_id(SP.getDef().getLong("id", -1));
-            mRelation.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", 3));
+            mRelation.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
             cv.put("dirty", 1);
         }
 

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.google.common.base.Optional;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.Utils;
 import com.taldatra.hamp.type.Changeset;
@@ -120,7 +121,7 @@ public class TrackWrapper {
             mTrack.setOwner_id(SP.getDef().getLong("id", -1));
             // The selected trail is attached to a new track, falling back to selector 3 when none
             // is stored.
-            mTrack.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", 3));
+            mTrack.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
             dirty = true;
         }
         // Child rows are keyed by the track's id and version, so they must be written after the id
@@ -246,7 +247,7 @@ public class TrackWrapper {
                 mTrack.getPath().setChangeset_id(-1L);
                 mTrack.getPath().setOwner_id(mTrack.getOwner_id());
             }
-            mTrack.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", 3));
+            mTrack.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
             cv.put("dirty", 1);
         }
         

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.taldatra.app.contentproviders.MasterContract;
 import com.taldatra.app.contentproviders.MasterHelper;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.SortEnum;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.Utils;
@@ -77,7 +78,7 @@ public class BrowseLoaderNoObserver extends SmartCursorLoader {
     public static MasterHelper.SpecifiedQuery constructSpecifiedQueryStatic(final String[] extra_cols, final String selection, final String having, final String namefilter, final SortEnum sort_type, final int limit, final int offset) {
         // Falls back to selector 3 when no trail has been selected. This value is reused in every
         // selector_map and mileages join below.
-        final long selector_id = SP.getDef().getLong("SELECTED_TRAIL", 3L);
+        final long selector_id = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
         
         // This is true whenever any filter is given. The points query then matches against every
         // stored version of a point, not only the latest, and still returns each point's latest
@@ -87,7 +88,7 @@ public class BrowseLoaderNoObserver extends SmartCursorLoader {
         // Nodes that are members of a path relation in the selected trail.
         final String rm_selector = new StringBuilder()
             .append("(SELECT node_id, sequence_id FROM relation_members  LEFT JOIN  (SELECT id, MAX(version) version FROM relations   LEFT JOIN selector_map SM ON (SM.target_id=relations.id AND SM.target_version=relations.version)   LEFT JOIN tags ON (tags.target_id=relations.id AND tags.target_version=relations.version)   WHERE SM.selector_id=")
-                .append(SP.getDef().getLong("SELECTED_TRAIL", 3L))
+                .append(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID))
                 .append("   AND tags.k='type' AND tags.v='path' GROUP BY relations.id) rels  ON (relation_members.relation_id=rels.id AND relation_members.relation_version=rels.version) )")
                 .toString();
         // Tracks: latest non-deleted version of each track, kept only if its selector_map row

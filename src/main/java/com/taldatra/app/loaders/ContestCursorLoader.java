@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 
 /**
@@ -23,7 +24,7 @@ public class ContestCursorLoader extends CursorLoaderNoObserver {
 		setSelection("deleted=0 AND version=(SELECT MAX(version) FROM contests c WHERE c.id=contests.id) "
 				+ "AND EXISTS (SELECT 1 FROM selector_map WHERE target_id=contests.id AND target_version=contests.version "
 				+ "AND selector_id=?)");
-		setSelectionArgs(new String[] {String.valueOf(SP.getDef().getLong("SELECTED_TRAIL", 3L))});
+		setSelectionArgs(new String[] {String.valueOf(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID))});
 		setSortOrder("endTime DESC");
 		return super.loadInBackground();
 	}

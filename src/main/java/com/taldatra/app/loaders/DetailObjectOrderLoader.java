@@ -63,7 +63,7 @@ public class DetailObjectOrderLoader extends ThreadPoolAsyncTaskLoader<DetailObj
 				.acquireContentProviderClient(Constants.AUTHORITY_MASTER)) {
 			db = ((MasterProvider) client.getLocalContentProvider()).getDatabase();
 		}
-		final String selectorId = String.valueOf(SP.getDef().getLong("SELECTED_TRAIL", 3L));
+		final String selectorId = String.valueOf(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
 
 		List<DetailObjectOrderItem> alongTrail = new ArrayList<>();
 		List<DetailObjectOrderItem> orderList = new ArrayList<>();

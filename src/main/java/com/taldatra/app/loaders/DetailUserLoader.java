@@ -14,6 +14,7 @@ import com.taldatra.app.contentproviders.MasterContract;
 import com.taldatra.app.hampclientwrappers.ReadType;
 import com.taldatra.app.hampclientwrappers.SelectorWrapper;
 import com.taldatra.app.hampclientwrappers.UserWrapper;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.FilterableOfferTypeEnum;
 import com.taldatra.app.util.Enums.SharingLocationOnOff;
 import com.taldatra.app.util.SP;
@@ -125,7 +126,7 @@ public class DetailUserLoader extends ThreadPoolAsyncTaskLoader<FullUserDetail> 
 			// The two resource flags from the constructor decide which resources are fetched with
 			// the user.
 			User u = uw.read(active_id, Optional.absent(), mWithFullResources, mWithPreviewResources, ReadType.USER, true, true);
-			long selectorId = SP.getDef().getLong("SELECTED_TRAIL", 3L);
+			long selectorId = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 			Selector s = sw.read(selectorId, Optional.absent(), false, false);
 
 			SharingLocationOnOff sharingLocationOnOff = SharingLocationOnOff.FRIENDS; // default value actually

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
 import com.taldatra.app.filtering.FilteredCursorWrapperWCount;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.EventType;
 import com.taldatra.app.util.Enums.SortEnum;
 import com.taldatra.app.util.SP;
@@ -87,7 +88,7 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
     	// effect on the next reload.
     	int limit = SP.getDef().getInt("FEED_LOADER_LIMIT", 300);
 		int offset = SP.getDef().getInt("FEED_LOADER_OFFSET", 0);
-		long selector_id = SP.getDef().getLong("SELECTED_TRAIL", 3);
+		long selector_id = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 		SortEnum sortOrderEnum = SortEnum.findByValue(SP.getDef().getInt("FEED_SORT_TYPE", FEED_SORT_TYPE_DEFAULT));
 		String sortOrder = MasterContract.Feed.sort(sortOrderEnum);
 		String feedSearchQuery = SP.getDef().getString("FEED_SEARCH_QUERY", null);

@@ -132,7 +132,7 @@ abstract class FullBaseLoaderTask {
     AltitudeDiff altitudeDiff = null;
     if (point != null) {
       // The selected trail falls back to selector 3 when no preference is stored.
-      final long selectorId = SP.getDef().getLong("SELECTED_TRAIL", 3L);
+      final long selectorId = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
       Mileage matchingMileage = null;
       if (point.isSetMileages()) {
         for (Mileage mileage : point.getMileages()) {

@@ -13,6 +13,7 @@ import com.google.common.base.Optional;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
 import com.taldatra.app.hampclientwrappers.SelectorWrapper;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.hamp.type.Selector;
 
@@ -75,7 +76,7 @@ public class FullSelectorDetailLoader extends ThreadPoolAsyncTaskLoader<FullSele
     @Override
     public FullSelectorDetail loadInBackground() {
         // Falls back to selector id 3 when no trail has been selected.
-        long selector_id = SP.getDef().getLong("SELECTED_TRAIL", 3);
+        long selector_id = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 
         Optional<Long> overriddenVersion;
         // if == 0, then loaded not at that version

@@ -48,7 +48,7 @@ public abstract class LeaderboardLoader extends CursorLoaderNoObserver {
 		// takes effect on the next reload.
 		final int limit = SP.getDef().getInt("FEED_LOADER_LIMIT", 300);
 		final int offset = SP.getDef().getInt("FEED_LOADER_OFFSET", 0);
-		final long selector_id = SP.getDef().getLong("SELECTED_TRAIL", 3L);
+		final long selector_id = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 		final SortEnum sortOrderEnum = SortEnum.findByValue(SP.getDef().getInt("FEED_SORT_TYPE", Constants.FEED_SORT_TYPE_DEFAULT));
 		String sortOrder = MasterContract.Feed.sort(sortOrderEnum);
 

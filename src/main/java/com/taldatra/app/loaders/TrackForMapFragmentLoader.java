@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.taldatra.app.contentproviders.MasterContract;
 import com.taldatra.app.contentproviders.MasterHelper;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 
 /**
@@ -15,7 +16,7 @@ public class TrackForMapFragmentLoader {
 			String selection, String[] selectionArgs) {
 		
 		// Uses selector 3 when no SELECTED_TRAIL is stored.
-		long selector_id = SP.getDef().getLong("SELECTED_TRAIL", 3);
+		long selector_id = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 
 		// each path point has a map. with a sequence_id.
 		String rawInternal = "SELECT "

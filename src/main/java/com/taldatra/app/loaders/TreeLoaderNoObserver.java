@@ -105,7 +105,7 @@ public class TreeLoaderNoObserver extends AsyncTaskLoader<Cursor>{
 		try {
 			// Default selector 3 when no trail has been chosen. The value is concatenated straight
 			// into the SQL below, so it must stay a long.
-			long selectorId = SP.getDef().getLong("SELECTED_TRAIL", 3L);
+			long selectorId = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 
 			/* Get the tracks of the currently selected trail. */
 			String rawTrackQ = "SELECT t.id id, " +
@@ -131,7 +131,7 @@ public class TreeLoaderNoObserver extends AsyncTaskLoader<Cursor>{
 					"FROM relations " +
 					"  LEFT JOIN selector_map SM ON (SM.target_id=relations.id AND SM.target_version=relations.version) " + 
 					"  LEFT JOIN tags ON (tags.target_id=relations.id AND tags.target_version=relations.version) " + 
-					"  WHERE SM.selector_id="+SP.getDef().getLong("SELECTED_TRAIL", 3L)+" "  + 
+					"  WHERE SM.selector_id="+SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID)+" "  + 
 					"  AND tags.k='type' " +
 					"AND tags.v='path' " +
 					"GROUP BY relations.id) rels " +

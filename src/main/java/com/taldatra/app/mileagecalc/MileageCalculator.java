@@ -19,6 +19,7 @@ import com.taldatra.app.loaders.AltitudeDiff;
 import com.taldatra.app.mapping.lines.SegmentLatLng;
 import com.taldatra.app.mapping.lines.TrackClickResponse;
 import com.taldatra.app.mapping.markers.GoogleMapMarker;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.FilterableOfferTypeEnum;
 import com.taldatra.app.util.Enums.InitialSyncState;
 import com.taldatra.app.util.SP;
@@ -527,7 +528,7 @@ public class MileageCalculator implements MileageCalculatorIf {
                     + "  (SELECT MAX(swlone6 - " + tgt.getLonE6() +", 0, " + tgt.getLonE6() + " - nelone6) dx, MAX(swlate6 - " + tgt.getLatE6() + ", 0, " + tgt.getLatE6() + " - nelate6) dy"
                     + " FROM    (SELECT tmax.id id, tmax.version version FROM"
                     + " (SELECT id, MAX(version) version FROM tracks GROUP BY id HAVING deleted=0) tmax"
-                    + "     LEFT JOIN selector_map ON (selector_map.target_id=tmax.id AND selector_map.target_version=tmax.version AND selector_map.selector_id="+SP.getDef().getLong("SELECTED_TRAIL", 3L)+")"
+                    + "     LEFT JOIN selector_map ON (selector_map.target_id=tmax.id AND selector_map.target_version=tmax.version AND selector_map.selector_id="+SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID)+")"
                     + "     LEFT JOIN tags ON (tags.target_id=tmax.id AND tags.target_version=tmax.version) "
                     + "    GROUP BY tmax.id "
                     + "    HAVING selector_map.selector_id IS NOT NULL "+(includeExtras ? "" :  " AND (group_concat(tags.k) LIKE '%mt%' OR group_concat(tags.k) LIKE '%main_trail%' OR group_concat(tags.k) LIKE '%has_mileage_markers%') ")
@@ -614,14 +615,14 @@ public class MileageCalculator implements MileageCalculatorIf {
                             // only the selected tracks whose rect is nearer than the smallest "furthest corner" distance of any rect
                             "SELECT t.id FROM (" +
                             "  SELECT id, MAX(version), MAX(swlone6 - " + tgt.getLonE6() + ", 0, " + tgt.getLonE6() + " - nelone6) dx, MAX(swlate6 - " + tgt.getLatE6() + ", 0, " + tgt.getLatE6() + " - nelate6) dy, " +
-                            "(SELECT selector_id FROM selector_map WHERE selector_map.target_id=tracks.id AND selector_map.target_version=tracks.version AND selector_map.selector_id="+SP.getDef().getLong("SELECTED_TRAIL", 3L)+") sid " +
+                            "(SELECT selector_id FROM selector_map WHERE selector_map.target_id=tracks.id AND selector_map.target_version=tracks.version AND selector_map.selector_id="+SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID)+") sid " +
                             " FROM tracks " +
                             " LEFT JOIN tags ON (tags.target_id = tracks.id AND tags.target_version = tracks.version) " +
                             " GROUP BY tracks.id HAVING tracks.deleted=0 AND sid IS NOT NULL "+ (includeExtras ? "" :  " AND (group_concat(tags.k) LIKE '%mt%' OR group_concat(tags.k) LIKE '%main_trail%' OR group_concat(tags.k) LIKE '%has_mileage_markers%') ") +
                             " ) t " +
                             " WHERE dx*dx*"+cosLat0*cosLat0+" + dy*dy < ( SELECT MIN(dx*dx*"+cosLat0*cosLat0+"+dy*dy) disttofurthestpointofrect " +
                             "FROM ( SELECT id, MAX(version), name, MAX( ABS("+tgt.getLonE6()+" - swlone6), ABS("+tgt.getLonE6()+" - nelone6)) dx, MAX( ABS("+tgt.getLatE6()+" - swlate6), ABS("+tgt.getLatE6()+" - nelate6)) dy, " +
-                            "(SELECT selector_id FROM selector_map WHERE selector_map.target_id=tracks.id AND selector_map.target_version=tracks.version AND selector_map.selector_id="+SP.getDef().getLong("SELECTED_TRAIL", 3L)+") sid " +
+                            "(SELECT selector_id FROM selector_map WHERE selector_map.target_id=tracks.id AND selector_map.target_version=tracks.version AND selector_map.selector_id="+SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID)+") sid " +
                             " FROM tracks " +
                             " LEFT JOIN tags ON (tags.target_id = tracks.id AND tags.target_version = tracks.version) " +
                             "      GROUP BY id HAVING tracks.deleted=0 AND sid IS NOT NULL "+ (includeExtras ? "" :  " AND (group_concat(tags.k) LIKE '%mt%' OR group_concat(tags.k) LIKE '%main_trail%' OR group_concat(tags.k) LIKE '%has_mileage_markers%') ") +
@@ -698,7 +699,7 @@ public class MileageCalculator implements MileageCalculatorIf {
                         "    ON (selector_map.target_id=tracks.id AND selector_map.target_version=tracks.version)" +
                         "       " +
                         "LEFT JOIN tags ON (tags.target_id = tracks.id AND tags.target_version = tracks.version) " +
-                        " WHERE selector_map.selector_id=" + SP.getDef().getLong("SELECTED_TRAIL", 3L) +
+                        " WHERE selector_map.selector_id=" + SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID) +
                         " GROUP BY tracks.id " +
                         (includeExtras ? "" :  " HAVING (group_concat(tags.k) LIKE '%mt%' OR group_concat(tags.k) LIKE '%main_trail%' OR group_concat(tags.k) LIKE '%has_mileage_markers%') ")
                         +" ORDER BY tracks.id ASC"
@@ -783,7 +784,7 @@ public class MileageCalculator implements MileageCalculatorIf {
                         + "FROM (SELECT pmmax.path_id, pmmax.path_version, pmmax.track_id, pmmax.track_version FROM (SELECT track_id, MAX(track_version) track_version, path_id, path_version FROM paths_map WHERE track_id IN (" + Joiner.on(",").join(track_ids_to_search) + ") AND track_id>=" + honeInTrackIDStart + " AND track_id<=" + honeInTrackIDEnd + " GROUP BY track_id) pmmax  " +
                             "LEFT JOIN tracks ON (tracks.id=pmmax.track_id AND tracks.version=pmmax.track_version)  " +
                             "LEFT JOIN selector_map ON (selector_map.target_id = pmmax.track_id and selector_map.target_version = pmmax.track_version)  "  +
-                            "WHERE selector_map.selector_id=" + SP.getDef().getLong("SELECTED_TRAIL", 3L) + " AND tracks.deleted=0" +
+                            "WHERE selector_map.selector_id=" + SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID) + " AND tracks.deleted=0" +
                     ") pmmaxclean  " +
                         "LEFT JOIN path_points_map ON (pmmaxclean.path_id=path_points_map.path_id AND pmmaxclean.path_version=path_points_map.path_version)  " +
                         "LEFT JOIN path_points " +
@@ -910,7 +911,7 @@ public class MileageCalculator implements MileageCalculatorIf {
                     "                        (SELECT id, MAX(version) version FROM relations " +
                     "                                LEFT JOIN selector_map SM ON (SM.target_id=relations.id AND SM.target_version=relations.version) " +
                     "                                LEFT JOIN tags ON (tags.target_id=relations.id AND tags.target_version=relations.version) " +
-                    "                                WHERE SM.selector_id="+SP.getDef().getLong("SELECTED_TRAIL", 3L)+" " +
+                    "                                WHERE SM.selector_id="+SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID)+" " +
                     "                                AND tags.k='type' AND tags.v='path' GROUP BY relations.id HAVING relations.deleted=0) rels " +
                     "                ON (relation_members.relation_id=rels.id AND relation_members.relation_version=rels.version) WHERE node_id>="+atrackid+" AND node_id<="+btrackid+" " +
                     "ORDER BY sequence_id ASC) RM " +

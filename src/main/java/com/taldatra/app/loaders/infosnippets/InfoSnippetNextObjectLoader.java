@@ -48,7 +48,7 @@ public class InfoSnippetNextObjectLoader extends ThreadPoolAsyncTaskLoader<InfoS
     @Override
     public InfoSnippetDataIf loadInBackground() {
         // With no stored selection, selector 3 is used.
-        long selectorId = SP.getDef().getLong("SELECTED_TRAIL", 3);
+        long selectorId = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 
         // Ahead means a higher mileage than the displayed point; behind means a lower one. Both
         // lists use the same displayed id and selector.

@@ -33,6 +33,7 @@ import com.taldatra.app.activity.MainActivity;
 import com.taldatra.app.contentproviders.MasterProvider;
 import com.taldatra.app.hampclientwrappers.ProxyIDWrapper;
 import com.taldatra.app.mileagecalc.MileageCalculator;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventLocationUpdate;
 import com.taldatra.app.util.MeUserUtil;
 import com.taldatra.app.util.SP;
@@ -314,7 +315,7 @@ class MyLocationManager {
             // Stays null when no calculator exists for the selected trail or the computation
             // throws; the branches below treat null as "no mileage".
             List<MileageCalculator.MileageCalculatorResult> m = null;
-            Optional<MileageCalculator> mc = MileageCalculator.getInstance(SP.getDef().getLong("SELECTED_TRAIL", 3L));
+            Optional<MileageCalculator> mc = MileageCalculator.getInstance(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
             if (mc.isPresent()) {
                 try {
                     m = mc.get().computeMileage(location, MileageCalculator.IncludeTracks.WITH_EXTRA_TRACKS_INCLUDE_MAIN);
@@ -491,7 +492,7 @@ class MyLocationManager {
                     // Holds the provider's shared lock so adding the crumb cannot interleave with
                     // other writers guarded by the same lock.
                     synchronized (MasterProvider.sLock) {
-                        MeUserUtil.addCrumbToUser(SP.getDef().getLong("id", -1), SP.getDef().getLong("SELECTED_TRAIL", 3L), me);
+                        MeUserUtil.addCrumbToUser(SP.getDef().getLong("id", -1), SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID), me);
                     }
 
                 }

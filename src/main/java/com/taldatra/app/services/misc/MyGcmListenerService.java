@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.common.base.Splitter;
 import com.taldatra.app.services.sync.SyncUtils;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.TextUtils;
 
@@ -39,7 +40,7 @@ public class MyGcmListenerService extends GcmListenerService
 				{
 					// Falls back to 3 when no trail is stored, so a message naming id 3 is acted
 					// on even then.
-					long active_selector_id = SP.getDef().getLong("SELECTED_TRAIL", 3);
+					long active_selector_id = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 					for (String sid:split_ids)
 					{
 						if (TextUtils.isEmpty(sid)) continue;

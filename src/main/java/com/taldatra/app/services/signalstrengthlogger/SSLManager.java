@@ -168,7 +168,7 @@ class SSLManager implements
             } else {
                 // Defaults to trail id 3 when no trail is selected.
                 Optional<MileageCalculator> mc = MileageCalculator.getInstance(SP.getDef().getLong("SELECTED_TRAIL",
-                        (long)3));
+                        Constants.DEFAULT_SELECTOR_ID));
                 if (mc.isPresent()) {
                     try {
                         List<MileageCalculator.MileageCalculatorResult> m =
