@@ -8,6 +8,7 @@ import com.google.common.base.Optional;
 import com.taldatra.app.hampclientwrappers.ReadType;
 import com.taldatra.app.hampclientwrappers.UserWrapper;
 import com.taldatra.app.hampclientwrappers.WriteParams;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.ApplyBatchParams;
 import com.taldatra.app.util.Events.EventCrouton;
 import com.taldatra.app.util.SP;
@@ -46,7 +47,7 @@ public class DeleteCrumbTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		// A missing stored id gives -1, which reaches the read as is.
-		long me_id = SP.getDef().getLong("id", -1);
+		long me_id = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
 
 		ArrayList<ContentProviderOperation> oplist = new ArrayList<ContentProviderOperation>();
 		boolean success = false;

@@ -62,14 +62,14 @@ public class SaveConfirmTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
 
         // A missing stored id gives -1, which then matches no user, so no entries in allVotes are
         // removed.
-        long me_id = SP.getDef().getLong("id", -1);
+        long me_id = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
         Iterator<VoteWithUser> it1 = input.card.allVotes.iterator();
         while (it1.hasNext()) {
         	VoteWithUser existingVoteWithUser = it1.next();
         	if (existingVoteWithUser.getUser_id()==me_id && existingVoteWithUser.getVote().getVote_type().equals(input.voteType)) it1.remove();
         }
         
-        VoteWithUser voteWithUser = new VoteWithUser(SP.getDef().getLong("id", -1), SP.getDef().getString("displayname", "Me"), v);
+        VoteWithUser voteWithUser = new VoteWithUser(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), SP.getDef().getString("displayname", "Me"), v);
         input.card.allVotes.add(voteWithUser);
 
         // Derived counts depend on both vote lists, so they must be recomputed after both edits
@@ -101,7 +101,7 @@ public class SaveConfirmTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
 	        v.setValue(input.onOff ? 1 : 0);
 	        v.setTimestamp(input.tm);
 
-	        User user = new UserWrapper().read(SP.getDef().getLong("id", -1), Optional.absent(), true, true, ReadType.USER, true, true);
+	        User user = new UserWrapper().read(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), Optional.absent(), true, true, ReadType.USER, true, true);
 	        if (user != null) {
 	        	if (user.getVotes() != null) {
 	        		Iterator<Vote> it = user.getVotesIterator();

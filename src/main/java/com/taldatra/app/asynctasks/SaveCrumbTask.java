@@ -91,7 +91,7 @@ public class SaveCrumbTask extends ThreadPoolAsyncTask<Void, Void, Boolean>  {
 		// Holding the provider's shared lock keeps this read-modify-write of the user from
 		// interleaving with other writers that use the same lock.
 		synchronized (MasterProvider.sLock) {
-			success = MeUserUtil.addCrumbToUser(SP.getDef().getLong("id", -1), SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID), c);
+			success = MeUserUtil.addCrumbToUser(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID), c);
 		}
 		
     	return success;

@@ -9,6 +9,7 @@ import com.google.common.base.Optional;
 import com.taldatra.app.hampclientwrappers.ReadType;
 import com.taldatra.app.hampclientwrappers.UserWrapper;
 import com.taldatra.app.hampclientwrappers.WriteParams;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.ApplyBatchParams;
 import com.taldatra.app.util.Events.EventCrouton;
 import com.taldatra.app.util.SP;
@@ -54,7 +55,7 @@ public class SaveDisplaynameTask extends ThreadPoolAsyncTask<Void, Void, Boolean
         boolean success = false;
         try {
 
-            User u = new UserWrapper().read(SP.getDef().getLong("id", -1), Optional.absent(), true, true, ReadType.USER, true, true);
+            User u = new UserWrapper().read(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), Optional.absent(), true, true, ReadType.USER, true, true);
             // When no user row exists for the stored id, nothing is written and the failure
             // callback runs.
             if (u != null) {

@@ -101,7 +101,7 @@ public class SaveFlagTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
             v.setValue(!input.isChecked ? 1 : 0);
 
             User user = new UserWrapper()
-                .read(SP.getDef().getLong("id", -1), Optional.<Long>absent(), true, true, ReadType.USER, true, true);
+                .read(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), Optional.<Long>absent(), true, true, ReadType.USER, true, true);
 
             // If no user can be read, success stays false and the toggle is reverted.
             if (user != null) {

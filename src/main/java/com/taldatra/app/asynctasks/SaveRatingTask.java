@@ -10,6 +10,7 @@ import com.taldatra.app.fragments.IfRatingFragment;
 import com.taldatra.app.hampclientwrappers.ReadType;
 import com.taldatra.app.hampclientwrappers.UserWrapper;
 import com.taldatra.app.hampclientwrappers.WriteParams;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.ApplyBatchParams;
 import com.taldatra.app.util.Events.EventCrouton;
 import com.taldatra.app.util.SP;
@@ -81,7 +82,7 @@ public class SaveRatingTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
 
         try {
             User user = new UserWrapper()
-                .read(SP.getDef().getLong("id", -1), Optional.<Long>absent(), true, true, ReadType.USER, true, true);
+                .read(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), Optional.<Long>absent(), true, true, ReadType.USER, true, true);
             if (user == null) return false;
             Iterator<Vote> iterator;
             Vote v;

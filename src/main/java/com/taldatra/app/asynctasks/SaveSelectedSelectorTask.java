@@ -51,7 +51,7 @@ public class SaveSelectedSelectorTask extends ThreadPoolAsyncTask<Void, Void, Bo
         try {
             // Reads the user whose id is stored under "id" (-1 when unset). A null user skips the
             // write, so the task reports failure.
-            User u = new UserWrapper().read(SP.getDef().getLong("id", -1), Optional.absent(), true, true, ReadType.USER, true, true);
+            User u = new UserWrapper().read(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), Optional.absent(), true, true, ReadType.USER, true, true);
             if (u != null) {
                 final MasterProvider masterProvider = (MasterProvider) MyApplication.getInstance().getContentResolver().acquireContentProviderClient(Constants.AUTHORITY_MASTER).getLocalContentProvider();
                 final SQLiteDatabase db = masterProvider.getDatabase();

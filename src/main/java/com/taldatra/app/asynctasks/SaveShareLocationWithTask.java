@@ -11,6 +11,7 @@ import com.taldatra.app.hampclientwrappers.ReadType;
 import com.taldatra.app.hampclientwrappers.UserWrapper;
 import com.taldatra.app.hampclientwrappers.WriteParams;
 import com.taldatra.app.services.sync.SyncUtils;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.ApplyBatchParams;
 import com.taldatra.app.util.Enums.SharingLocationOnOff;
 import com.taldatra.app.util.Events.EventCrouton;
@@ -57,7 +58,7 @@ public class SaveShareLocationWithTask extends ThreadPoolAsyncTask<Void, Void, B
     protected Boolean doInBackground(Void... params) {
         boolean success = false;
         try {
-            User u = new UserWrapper().read(SP.getDef().getLong("id", -1), Optional.absent(), true, true, ReadType.USER, true, true);
+            User u = new UserWrapper().read(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), Optional.absent(), true, true, ReadType.USER, true, true);
             if (u != null) {
                 String v = null;
                 if (mUser_id_list != null) {

@@ -48,7 +48,7 @@ public class SaveThanksTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
             v.setTimestamp(input.tm);
 
 
-            final User user = new UserWrapper().read(SP.getDef().getLong("id", -1), Optional.absent(), true, true, ReadType.USER, true, true);
+            final User user = new UserWrapper().read(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), Optional.absent(), true, true, ReadType.USER, true, true);
             if (user != null) {
 
                 // delete existing votes of the same type for the same target

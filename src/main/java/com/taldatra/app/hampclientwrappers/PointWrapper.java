@@ -47,7 +47,7 @@ public class PointWrapper {
     private void mergePoints(Point serverPoint, Point localPoint) {
         String qry = "SELECT MAX(points.version) version FROM points LEFT JOIN changesets ON (points.changeset_id=changesets.id) WHERE points.id=" +
                 serverPoint.getId() + " AND changesets.user_id!=" +
-                SP.getDef().getLong("id", -1);
+                SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
 
         localPoint.setName(serverPoint.getName());
 
@@ -77,7 +77,7 @@ public class PointWrapper {
             mPoint.setVersion(1);
             mPoint.setChangeset_id(-1);
             mPoint.setDeleted(0L);
-            mPoint.setOwner_id(SP.getDef().getLong("id", -1));
+            mPoint.setOwner_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID));
             // A new point is always added to the selected trail. If no trail is stored, the
             // default value 3 is used.
             mPoint.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
@@ -163,7 +163,7 @@ public class PointWrapper {
         //write changeset for new changes
         if (writeParams.writeType() == WriteType.USER) {
             Changeset changeset = new Changeset().setId(mPoint.getChangeset_id())
-                    .setUser_id(SP.getDef().getLong("id", -1))
+                    .setUser_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID))
                     .setCreatetime(0L)
                     .setClosetime(0L)
                     .setCommittime(0L)
@@ -226,7 +226,7 @@ public class PointWrapper {
             mPoint.setVersion(1);
             mPoint.setChangeset_id(-1);
             mPoint.setDeleted(0L);
-            mPoint.setOwner_id(SP.getDef().getLong("id", -1));
+            mPoint.setOwner_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID));
             mPoint.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
 
             // Only this branch and the user branch set dirty to 1, and the sync branch sets it to
@@ -303,7 +303,7 @@ public class PointWrapper {
         //write changeset for new changes
         if (writeParams.writeType() == WriteType.USER) {
             Changeset changeset = new Changeset().setId(mPoint.getChangeset_id())
-                    .setUser_id(SP.getDef().getLong("id", -1))
+                    .setUser_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID))
                     .setCreatetime(0L)
                     .setClosetime(0L)
                     .setCommittime(0L)
@@ -467,7 +467,7 @@ public class PointWrapper {
             // on changes no rows.
             SQLiteStatement statement_update_votes = db.compileStatement(UPDATE_VOTES);
             statement_update_votes.bindLong(1, real);
-            statement_update_votes.bindLong(2, SP.getDef().getLong("id", -1));
+            statement_update_votes.bindLong(2, SP.getDef().getLong("id", Constants.DEFAULT_ME_ID));
             statement_update_votes.bindLong(3, proxy);
 
             statement_update_votes.executeUpdateDelete();

@@ -87,7 +87,7 @@ public class RelationWrapper {
             mRelation.setVersion(1L);
             mRelation.setChangeset_id(-1L);
             mRelation.setDeleted(0L);
-            mRelation.setOwner_id(SP.getDef().getLong("id", -1));
+            mRelation.setOwner_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID));
             mRelation.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
             prospectiveDirtyFlag = true;
         }
@@ -108,7 +108,7 @@ public class RelationWrapper {
             // For user-created entities we need to write here the associated changeset
             Changeset changeset = new Changeset()
                     .setId(mRelation.getChangeset_id())
-                    .setUser_id(SP.getDef().getLong("id", -1))
+                    .setUser_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID))
                     .setCreatetime(0L)
                     .setClosetime(0L)
                     .setCommittime(0L)
@@ -182,7 +182,7 @@ public class RelationWrapper {
             mRelation.setVersion(1L);
             mRelation.setChangeset_id(-1L);
             mRelation.setDeleted(0L);
-            mRelation.setOwner_id(SP.getDef().getLong("id", -1));
+            mRelation.setOwner_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID));
             mRelation.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
             cv.put("dirty", 1);
         }
@@ -197,7 +197,7 @@ public class RelationWrapper {
             // For user-created entities we need to write here the associated changeset
             Changeset changeset = new Changeset()
                     .setId(mRelation.getChangeset_id())
-                    .setUser_id(SP.getDef().getLong("id", -1))
+                    .setUser_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID))
                     .setCreatetime(0L)
                     .setClosetime(0L)
                     .setCommittime(0L)
@@ -359,7 +359,7 @@ public class RelationWrapper {
 
             SQLiteStatement statement_update_votes = db.compileStatement(UPDATE_VOTES);
             statement_update_votes.bindLong(1, realId);
-            statement_update_votes.bindLong(2, SP.getDef().getLong("id", -1));
+            statement_update_votes.bindLong(2, SP.getDef().getLong("id", Constants.DEFAULT_ME_ID));
             statement_update_votes.bindLong(3, proxyId);
             statement_update_votes.executeUpdateDelete();
         }

@@ -14,6 +14,7 @@ import com.google.common.base.Optional;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
 import com.taldatra.app.filesystem.Mounts;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.Utils;
 import com.taldatra.hamp.type.Data;
@@ -118,7 +119,7 @@ public class ResourceWrapper
 					mResource.setVersion(1);
 					mResource.setData_version(1);
 					mResource.setChangeset_id(changeset_id);
-					long uid = SP.getDef().getLong("id", -1L);
+					long uid = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
 					mResource.setOwner_id(uid);
 					dirty = 1L;
 					writeData = true;
@@ -351,7 +352,7 @@ public class ResourceWrapper
 					mResource.setVersion(1L);
 					mResource.setData_version(1L);
 					mResource.setChangeset_id(changeset_id);
-					long uid = SP.getDef().getLong("id", -1L);
+					long uid = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
 					mResource.setOwner_id(uid);
 					writeResource = writeData = true;
 					cv.put("dirty", 1);

@@ -14,6 +14,7 @@ import android.util.Log;
 import com.google.common.base.Optional;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.hamp.type.Changeset;
 import com.taldatra.hamp.type.Response;
@@ -130,7 +131,7 @@ public class SelectorWrapper {
                 //user writes also record a local changeset
                 final Changeset changeset = new Changeset()
                         .setId(mSelector.getChangeset_id())
-                        .setUser_id(SP.getDef().getLong("id", -1))
+                        .setUser_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID))
                         .setCreatetime(0L)
                         .setClosetime(0L)
                         .setCommittime(0)
@@ -356,7 +357,7 @@ public class SelectorWrapper {
             // One statement runs for each proxy/real pair in the map.
             final SQLiteStatement statement_update_votes = db.compileStatement(UPDATE_VOTES);
             statement_update_votes.bindLong(1, real);
-            statement_update_votes.bindLong(2, SP.getDef().getLong("id", -1));
+            statement_update_votes.bindLong(2, SP.getDef().getLong("id", Constants.DEFAULT_ME_ID));
             statement_update_votes.bindLong(3, proxy);
 
             statement_update_votes.executeUpdateDelete();

@@ -118,7 +118,7 @@ public class TrackWrapper {
             mTrack.setVersion(1);
             mTrack.setChangeset_id(-1L);
             mTrack.setDeleted(0);
-            mTrack.setOwner_id(SP.getDef().getLong("id", -1));
+            mTrack.setOwner_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID));
             // The selected trail is attached to a new track, falling back to selector 3 when none
             // is stored.
             mTrack.addToSelector_ids(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
@@ -152,7 +152,7 @@ public class TrackWrapper {
         // id (-1 for a fresh edit).
         if (writeParams.writeType() ==  WriteType.USER) {
             Changeset changeset = new Changeset().setId(mTrack.getChangeset_id())
-                    .setUser_id(SP.getDef().getLong("id", -1))
+                    .setUser_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID))
                     .setCreatetime(0).setClosetime(0).setCommittime(0)
                     .setMinlate6(0).setMaxlate6(0).setMinlone6(0).setMaxlone6(0)
                     .setNumchanges(1);
@@ -240,7 +240,7 @@ public class TrackWrapper {
             mTrack.setVersion(1);
             mTrack.setChangeset_id(-1L);
             mTrack.setDeleted(0);
-            mTrack.setOwner_id(SP.getDef().getLong("id", -1));
+            mTrack.setOwner_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID));
             // A new track's path gets the same changeset -1 and owner as the track before the path
             // is queued.
             if (mTrack.isSetPath()) {
@@ -274,7 +274,7 @@ public class TrackWrapper {
 
         if (writeParams.writeType() ==  WriteType.USER) {
             Changeset changeset = new Changeset().setId(mTrack.getChangeset_id())
-                    .setUser_id(SP.getDef().getLong("id", -1))
+                    .setUser_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID))
                     .setCreatetime(0).setClosetime(0).setCommittime(0)
                     .setMinlate6(0).setMaxlate6(0).setMinlone6(0).setMaxlone6(0)
                     .setNumchanges(1);

@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import com.google.common.base.Optional;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.Utils;
 import com.taldatra.hamp.type.BadgeType;
@@ -219,7 +220,7 @@ public class UserWrapper {
             if (writeParams.writeType() == WriteType.USER) {
                 Changeset changeset = new Changeset()
                         .setId(mUser.getChangeset_id())
-                        .setUser_id(SP.getDef().getLong("id",-1))
+                        .setUser_id(SP.getDef().getLong("id",Constants.DEFAULT_ME_ID))
                         .setCreatetime(0)
                         .setClosetime(0)
                         .setCommittime(0)
@@ -351,7 +352,7 @@ public class UserWrapper {
             if (writeParams.writeType() == WriteType.USER) {
                 Changeset changeset = new Changeset()
                         .setId(mUser.getChangeset_id())
-                        .setUser_id(SP.getDef().getLong("id",-1))
+                        .setUser_id(SP.getDef().getLong("id",Constants.DEFAULT_ME_ID))
                         .setCreatetime(0)
                         .setClosetime(0)
                         .setCommittime(0)

@@ -151,7 +151,7 @@ public class BrowseLoaderNoObserver extends SmartCursorLoader {
         // Defaults to -1 when no own id is stored. The users query excludes this id because the
         // current user gets a separate row built from preferences, and would otherwise appear
         // twice.
-        final long me_id = SP.getDef().getLong("id", -1L);
+        final long me_id = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
 
         // Other users: one row per user, with the crumb of the newest time giving the position.
         // Rows without any crumb time (tm>0) or with a deleted resource are dropped by HAVING.

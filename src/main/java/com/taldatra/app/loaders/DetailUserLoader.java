@@ -137,7 +137,7 @@ public class DetailUserLoader extends ThreadPoolAsyncTaskLoader<FullUserDetail> 
 			// The friend lists are built only when the viewed user is the signed-in user. For
 			// anyone else, allUsers and sharingLocationWith stay empty and the setting stays
 			// FRIENDS.
-			if(active_id == SP.getDef().getLong("id", -1L)){
+			if(active_id == SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)){
 				// Grouping by id with MAX(version) keeps one row per user, its latest version.
 				// Deleted users, ids 1 and 9, and the user themself are dropped. The result is
 				// sorted by name, ignoring case.
@@ -208,7 +208,7 @@ public class DetailUserLoader extends ThreadPoolAsyncTaskLoader<FullUserDetail> 
 					"FROM (SELECT "+
 					"id, MAX(version) version, displayname "+
 					"FROM users GROUP BY id "+
-					"HAVING deleted=0 AND id !="+SP.getDef().getLong("id", -1L)+") umax "+
+					"HAVING deleted=0 AND id !="+SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)+") umax "+
 					" LEFT JOIN tags tonoff ON (tonoff.target_id=umax.id AND tonoff.target_version=umax.version AND tonoff.k='sharing_location_onoff')"+
 					" LEFT JOIN tags tlist  ON (tlist.target_id=umax.id AND tlist.target_version=umax.version AND tlist.k='sharing_location_with')"+
 					" WHERE "+
@@ -250,7 +250,7 @@ public class DetailUserLoader extends ThreadPoolAsyncTaskLoader<FullUserDetail> 
 			String sqlVotes = "SELECT vote_type, value FROM votes"
 					+" WHERE target_id="+ resourceId
 					+" AND target_version="+ resourceVersion
-					+" AND user_id="+SP.getDef().getLong("id", -1L);
+					+" AND user_id="+SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
 			Uri uriVotes = MasterContract.BASE_CONTENT_URI.
 					buildUpon().appendQueryParameter("rawquery", sqlVotes).
 					build();

@@ -492,7 +492,7 @@ class MyLocationManager {
                     // Holds the provider's shared lock so adding the crumb cannot interleave with
                     // other writers guarded by the same lock.
                     synchronized (MasterProvider.sLock) {
-                        MeUserUtil.addCrumbToUser(SP.getDef().getLong("id", -1), SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID), me);
+                        MeUserUtil.addCrumbToUser(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID), me);
                     }
 
                 }
