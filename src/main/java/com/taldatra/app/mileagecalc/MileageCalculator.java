@@ -544,7 +544,7 @@ public class MileageCalculator implements MileageCalculatorIf {
                     // The query returns the squared e6-degree distance, so the square root is
                     // converted to radians and then multiplied by the mean Earth radius in miles.
                     // Example: 1,000,000 e6 (one degree) gives about 69.1 miles.
-                    disttonearestrect = Math.sqrt(cursor.getDouble(0))/1e6/360*2*Math.PI*3958.761;
+                    disttonearestrect = Math.sqrt(cursor.getDouble(0))/1e6/360*2*Math.PI*DistanceUtils.EARTH_RADIUS_MILES;
                 }
             }
         }
@@ -968,7 +968,7 @@ public class MileageCalculator implements MileageCalculatorIf {
         double a = Math.sin(dLat/2) * Math.sin(dLat/2) +
                 Math.sin(dLon/2) * Math.sin(dLon/2) * Math.cos(lat1) * Math.cos(lat2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-        double d = 3958.761 * c; // Earth's mean radius in miles
+        double d = DistanceUtils.EARTH_RADIUS_MILES * c; // Earth's mean radius in miles
 
         return Math.abs(d);
     }
@@ -982,7 +982,7 @@ public class MileageCalculator implements MileageCalculatorIf {
         double a = Math.sin(dLat/2) * Math.sin(dLat/2) +
                 Math.sin(dLon/2) * Math.sin(dLon/2) * Math.cos(lat1) * Math.cos(lat2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-        double d = 3958.761 * c; // Earth's mean radius in miles
+        double d = DistanceUtils.EARTH_RADIUS_MILES * c; // Earth's mean radius in miles
 
         return Math.abs(d);
     }
@@ -993,7 +993,7 @@ public class MileageCalculator implements MileageCalculatorIf {
         final double cosƟ = Math.cos(toRadians((fromLate6/2+toLate6/2)));
         double dLat = toRadians(toLate6-fromLate6);
         double dLon = toRadians(toLone6-fromLone6);
-        return 3958.761 * Math.sqrt(dLat*dLat+dLon*dLon*cosƟ*cosƟ);
+        return DistanceUtils.EARTH_RADIUS_MILES * Math.sqrt(dLat*dLat+dLon*dLon*cosƟ*cosƟ);
     }
 
     private double bearingDegrees(int fromLate6, int fromLone6, int toLate6, int toLone6) {
@@ -1032,15 +1032,15 @@ public class MileageCalculator implements MileageCalculatorIf {
         double b13 = toRadians(initialBearing(seg1late6, seg1lone6, late6, lone6));
 
         // bearings are relative to the first segment point
-        double d13 = distanceMilesSpherical(seg1late6, seg1lone6, late6, lone6) / 3958.761;
-        double crossTrackDistance = Math.abs(Math.asin(Math.sin(d13) * Math.sin(b13 - b12))) * 3958.761;
+        double d13 = distanceMilesSpherical(seg1late6, seg1lone6, late6, lone6) / DistanceUtils.EARTH_RADIUS_MILES;
+        double crossTrackDistance = Math.abs(Math.asin(Math.sin(d13) * Math.sin(b13 - b12))) * DistanceUtils.EARTH_RADIUS_MILES;
 
-        double d23 = distanceMilesSpherical(seg2late6, seg2lone6, late6, lone6) / 3958.761;
-        double dxt = crossTrackDistance / 3958.761;
+        double d23 = distanceMilesSpherical(seg2late6, seg2lone6, late6, lone6) / DistanceUtils.EARTH_RADIUS_MILES;
+        double dxt = crossTrackDistance / DistanceUtils.EARTH_RADIUS_MILES;
 
         // along-track distances from each segment point to the projection
-        double d1T = Math.abs(Math.acos(Math.cos(d13) / Math.cos(dxt))) * 3958.761;
-        double d2T = Math.abs(Math.acos(Math.cos(d23) / Math.cos(dxt))) * 3958.761;
+        double d1T = Math.abs(Math.acos(Math.cos(d13) / Math.cos(dxt))) * DistanceUtils.EARTH_RADIUS_MILES;
+        double d2T = Math.abs(Math.acos(Math.cos(d23) / Math.cos(dxt))) * DistanceUtils.EARTH_RADIUS_MILES;
 
         double d12 = distanceMilesSpherical(seg1late6, seg1lone6, seg2late6, seg2lone6);
 
