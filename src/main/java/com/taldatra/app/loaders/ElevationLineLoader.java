@@ -15,6 +15,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.taldatra.app.R;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.fragments.ElevProfileFragment;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 
 /**
@@ -51,7 +52,7 @@ public class ElevationLineLoader extends ThreadPoolAsyncTaskLoader<LineData> {
 				int mainlineMileage = cursor.getInt(1);
 				// Elevation in metres is converted to feet (×3.28084) and then scaled by 0.01, so
 				// 1000 m gives about 32.8. Mileage is scaled by 0.00001, so 500000 gives 5.0.
-				dset.addEntry(new Entry(0.01f * elevation * 3.28084f, 0.00001f * mainlineMileage));
+				dset.addEntry(new Entry(0.01f * elevation * Constants.FEET_IN_METER, 0.00001f * mainlineMileage));
 				cursor.moveToNext();
 			}
 			cursor.close();

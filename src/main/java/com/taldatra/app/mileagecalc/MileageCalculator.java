@@ -940,7 +940,7 @@ public class MileageCalculator implements MileageCalculatorIf {
                         final double s2 = distanceMilesCoplanar(last_late6, last_lone6, late6, lone6);
                         // eleme2 is in centimetres: ×0.01 gives metres, and ÷1609.344 turns metres
                         // into miles, so the climb combines with horizontal miles.
-                        final double vs = (double)(eleme2-last_eleme2)*.01/1609.344f;
+                        final double vs = (double)(eleme2-last_eleme2)*.01/Constants.METERS_IN_MILE;
                         ret += Math.sqrt(s2*s2+vs*vs);
                     } else {
                         first = false;

@@ -17,7 +17,7 @@ public final class Coordinates
     {
         // Input is taken as hundredths of a metre, so 12345 gives 123.45 m times 3.28084 = 405 ft;
         // the cast truncates toward zero rather than rounding.
-        final int elevFeet = (int) (elev * 3.28084f / 100.0);
+        final int elevFeet = (int) (elev * Constants.FEET_IN_METER / 100.0);
         return NumberFormat.getIntegerInstance().format (elevFeet) + " ft";
     }
 
