@@ -9,6 +9,7 @@ import android.text.style.ForegroundColorSpan;
 import com.google.common.base.Optional;
 import com.taldatra.app.R;
 import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.format.ElevationFormatter;
 import com.taldatra.app.util.format.Strings;
@@ -209,7 +210,7 @@ public final class DistanceUtils {
 
         double miles_by_crow = meters_by_crow * 0.000621371;
         // 0.02 miles is about 106 feet, a wider "Nearby" than the 50-foot trail threshold.
-        if (miles_by_crow < 0.02) {
+        if (miles_by_crow < Constants.NEARBY_CROW_THRESHHOLD_MILES) {
           ssb.append("Nearby");
           ssb.setSpan(new ForegroundColorSpan(Color.BLUE), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
@@ -220,9 +221,9 @@ public final class DistanceUtils {
         int diffme2 = point_eleme2 - me_eleme2;
         // Elevations are in centimeters, so 3000 is 30 meters; smaller differences read as
         // "level".
-        if (diffme2 > 3000) {
+        if (diffme2 > Constants.ELEVATION_DIFF_CROW_THRESHOLD_ME2) {
           ssb.append(", " + ElevationFormatter.getInstance().prettyElevation(diffme2) + " gain");
-        } else if (diffme2 < -3000) {
+        } else if (diffme2 < -Constants.ELEVATION_DIFF_CROW_THRESHOLD_ME2) {
           ssb.append(", " + ElevationFormatter.getInstance().prettyElevation(-diffme2) + " loss");
         } else {
           ssb.append(", level");
