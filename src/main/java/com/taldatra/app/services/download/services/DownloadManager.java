@@ -323,9 +323,9 @@ final class DownloadManager extends Thread {
      * space (198), server error (500) and success (200).
      */
     public static boolean isStatusPermanentlyDone(int status) {
-        return status == 1931 // Cancelled
-                || status == 198 // insufficient storage
-                || status == 500  // server error
-                || status == 200;
+        return status == DownloadConstants.STATUS_STOPPED_BY_APP // Cancelled
+                || status == DownloadConstants.STATUS_INSUFFICIENT_SPACE_ERROR // insufficient storage
+                || status == DownloadConstants.STATUS_SERVER_ERROR  // server error
+                || status == DownloadConstants.STATUS_SUCCESS;
     }
 }
