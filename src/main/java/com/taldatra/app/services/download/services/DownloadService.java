@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.taldatra.app.services.download.utils.DUIntents;
+
 /**
  * Unbound service that owns the DownloadManager thread. START_STICKY asks the system to recreate
  * the service if it is killed.
@@ -46,12 +48,12 @@ public class DownloadService extends Service {
         if(intent != null) {
             // Type 2 starts processing and type 4 stops one task. Any other value, including the
             // default of -1, does nothing.
-            int type = intent.getIntExtra("type", -1);
+            int type = intent.getIntExtra(DUIntents.TYPE, -1);
             switch(type) {
-                case 2: {
+                case DUIntents.Types.START: {
                     startManage();
                     break;
-                }case 4: {
+                }case DUIntents.Types.DELETE: {
                     long selector_id = intent.getLongExtra("selector_id", 0);
                     long map_id  = intent.getLongExtra("map_id", 0);
                     String sku = intent.getStringExtra("sku");
