@@ -11,6 +11,7 @@ import com.taldatra.app.contentproviders.MasterProvider;
 import com.taldatra.app.intro.IabActivity;
 import com.taldatra.app.services.location.GpsState;
 import com.taldatra.app.services.location.LocationService;
+import com.taldatra.app.services.location.LocationServiceIntents;
 import com.taldatra.app.services.sync.SyncUtils;
 import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.InitialSyncState;
@@ -88,7 +89,7 @@ public class NukeDatabaseTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
 		EventBus.getDefault().postSticky(GpsState.SEARCHING);
 		SP.getDef().edit().putBoolean("SIMULATING_LOCATION_ONOFF", false).apply();
 		Intent i = new Intent(MyApplication.getInstance(), LocationService.class);
-		i.putExtra("type", 4);
+		i.putExtra(LocationServiceIntents.TYPE, LocationServiceIntents.Types.SIMULATE_OFF);
 		MyApplication.getInstance().startService(i);
 
 		if (mProgressDialog != null) {
