@@ -14,6 +14,7 @@ import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.filesystem.MountPoint;
 import com.taldatra.app.filesystem.Mounts;
 import com.taldatra.app.fragments.SettingsFragment;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventCrouton;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.ThreadPoolAsyncTask;
@@ -111,9 +112,8 @@ public class MoveAppDataTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
 			// Restart app.
 			Intent mStartActivity = new Intent(MyApplication.getInstance(),
 					MainActivity.class);
-			int mPendingIntentId = 12341;
 			PendingIntent mPendingIntent = PendingIntent.getActivity(
-					MyApplication.getInstance(), mPendingIntentId,
+					MyApplication.getInstance(), Constants.MOVE_APP_DATA_PENDING_INTENT_ID,
 					mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
 			AlarmManager mgr = (AlarmManager) MyApplication.getInstance()
 					.getSystemService(Context.ALARM_SERVICE);

@@ -32,6 +32,7 @@ import com.taldatra.app.R;
 import com.taldatra.app.activity.MainActivity;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.mileagecalc.DistanceUtils;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 
 import java.util.ArrayList;
@@ -406,7 +407,7 @@ public class LocationUpdatesService extends Service
 			pauseIntent.setAction(ShapeRecorderNotificationReceiver.PAUSE);
 			// The Pause and Complete actions use the same request code 12352 with different
 			// actions, so they remain distinct PendingIntents.
-			pendingIntentPause = PendingIntent.getBroadcast(MyApplication.getInstance(), 12352, pauseIntent,
+			pendingIntentPause = PendingIntent.getBroadcast(MyApplication.getInstance(), Constants.SHAPE_RECORDING_PENDING_INTENT_ID, pauseIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			actionPause = new NotificationCompat.Action.Builder(R.drawable.ic_pause_white_24dp, "Pause", pendingIntentPause).build();
 			mShapeRecordingNotificationBuilder.addAction(actionPause);
@@ -414,7 +415,7 @@ public class LocationUpdatesService extends Service
 			// add action to complete recording
 			Intent completeIntent = new Intent(MyApplication.getInstance(), ShapeRecorderNotificationReceiver.class);
 			completeIntent.setAction(ShapeRecorderNotificationReceiver.COMPLETE);
-			pendingIntentPause = PendingIntent.getBroadcast(MyApplication.getInstance(), 12352, completeIntent,
+			pendingIntentPause = PendingIntent.getBroadcast(MyApplication.getInstance(), Constants.SHAPE_RECORDING_PENDING_INTENT_ID, completeIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			NotificationCompat.Action actionComplete = new NotificationCompat.Action.Builder(R.drawable.ic_stop_white_24dp, "Complete", pendingIntentPause).build();
 			mShapeRecordingNotificationBuilder.addAction(actionComplete);
@@ -443,7 +444,7 @@ public class LocationUpdatesService extends Service
 			// add action to resume recording
 			pauseIntent = new Intent(MyApplication.getInstance(), ShapeRecorderNotificationReceiver.class);
 			pauseIntent.setAction(ShapeRecorderNotificationReceiver.RESUME);
-			pendingIntentPause = PendingIntent.getBroadcast(MyApplication.getInstance(), 12352, pauseIntent,
+			pendingIntentPause = PendingIntent.getBroadcast(MyApplication.getInstance(), Constants.SHAPE_RECORDING_PENDING_INTENT_ID, pauseIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			actionPause = new NotificationCompat.Action.Builder(R.drawable.ic_fiber_manual_record_white_24dp, "Resume", pendingIntentPause).build();
 			mShapeRecordingNotificationBuilder.addAction(actionPause);
