@@ -7,6 +7,7 @@ import android.content.OperationApplicationException;
 import android.os.RemoteException;
 
 import com.google.common.base.Optional;
+import com.taldatra.app.activity.FragmentSwitchingActivity;
 import com.taldatra.app.activity.MainActivity;
 import com.taldatra.app.adapters.detailviews.MyAPI;
 import com.taldatra.app.fragments.GoogleMapFragment;
@@ -174,7 +175,7 @@ public class DeleteObjectTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
 		}
 		MainActivity activity = (MainActivity) this.mActivity;
 		FragmentManager fm = activity.getFragmentManager();
-		GoogleMapFragment gmf = (GoogleMapFragment) fm.findFragmentByTag(String.valueOf(0));
+		GoogleMapFragment gmf = (GoogleMapFragment) fm.findFragmentByTag(String.valueOf(FragmentSwitchingActivity.CASE_MAP));
 		MyAPI api = gmf.getApi();
 		api.clearSelection();
 		api.removeIdFromOrderList(this.mId, this.mType);

@@ -72,7 +72,7 @@ public class SaveSelectorTask extends ThreadPoolAsyncTask<Void, Void, SaveSelect
                 // The version is only updated while the same fragment is active and has not been
                 // reset since the save started.
                 if (mInput.getWf() != null && mInput.getWf().getActivity() != null &&
-                        ((FragmentSwitchingActivity) mInput.getWf().getActivity()).getActiveFragment().fragmentNumber() == 6 &&
+                        ((FragmentSwitchingActivity) mInput.getWf().getActivity()).getActiveFragment().fragmentNumber() == FragmentSwitchingActivity.CASE_WIKI &&
                         !mInput.getWf().isReset()) { // fragment still shown and not reset
 
                     // Acts only when no trail is selected (0) or the selected trail is the saved

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.taldatra.app.R;
+import com.taldatra.app.activity.FragmentSwitchingActivity;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.util.Events.EventCrouton;
 
@@ -120,12 +121,12 @@ public final class CroutonUtil
 
         // Later checks override earlier ones, so the order anchor wins over the list container,
         // which wins over the photo detail anchor.
-        int activeFragment = SP.getDef ().getInt ("ACTIVE_FRAGMENT", 0);
-        if (activeFragment == 0)
+        int activeFragment = SP.getDef ().getInt ("ACTIVE_FRAGMENT", Constants.DEFAULT_FRAGMENT);
+        if (activeFragment == FragmentSwitchingActivity.CASE_MAP)
         {
             anchorId = R.id.crouton_anchor_map;
         }
-        else if (activeFragment == 12)
+        else if (activeFragment == FragmentSwitchingActivity.CASE_DETAIL_USER)
         {
             anchorId = R.id.crouton_anchor_detail_user;
         }
