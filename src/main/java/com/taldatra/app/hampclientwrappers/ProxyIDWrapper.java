@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class ProxyIDWrapper {
 			// Saved with commit so the next call and later runs continue from here.
 			SP.getDef().edit().putLong("LAST_GENERATED_PROXY_ID", mLastProxy).commit();;
 		} else {
-			lastProxy = SP.getDef().getLong("LAST_GENERATED_PROXY_ID", -1);
+			lastProxy = SP.getDef().getLong("LAST_GENERATED_PROXY_ID", Constants.DEFAULT_LAST_GENERATED_PROXY_ID);
 			// Once saved, the preference alone drives the count and the in-memory value is no
 			// longer used.
 			lastProxy = lastProxy - 1;

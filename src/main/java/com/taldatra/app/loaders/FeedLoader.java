@@ -86,8 +86,8 @@ abstract public class FeedLoader extends CursorLoaderNoObserver {
     	// Paging, the selected trail, the sort order, the search text and the event filters all
     	// come from default shared preferences on every load. Changing a preference only takes
     	// effect on the next reload.
-    	int limit = SP.getDef().getInt("FEED_LOADER_LIMIT", 300);
-		int offset = SP.getDef().getInt("FEED_LOADER_OFFSET", 0);
+    	int limit = SP.getDef().getInt("FEED_LOADER_LIMIT", Constants.DEFAULT_LOADER_LIMIT);
+		int offset = SP.getDef().getInt("FEED_LOADER_OFFSET", Constants.DEFAULT_LOADER_OFFSET);
 		long selector_id = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 		SortEnum sortOrderEnum = SortEnum.findByValue(SP.getDef().getInt("FEED_SORT_TYPE", FEED_SORT_TYPE_DEFAULT));
 		String sortOrder = MasterContract.Feed.sort(sortOrderEnum);

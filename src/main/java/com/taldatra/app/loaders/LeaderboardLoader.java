@@ -46,8 +46,8 @@ public abstract class LeaderboardLoader extends CursorLoaderNoObserver {
 	public Cursor loadInBackground() {
 		// Paging, selected trail and sort type are read on every load, so a preference change
 		// takes effect on the next reload.
-		final int limit = SP.getDef().getInt("FEED_LOADER_LIMIT", 300);
-		final int offset = SP.getDef().getInt("FEED_LOADER_OFFSET", 0);
+		final int limit = SP.getDef().getInt("FEED_LOADER_LIMIT", Constants.DEFAULT_LOADER_LIMIT);
+		final int offset = SP.getDef().getInt("FEED_LOADER_OFFSET", Constants.DEFAULT_LOADER_OFFSET);
 		final long selector_id = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 		final SortEnum sortOrderEnum = SortEnum.findByValue(SP.getDef().getInt("FEED_SORT_TYPE", Constants.FEED_SORT_TYPE_DEFAULT));
 		String sortOrder = MasterContract.Feed.sort(sortOrderEnum);

@@ -61,7 +61,7 @@ public class CoordinateTextWatcher implements TextWatcher {
 
         // The format comes from the default preferences and defaults to 2. Value 2 is
         // degrees:minutes:seconds, 1 is degrees:minutes and 0 is decimal degrees.
-        int inputFormat = SP.getDef().getInt("SELECTED_COORDINATES", 2);
+        int inputFormat = SP.getDef().getInt("SELECTED_COORDINATES", Constants.DEFAULT_SELECTED_COORDINATES);
 
         if (     inputFormat == 2 && matchesOrCouldMatch(sPattern_SECONDS, editable)) {
 

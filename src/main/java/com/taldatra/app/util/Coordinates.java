@@ -126,7 +126,7 @@ public final class Coordinates
 
         // The preference is read on every call, so a format change takes effect on the next
         // conversion; 2 is the default when nothing is stored.
-        if (SP.getDef ().getInt ("SELECTED_COORDINATES", 2) == 2)
+        if (SP.getDef ().getInt ("SELECTED_COORDINATES", Constants.DEFAULT_SELECTED_COORDINATES) == 2)
         {
             // Parts are built from the absolute value and the sign is prefixed once, so -1500000
             // becomes "-01:30:00.0000" rather than negating each part. They are counted in whole
@@ -144,7 +144,7 @@ public final class Coordinates
                     (minutes < 10 ? "0" : "") + String.valueOf (minutes) + ":" +
                     (seconds < 10 ? "0" : "") + fractionDigits;
         }
-        else if (SP.getDef ().getInt ("SELECTED_COORDINATES", 2) == 1)
+        else if (SP.getDef ().getInt ("SELECTED_COORDINATES", Constants.DEFAULT_SELECTED_COORDINATES) == 1)
         {
             // As above the sign is prefixed once, so -1500000 gives "-1:30.00000" and a value
             // between 0 and -1 degree keeps its sign: -500000 gives "-0:30.00000".
@@ -155,7 +155,7 @@ public final class Coordinates
             coord = (coordE6 < 0 ? "-" : "") + degreesLat + ":" +
                     (minutesLat < 10 ? "0" : "") + strMinutesLat;
         }
-        else if (SP.getDef ().getInt ("SELECTED_COORDINATES", 2) == 0)
+        else if (SP.getDef ().getInt ("SELECTED_COORDINATES", Constants.DEFAULT_SELECTED_COORDINATES) == 0)
         {
             final double coordDouble = coordE6 / 1e6;
             coord = String.format (Locale.US, "%.6f", coordDouble);
@@ -184,7 +184,7 @@ public final class Coordinates
         if (separated.length != 2)
         {
             final String coordinateFormat;
-            final int selectedCoordinates = SP.getDef ().getInt ("SELECTED_COORDINATES", 2);
+            final int selectedCoordinates = SP.getDef ().getInt ("SELECTED_COORDINATES", Constants.DEFAULT_SELECTED_COORDINATES);
             if (selectedCoordinates == 2)
             {
                 coordinateFormat = "DD:MM:SS.SSSS DD:MM:SS.SSSS";
