@@ -14,6 +14,7 @@ import com.taldatra.app.hampclientwrappers.MileageWrapper;
 import com.taldatra.app.hampclientwrappers.ReadType;
 import com.taldatra.app.hampclientwrappers.RelationWrapper;
 import com.taldatra.app.mileagecalc.MileageCalculator;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventCrouton;
 import com.taldatra.app.util.Events.EventForceReloadFragment;
 import com.taldatra.app.util.IdVersion;
@@ -287,10 +288,10 @@ public class ComputeWalkMileagesTask extends ThreadPoolAsyncTask<Void, Void, Com
             final int end_access_e5 = SP.getDef().getInt("END_ACCESS_MILEAGE_E5", 0);
             final int offset_e5 = SP.getDef().getInt("OFFSET_MILEAGE_E5", 0);
             final int mainline_max_e5 = SP.getDef().getInt("MAINLINE_MILEAGE_MAX_E5", 0);
-            final boolean is_mainline_circular = SP.getDef().getBoolean("IS_MAINLINE_CIRCULAR", false);
+            final boolean is_mainline_circular = SP.getDef().getBoolean("IS_MAINLINE_CIRCULAR", Constants.DEFAULT_IS_MAINLINE_CIRCULAR);
             // A non-circular mainline counts as clockwise.
             final boolean is_mainline_clockwise = is_mainline_circular ?
-                    "Clockwise".equals(SP.getDef().getString("SELECTED_CIRCLE_DIRECTION", "Clockwise"))
+                    "Clockwise".equals(SP.getDef().getString("SELECTED_CIRCLE_DIRECTION", Constants.DEFAULT_CIRCLE_DIRECTION))
                     : true;
 
             result = convertMileageForWalk(

@@ -69,7 +69,7 @@ public class SaveConfirmTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
         	if (existingVoteWithUser.getUser_id()==me_id && existingVoteWithUser.getVote().getVote_type().equals(input.voteType)) it1.remove();
         }
         
-        VoteWithUser voteWithUser = new VoteWithUser(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), SP.getDef().getString("displayname", "Me"), v);
+        VoteWithUser voteWithUser = new VoteWithUser(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), SP.getDef().getString("displayname", Constants.DEFAULT_DISPLAY_NAME), v);
         input.card.allVotes.add(voteWithUser);
 
         // Derived counts depend on both vote lists, so they must be recomputed after both edits

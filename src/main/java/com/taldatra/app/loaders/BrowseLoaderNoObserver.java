@@ -224,7 +224,7 @@ public class BrowseLoaderNoObserver extends SmartCursorLoader {
         // below.
         if(exists)
         {
-            final String displayname = SP.getDef().getString("displayname", "Me");
+            final String displayname = SP.getDef().getString("displayname", Constants.DEFAULT_DISPLAY_NAME);
             final int main_mileagee5 = SP.getDef().getInt("LAST_ME_MILEAGE_MILESE5_MAIN", 0);
             final int main_miles_from_traile5 = SP.getDef().getInt("LAST_ME_MILES_FROM_TRAILE5_MAIN", 0);
             final int main_bearing_from_traile6 = SP.getDef().getInt("LAST_ME_BEARING_FROM_TRAILE6_MAIN", 0);

@@ -436,9 +436,9 @@ class MyLocationManager {
 
             // Crumbs are written only for live fixes while sharing is on, so simulated or restored
             // positions never go into the user's history.
-            if (SP.getDef().getBoolean("SELECTED_LOCATION_SHARING_ONOFF", false) && !location.getProvider().equals(
+            if (SP.getDef().getBoolean("SELECTED_LOCATION_SHARING_ONOFF", ConstantsConstants.DEFAULT_LOCATION_SHARING_ONOFF) && !location.getProvider().equals(
                     "Simulated") && !location.getProvider().equals("Last Real")) {
-                String selectedF = SP.getDef().getString("SELECTED_LOCATION_SHARING_FREQUENCY", "Ten Minutes");
+                String selectedF = SP.getDef().getString("SELECTED_LOCATION_SHARING_FREQUENCY", ConstantsConstants.DEFAULT_LOCATION_SHARING_FREQUENCY);
                 List<String> fValues = ConstantsConstants.ALLOWED_LOCATION_SHARING_FREQUENCY_VALUES;
                 int fPosition = fValues.indexOf(selectedF);
                 long fMsec = ConstantsConstants.ALLOWED_LOCATION_SHARING_FREQUENCY_VALUES_MSEC.get(fPosition);
