@@ -24,8 +24,8 @@ public class InfoSnippetNextObjectWater extends InfoSnippetNextObject {
         return 12347;
     }
 
-    public Loader<InfoSnippetDataIf> onCreateLoader(MyBottomSheetPageBase pagedesigner) {
-        return new InfoSnippetNextObjectLoader(MyApplication.getInstance(), pagedesigner, "w");
+    public Loader<InfoSnippetDataIf> onCreateLoader(MyBottomSheetPageBase bottomSheetPageBase) {
+        return new InfoSnippetNextObjectLoader(MyApplication.getInstance(), bottomSheetPageBase, "w");
     }
 
     @Override

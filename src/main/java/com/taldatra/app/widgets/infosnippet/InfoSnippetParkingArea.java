@@ -126,7 +126,7 @@ public class InfoSnippetParkingArea extends InfoSnippetBase {
     }
 
     @Override
-    public Loader<InfoSnippetDataIf> onCreateLoader(MyBottomSheetPageBase pagedesigner) {
+    public Loader<InfoSnippetDataIf> onCreateLoader(MyBottomSheetPageBase bottomSheetPageBase) {
         return null;
     }
 
