@@ -155,10 +155,10 @@ public class MasterProvider extends SQLiteContentProviderImpl
 
                 if(! TextUtils.isEmpty(rawStatementFile))
                 {
-                    List<Pair<String, String>> objs_ = getReadableDatabase().getAttachedDbs();
-                    for (Pair<String, String> s_ : objs_)
-                        if (rawStatementFile.equals(s_.second)) {
-                            dbname = s_.first;
+                    List<Pair<String, String>> attachedDbs = getReadableDatabase().getAttachedDbs();
+                    for (Pair<String, String> attachedDb : attachedDbs)
+                        if (rawStatementFile.equals(attachedDb.second)) {
+                            dbname = attachedDb.first;
                             attached = true;
                         }
 
@@ -219,7 +219,7 @@ public class MasterProvider extends SQLiteContentProviderImpl
             {
                 finalQuery.append(" ").append(rawQuery).append(" ");
             }
-            List<Pair<String, String>> objs_ = getReadableDatabase().getAttachedDbs();
+            List<Pair<String, String>> attachedDbs = getReadableDatabase().getAttachedDbs();
             for (int i = 0; i < unions.size(); i ++) {
                 String dbpath = unions.get(i);
                 String rawSubQuery = rawSubQueries.get(i);
@@ -228,9 +228,9 @@ public class MasterProvider extends SQLiteContentProviderImpl
                 {
                     String dbname = "";
                     boolean attached = false;
-                    for (Pair<String, String> s_ : objs_)
-                        if (dbpath.equals(s_.second)) {
-                            dbname = s_.first;
+                    for (Pair<String, String> attachedDb : attachedDbs)
+                        if (dbpath.equals(attachedDb.second)) {
+                            dbname = attachedDb.first;
                             attached = true;
                         }
 
