@@ -52,11 +52,11 @@ public class InfoSnippetManager implements LoaderManager.LoaderCallbacks<InfoSni
                         else {
                             // An existing loader is told to reload. Otherwise it is created and
                             // then forced to reload, so that new target data is picked up.
-                            Loader loadero = loaderManager.getLoader(infoSnippet.getLoaderId());
-                            if (loadero != null)    loadero.onContentChanged();
+                            Loader existingLoader = loaderManager.getLoader(infoSnippet.getLoaderId());
+                            if (existingLoader != null)    existingLoader.onContentChanged();
                             else  {
-                                Loader loadera = ((Activity) mInfoSnippetContainer.getContext()).getLoaderManager().initLoader(infoSnippet.getLoaderId(), null, this);
-                                loadera.onContentChanged();
+                                Loader newLoader = ((Activity) mInfoSnippetContainer.getContext()).getLoaderManager().initLoader(infoSnippet.getLoaderId(), null, this);
+                                newLoader.onContentChanged();
                             }
                         }
                     }
