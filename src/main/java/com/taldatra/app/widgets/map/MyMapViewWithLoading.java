@@ -1138,8 +1138,7 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 			// markerOptionsToAdd.
 			for (int i=0; i<ret.size(); i++) {
 				Marker mr = ret.get(i);
-				InternalMarker dummy = internalMarkersToAdd.get(i);
-				final GoogleMapMarker mwid = new GoogleMapMarker(mr, dummy);
+				final GoogleMapMarker mwid = new GoogleMapMarker(mr, internalMarkersToAdd.get(i));
 				// Removed ids were taken out of mAddedMarkers above, before the new entries are put.
 				mAddedMarkers.put(mwid.getId(), mwid);
 			}
