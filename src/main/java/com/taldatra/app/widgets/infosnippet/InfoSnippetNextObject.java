@@ -18,7 +18,6 @@ import com.taldatra.app.loaders.infosnippets.InfoSnippetNextObjectData;
 import com.taldatra.app.util.Enums.FilterableOfferTypeEnum;
 import com.taldatra.app.util.format.Strings;
 import com.taldatra.app.widgets.links.LinkClickableSpan;
-import com.taldatra.hamp.type.Mileage;
 import com.taldatra.hamp.type.Point;
 
 import java.util.List;
@@ -177,7 +176,7 @@ public abstract class InfoSnippetNextObject extends InfoSnippetBase implements I
             // Only the first mileage entry is used, and it is stored scaled by 1e5. For example,
             // 123456 gives 1.23456, which is formatted to 1 decimal place. A point with no
             // mileages throws here.
-            tvMileage.setText(Strings.prettyDistance(((Mileage)p.getMileages().iterator().next()).getMileagee5() * 1e-05, 1));
+            tvMileage.setText(Strings.prettyDistance(p.getMileages().iterator().next().getMileagee5() * 1e-05, 1));
 
             SpannableStringBuilder ssb2 = new SpannableStringBuilder(p.getName());
 
@@ -185,8 +184,8 @@ public abstract class InfoSnippetNextObject extends InfoSnippetBase implements I
             ssb2.setSpan(ss, 0, ssb2.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE) ;
             // Off-trail distance is shown only when it is more than 10000/1e5, that is more than
             // 0.1.
-            if (((Mileage)p.getMileages().iterator().next()).getMilesfromtraile5() > 10000.0) {     // > 1./10
-                ssb2.append(" (" +  Strings.prettyDistance(1e-05 * ((Mileage) p.getMileages().iterator().next()).getMilesfromtraile5()) +  " off trail)");
+            if (p.getMileages().iterator().next().getMilesfromtraile5() > 10000.0) {     // > 1./10
+                ssb2.append(" (" +  Strings.prettyDistance(1e-05 * p.getMileages().iterator().next().getMilesfromtraile5()) +  " off trail)");
             }
             tvName.setText(ssb2);
         }

@@ -125,7 +125,7 @@ public class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 			view.measure(widthSpec, heightSpec);
 			mMapViewRef.get().setInfoWindowExpandedDimsPx(
 					new Pair<Integer, Integer>(view.getMeasuredWidth(), view.getMeasuredHeight()));				
-        } else if ((gmm = (GoogleMapMarker) mMapViewRef.get().getAddedMarkers().get(marker.getOptionalId())) != null && ! gmm.isTownMarker()){
+        } else if ((gmm = mMapViewRef.get().getAddedMarkers().get(marker.getOptionalId())) != null && ! gmm.isTownMarker()){
 
 				view = inflater.inflate(R.layout.custom_infowindow_regular2, null);
 				

@@ -549,7 +549,7 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 		googleMap.getUiSettings().setAllGesturesEnabled(true);
 		googleMap.getUiSettings().setMapToolbarEnabled(false);
 		
-        this.mCenterMarker = (View) getRootView().findViewById(R.id.center_marker);
+        this.mCenterMarker = getRootView().findViewById(R.id.center_marker);
         if (this.mCenterMarker != null) {
 			Projection projection = googleMap.getProjection();
 			Point screenPosition = projection.toScreenLocation(googleMap.getCameraPosition().target);
@@ -572,7 +572,7 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 		// The cast applies to sDensity before the multiply. At density 2.75 this adds 16 px, not
 		// 22.
 		toolbarHeight += (int) MainActivity.sDensity * 8;
-		rlp.topMargin = (int) toolbarHeight;
+		rlp.topMargin = toolbarHeight;
 
 
     // Push the compass below the toolbar
@@ -583,7 +583,7 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
     toolbarHeight += statusHeight;
     toolbarHeight += (int) getResources().getDimension(R.dimen.scroll_toolbar_padding_top);
     toolbarHeight += (int) MainActivity.sDensity * 8;
-    rlp1.topMargin = (int) toolbarHeight;
+    rlp1.topMargin = toolbarHeight;
 
 		this.mAddMarkerButton = (ImageButton) getRootView().findViewById(R.id.add);
 		if (this.mAddMarkerButton != null) {
