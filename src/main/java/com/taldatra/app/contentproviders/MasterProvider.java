@@ -475,8 +475,7 @@ public class MasterProvider extends SQLiteContentProviderImpl
     protected int deleteInTransaction(Uri uri, String selection, String[] selectionArgs) {
         String table = UriUtils.getItemDirID(uri);
         SQLiteDatabase db = getWritableDatabase();
-        int ct = db.delete(table, selection, selectionArgs);
-        return ct;
+        return db.delete(table, selection, selectionArgs);
     }
 
     public SQLiteDatabase getDatabase()

@@ -59,8 +59,7 @@ public class GPXParser {
             // Parser does not support the feature; it does not resolve external entities either
         }
         DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-        Document doc = docBuilder.parse(file);
-        return doc;
+        return docBuilder.parse(file);
     }
     private Document getDocument(Uri uri) throws XmlPullParserException, IOException, ParserConfigurationException, SAXException {
 
@@ -73,8 +72,7 @@ public class GPXParser {
         DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
         // The stream from the resolver is handed straight to the parser and is not closed here.
         InputStream is = MyApplication.getInstance().getContentResolver().openInputStream(uri);
-        Document doc = docBuilder.parse(is);
-        return doc;
+        return docBuilder.parse(is);
     }
 
 
