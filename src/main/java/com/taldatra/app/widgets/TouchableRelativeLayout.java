@@ -12,6 +12,7 @@ import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 
 import com.taldatra.app.R;
+import com.taldatra.app.activity.FragmentSwitchingActivity;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.fragments.DetailPhotoFragment;
 
@@ -30,9 +31,9 @@ public class TouchableRelativeLayout extends RelativeLayout {
         if (mFragment == null) {
             FragmentManager fm = ((Activity) getContext()).getFragmentManager();
             // This assumes the context is an Activity and that the fragment was added under the
-            // tag "13". If no such fragment exists, mFragment stays null and the fling check below
+            // tag CASE_DETAIL_PHOTO. If no such fragment exists, mFragment stays null and the fling check below
             // throws.
-            mFragment = (DetailPhotoFragment) fm.findFragmentByTag(String.valueOf(13));
+            mFragment = (DetailPhotoFragment) fm.findFragmentByTag(String.valueOf(FragmentSwitchingActivity.CASE_DETAIL_PHOTO));
         }
         if (mGestureDetector == null) {
             mGestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {

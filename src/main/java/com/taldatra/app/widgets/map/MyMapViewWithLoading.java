@@ -44,6 +44,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.common.base.Optional;
 import com.google.maps.android.ui.IconGenerator;
 import com.taldatra.app.R;
+import com.taldatra.app.activity.FragmentSwitchingActivity;
 import com.taldatra.app.activity.MainActivity;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.activity.backstack.OptionalKnownDetailData;
@@ -491,7 +492,7 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 									.object_id(trackClickResponse.getTrackExtended().getId())
 									.detailType(Optional.of(DetailTypeEnum.TRACK))
 									.optionalKnownDetailData(data)
-									.whichFragment(0)
+									.whichFragment(FragmentSwitchingActivity.CASE_MAP)
 									.bottomSheetState(Optional.of(5))
 									.build();
 								((MyBottomSheetViewPager)MyMapViewWithLoading.this.mBottomSheetViewPagerWithLoading).scrollToTransition(st, false);
@@ -1420,7 +1421,7 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 						.object_id(id)
 						.detailType(Optional.<DetailTypeEnum>of(dte))
 						.optionalKnownDetailData(data)
-						.whichFragment(0)
+						.whichFragment(FragmentSwitchingActivity.CASE_MAP)
 						.build();		
 				((MyBottomSheetViewPager)mBottomSheetViewPagerWithLoading).scrollToTransition(st, anim);
 
