@@ -79,7 +79,7 @@ public class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         int textHeightPx = (int) (MainActivity.sConfiguration.screenHeightDp * MainActivity.sDensity * 0.8f);
         LayoutInflater inflater = (LayoutInflater)a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // These two fixed ids get a red title-only window.
-        if (marker.getOptionalId() == -9999998L || marker.getOptionalId() == -9999999L) {
+        if (marker.getOptionalId() == MyMapViewWithLoading.MARKER_ID_POS || marker.getOptionalId() == MyMapViewWithLoading.MARKER_ID_TRACK) {
 			view = inflater.inflate(R.layout.custom_infowindow_regular1, null);
 			TextView tv1 = (TextView)view.findViewById(R.id.text1);
 			tv1.setText(marker.getTitle());
@@ -95,7 +95,7 @@ public class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 			view.measure(widthSpec, heightSpec);
 			mMapViewRef.get().setInfoWindowExpandedDimsPx(
 					new Pair<Integer, Integer>(view.getMeasuredWidth(), view.getMeasuredHeight()));			
-        } else if (marker.getOptionalId() == 9223372036854775797L) {
+        } else if (marker.getOptionalId() == MyMapViewWithLoading.BLUE_DOT_MARKER_ID) {
 			// Anchors the window at the marker's top-left corner.
 			marker.setInfoWindowAnchor(0, 0);
 			view = inflater.inflate(R.layout.custom_infowindow_regular1, null);

@@ -29,7 +29,7 @@ class MapLongClickListener implements GoogleMap.OnMapLongClickListener {
             mMapViewRef.get().hideTrackInfoMarker();
             // create new marker
             com.androidmapsextensions.Marker newMarker = mMapViewRef.get().getExtendedMap().addMarker(new MarkerOptions().
-                    optionalId(-9999998L).
+                    optionalId(MyMapViewWithLoading.MARKER_ID_POS).
                     position(position).
                     alpha(1.0f).
                     visible(true).
