@@ -79,6 +79,7 @@ import com.taldatra.app.util.Events.EventReloadMapOrdering;
 import com.taldatra.app.util.Events.EventResetMapWithNewTrail;
 import com.taldatra.app.util.Events.EventShowOnMap;
 import com.taldatra.app.util.Events.EventUpdatePointProxyId;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.TagUtils;
 import com.taldatra.app.util.format.Strings;
@@ -417,7 +418,7 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
             }
           }
         } else if (key.equals("ACTIVE_CAB_MODE")) {
-          if (SP.getDef().getInt("ACTIVE_CAB_MODE", 0) == 1) {
+          if (SP.getDef().getInt("ACTIVE_CAB_MODE", Constants.CAB_MODE_NONE) == Constants.CAB_MODE_MAP_PICKLOC) {
             if (mAddMarkerButton != null) {
               mAddMarkerButton.setVisibility(View.GONE);
             }
@@ -588,7 +589,7 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 
 		this.mAddMarkerButton = (ImageButton) getRootView().findViewById(R.id.add);
 		if (this.mAddMarkerButton != null) {
-			if (SP.getDef().getInt("ACTIVE_CAB_MODE", 0) == 1) {
+			if (SP.getDef().getInt("ACTIVE_CAB_MODE", Constants.CAB_MODE_NONE) == Constants.CAB_MODE_MAP_PICKLOC) {
 				mAddMarkerButton.setVisibility(View.GONE);
 			} else {
 				mAddMarkerButton.setVisibility(View.VISIBLE);			
