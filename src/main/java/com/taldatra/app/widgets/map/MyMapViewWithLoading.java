@@ -620,8 +620,8 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 	    	// The stored zoom never zooms the camera out from where it already is. The defaults
 	    	// are zoom 5 at 32.59, -116.45.
 	    	float zoom = Math.max(curZoom, SP.getDef().getFloat("LAST_MAP_ZOOM", 5.0f));
-	    	int latE6 = SP.getDef().getInt("LAST_MAP_CENTER_LATE6", 32590000);
-	    	int lonE6 = SP.getDef().getInt("LAST_MAP_CENTER_LONE6", -116450000);
+	    	int latE6 = SP.getDef().getInt("LAST_MAP_CENTER_LATE6", Constants.DEFAULT_LATE6);
+	    	int lonE6 = SP.getDef().getInt("LAST_MAP_CENTER_LONE6", Constants.DEFAULT_LONE6);
 	    	if (zoom != curZoom || latE6 != curLate6 || lonE6 != curLone6) {
 	    		CameraPosition cameraPosition = new CameraPosition.Builder()
 	    	    	.target(new LatLng(latE6 / 1e6, lonE6 / 1e6))      // Sets the center of the map
@@ -724,8 +724,8 @@ public class MyMapViewWithLoading extends TouchableExtendedMapView implements Ma
 	@Subscribe(sticky = false, threadMode = ThreadMode.MAIN)
 	public void onEvent(EventResetMapWithNewTrail ev) {
 		float zoom = SP.getDef().getFloat("LAST_MAP_ZOOM", 4.0f);
-	  	int latE6 = SP.getDef().getInt("LAST_MAP_CENTER_LATE6", 32590000);
-	  	int lonE6 = SP.getDef().getInt("LAST_MAP_CENTER_LONE6", -116450000);
+	  	int latE6 = SP.getDef().getInt("LAST_MAP_CENTER_LATE6", Constants.DEFAULT_LATE6);
+	  	int lonE6 = SP.getDef().getInt("LAST_MAP_CENTER_LONE6", Constants.DEFAULT_LONE6);
 		CameraPosition cameraPosition = new CameraPosition.Builder()
     	.target(new LatLng(latE6 / 1e6, lonE6 / 1e6))      // Sets the center of the map
     	.zoom(zoom)                   // Sets the zoom
