@@ -101,7 +101,7 @@ public class PolylineContainer {
 			mQueueReload = true;
 		} else if (mLoader == null) {
 			mLoader = new TrackLoader();
-			mLoader.executeOnThreadGroup(com.taldatra.app.util.ThreadGroup.TRACK_LOADER, SP.getDef().getLong("SELECTED_TRAIL", 3L));
+			mLoader.executeOnThreadGroup(com.taldatra.app.util.ThreadGroup.TRACK_LOADER, SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
 			mIsBusy = true;
 		} else if (currentZoom() != mDrawnZoom) {
 			draw();

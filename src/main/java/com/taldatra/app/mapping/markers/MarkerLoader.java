@@ -249,7 +249,7 @@ public class MarkerLoader extends ThreadPoolAsyncTask<Void, Void, Void> {
         // long, so concatenating it cannot inject text.
         String sqlt = "SELECT id, version, name, description, late6, lone6, eleme2, mainmileagee5, mappriority, children, child_ksvs" +
                 " FROM towns_and_children" +
-                " WHERE selector_id=" + SP.getDef().getLong("SELECTED_TRAIL", 3L) +
+                " WHERE selector_id=" + SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID) +
                 ";";
 
         // The raw SQL travels as a query parameter. The second parameter asks the provider to

@@ -2,6 +2,7 @@ package com.taldatra.app.widgets.infosnippet;
 
 import android.view.View;
 
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 
 /**
@@ -25,7 +26,7 @@ abstract class InfoSnippetBase implements InfoSnippet {
     protected boolean showThisForSelector() {
         // A snippet is hidden only when the stored trail equals 310298. If nothing is stored, the
         // default value of 3 allows the snippet to show.
-        return SP.getDef().getLong("SELECTED_TRAIL", 3) != 310298;
+        return SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID) != 310298;
     }
 
 

@@ -6,6 +6,7 @@ import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.adapters.detailviews.MyBottomSheetPageBase;
 import com.taldatra.app.loaders.Resourcesable;
 import com.taldatra.app.loaders.infosnippets.InfoSnippetNextObjectLoader;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.TagUtils;
 import com.taldatra.hamp.type.Mileage;
@@ -71,7 +72,7 @@ public class InfoSnippetNextObjectWater extends InfoSnippetNextObject {
 
         Iterator<Mileage> itr = point.getMileages().iterator();
         // The trail id defaults to 3 when no SELECTED_TRAIL preference has been stored.
-        long selectedTrail = SP.getDef().getLong("SELECTED_TRAIL", 3);
+        long selectedTrail = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 
         // Only mileages on the selected trail count; if several match, the last mainline and the
         // last alternate one win.

@@ -6,6 +6,7 @@ import com.androidmapsextensions.Marker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.common.base.Optional;
 import com.taldatra.app.mileagecalc.MileageCalculator;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.TextUtils;
 import com.taldatra.app.util.ThreadPoolAsyncTask;
@@ -38,7 +39,7 @@ class CalculatePointMileageInfoTask extends ThreadPoolAsyncTask<LatLng, Void, St
 		Optional<MileageCalculator> mc;
 		try {
 			// Trail 3 is used when no trail has been selected.
-			mc = MileageCalculator.getInstance(SP.getDef().getLong("SELECTED_TRAIL", 3L));
+			mc = MileageCalculator.getInstance(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
 			if (mc.isPresent()) {    			
 				List<MileageCalculator.MileageCalculatorResult> m = mc.get().computeMileage(ll, MileageCalculator.IncludeTracks.WITH_EXTRA_NO_MAIN); 
 				if (m != null) {

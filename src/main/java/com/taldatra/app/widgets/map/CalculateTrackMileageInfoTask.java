@@ -6,6 +6,7 @@ import com.androidmapsextensions.Marker;
 import com.google.common.base.Optional;
 import com.taldatra.app.mapping.lines.TrackClickResponse;
 import com.taldatra.app.mileagecalc.MileageCalculator;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.TextUtils;
 import com.taldatra.app.util.ThreadPoolAsyncTask;
@@ -36,7 +37,7 @@ class CalculateTrackMileageInfoTask extends ThreadPoolAsyncTask<TrackClickRespon
 		// get short name and mileage of the clicked track
 		Optional<MileageCalculator> mc;
 		try {
-			mc = MileageCalculator.getInstance(SP.getDef().getLong("SELECTED_TRAIL", 3L));
+			mc = MileageCalculator.getInstance(SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID));
 			if (mc.isPresent()) {  			
 				List<MileageCalculator.MileageCalculatorResult> m = mc.get().computeMileage(tcr); 
 				if (m != null) {

@@ -260,7 +260,7 @@ public class TownSegmentRenderer {
 
         // Points are limited to tracks in the selected trail's selector, latest non-deleted
         // version, tagged as a main or mileage-marked trail.
-        long mSelectorId = SP.getDef().getLong("SELECTED_TRAIL", 3);
+        long mSelectorId = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
         String sql =
                 "SELECT pp.eleme2 aeleme2, pp.mainlinemileagee5 amainlinemileagee5 "+
                     "FROM ("+
