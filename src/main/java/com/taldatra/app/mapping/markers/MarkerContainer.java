@@ -18,6 +18,7 @@ import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.loaders.MarkerLoaderClient;
 import com.taldatra.app.util.Events.EventLoaderStatus;
 import com.taldatra.app.util.Events.EventReloadPointsUponSyncAdapter;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.pictures.ProfilePictures;
 import com.taldatra.app.widgets.map.MyMapViewWithLoading;
@@ -102,7 +103,7 @@ public class MarkerContainer {
   public void nuke() {
     // abandon current run
     mIsBusy = false;
-    EventBus.getDefault().post(new EventLoaderStatus(9, false));
+    EventBus.getDefault().post(new EventLoaderStatus(Constants.LOADER_MAP_MARKERS, false));
   }
 
   public void loadAsync() {
@@ -122,7 +123,7 @@ public class MarkerContainer {
         mLoader.executeOnThreadGroup(com.taldatra.app.util.ThreadGroup.MAP_MARKER_LOADER);
         Log.e("e", "EXECUTING ASYNC");
         mIsBusy = true;
-        EventBus.getDefault().post(new EventLoaderStatus(9, true));
+        EventBus.getDefault().post(new EventLoaderStatus(Constants.LOADER_MAP_MARKERS, true));
       }
     }
   }

@@ -90,7 +90,7 @@ public class MarkerLoader extends ThreadPoolAsyncTask<Void, Void, Void> {
     }
 
     private void showLoader(boolean status) {
-        EventBus.getDefault().post(new EventLoaderStatus(9, status));
+        EventBus.getDefault().post(new EventLoaderStatus(Constants.LOADER_MAP_MARKERS, status));
     }
 
     @Override
@@ -228,11 +228,11 @@ public class MarkerLoader extends ThreadPoolAsyncTask<Void, Void, Void> {
                     if (cursor != null) {
                         cursor.close();
                     }
-                    EventBus.getDefault().post(new EventLoaderStatus(9, false));
+                    EventBus.getDefault().post(new EventLoaderStatus(Constants.LOADER_MAP_MARKERS, false));
                 } else {
                     townsCursor.close();
                     cursor.close();
-                    EventBus.getDefault().post(new EventLoaderStatus(9, false));
+                    EventBus.getDefault().post(new EventLoaderStatus(Constants.LOADER_MAP_MARKERS, false));
                 }
             }
         } catch (Exception e) {
@@ -823,7 +823,7 @@ public class MarkerLoader extends ThreadPoolAsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         // The loader status is cleared here too, because doInBackground can return early without
         // clearing it.
-        EventBus.getDefault().post(new EventLoaderStatus(9, false));
+        EventBus.getDefault().post(new EventLoaderStatus(Constants.LOADER_MAP_MARKERS, false));
         mMarkerContainer.mIsBusy = false;
         // A queued nuke wins. It also clears a pending reload so loadAsync runs only once after
         // the nuke.
