@@ -48,6 +48,7 @@ import com.taldatra.app.adapters.autocomplete.TrackCompletionViewAdapter;
 import com.taldatra.app.autocomplete.Item;
 import com.taldatra.app.autocomplete.ItemTokenView;
 import com.taldatra.app.fragments.dialogs.ColorPickerDialog;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Enums.EditState;
 import com.taldatra.app.util.Events.EventCrouton;
@@ -1520,9 +1521,9 @@ public class PresetView extends FrameLayout
 
     Activity activity = getActivity();
     if (activity != null) {
-      // The request code 12349 is the one the hosting activity must match in order to send the
+      // The request code is the one the hosting activity must match in order to send the
       // result to processPickedFile.
-      activity.startActivityForResult(chooserIntent, 12349);
+      activity.startActivityForResult(chooserIntent, Constants.DETAIL_TRACK_FILE_REQUEST_CODE);
     }
   }
 
