@@ -293,7 +293,7 @@ public class TownSegmentRenderer {
                     int mainlinemileagee5 = cursor.getInt(1);
                     // Elevation in feet, mileage in the selected distance unit
                     lineDataSet.addEntry(new Entry(
-                            0.01f * eleme2 * 3.28084f,
+                            0.01f * eleme2 * Constants.FEET_IN_METER,
                             (float) (0.00001f * mainlinemileagee5 * distanceUnitFactor())
                     ));
                 }
