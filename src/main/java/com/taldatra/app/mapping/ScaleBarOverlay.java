@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.taldatra.app.R;
 import com.taldatra.app.activity.MainActivity;
+import com.taldatra.app.util.Constants;
 
 /**
  * Displays a scalebar and the current zoom level on top of the map.
@@ -115,7 +116,7 @@ public final class ScaleBarOverlay extends View {
 		final LatLng latLng2 = projection.fromScreenLocation(HELPER_POINT2);
 		float[] res = new float[1];
 		Location.distanceBetween(latLng1.latitude, latLng1.longitude, latLng2.latitude, latLng2.longitude, res);
-		return res[0] / 1609.344f;
+		return res[0] / Constants.METERS_IN_MILE;
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import com.taldatra.app.contentproviders.MasterContract;
 import com.taldatra.app.contentproviders.MasterHelper;
 import com.taldatra.app.loaders.BrowseLoaderNoObserver;
 import com.taldatra.app.loaders.MarkerLoaderClient;
+import com.taldatra.app.mileagecalc.DistanceUtils;
 import com.taldatra.app.util.Attributes;
 import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.DistanceUnits;
@@ -376,7 +377,7 @@ public class MarkerLoader extends ThreadPoolAsyncTask<Void, Void, Void> {
                 String positionAge = Strings.prettyMsecAge(System.currentTimeMillis() - positionTime, "never");
                 // accuracym is in meters and is divided by meters per mile. For example, 1609.34 m
                 // becomes 1.0 and 80 m about 0.05.
-                positionAccuracy = getDouble(cursor, "accuracym") / 1609.34;
+                positionAccuracy = getDouble(cursor, "accuracym") / DistanceUtils.METERS_IN_ONE_MILE;
                 String positionPrecision = Strings.prettyDistance(positionAccuracy, distanceUnits);
                 snippet = positionString + "\n" + positionAge + " +- " + positionPrecision;
             } else {
