@@ -76,7 +76,7 @@ public class RegisterWithHAMPTask extends ThreadPoolAsyncTask<Void, Void, Boolea
                 // Drops the placeholder marker with id -1 and re-adds it under the id the server
                 // just assigned.
                 MainActivity.sMarkerContainer.removeMarker(-1L);
-                long newmeid = SP.getDef().getLong("id", -1L);
+                long newmeid = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
                 long positionTime = SP.getDef().getLong("LAST_ME_LOCATION_TIME", 0L);
                 // Stored accuracy is divided by 1609.34, metres per mile, so 3218.68 becomes 2.0
                 // before it is formatted.

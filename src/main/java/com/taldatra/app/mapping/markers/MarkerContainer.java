@@ -139,7 +139,7 @@ public class MarkerContainer {
   public void addMarker(MarkerOptions mo) {
     // Custom marker with the profile picture for the current user
     if (mo.getDatatype() == Datatype.USER &&
-        mo.getOptionalId() == SP.getDef().getLong("id", -1L)) {
+        mo.getOptionalId() == SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
       Resources r = mActivity.getResources();
       float scale = r.getDisplayMetrics().density;
       // The icon is 37.5 x 50 dp drawn at screen density; at density 2 that is 75 x 100 pixels.

@@ -310,7 +310,7 @@ public class MarkerLoader extends ThreadPoolAsyncTask<Void, Void, Void> {
 
         // The logged-in user's own id (-1 when unset) is skipped below, so the user never sees
         // their own marker.
-        long me_id = SP.getDef().getLong("id", -1);
+        long me_id = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
 
         DistanceUnits distanceUnits = DistanceUnits.findByValue(SP.getDef().getInt("SELECTED_DISTANCE", Constants.DEFAULT_DISTANCE));
 
