@@ -298,9 +298,9 @@ public class ExpandableOfflineTilesAdapter extends ExpandableRecyclerAdapter<Map
     private void enableDisableMenuItems(SyncCard sc, PopupMenu popupMenu) {
         // Any status outside these four counts as in progress. That hides Download and Delete and
         // shows only Cancel, titled after the pending operation.
-        boolean downloading = (sc.downloadstatus != 1931
-                && sc.downloadstatus != 200
-                && sc.downloadstatus != 1941
+        boolean downloading = (sc.downloadstatus != DownloadConstants.STATUS_STOPPED_BY_APP
+                && sc.downloadstatus != DownloadConstants.STATUS_SUCCESS
+                && sc.downloadstatus != DownloadConstants.STATUS_WIPED_ALL
                 && sc.downloadstatus != 0
         );
         for (int i = 0; i < popupMenu.getMenu().size(); i++) {
@@ -364,14 +364,14 @@ public class ExpandableOfflineTilesAdapter extends ExpandableRecyclerAdapter<Map
         // A status of 200 always takes the first branch below. Any other status, 192 included,
         // reaches the else branch, so the string set here is replaced by
         // DownloadConstants.statusToString.
-        if (card.downloadstatus == 192) {
+        if (card.downloadstatus == DownloadConstants.STATUS_RUNNING) {
             if(card.downloadordelete == 0) {
                 statusString = "Downloading";
             } else if(card.downloadordelete == 1) {
                 statusString = "Deleting";
             }
         }
-        if (card.downloadstatus == 200) {
+        if (card.downloadstatus == DownloadConstants.STATUS_SUCCESS) {
             if(card.downloadordelete == 0) {
                 statusString = "Downloaded";
             } else if(card.downloadordelete == 1) {
@@ -385,7 +385,7 @@ public class ExpandableOfflineTilesAdapter extends ExpandableRecyclerAdapter<Map
         card.text2 = statusString + ": " + card.downloadedcount + "/" + card.totalcount + " (" + (int) card.percentprogress + "%)";
         if (card.downloadstatus == 0) {
             card.text2 = "";
-        } else if (card.downloadstatus == 190) {
+        } else if (card.downloadstatus == DownloadConstants.STATUS_PENDING) {
             if(card.downloadordelete == 0) {
                 card.text2 = "Download queued ...";
             } else if(card.downloadordelete == 1) {
@@ -393,13 +393,13 @@ public class ExpandableOfflineTilesAdapter extends ExpandableRecyclerAdapter<Map
             }
         }
 
-        if (card.downloadstatus == 191) {
+        if (card.downloadstatus == DownloadConstants.STATUS_PREPARING) {
             if(card.downloadordelete == 0) {
                 card.text2 = "Preparing download ...";
             } else if(card.downloadordelete == 1) {
                 card.text2 = "Preparing delete ...";
             }
-        } else if (card.downloadstatus == 1941) {
+        } else if (card.downloadstatus == DownloadConstants.STATUS_WIPED_ALL) {
             card.text2 = DownloadConstants.statusToString(card.downloadstatus);
         }
 
@@ -653,7 +653,7 @@ public class ExpandableOfflineTilesAdapter extends ExpandableRecyclerAdapter<Map
         for(MapRegion mapRegion : mMapRegionList) {
             for(MapChild child : mapRegion.getChildList()) {
                 SyncCard sc = child.getSyncCard();
-                if (sc.downloadstatus == 200) continue;
+                if (sc.downloadstatus == DownloadConstants.STATUS_SUCCESS) continue;
                 Intent downloadIntent = new Intent(MyApplication.getInstance(), DownloadService.class);
                 downloadIntent.putExtra("type", 4);
                 downloadIntent.putExtra("selector_id", SP.getDef().getLong("SELECTED_TRAIL", 3L));
