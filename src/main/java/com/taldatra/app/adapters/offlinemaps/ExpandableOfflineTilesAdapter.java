@@ -35,6 +35,7 @@ import com.taldatra.app.loaders.UrlPattern;
 import com.taldatra.app.mapping.tiles.OfflineMapLayer;
 import com.taldatra.app.services.download.services.DownloadConstants;
 import com.taldatra.app.services.download.services.DownloadService;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.ApplyBatchParams;
 import com.taldatra.app.util.Events.EventCancelAllMapDownloads;
 import com.taldatra.app.util.SP;
@@ -309,9 +310,9 @@ public class ExpandableOfflineTilesAdapter extends ExpandableRecyclerAdapter<Map
                 mi.setVisible(!downloading);
             } else if (mi.getItemId() == R.id.action_cancel) {
                 mi.setVisible(downloading);
-                if (sc.downloadordelete == 0) {
+                if (sc.downloadordelete == Constants.DOWNLOAD) {
                     mi.setTitle("Cancel download");
-                } else if (sc.downloadordelete == 1) {
+                } else if (sc.downloadordelete == Constants.DELETE) {
                     mi.setTitle("Cancel delete");
                 }
             } else if (mi.getItemId() == R.id.action_delete) {
@@ -365,16 +366,16 @@ public class ExpandableOfflineTilesAdapter extends ExpandableRecyclerAdapter<Map
         // reaches the else branch, so the string set here is replaced by
         // DownloadConstants.statusToString.
         if (card.downloadstatus == DownloadConstants.STATUS_RUNNING) {
-            if(card.downloadordelete == 0) {
+            if(card.downloadordelete == Constants.DOWNLOAD) {
                 statusString = "Downloading";
-            } else if(card.downloadordelete == 1) {
+            } else if(card.downloadordelete == Constants.DELETE) {
                 statusString = "Deleting";
             }
         }
         if (card.downloadstatus == DownloadConstants.STATUS_SUCCESS) {
-            if(card.downloadordelete == 0) {
+            if(card.downloadordelete == Constants.DOWNLOAD) {
                 statusString = "Downloaded";
-            } else if(card.downloadordelete == 1) {
+            } else if(card.downloadordelete == Constants.DELETE) {
                 statusString = "Deleted";
             }
         } else {
@@ -386,17 +387,17 @@ public class ExpandableOfflineTilesAdapter extends ExpandableRecyclerAdapter<Map
         if (card.downloadstatus == 0) {
             card.text2 = "";
         } else if (card.downloadstatus == DownloadConstants.STATUS_PENDING) {
-            if(card.downloadordelete == 0) {
+            if(card.downloadordelete == Constants.DOWNLOAD) {
                 card.text2 = "Download queued ...";
-            } else if(card.downloadordelete == 1) {
+            } else if(card.downloadordelete == Constants.DELETE) {
                 card.text2 = "Delete queued ...";
             }
         }
 
         if (card.downloadstatus == DownloadConstants.STATUS_PREPARING) {
-            if(card.downloadordelete == 0) {
+            if(card.downloadordelete == Constants.DOWNLOAD) {
                 card.text2 = "Preparing download ...";
-            } else if(card.downloadordelete == 1) {
+            } else if(card.downloadordelete == Constants.DELETE) {
                 card.text2 = "Preparing delete ...";
             }
         } else if (card.downloadstatus == DownloadConstants.STATUS_WIPED_ALL) {
