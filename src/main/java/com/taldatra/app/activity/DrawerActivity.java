@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import co.com.zenretia.custombottomsheetbehavior.lib.behaviors.BottomSheetBehaviorGoogleMapsLike;
+
 import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.taldatra.app.R;
 import com.taldatra.app.activity.backstack.ScreenTransition;
@@ -285,9 +287,9 @@ public class DrawerActivity extends FragmentSwitchingActivity {
 				// leaves the screen.
 				if (((GoogleMapFragment)mActiveFragment).getApi().getSelectedId().isPresent() && ((Long) ((GoogleMapFragment)mActiveFragment).getApi().getSelectedId().get()).longValue() != 0L) {
 					final int bss = ((GoogleMapFragment)mActiveFragment).getApi().getBottomSheetState();
-					// Expanded (3) or collapsed (4) sheet gets hidden (5); otherwise drop the selection
-					if (bss == 3 || bss == 4) {
-						((GoogleMapFragment)mActiveFragment).getApi().setBottomSheetState(5);
+					// An expanded or anchored sheet is collapsed; otherwise drop the selection
+					if (bss == BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED || bss == BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT) {
+						((GoogleMapFragment)mActiveFragment).getApi().setBottomSheetState(BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED);
 						Keyboard.close(this);
 					} else {
 						((GoogleMapFragment)mActiveFragment).getApi().clearSelection();

@@ -46,6 +46,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import co.com.zenretia.custombottomsheetbehavior.lib.behaviors.BottomSheetBehaviorGoogleMapsLike;
 import co.com.zenretia.custombottomsheetbehavior.lib.pager.BottomSheetPage;
 import co.com.zenretia.custombottomsheetbehavior.lib.views.MergedAppBarLayout;
 
@@ -1325,8 +1326,8 @@ public class GoogleMapFragment extends PhotoPickerFragment<DetailObjectOrder>
         vp.setAllTowns(detailObjectOrder.getAllTowns());
         vp.setAllSelectors(detailObjectOrder.getAllSelectors());
         vp.setSelector(detailObjectOrder.getSelector());
-        // In bottom sheet state 6 the pager is not scrolled to the active object.
-        if (mApi.getBottomSheetState() != 6) {
+        // In the hidden bottom sheet state the pager is not scrolled to the active object.
+        if (mApi.getBottomSheetState() != BottomSheetBehaviorGoogleMapsLike.STATE_HIDDEN) {
             long id1 = getActiveID();
             DetailTypeEnum type = getActiveType();
             vp.scrollToIdVersion(id1, Optional.<Long>absent(), type, false);

@@ -6,6 +6,7 @@ import android.support.design.widget.AppBarLayout;
 import android.util.SparseArray;
 import android.view.View;
 
+import co.com.zenretia.custombottomsheetbehavior.lib.behaviors.BottomSheetBehaviorGoogleMapsLike;
 import co.com.zenretia.custombottomsheetbehavior.lib.pager.BottomSheetPage;
 import co.com.zenretia.custombottomsheetbehavior.lib.pager.withloading.API;
 import co.com.zenretia.custombottomsheetbehavior.lib.pager.withloading.BottomSheetPagerAdapterWithLoading;
@@ -79,14 +80,14 @@ public class MyAPI extends API implements MyAPIIf {
 					@Override
 					public void onKeyboardClosed() {
 						viewPager.setBottomSheetCollapseable(true);
-						viewPager.setBottomSheetState(6,false);
+						viewPager.setBottomSheetState(BottomSheetBehaviorGoogleMapsLike.STATE_HIDDEN,false);
 					}
 				});
 			} else {
-				// Leaving action mode makes the sheet non-collapsible again and moves it to state
-				// 3.
+				// Leaving action mode makes the sheet non-collapsible again and moves it to the
+				// expanded state.
 				viewPager.setBottomSheetCollapseable(false);
-				viewPager.setBottomSheetState(3,false);
+				viewPager.setBottomSheetState(BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED,false);
 			}
 		}
 	}
@@ -96,7 +97,7 @@ public class MyAPI extends API implements MyAPIIf {
 			((MyMapViewWithLoading) mMapViewRef.get()).clearSelection();
 		}
 		if (mViewPagerRef != null && mViewPagerRef.get() != null) {
-			((MyBottomSheetViewPager)mViewPagerRef.get()).setBottomSheetState(6,false);
+			((MyBottomSheetViewPager)mViewPagerRef.get()).setBottomSheetState(BottomSheetBehaviorGoogleMapsLike.STATE_HIDDEN,false);
 		}	
 	}
 	

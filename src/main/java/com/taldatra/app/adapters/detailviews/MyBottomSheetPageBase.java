@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import co.com.zenretia.custombottomsheetbehavior.lib.behaviors.BottomSheetBehaviorGoogleMapsLike;
 import co.com.zenretia.custombottomsheetbehavior.lib.pager.BottomSheetData;
 import co.com.zenretia.custombottomsheetbehavior.lib.pager.BottomSheetViewPager;
 import co.com.zenretia.custombottomsheetbehavior.lib.pager.withloading.BottomSheetDataWithLoading;
@@ -416,9 +417,9 @@ public abstract class MyBottomSheetPageBase extends BottomSheetPageWithLoading {
                         );
                     }
 
-                    // The bottom sheet is set to state 5 without animation after the map is asked
+                    // The bottom sheet is collapsed without animation after the map is asked
                     // to show the item.
-                    setBottomSheetState(5, false);
+                    setBottomSheetState(BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED, false);
                 }
             });
         }
