@@ -104,6 +104,7 @@ import com.taldatra.app.services.download.error.CorruptedDataException;
 import com.taldatra.app.services.download.error.LogInToWifiException;
 import com.taldatra.app.services.download.error.NetworkTimeoutException;
 import com.taldatra.app.services.download.error.NoMemoryException;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.ApplyBatchParams;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Enums.EditState;
@@ -508,7 +509,7 @@ public class GoogleMapFragment extends PhotoPickerFragment<DetailObjectOrder>
         // mApi without a null check.
         mApi = new MyAPI(mMapView, mVp_main_content, mEditHandler);
         // Bottom sheet state defaults to 6 when none was saved.
-        mApi.setBottomSheetState(SP.getDef().getInt("BOTTOM_SHEET_STATE", 6));
+        mApi.setBottomSheetState(SP.getDef().getInt("BOTTOM_SHEET_STATE", Constants.DEFAULT_BOTTOM_SHEET_STATE));
 
         // Loader id 4 must match the id used in restartLoader. onContentChanged forces a fresh
         // load even when an existing loader is reused after recreation.

@@ -21,6 +21,7 @@ import com.taldatra.app.R;
 import com.taldatra.app.activity.backstack.ScreenTransition;
 import com.taldatra.app.fragments.handlers.EditHandler;
 import com.taldatra.app.loaders.DetailObjectOrderItem;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Keyboard;
 import com.taldatra.app.util.SP;
@@ -227,7 +228,7 @@ public class MyAPI extends API implements MyAPIIf {
 	
 	public void resumeState() {
 		// Defaults to sheet state 6 when nothing was saved.
-		final int state = SP.getDef().getInt("BOTTOM_SHEET_STATE", 6);			
+		final int state = SP.getDef().getInt("BOTTOM_SHEET_STATE", Constants.DEFAULT_BOTTOM_SHEET_STATE);			
 		setBottomSheetState(state);
 		
 		float zoom = SP.getDef().getFloat("LAST_MAP_ZOOM", 4f);
