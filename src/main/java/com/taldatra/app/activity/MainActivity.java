@@ -507,7 +507,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
                     FragmentManager fm = getFragmentManager();
                     TreeFragment treeFragment = (TreeFragment) fm.findFragmentByTag(String.valueOf(1));
                     if (treeFragment != null) {
-                        getLoaderManager().restartLoader(1, null, treeFragment);
+                        getLoaderManager().restartLoader(Constants.LOADER_TREE, null, treeFragment);
                     }
                 }
                 if (key.equals("SELECTED_TRAIL")) {
@@ -1714,7 +1714,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
                 if (lm != null) {
                     // Loader 8 is restarted against the user fragment. If it is already started,
                     // onContentChanged forces a fresh load.
-                    Loader lod = lm.restartLoader(8, null, duf);
+                    Loader lod = lm.restartLoader(Constants.LOADER_DETAIL_USER, null, duf);
                     if (lod != null) {
                         if (lod.isStarted()) {
                             lod.onContentChanged();  // To load an actual value

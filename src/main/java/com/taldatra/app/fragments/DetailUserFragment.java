@@ -60,6 +60,7 @@ import com.taldatra.app.loaders.DetailUserLoader;
 import com.taldatra.app.loaders.FullUserDetail;
 import com.taldatra.app.util.Achievement;
 import com.taldatra.app.util.Achievements;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Coordinates;
 import com.taldatra.app.util.Enums.SharingLocationOnOff;
 import com.taldatra.app.util.Events.EventCrouton;
@@ -143,7 +144,7 @@ public class DetailUserFragment extends DelayedEventFragment<FullUserDetail>
      * nothing happens, and the initLoader call in onActivityCreated starts it.
      */
     public void restartLoader() {
-        Loader l = getLoaderManager().getLoader(8);
+        Loader l = getLoaderManager().getLoader(Constants.LOADER_DETAIL_USER);
         if (l != null) l.onContentChanged();
     }
 
@@ -183,7 +184,7 @@ public class DetailUserFragment extends DelayedEventFragment<FullUserDetail>
 
         prepareActionBar();
         // Loader id 8 is the only id onCreateLoader handles. Any other id returns null.
-        getLoaderManager().initLoader(8, null, this);
+        getLoaderManager().initLoader(Constants.LOADER_DETAIL_USER, null, this);
 
         // Changing the active user id reloads the detail. A new own-location time refreshes only
         // the header of the user's own profile.
@@ -397,7 +398,7 @@ public class DetailUserFragment extends DelayedEventFragment<FullUserDetail>
     @Override
     public Loader<FullUserDetail> onCreateLoader(int id, Bundle args) {
         Log.e("e", "onCreateLoaderUserDetail activeUser=");
-        if (id == 8) {
+        if (id == Constants.LOADER_DETAIL_USER) {
             return new DetailUserLoader(getActivity(), true, true);
         } else {
             return null;

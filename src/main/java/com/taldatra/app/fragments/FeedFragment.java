@@ -16,6 +16,7 @@ import com.taldatra.app.adapters.search.AbstractSuggestionsAdapter2;
 import com.taldatra.app.adapters.search.FeedSuggestionsAdapter2;
 import com.taldatra.app.loaders.FeedLoader;
 import com.taldatra.app.services.sync.NetworkUtils;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventCrouton;
 import com.taldatra.app.util.Events.EventMinutelyTimer;
 import com.taldatra.app.util.Events.EventReloadFeed;
@@ -48,7 +49,7 @@ public class FeedFragment extends EndlessRecyclerViewFragment {
 
     @Override
     public int getLoaderId() {
-        return 3;
+        return Constants.LOADER_FEED;
     }
 
     @Override

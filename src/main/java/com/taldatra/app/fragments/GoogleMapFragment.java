@@ -513,7 +513,7 @@ public class GoogleMapFragment extends PhotoPickerFragment<DetailObjectOrder>
 
         // Loader id 4 must match the id used in restartLoader. onContentChanged forces a fresh
         // load even when an existing loader is reused after recreation.
-        Loader<DetailObjectOrder> loader = getLoaderManager().initLoader(4, null, this);
+        Loader<DetailObjectOrder> loader = getLoaderManager().initLoader(Constants.LOADER_MAP_ORDERING, null, this);
         if (loader != null) {
             loader.onContentChanged();
         }
@@ -795,7 +795,7 @@ public class GoogleMapFragment extends PhotoPickerFragment<DetailObjectOrder>
             if (loaderManager != null) {
                 // Uses loader id 4, the same one created in onActivityCreated. If the loader does
                 // not exist yet nothing is loaded.
-                Loader loader = loaderManager.getLoader(4);
+                Loader loader = loaderManager.getLoader(Constants.LOADER_MAP_ORDERING);
                 if (loader != null) {
                     /* Reuses the existing loader instead of restarting it. */
                     loader.forceLoad();

@@ -23,6 +23,7 @@ import com.taldatra.app.adapters.search.FeedSuggestionsAdapter2;
 import com.taldatra.app.loaders.ContestCursorLoader;
 import com.taldatra.app.loaders.CursorLoaderNoObserver;
 import com.taldatra.app.loaders.LeaderboardLoader;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.FilterableOfferTypeEnum;
 import com.taldatra.app.util.Events.EventMinutelyTimer;
 import com.taldatra.app.util.SP;
@@ -46,7 +47,7 @@ public class LeaderboardFragment extends EndlessRecyclerViewFragment implements 
     public int getLoaderId() {
         // This must differ from the contest loader id 34, because onCreateLoader and the load
         // callback tell the two loaders apart by id alone.
-        return 33;
+        return Constants.LOADER_LEADERBOARD;
     }
     @Override
     public int titleResourceId() {
@@ -161,7 +162,7 @@ public class LeaderboardFragment extends EndlessRecyclerViewFragment implements 
 
                 }
             };
-        } else if (id == 34) {
+        } else if (id == Constants.LOADER_CONTEST_INFO) {
             // Contest metadata loader
             c = new ContestCursorLoader();
         } else {
@@ -178,7 +179,7 @@ public class LeaderboardFragment extends EndlessRecyclerViewFragment implements 
             // Tells the endless scroller that the page has arrived, so it can request the next
             // one.
             getEndlessRecyclerViewScrollListener().onLoadComplete();
-        } else if (loader.getId() == 34) {
+        } else if (loader.getId() == Constants.LOADER_CONTEST_INFO) {
             // Set contest titles
             if (getView()!=null) {
                 TextView title1c = (TextView) getView().findViewById(R.id.title1);
@@ -234,11 +235,11 @@ public class LeaderboardFragment extends EndlessRecyclerViewFragment implements 
         if (getActivity()!=null) {
             LoaderManager lm = getLoaderManager();
             if (lm!=null) {
-                Loader contestLoader = lm.getLoader(34);
+                Loader contestLoader = lm.getLoader(Constants.LOADER_CONTEST_INFO);
                 if (contestLoader != null) {
                     contestLoader.forceLoad();
                 } else {
-                    lm.initLoader(34, null, this);
+                    lm.initLoader(Constants.LOADER_CONTEST_INFO, null, this);
                 }
             }
         }

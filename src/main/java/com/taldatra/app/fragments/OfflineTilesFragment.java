@@ -103,7 +103,7 @@ public class OfflineTilesFragment extends SimpleRecyclerViewFragment<Cursor> {
     @Override
     public int getLoaderId() {
         // Loader id 2 must not clash with other loaders in the same loader manager.
-        return 2;
+        return Constants.LOADER_SYNC;
     }
 
     @Override

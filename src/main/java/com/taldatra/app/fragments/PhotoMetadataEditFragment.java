@@ -17,6 +17,7 @@ import com.taldatra.app.asynctasks.SaveResourcesableTaskInput;
 import com.taldatra.app.fragments.dialogs.PhotoMetadataDialog;
 import com.taldatra.app.loaders.Resourcesable;
 import com.taldatra.app.loaders.ResourcesableLoader;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.EditState;
 import com.taldatra.app.util.Events.EventCrouton;
 import com.taldatra.app.util.Events.EventPhotoMetaEditReload;
@@ -117,7 +118,7 @@ public class PhotoMetadataEditFragment extends PersistentFragment implements Loa
         mPreSetTags = PreSetTag.loadPreSetTagsPhotoMeta();
 
         // forceLoad starts loading right away. The same id 19 is used by restartLoader in onEvent.
-        getLoaderManager().initLoader(19, null, this).forceLoad();
+        getLoaderManager().initLoader(Constants.LOADER_DETAIL_PHOTO_METADATA, null, this).forceLoad();
 
         addRunAfterFragmentEnteredAlways(new Runnable() {
             @Override
@@ -297,7 +298,7 @@ public class PhotoMetadataEditFragment extends PersistentFragment implements Loa
     @Subscribe(sticky = false, threadMode = ThreadMode.MAIN)
     public void onEvent(EventPhotoMetaEditReload ev) {
         if (getLoaderManager() != null) {
-            getLoaderManager().restartLoader(19, null, this);
+            getLoaderManager().restartLoader(Constants.LOADER_DETAIL_PHOTO_METADATA, null, this);
         }
     }
 }

@@ -27,6 +27,7 @@ import com.taldatra.app.adapters.BaseRecyclerCursorAdapterIf;
 import com.taldatra.app.adapters.lists.FeedAdapter;
 import com.taldatra.app.filtering.FilteredCursorWrapperWCount;
 import com.taldatra.app.loaders.CursorFilterRecomputer;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.EventType;
 import com.taldatra.app.util.SP;
 import com.nolanlawson.supersaiyan.widget.SuperSaiyanRecyclerView;
@@ -154,7 +155,7 @@ public abstract class SimpleRecyclerViewFragment<D> extends DelayedEventFragment
 		if (cursorLoader.getId() == getLoaderId() && (inData instanceof Cursor)) {
             Cursor data = (Cursor) inData;
             // loaders 1 and 2 deliver their cursor without recomputing the filter
-            boolean useCursorAsIs = cursorLoader.getId() == 1 || cursorLoader.getId() == 2;
+            boolean useCursorAsIs = cursorLoader.getId() == Constants.LOADER_TREE || cursorLoader.getId() == Constants.LOADER_SYNC;
             Cursor toSet = useCursorAsIs ? data : CursorFilterRecomputer.recomputeCursorFilterAndReturnCursor(data, (SimpleRecyclerViewFragment<Cursor>) this);
             // now move list to position that makes sense ...
             setListPositionToMatchNewCursor(toSet);

@@ -66,7 +66,7 @@ public class TreeFragment
 
   @Override
   public int getLoaderId() {
-    return 1;
+    return Constants.LOADER_TREE;
   }
 
   @Override

@@ -39,6 +39,7 @@ import com.taldatra.app.fragments.handlers.VersionsHandlingFragment;
 import com.taldatra.app.hampclientwrappers.SelectorWrapper;
 import com.taldatra.app.loaders.FullSelectorDetail;
 import com.taldatra.app.loaders.FullSelectorDetailLoader;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.ApplyBatchParams;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Enums.EditState;
@@ -490,7 +491,7 @@ public class WikiFragment
         }
     }
 
-    public int getLoaderId() { return 20; }
+    public int getLoaderId() { return Constants.LOADER_WIKI; }
 
     @Nullable
     @Override

@@ -25,6 +25,7 @@ import com.taldatra.app.R;
 import com.taldatra.app.animation.ZoomOutPageTransformer;
 import com.taldatra.app.fragments.BaseFragment;
 import com.taldatra.app.loaders.FullSelectorListLoader;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventForceReloadFragment;
 import com.taldatra.app.util.TagUtils;
 import com.taldatra.app.util.TextUtils;
@@ -81,7 +82,7 @@ public abstract class FragmentTrailPicker
             try {
                 LoaderManager loaderManager = getLoaderManager();
                 if (loaderManager != null) {
-                    Loader<List<Selector>> loader = loaderManager.getLoader(16);
+                    Loader<List<Selector>> loader = loaderManager.getLoader(Constants.LOADER_SELECTORS_FULL);
                     if (loader != null) {
                         loader.onContentChanged();
                     }
@@ -96,7 +97,7 @@ public abstract class FragmentTrailPicker
     @Override
     public Loader<List<Selector>> onCreateLoader(int id, Bundle args) {
         // Any other id yields no loader.
-        return id == 16 ? new FullSelectorListLoader(getActivity()) : null;
+        return id == Constants.LOADER_SELECTORS_FULL ? new FullSelectorListLoader(getActivity()) : null;
     }
 
     private void recordCurrentlyActiveTrail() {
@@ -315,7 +316,7 @@ public abstract class FragmentTrailPicker
         mTrailViewPager.setSaveEnabled(false);
 
         // preload selector data
-        getLoaderManager().initLoader(16, null, this);
+        getLoaderManager().initLoader(Constants.LOADER_SELECTORS_FULL, null, this);
 
         try {
             // If initialization fails, it is only logged. Map creation still continues through

@@ -20,6 +20,7 @@ import com.taldatra.app.loaders.OfflineMapLayerLoader;
 import com.taldatra.app.mapping.tiles.GoogleMapLayer;
 import com.taldatra.app.mapping.tiles.MapLayer;
 import com.taldatra.app.mapping.tiles.OfflineMapLayer;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.widgets.ExpandableHeightGridView;
 import com.taldatra.app.widgets.map.MyMapViewWithLoading;
@@ -378,7 +379,7 @@ public class MapLayersDialog extends DialogFragment implements
 		restoreScroll(view);
 
 		// load offline map layers
-		getLoaderManager().initLoader(18, null, this);
+		getLoaderManager().initLoader(Constants.LOADER_MAP_LAYERS_DIALOG, null, this);
 
 		// Create the AlertDialog object and return it
 		return mapLayerPickerDialog;

@@ -22,6 +22,7 @@ import com.taldatra.app.fragments.dialogs.ResupplyInfoDialog;
 import com.taldatra.app.fragments.resupply.adapters.OrdersAdapter;
 import com.taldatra.app.fragments.resupply.loaders.OrdersLoader;
 import com.taldatra.app.services.shopping.InventoryDownloaderService;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventReloadCart;
 import com.taldatra.app.util.Events.EventShowFragment;
 import com.taldatra.app.util.SP;
@@ -267,7 +268,7 @@ public class OrdersFragment extends SimpleRecyclerViewFragment<Cursor> {
 
 	@Override
 	public int getLoaderId() {
-		return 25;
+		return Constants.LOADER_ORDERS;
 	}
 
 	/**

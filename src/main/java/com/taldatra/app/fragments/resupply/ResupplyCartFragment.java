@@ -28,6 +28,7 @@ import com.taldatra.app.fragments.resupply.adapters.CartAdapter;
 import com.taldatra.app.fragments.resupply.loaders.CartLoader;
 import com.taldatra.app.fragments.resupply.loaders.Eta;
 import com.taldatra.app.services.sync.NetworkUtils;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventCrouton;
 import com.taldatra.app.util.Events.EventReloadCart;
 import com.taldatra.app.util.Events.EventShowFragment;
@@ -205,7 +206,7 @@ public class ResupplyCartFragment extends SimpleRecyclerViewFragment<Cursor> {
 	public int getLoaderId() {
 		// Loader id 31 must differ from the other resupply loaders (25 for orders, 27 for
 		// collections).
-		return 31;
+		return Constants.LOADER_CART;
 	}
 
     @Override

@@ -17,6 +17,7 @@ import com.taldatra.app.R;
 import com.taldatra.app.fragments.SimpleRecyclerViewFragment;
 import com.taldatra.app.fragments.resupply.adapters.CollectionListAdapter;
 import com.taldatra.app.fragments.resupply.loaders.CollectionsLoader;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventReloadCollections;
 
 import java.util.Map;
@@ -120,7 +121,7 @@ public class ResupplyCollectionsFragment extends SimpleRecyclerViewFragment<Curs
 
 	@Override
 	public int getLoaderId() {
-		return 27;
+		return Constants.LOADER_RESUPPLY_COLLECTIONS;
 	}
 
 	@Override

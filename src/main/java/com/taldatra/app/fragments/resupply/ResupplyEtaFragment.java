@@ -11,6 +11,7 @@ import com.taldatra.app.R;
 import com.taldatra.app.fragments.DelayedEventFragment;
 import com.taldatra.app.fragments.resupply.loaders.Eta;
 import com.taldatra.app.fragments.resupply.loaders.EtaLoader;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventEtaDatePicked;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -39,7 +40,7 @@ public class ResupplyEtaFragment extends DelayedEventFragment<Eta> {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sp, @NonNull String key) {
                 if (key.equals("RESUPPLY_ORDER_ID")) {
-                    Loader loader = getLoaderManager().getLoader(32);
+                    Loader loader = getLoaderManager().getLoader(Constants.LOADER_RESUPPLY_ETA);
                     if (loader != null) {
                         // forceLoad reruns the loader even if it already delivered a result; if
                         // the loader was never created there is nothing to refresh.
@@ -85,7 +86,7 @@ public class ResupplyEtaFragment extends DelayedEventFragment<Eta> {
 
         // Both the preference listener and onLoadFinishedAfterDrawerClose use loader id 32, so all
         // three places must change together.
-        getLoaderManager().initLoader(32, null, this);
+        getLoaderManager().initLoader(Constants.LOADER_RESUPPLY_ETA, null, this);
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.taldatra.app.fragments.DelayedEventFragment;
 import com.taldatra.app.fragments.resupply.adapters.CollectionListAdapter;
 import com.taldatra.app.fragments.resupply.loaders.ProductDetailsLoader;
 import com.taldatra.app.services.sync.NetworkUtils;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventAddVariantToCart;
 import com.shopify.buy.model.Product;
 import com.shopify.buy.model.ProductVariant;
@@ -41,7 +42,7 @@ public class ResupplyProductDetailsFragment extends DelayedEventFragment<Product
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sp, @NonNull String key) {
                 if (key.equals("RESUPPLY_PRODUCT_ID")) {
-                    Loader loader = getLoaderManager().getLoader(29);
+                    Loader loader = getLoaderManager().getLoader(Constants.LOADER_RESUPPLY_PRODUCT_DETAIL);
                     if (loader != null) {
                         loader.forceLoad();
                     }
@@ -53,7 +54,7 @@ public class ResupplyProductDetailsFragment extends DelayedEventFragment<Product
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().initLoader(29, null, this);
+        getLoaderManager().initLoader(Constants.LOADER_RESUPPLY_PRODUCT_DETAIL, null, this);
     }
 
     @Override

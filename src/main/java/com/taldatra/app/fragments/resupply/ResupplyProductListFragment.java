@@ -17,6 +17,7 @@ import com.taldatra.app.R;
 import com.taldatra.app.fragments.SimpleRecyclerViewFragment;
 import com.taldatra.app.fragments.resupply.adapters.ProductListAdapter;
 import com.taldatra.app.fragments.resupply.loaders.ProductsLoader;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventReloadProducts;
 
 import java.util.Map;
@@ -131,7 +132,7 @@ public class ResupplyProductListFragment extends SimpleRecyclerViewFragment<Curs
     public int getLoaderId() {
         // This id must not collide with other loaders on the same manager; the shipping fragment
         // uses 26 and 30.
-        return 28;
+        return Constants.LOADER_RESUPPLY_PRODUCTS;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.taldatra.app.fragments.resupply.adapters.ShippingAdapter;
 import com.taldatra.app.fragments.resupply.loaders.Shipping;
 import com.taldatra.app.fragments.resupply.loaders.ShippingAddressLoader;
 import com.taldatra.app.fragments.resupply.loaders.ShippingListLoader;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Events.EventShippingIdClicked;
 import com.taldatra.app.util.Events.EventShippingLoaded;
 import com.taldatra.app.util.SP;
@@ -111,7 +112,7 @@ public class ResupplyShippingFragment extends SimpleRecyclerViewFragment<Cursor>
         super.onActivityCreated(bundle);
 
         // Loader for the saved shipping address
-        this.getLoaderManager().initLoader(30, null, this);
+        this.getLoaderManager().initLoader(Constants.LOADER_RESUPPLY_SHIPPING_ADDRESS, null, this);
     }
 
 
@@ -159,7 +160,7 @@ public class ResupplyShippingFragment extends SimpleRecyclerViewFragment<Cursor>
 
     @Override
     public int getLoaderId() {
-        return 26;
+        return Constants.LOADER_RESUPPLY_SHIPPING;
     }
 
     @Override
@@ -189,7 +190,7 @@ public class ResupplyShippingFragment extends SimpleRecyclerViewFragment<Cursor>
 
         // Only the saved address result is turned into an event; rows from the list loader are
         // left to the parent class.
-        if(loader.getId() == 30) {
+        if(loader.getId() == Constants.LOADER_RESUPPLY_SHIPPING_ADDRESS) {
             if(c != null) {
                 try {
                     if (!c.isClosed()) {
