@@ -314,7 +314,7 @@ public class DrawerActivity extends FragmentSwitchingActivity {
 						mDrawerLayout.closeDrawer(mDrawerLL);
 						return;
 					}
-					else if (mBackStack.size() > 0 && backStackPeekFragmentNumber() == 0) {
+					else if (mBackStack.size() > 0 && backStackPeekFragmentNumber() == CASE_MAP) {
 						((DetailPhotoFragment)mActiveFragment).exit();
 						return;
 					}	
@@ -444,10 +444,10 @@ public class DrawerActivity extends FragmentSwitchingActivity {
 				else
 				{
 					
-					if (position == 11) {
+					if (position == CASE_ABOUT) {
 						Utils.showAbout((Activity)view.getContext());
 					}
-					else if (position == 4) 
+					else if (position == CASE_INVITE) 
 					{
 						Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
 				                .setMessage(getString(R.string.invitation_message))

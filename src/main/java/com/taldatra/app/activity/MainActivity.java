@@ -243,7 +243,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
             }
         } else if (requestCode == Constants.DETAIL_TRACK_FILE_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             // The GPX file picked for a track: the preset view of the page on show asked for it.
-            final GoogleMapFragment gmf = (GoogleMapFragment) getFragmentManager().findFragmentByTag(String.valueOf(0));
+            final GoogleMapFragment gmf = (GoogleMapFragment) getFragmentManager().findFragmentByTag(String.valueOf(CASE_MAP));
             if (gmf != null && gmf.getApi().getSelectedPage() != null) {
                 ((PresetView) gmf.getApi().getSelectedPage().getView().findViewById(R.id.presetView)).processPickedFile(data.getData());
             }
@@ -505,7 +505,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
                 // selected trail.
                 if (key.equals("SELECTED_TRAIL")) {
                     FragmentManager fm = getFragmentManager();
-                    TreeFragment treeFragment = (TreeFragment) fm.findFragmentByTag(String.valueOf(1));
+                    TreeFragment treeFragment = (TreeFragment) fm.findFragmentByTag(String.valueOf(CASE_TREE));
                     if (treeFragment != null) {
                         getLoaderManager().restartLoader(Constants.LOADER_TREE, null, treeFragment);
                     }
@@ -517,7 +517,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
                 // name changes, which includes logout.
                 if (key.equals("id") || key.equals("displayname")) {
                     FragmentManager fm = getFragmentManager();
-                    SettingsFragment settingsFragment = (SettingsFragment) fm.findFragmentByTag(String.valueOf(8));
+                    SettingsFragment settingsFragment = (SettingsFragment) fm.findFragmentByTag(String.valueOf(CASE_SETTINGS));
                     if (settingsFragment != null) {
                         settingsFragment.refresh();
                         Log.e("e", "refreshing settings fragment");
@@ -533,7 +533,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
         // directly.
         if (Intent.ACTION_MANAGE_NETWORK_USAGE.equals(getIntent().getAction())) {
             ScreenTransition st = ScreenTransition.builder().type(ScreenTransition.Type.DIRECT).
-                    whichFragment(8).build();
+                    whichFragment(CASE_SETTINGS).build();
             showFragment(st);
         }
 
@@ -880,7 +880,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
 
                 // Tag "6" is the wiki fragment. It is reloaded so the discarded text is replaced
                 // by stored data.
-                final WikiFragment wf = (WikiFragment) getFragmentManager().findFragmentByTag(String.valueOf(6));
+                final WikiFragment wf = (WikiFragment) getFragmentManager().findFragmentByTag(String.valueOf(CASE_WIKI));
                 if (wf != null) {
                     wf.restartLoader();
                 }
@@ -928,7 +928,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
                     long id = SP.getDef().getLong("DETAIL_ID", 0);
                     if (id == 0) {
                         EventBus.getDefault().post(new EventCrouton("New Point Discarded", Style.INFO));
-                        GoogleMapFragment mapFragment = (GoogleMapFragment) getFragmentManager().findFragmentByTag(String.valueOf(0));
+                        GoogleMapFragment mapFragment = (GoogleMapFragment) getFragmentManager().findFragmentByTag(String.valueOf(CASE_MAP));
                         if(mapFragment != null && mapFragment.getApi().getSelectedPage() != null) {
                             ((MyBottomSheetPageBase)mapFragment.getApi().getSelectedPage()).setMyEditMode(EditState.NOT_EDITING);
                         }
@@ -936,7 +936,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
                     } else {
                         EventBus.getDefault().post(new EventCrouton("Edit Discarded", Style.INFO));
 
-                        GoogleMapFragment mapFragment = (GoogleMapFragment) getFragmentManager().findFragmentByTag(String.valueOf(0));
+                        GoogleMapFragment mapFragment = (GoogleMapFragment) getFragmentManager().findFragmentByTag(String.valueOf(CASE_MAP));
                         if(mapFragment != null) {
                             mapFragment.restartLoader();
                         }
@@ -1162,7 +1162,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
                 detailType(Optional.of(DetailTypeEnum.TRACK)). // one of point, town, area, etc..
                 object_id(0).
                 object_version(0).
-                whichFragment(0).
+                whichFragment(CASE_MAP).
                 bottomSheetState(Optional.of(3)).
                 optionalKnownDetailData(data).
                 build();
@@ -1170,7 +1170,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
         final FragmentManager fm = getFragmentManager();
         if (fm != null) {
             // This assumes the map fragment with tag "0" exists.
-            final GoogleMapFragment gmf = (GoogleMapFragment) fm.findFragmentByTag(String.valueOf(0));
+            final GoogleMapFragment gmf = (GoogleMapFragment) fm.findFragmentByTag(String.valueOf(CASE_MAP));
             gmf.getApi().requestScreenTransition(st);
             // The page for id 0 may not exist yet. In that case edit mode reaches it only through
             // the DETAIL_EDIT_STATE preference.
@@ -1195,7 +1195,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
     public void onClickDelete(MenuItem item) {
         final FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            final GoogleMapFragment bdf = (GoogleMapFragment) fm.findFragmentByTag(String.valueOf(0));
+            final GoogleMapFragment bdf = (GoogleMapFragment) fm.findFragmentByTag(String.valueOf(CASE_MAP));
 
             final MyAPIIf api = bdf.getApi();
             final DetailTypeEnum type = api.getSelectedPageType();
@@ -1214,7 +1214,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
     public void onClickDeleteVersion(MenuItem item) {
         final FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            final GoogleMapFragment gmf = (GoogleMapFragment) fm.findFragmentByTag(String.valueOf(0));
+            final GoogleMapFragment gmf = (GoogleMapFragment) fm.findFragmentByTag(String.valueOf(CASE_MAP));
             final DeleteVersionTask task = new DeleteVersionTask(this,
                     gmf,
                     gmf.getActiveID(),
@@ -1293,7 +1293,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
             closeDrawerIfOpen();
             final ScreenTransition st = ScreenTransition.builder().
                     type(ScreenTransition.Type.DIRECT).
-                    whichFragment(14).
+                    whichFragment(CASE_CREATE_ACCOUNT).
                     build();
             showFragment(st);
         }
@@ -1327,7 +1327,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
     public void onClickLicenses(View v) {
         final ScreenTransition st = ScreenTransition.builder().
                 type(ScreenTransition.Type.INDIRECT).
-                whichFragment(15).
+                whichFragment(CASE_LICENSES).
                 build();
         showFragment(st);
     }
@@ -1342,7 +1342,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
     public void onClickTrails(View v) {
         final ScreenTransition st = ScreenTransition.builder().
                 type(ScreenTransition.Type.INDIRECT).
-                whichFragment(16).
+                whichFragment(CASE_TRAIL_PICKER).
                 build();
         showFragment(st);
     }
@@ -1446,7 +1446,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
     public void onClickCreateNewTrail(View v) {
         final ScreenTransition st = ScreenTransition.builder().
                 type(ScreenTransition.Type.DIRECT).
-                whichFragment(18).
+                whichFragment(CASE_NEW_SELECTOR).
                 build();
         showFragment(st);
     }
@@ -1648,7 +1648,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
         // IllegalArgumentException.
         if (ev.type() == EventDetailReload.Type.REGULAR) {
             st = ScreenTransition.builder().type(ScreenTransition.Type.INDIRECT).
-                    whichFragment(0).
+                    whichFragment(CASE_MAP).
                     detailType(Optional.of(ev.which())). // one of point, town, area, etc..
                     bottomSheetState(Optional.of(3)).
                     optionalKnownDetailData(optionalKnownDetailData).
@@ -1658,7 +1658,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
         } else if (ev.type() == EventDetailReload.Type.LINK) {
             st = ScreenTransition.builder().
                     type(ScreenTransition.Type.LINK).
-                    whichFragment(0).
+                    whichFragment(CASE_MAP).
                     detailType(Optional.of(ev.which())). // one of point, town, area, etc..
                     bottomSheetState(Optional.of(3)).
                     optionalKnownDetailData(optionalKnownDetailData).
@@ -1693,7 +1693,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
 
         final ScreenTransition st = ScreenTransition.builder().
                 type(ScreenTransition.Type.INDIRECT).
-                whichFragment(12).
+                whichFragment(CASE_DETAIL_USER).
                 object_id(ev.getUser_id()).
                 object_version(Optional.<Long>absent()).
                 build();
@@ -1703,7 +1703,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
         if (fm != null) {
             // When a fragment manager exists, the fragment found by tag "12" replaces the one
             // showFragment returned.
-            duf = (DetailUserFragment) fm.findFragmentByTag(String.valueOf(12));
+            duf = (DetailUserFragment) fm.findFragmentByTag(String.valueOf(CASE_DETAIL_USER));
         }
         if (duf != null) {
             if (duf.aq != null) {
