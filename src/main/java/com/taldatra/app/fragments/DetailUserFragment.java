@@ -569,7 +569,7 @@ public class DetailUserFragment extends DelayedEventFragment<FullUserDetail>
 
         aq.id(R.id.profilePhoto).clicked(new View.OnClickListener() { @Override public void onClick(View v) { zoomThumbnailToFull(); } });
 
-        long selectorId = SP.getDef().getLong("SELECTED_TRAIL", 3);
+        long selectorId = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 
         final View card_location_history = getView().findViewById(R.id.card_location_history);
         card_location_history.setVisibility(View.VISIBLE);

@@ -561,7 +561,7 @@ public class WikiFragment
          */
 
         long loadedId = fullSelectorDetail.getSelector().getId();
-        long selectedSelector = SP.getDef().getLong("SELECTED_TRAIL", 3L);
+        long selectedSelector = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
         if (loadedId != selectedSelector) {
             return;
         }

@@ -68,6 +68,7 @@ import com.taldatra.app.loaders.FullTownDetail;
 import com.taldatra.app.loaders.FullTownLoaderTask;
 import com.taldatra.app.loaders.FullTrackLoaderTask;
 import com.taldatra.app.util.Attributes;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Enums.EditState;
 import com.taldatra.app.util.Enums.FilterableOfferTypeEnum;
@@ -893,7 +894,7 @@ public abstract class MyBottomSheetPageBase extends BottomSheetPageWithLoading {
     private void setMileageViewPager() {
         // Only mileages for the selected trail are listed. When nothing is stored, the selector id
         // defaults to 3.
-        final long selector_id = SP.getDef().getLong("SELECTED_TRAIL", 3L);
+        final long selector_id = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 
         ViewPager viewPager_halfmile = (ViewPager) mInflatedView
                 .findViewById(R.id.view_pager_halfmile);

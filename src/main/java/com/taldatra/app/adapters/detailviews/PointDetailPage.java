@@ -41,6 +41,7 @@ import com.taldatra.app.loaders.BaseFullDetail;
 import com.taldatra.app.loaders.FullPointDetail;
 import com.taldatra.app.mileagecalc.LatLngE6;
 import com.taldatra.app.util.Attributes;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Coordinates;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Enums.EditState;
@@ -662,7 +663,7 @@ public class PointDetailPage extends MyBottomSheetPageBase {
         boolean[] checks = new boolean[allSelectors.size()];
         // A new point starts with only the selector matching the stored SELECTED_TRAIL checked.
         // The default value is 3 when none is stored.
-        long selectorId = SP.getDef().getLong("SELECTED_TRAIL", 3);
+        long selectorId = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
         for (int i = 0; i < allSelectors.size(); i++) {
             Selector s = allSelectors.get(i);
             msos[i] = new SelectorMultiSpinnerObject(s.getLongname(), s.getId());

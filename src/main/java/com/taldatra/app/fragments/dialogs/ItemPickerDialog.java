@@ -68,7 +68,7 @@ public class ItemPickerDialog extends DialogFragment {
 
         // Trail selector used to filter every query below. It defaults to 3 when no trail has been
         // selected.
-        long selector_id = SP.getDef().getLong("SELECTED_TRAIL", 3);
+        long selector_id = SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 
         if (mAllowedTypes.contains(FilterableOfferTypeEnum.POINTS)) {
             // Takes the highest version of each id whose deleted flag is 0. Tag keys and values

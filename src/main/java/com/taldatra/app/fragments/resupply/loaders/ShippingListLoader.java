@@ -10,6 +10,7 @@ import android.util.Log;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.contentproviders.MasterContract;
 import com.taldatra.app.loaders.CursorLoaderNoObserver;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 
 import java.util.Locale;
@@ -64,7 +65,7 @@ public class ShippingListLoader extends CursorLoaderNoObserver {
 	public Cursor loadInBackground() {
 		SharedPreferences prefs = SP.getDef();
 		// With no saved choice, selector 3 is used.
-		long selector_id = prefs.getLong("SELECTED_TRAIL", 3);
+		long selector_id = prefs.getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID);
 
 		// Returns one row per live point (highest version, not deleted) that belongs to the
 		// selected trail, is tagged e=p:1 or e=m:1 without e=m:0, has an addr:full tag and a
