@@ -1303,7 +1303,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
     public void onClickLogout(View view) {
         // An id of -1 means signed out, and the display name falls back to "Me". The active user
         // detail is cleared only if it showed the user logging out.
-        final long me_id = SP.getDef().getLong("id", -1);
+        final long me_id = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
         final SP.Editor e = SP.getDef().edit().
                 putLong("id", -1);
         e.remove("image");
@@ -1680,7 +1680,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
     public void onEvent(final EventDetailUserReloadUser ev) {
         // A screen view is recorded with the current user id, which is -1 when signed out, and
         // version 0.
-        final AnalyticsSubmit analyticsSubmit = new AnalyticsSubmit().setUser_id(SP.getDef().getLong("id", -1)).
+        final AnalyticsSubmit analyticsSubmit = new AnalyticsSubmit().setUser_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)).
                 setTarget_id(ev.getUser_id()).
                 setTarget_version(0).
                 setEvent_type(AnalyticsType.ANALYTICS_SCREENVIEW).
@@ -1835,7 +1835,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
     }
 
     private void logUser() {
-        long userID = SP.getDef().getLong("id", -1);
+        long userID = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
         // The crash reporter receives an identity only when signed in, meaning an id other than
         // -1.
         if (userID != -1) {

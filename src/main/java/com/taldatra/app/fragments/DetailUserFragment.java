@@ -383,7 +383,7 @@ public class DetailUserFragment extends DelayedEventFragment<FullUserDetail>
         FeedThumbnail ft = new FeedThumbnail();
         ft.loadImage(iv, ev.getUser_id(), FeedThumbnail.LOAD_ON_THREAD.WORKER);
 
-        if (ev.getUser_id() == SP.getDef().getLong("id", -1)) {
+        if (ev.getUser_id() == SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
             aq.id(R.id.flagButton).invisible();
         } else {
             aq.id(R.id.flagButton).visible();
@@ -413,7 +413,7 @@ public class DetailUserFragment extends DelayedEventFragment<FullUserDetail>
     private void refreshMeUserHeader() {
         // This only applies when the fragment is showing the signed-in user's own profile, where
         // the header comes from preferences and not from the loaded detail.
-        if (getView() != null && SP.getDef().getLong("DETAIL_USER_ACTIVE_ID", 0) == SP.getDef().getLong("id", -1)) {
+        if (getView() != null && SP.getDef().getLong("DETAIL_USER_ACTIVE_ID", 0) == SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
             aq.id(R.id.profilePhoto).visible();
 
             ImageView photo = (ImageView) getView().findViewById(R.id.profilePhoto);
@@ -575,7 +575,7 @@ public class DetailUserFragment extends DelayedEventFragment<FullUserDetail>
         card_location_history.setVisibility(View.VISIBLE);
         LinearLayout locationParentView = (LinearLayout)getView().findViewById(R.id.locationParentView);
 
-        boolean isThisMe = SP.getDef().getLong("DETAIL_USER_ACTIVE_ID", 0) == SP.getDef().getLong("id", -1);
+        boolean isThisMe = SP.getDef().getLong("DETAIL_USER_ACTIVE_ID", 0) == SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
         boolean isThisHikerSharingWithMe = false;
         if (fullUserDetail != null && fullUserDetail.getOthersSharingWithMe() != null) {
             for (Item sharingHiker : fullUserDetail.getOthersSharingWithMe()) {
@@ -723,7 +723,7 @@ public class DetailUserFragment extends DelayedEventFragment<FullUserDetail>
         final View card_me_sharing_location_with = getView().findViewById(R.id.card_me_sharing_location_with);
         final View card_others_sharing_location_with_me = getView().findViewById(R.id.card_others_sharing_location_with_me);
 
-        if (SP.getDef().getLong("DETAIL_USER_ACTIVE_ID", 0) == SP.getDef().getLong("id", -1)) {
+        if (SP.getDef().getLong("DETAIL_USER_ACTIVE_ID", 0) == SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
             aq.id(R.id.addButton).visible();
             aq.id(R.id.title3).text("My trail progress:");
             refreshMeUserHeader();

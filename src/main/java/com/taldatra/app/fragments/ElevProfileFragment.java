@@ -61,6 +61,7 @@ import com.taldatra.app.mapping.lines.ElevLineContainer;
 import com.taldatra.app.mapping.markers.ElevProfileMarker;
 import com.taldatra.app.mapping.markers.InternalMarker;
 import com.taldatra.app.util.Attributes;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Enums.FilterableOfferTypeEnum;
 import com.taldatra.app.util.Enums.InitialSyncState;
@@ -1097,7 +1098,7 @@ public class ElevProfileFragment extends PersistentFragment implements IfFilteri
 		
 		// Stored id -1 finds no marker and the scroll silently does nothing beyond the alerts
 		// above.
-		long key = SP.getDef().getLong("id", -1);
+		long key = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
 		ElevProfileMarker epm = mAddedMarkers.get(key);
 		if(epm != null)
 		{

@@ -409,7 +409,7 @@ public class GoogleMapFragment extends PhotoPickerFragment<DetailObjectOrder>
                     // The marker for the current user's own id is looked up; if it is not on the
                     // map nothing is redrawn.
                     GoogleMapMarker marker = mMapView.getAddedMarkers().get(SP.getDef()
-                            .getLong("id", -1L));
+                            .getLong("id", Constants.DEFAULT_ME_ID));
                     if (marker != null) {
                         DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
                         // Marker bitmap is 37.5 x 50 dp; e.g. at density 2 that is 75 x 100 px.
@@ -422,7 +422,7 @@ public class GoogleMapFragment extends PhotoPickerFragment<DetailObjectOrder>
                         canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_marker_user_base2),
                                 0, 0, null);
                         Bitmap circleProfilePhoto = ProfilePictures.getInstance().getCircleCenterCrop(
-                                SP.getDef().getLong("id", -1L),
+                                SP.getDef().getLong("id", Constants.DEFAULT_ME_ID),
                                 ProfilePictures.Size.THUMB);
                         Bitmap scaled = Bitmap.createScaledBitmap(circleProfilePhoto,
                                 (int) (32 * dm.density),
@@ -1169,7 +1169,7 @@ public class GoogleMapFragment extends PhotoPickerFragment<DetailObjectOrder>
                                     /* Records who took the photo. */
                                     res.addToTags(new Tag()
                                             .setK("meta:author_id")
-                                            .setV(String.valueOf(SP.getDef().getLong("id", -1L))));
+                                            .setV(String.valueOf(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID))));
                                 }
 
                                 success = saveNewPhoto(mTargetId, mType, res, newUri);

@@ -19,6 +19,7 @@ import com.taldatra.app.R;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.filesystem.Mounts;
 import com.taldatra.app.fragments.dialogs.ItemPickerDialog;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Enums.FilterableOfferTypeEnum;
 import com.taldatra.app.util.Events.EventDetailReload;
@@ -269,7 +270,7 @@ public class HelpFragment extends PersistentFragment {
                 "</ul>";
         mRTEditText.setRichTextEditing(true, helpHTML);
         // Only the admin user may edit the help text
-        if (243343L==SP.getDef().getLong("id",-1L)) {
+        if (243343L==SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
             Utils.setReadOnly(mRTEditText, false);
         } else {
             Utils.setReadOnly(mRTEditText, true);
@@ -314,7 +315,7 @@ public class HelpFragment extends PersistentFragment {
         // in onActivityCreated.
         midv = menu.findItem(R.id.action_save_help);
         if (midv!=null) {
-            if (243343L== SP.getDef().getLong("id", -1L)) {
+            if (243343L== SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
                 midv.setVisible(true);
             } else {
                 midv.setVisible(false);

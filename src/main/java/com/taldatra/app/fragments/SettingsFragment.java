@@ -198,7 +198,7 @@ public class SettingsFragment extends PhotoPickerFragment<Cursor> {
         getView().findViewById(R.id.settings_logged_in).setVisibility(loggedIn ? View.VISIBLE : View.GONE);
         getView().findViewById(R.id.settings_create_account).setVisibility(loggedIn ? View.GONE : View.VISIBLE);
         if (loggedIn) {
-            final long meId = SP.getDef().getLong("id", -1);
+            final long meId = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
             ((EditText) getView().findViewById(R.id.settings_displayname)).setText(SP.getDef().getString("displayname", "Me"));
             ((ImageView) getView().findViewById(R.id.settings_profile_photo)).setImageBitmap(
                     ProfilePictures.getInstance().getCircleCenterCrop(meId, ProfilePictures.Size.FULL));
@@ -416,7 +416,7 @@ public class SettingsFragment extends PhotoPickerFragment<Cursor> {
      */
     @Override
     protected void processPickedPhoto(final Uri uri) {
-        new SaveProfilePhotoTask(SP.getDef().getLong("id", -1)).executeOnThreadGroup(ThreadGroup.USERINPUT_DB_WRITER, uri);
+        new SaveProfilePhotoTask(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)).executeOnThreadGroup(ThreadGroup.USERINPUT_DB_WRITER, uri);
     }
 
     /** Scales and turns the picked picture upright off the main thread, then stores it. */

@@ -182,7 +182,7 @@ public class TreeFragment
               // Sticky, so the request survives until the list can be laid out and find the row;
               // -1 is the default when no "id" is stored.
               EventBus.getDefault().postSticky(new EventScrollList(
-                  1, SP.getDef().getLong("id", -1),
+                  1, SP.getDef().getLong("id", Constants.DEFAULT_ME_ID),
                   Optional.<Long>absent(),
                   EventScrollList.ScrollType.SCROLL_TO_ME
               ));

@@ -24,6 +24,7 @@ import com.taldatra.app.autocomplete.Item;
 import com.taldatra.app.loaders.BaseFullDetail;
 import com.taldatra.app.loaders.DetailObjectOrderItem;
 import com.taldatra.app.loaders.Resourcesable;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Events.EventBottomSheetViewPagerScrollState;
 import com.taldatra.app.util.Events.EventClickedBottomSheet;
@@ -88,7 +89,7 @@ public class MyBottomSheetViewPager extends BottomSheetViewPagerWithLoading {
 					
 					// A missing user id is sent as -1 and a page with no overridden version as
 					// version 0.
-					final AnalyticsSubmit analyticsSubmit = new AnalyticsSubmit().setUser_id(SP.getDef().getLong("id", -1))
+					final AnalyticsSubmit analyticsSubmit = new AnalyticsSubmit().setUser_id(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID))
 							.setUUID(SP.getDef().getString("uuid", null))
 							.setTarget_id(page.displayedId())
 							.setTarget_version(page.overriddenVersion().isPresent() ? page.overriddenVersion().get() : 0)

@@ -524,7 +524,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // A vote belongs to the current user when its voter id equals the
                             // stored "id" preference. That preference defaults to -1 when no id is
                             // stored.
-                            if (voter_id == SP.getDef().getLong("id", -1)) {
+                            if (voter_id == SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
                                 myVotesList.add(vote);
                             }
                         }
@@ -569,7 +569,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Draft card: ownership goes to the current user, and the id comes from ProxyIDWrapper
             // instead of the store. committime 0 and version 1 mark it as never uploaded.
             commentCursorCard.fromCursor = false;
-            commentCursorCard.owner_id = SP.getDef().getLong("id", -1);
+            commentCursorCard.owner_id = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
             commentCursorCard.target_id = mBottomSheetPageBase.displayedId();
             commentCursorCard.comment_id =
                     ProxyIDWrapper.getInstance().getNewProxyID();
@@ -741,7 +741,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (voteWithUser.getVote().getValue() != 0) {
                             last_accurate_vote_tm = Math.max(last_accurate_vote_tm, voteWithUser.getVote().getTimestamp());
                             if (voteWithUser.getUser_id() ==
-                                    SP.getDef().getLong("id", -1)) {
+                                    SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
                                 me_confirmed_or_denied = true;
                             } else {
                                 n_others_confirmed_or_denied++;
@@ -1123,10 +1123,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         boolean allowEdit = false;
         // The owner may always edit or delete. Other users need the matching privilege, and
         // actions the user may not take are hidden.
-        if (card.owner_id == SP.getDef().getLong("id", -1) || PrivilegeManager.getInstance().allowDeleteAnyComment()) {
+        if (card.owner_id == SP.getDef().getLong("id", Constants.DEFAULT_ME_ID) || PrivilegeManager.getInstance().allowDeleteAnyComment()) {
             allowDelete = true;
         }
-        if (card.owner_id == SP.getDef().getLong("id", -1) || PrivilegeManager.getInstance().allowEditAnyComment()) {
+        if (card.owner_id == SP.getDef().getLong("id", Constants.DEFAULT_ME_ID) || PrivilegeManager.getInstance().allowEditAnyComment()) {
             allowEdit = true;
 
         }

@@ -438,7 +438,7 @@ public class FeedAdapter extends BaseRecyclerCursorAdapter {
 			popupMenuRes = R.menu.popup_feed_crumb;
 			// The delete variant is used only for crumbs whose user_id matches the id saved in
 			// preferences; -1 is the default when none is saved.
-			if (user_id == SP.getDef().getLong("id", -1)) {
+			if (user_id == SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
 				popupMenuRes = R.menu.popup_feed_crumb_w_delete;
 			}
 		}

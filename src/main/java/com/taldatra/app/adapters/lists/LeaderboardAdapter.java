@@ -492,7 +492,7 @@ public class LeaderboardAdapter extends BaseRecyclerCursorAdapter {
             popupmenuresource = R.menu.popup_feed_crumb;
             // The own-user check compares against the stored "id" preference, defaulting to -1
             // when absent.
-            if(userId == SP.getDef().getLong("id", -1)) {
+            if(userId == SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
                 popupmenuresource = R.menu.popup_feed_crumb_w_delete;
             }
         }

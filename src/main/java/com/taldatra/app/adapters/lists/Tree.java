@@ -11,6 +11,7 @@ import com.taldatra.app.asynctasks.ComputeWalkMileagesTask;
 import com.taldatra.app.autocomplete.Attribute;
 import com.taldatra.app.filtering.MatrixCursor;
 import com.taldatra.app.util.Attributes;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.InitialSyncState;
 import com.taldatra.app.util.Enums.TreeCardTypeEnum;
 import com.taldatra.app.util.SP;
@@ -1944,7 +1945,7 @@ public class Tree {
         if (initialSyncState == InitialSyncState.COMPLETE) {
 
             boolean locationExists;
-            long me_id = SP.getDef().getLong("id", -1);
+            long me_id = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
 
             long tm;
             int late6, lone6, eleme2;

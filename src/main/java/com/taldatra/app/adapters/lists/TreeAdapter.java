@@ -52,6 +52,7 @@ import com.taldatra.app.mileagecalc.DistanceUtils;
 import com.taldatra.app.services.location.GpsState;
 import com.taldatra.app.services.location.LocationService;
 import com.taldatra.app.util.Attributes;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Coordinates;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Enums.InitialSyncState;
@@ -445,7 +446,7 @@ public class TreeAdapter extends BaseRecyclerCursorAdapter {
         } else if (card.type == TreeCardTypeEnum.USERS) {
             // Other users are told apart from the current user by comparing the card id with the
             // stored "id". A missing id defaults to -1.
-            if (card.pointId != SP.getDef().getLong("id", -1)) {
+            if (card.pointId != SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
                 card.mainTitle = "Last seen: " + Strings.prettyMsecAge(System.currentTimeMillis() - card.tm, "Never");
 
                 // When no mileage system is selected, the raw coordinates are shown. A 0,0 pair is
@@ -462,7 +463,7 @@ public class TreeAdapter extends BaseRecyclerCursorAdapter {
                 } else {
                     card.secondaryTitle = MileageFormatter.getInstance().toString(cursor, .1, 2);
                 }
-            } else if (card.pointId == SP.getDef().getLong("id", -1)) {
+            } else if (card.pointId == SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
                 // The current user's card takes its time and position from the stored
                 // last-location keys, not from the cursor row.
                 card.mainTitle = "Last seen: " + Strings.prettyMsecAge(System.currentTimeMillis() - SP.getDef().getLong("LAST_ME_LOCATION_TIME", 0), "Never");

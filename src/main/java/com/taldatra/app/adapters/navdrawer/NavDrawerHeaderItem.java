@@ -15,6 +15,7 @@ import com.google.common.base.Optional;
 import com.taldatra.app.R;
 import com.taldatra.app.activity.MainActivity;
 import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Coordinates;
 import com.taldatra.app.util.Enums.InitialSyncState;
 import com.taldatra.app.util.Events.EventDetailUserReloadUser;
@@ -78,7 +79,7 @@ public class NavDrawerHeaderItem implements NavDrawerItem {
             mProfileImageView = (ImageView) convertView.findViewById(R.id.drawer_profile_photo);
         }
 
-        Bitmap profilePhoto = ProfilePictures.getInstance().getCircleCenterCrop(SP.getDef().getLong("id", -1L), ProfilePictures.Size.FULL);
+        Bitmap profilePhoto = ProfilePictures.getInstance().getCircleCenterCrop(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), ProfilePictures.Size.FULL);
         mProfileImageView.setImageDrawable(new BitmapDrawable(MyApplication.getInstance().getResources(), profilePhoto));
     }
 
@@ -177,7 +178,7 @@ public class NavDrawerHeaderItem implements NavDrawerItem {
                 }
                 // A sticky post, so a subscriber that registers later still receives the request
                 // to show this user.
-                EventBus.getDefault().postSticky(new EventDetailUserReloadUser(SP.getDef().getLong("id", -1L), SP.getDef().getString("displayname", "Me"), Optional.absent(), Optional.absent()));
+                EventBus.getDefault().postSticky(new EventDetailUserReloadUser(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), SP.getDef().getString("displayname", "Me"), Optional.absent(), Optional.absent()));
             }
         });
 

@@ -16,6 +16,7 @@ import com.taldatra.app.adapters.detailviews.MyBottomSheetPageBase;
 import com.taldatra.app.asynctasks.SaveTargetTask;
 import com.taldatra.app.fragments.GoogleMapFragment;
 import com.taldatra.app.fragments.WikiFragment;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Enums.EditState;
 import com.taldatra.app.util.Keyboard;
@@ -251,11 +252,11 @@ public class EditHandler {
                 // Object delete is granted only when every version was written by the current
                 // user; -1 stands for no stored user.
                 mAllowDeleteObject = false;
-                if (last_target_user_id == SP.getDef().getLong("id", -1)) {
+                if (last_target_user_id == SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
                     mAllowDeleteObject = true;
                     for (int i = 1; i < versionsCursor.getCount(); i++) {
                         versionsCursor.moveToPosition(i);
-                        if (versionsCursor.getLong(versionsCursor.getColumnIndexOrThrow("user_id")) != SP.getDef().getLong("id", -1)) {
+                        if (versionsCursor.getLong(versionsCursor.getColumnIndexOrThrow("user_id")) != SP.getDef().getLong("id", Constants.DEFAULT_ME_ID)) {
                             mAllowDeleteObject = false;
                             break;
                         }
