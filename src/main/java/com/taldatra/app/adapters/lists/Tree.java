@@ -1543,8 +1543,8 @@ public class Tree {
 
                     // Start and end town are the same: add a second card for this town whose
                     // mileages are counted back from the total walk length
-                    if (townId == SP.getDef().getLong("SELECTED_START_TOWN_ID", 1635L)
-                            && SP.getDef().getLong("SELECTED_START_TOWN_ID", 1635L) == SP.getDef().getLong("SELECTED_END_TOWN_ID", 1635L)) {
+                    if (townId == SP.getDef().getLong("SELECTED_START_TOWN_ID", Constants.DEFAULT_START_END_TOWN_ID)
+                            && SP.getDef().getLong("SELECTED_START_TOWN_ID", Constants.DEFAULT_START_END_TOWN_ID) == SP.getDef().getLong("SELECTED_END_TOWN_ID", Constants.DEFAULT_START_END_TOWN_ID)) {
                         // With no stored maximum, the total is 0 and the walk mileages come out
                         // negative. Example: a total of 1000000 and a point at 250000 give 750000
                         // on the walk card.
