@@ -434,7 +434,7 @@ public class PointDetailPage extends MyBottomSheetPageBase {
                             // values.
                             SP.getDef().edit().putBoolean("MAP_SHOW_CENTER_MARKER", true)
                                     .apply();
-                            SP.getDef().edit().putInt("ACTIVE_CAB_MODE", 1).apply();
+                            SP.getDef().edit().putInt("ACTIVE_CAB_MODE", Constants.CAB_MODE_MAP_PICKLOC).apply();
 
                             // The object's position is shown only when both late6 and lone6 are
                             // nonzero. A point lying exactly on the equator or the prime meridian
@@ -537,7 +537,7 @@ public class PointDetailPage extends MyBottomSheetPageBase {
 
                             SP.getDef().edit().putBoolean("MAP_SHOW_CENTER_MARKER", false)
                                     .apply();
-                            SP.getDef().edit().putInt("ACTIVE_CAB_MODE", 0).apply();
+                            SP.getDef().edit().putInt("ACTIVE_CAB_MODE", Constants.CAB_MODE_NONE).apply();
 
                             // Restore the map
                             EventBus.getDefault()

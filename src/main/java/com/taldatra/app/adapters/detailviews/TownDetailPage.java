@@ -42,6 +42,7 @@ import com.taldatra.app.loaders.BaseFullDetail;
 import com.taldatra.app.loaders.FullTownDetail;
 import com.taldatra.app.mileagecalc.LatLngE6;
 import com.taldatra.app.util.Attributes;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Coordinates;
 import com.taldatra.app.util.Enums.DetailTypeEnum;
 import com.taldatra.app.util.Enums.EditState;
@@ -324,7 +325,7 @@ public class TownDetailPage extends MyBottomSheetPageBase {
 							// reset in exit(), so every path that leaves the action mode must go
 							// through exit().
 							SP.getDef().edit().putBoolean("MAP_SHOW_CENTER_MARKER", true).apply();
-							SP.getDef().edit().putInt("ACTIVE_CAB_MODE", 1).apply();
+							SP.getDef().edit().putInt("ACTIVE_CAB_MODE", Constants.CAB_MODE_MAP_PICKLOC).apply();
 
 							boolean hasTarget = getBaseFullDetail() != null && getBaseFullDetail().getTarget() != null && getBaseFullDetail().getTarget().getWrappedObject() != null;
 							Optional<Integer> late6 = hasTarget ? TagUtils.getIntByKey( ((Relation) getBaseFullDetail().getTarget().getWrappedObject()).getTags(), "late6") : Optional.<Integer>absent();
@@ -383,7 +384,7 @@ public class TownDetailPage extends MyBottomSheetPageBase {
 		                    MyAPI api = gmf.getApi();
 		                    api.setActionMode(false);
 		                    SP.getDef().edit().putBoolean("MAP_SHOW_CENTER_MARKER", false).apply();
-		                    SP.getDef().edit().putInt("ACTIVE_CAB_MODE", 0).apply();
+		                    SP.getDef().edit().putInt("ACTIVE_CAB_MODE", Constants.CAB_MODE_NONE).apply();
 		                    EventBus.getDefault().post(new EventShowFragment(EventShowFragment.Type.RESTORE, 0, Optional.absent(), Optional.absent(), null, Optional.absent()));
 	                    }
                     });
