@@ -31,6 +31,7 @@ import com.taldatra.app.fragments.IfBaseFragment;
 import com.taldatra.app.fragments.PhotoMetadataEditFragment;
 import com.taldatra.app.fragments.handlers.EditHandlingFragment;
 import com.taldatra.app.fragments.resupply.ResupplyOrderFragment;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.EditState;
 import com.taldatra.app.util.Events.EventAnimationFinished;
 import com.taldatra.app.util.Keyboard;
@@ -55,7 +56,7 @@ public class DrawerActivity extends FragmentSwitchingActivity {
 
 	@Override
 	public void loadState() {
-		final int activeFragment = SP.getDef().getInt("ACTIVE_FRAGMENT", 0);
+		final int activeFragment = SP.getDef().getInt("ACTIVE_FRAGMENT", Constants.DEFAULT_FRAGMENT);
 		// The drawer list has a header entry at the top, so just make sure we don't run off the end
 		if (activeFragment < mDrawerList.getCount() - 1) {
 			mDrawerList.setSelection(activeFragment+1);

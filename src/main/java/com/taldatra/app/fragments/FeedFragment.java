@@ -186,7 +186,7 @@ public class FeedFragment extends EndlessRecyclerViewFragment {
     }
 
     private void resetToFirstPage() {
-        SP.getDef().edit().putInt("FEED_LOADER_LIMIT", 300).putInt("FEED_LOADER_OFFSET", 0).apply();
+        SP.getDef().edit().putInt("FEED_LOADER_LIMIT", Constants.DEFAULT_LOADER_LIMIT).putInt("FEED_LOADER_OFFSET", Constants.DEFAULT_LOADER_OFFSET).apply();
         restartLoader();
     }
 

@@ -289,7 +289,7 @@ public class SettingsFragment extends PhotoPickerFragment<Cursor> {
                     }
                 });
         bindChoice(R.id.settings_coordinates, getResources().getStringArray(R.array.settings_coordinate_formats),
-                SP.getDef().getInt("SELECTED_COORDINATES", 2), new ChoiceListener() {
+                SP.getDef().getInt("SELECTED_COORDINATES", Constants.DEFAULT_SELECTED_COORDINATES), new ChoiceListener() {
                     @Override
                     public void chosen(int position) {
                         SP.getDef().edit().putInt("SELECTED_COORDINATES", position).apply();

@@ -331,7 +331,7 @@ public abstract class SimpleRecyclerViewFragment<D> extends DelayedEventFragment
                     e.putBoolean(getListViewStackFromEnd(), stackFromEnd);
                     e.apply();
 
-                    Log.e("e", "SAVED FEED SCROLL STATE pos=" + refPos + " idhash=" + id + " offset=" + refOffset + " stackFromEnd=" + stackFromEnd + " LOADER OFFSET=" + SP.getDef().getInt("FEED_LOADER_OFFSET", 0));
+                    Log.e("e", "SAVED FEED SCROLL STATE pos=" + refPos + " idhash=" + id + " offset=" + refOffset + " stackFromEnd=" + stackFromEnd + " LOADER OFFSET=" + SP.getDef().getInt("FEED_LOADER_OFFSET", Constants.DEFAULT_LOADER_OFFSET));
                 } else {
                     Pair<Long, Integer> id = getIdAndOffsetForTopItem();
                     // An item id of -1 is treated as no item, so nothing is saved.
@@ -393,7 +393,7 @@ public abstract class SimpleRecyclerViewFragment<D> extends DelayedEventFragment
                     long id = SP.getDef().getLong(getListViewPosIdString(), -1);
                     int top = SP.getDef().getInt(getListViewPosTopString(), 0);
                     boolean stackFromEnd = SP.getDef().getBoolean(getListViewStackFromEnd(), false);
-                    Log.e("e", "SIMPLERECYCLERVIEW RESUMING SCROLL STATE READ " + getListViewPosIdString() + " hashCode=" + id + " top=" + top + " stackFromEnd=" + stackFromEnd  + " LOADER OFFSET=" + SP.getDef().getInt("FEED_LOADER_OFFSET", 0));
+                    Log.e("e", "SIMPLERECYCLERVIEW RESUMING SCROLL STATE READ " + getListViewPosIdString() + " hashCode=" + id + " top=" + top + " stackFromEnd=" + stackFromEnd  + " LOADER OFFSET=" + SP.getDef().getInt("FEED_LOADER_OFFSET", Constants.DEFAULT_LOADER_OFFSET));
 
                     // setStackFromEnd is set before scrolling so the saved offset is measured from
                     // the same end it was saved from.

@@ -255,7 +255,7 @@ public class TownDetailPage extends MyBottomSheetPageBase {
 		final SwitchCompat toggle = (SwitchCompat) mInflatedView.findViewById(R.id.toggle_sort_contents);
 		// A stored value above zero selects the point-by-point listing; zero, the default, groups
 		// points under each attribute.
-		int townContentsSorting = SP.getDef().getInt("TOWN_CONTENTS_SORTING", 0);
+		int townContentsSorting = SP.getDef().getInt("TOWN_CONTENTS_SORTING", Constants.DEFAULT_TOWN_CONTENTS_SORTING);
 		toggle.setChecked(townContentsSorting > 0);
 		toggle.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 
@@ -532,7 +532,7 @@ public class TownDetailPage extends MyBottomSheetPageBase {
 
 			TreeMap<Attribute, List<Point>> townContents = ((FullTownDetail)getBaseFullDetail()).getTownContents();
 
-			int townContentsSorting = SP.getDef().getInt("TOWN_CONTENTS_SORTING", 0);
+			int townContentsSorting = SP.getDef().getInt("TOWN_CONTENTS_SORTING", Constants.DEFAULT_TOWN_CONTENTS_SORTING);
 
 			Comparator<Point> comparatorPointAlpha = new Comparator<Point>() {
 				@Override

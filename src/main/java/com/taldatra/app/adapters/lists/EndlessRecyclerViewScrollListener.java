@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.taldatra.app.adapters.BaseRecyclerCursorAdapter;
 import com.taldatra.app.filtering.FilteredCursorWrapperWCount;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 
 /**
@@ -27,7 +28,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
      * The starting offset is read once from preferences when the listener is created, so a later
      * change to that preference does not move an existing listener.
      */
-    private int currentOffset = SP.getDef().getInt("FEED_LOADER_OFFSET", 0);
+    private int currentOffset = SP.getDef().getInt("FEED_LOADER_OFFSET", Constants.DEFAULT_LOADER_OFFSET);
     /**
      * loadingOffset equals currentOffset while nothing is pending, and holds the offset of the
      * last request while one is in flight.
