@@ -1840,7 +1840,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
         // -1.
         if (userID != -1) {
             Crashlytics.setUserIdentifier(String.valueOf(userID));
-            String userName = SP.getDef().getString("displayname", "Me");
+            String userName = SP.getDef().getString("displayname", Constants.DEFAULT_DISPLAY_NAME);
             Crashlytics.setUserName(userName);
         }
     }

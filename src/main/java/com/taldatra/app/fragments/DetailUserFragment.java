@@ -430,7 +430,7 @@ public class DetailUserFragment extends DelayedEventFragment<FullUserDetail>
             aq.id(R.id.iv).image(bm);
             aq.id(R.id.pv).image(bm);
 
-            String name = SP.getDef().getString("displayname", "Me");
+            String name = SP.getDef().getString("displayname", Constants.DEFAULT_DISPLAY_NAME);
             TextView userDisplayName = (TextView) getView().findViewById(R.id.userDisplayName);
             userDisplayName.setText(name);
 

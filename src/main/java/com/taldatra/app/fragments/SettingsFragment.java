@@ -98,7 +98,7 @@ public class SettingsFragment extends PhotoPickerFragment<Cursor> {
             mComputeWalkMileagesTask.cancel(true);
         }
         final Optional<Boolean> clockwise = SP.getDef().getBoolean("IS_MAINLINE_CIRCULAR", Constants.DEFAULT_IS_MAINLINE_CIRCULAR)
-                ? Optional.of("Clockwise".equals(SP.getDef().getString("SELECTED_CIRCLE_DIRECTION", "Clockwise")))
+                ? Optional.of("Clockwise".equals(SP.getDef().getString("SELECTED_CIRCLE_DIRECTION", Constants.DEFAULT_CIRCLE_DIRECTION)))
                 : Optional.<Boolean>absent();
         mComputeWalkMileagesTask = new ComputeWalkMileagesTask(new ComputeWalkMileagesTaskInput(
                 SP.getDef().getLong("SELECTED_TRAIL", Constants.DEFAULT_SELECTOR_ID),
@@ -199,7 +199,7 @@ public class SettingsFragment extends PhotoPickerFragment<Cursor> {
         getView().findViewById(R.id.settings_create_account).setVisibility(loggedIn ? View.GONE : View.VISIBLE);
         if (loggedIn) {
             final long meId = SP.getDef().getLong("id", Constants.DEFAULT_ME_ID);
-            ((EditText) getView().findViewById(R.id.settings_displayname)).setText(SP.getDef().getString("displayname", "Me"));
+            ((EditText) getView().findViewById(R.id.settings_displayname)).setText(SP.getDef().getString("displayname", Constants.DEFAULT_DISPLAY_NAME));
             ((ImageView) getView().findViewById(R.id.settings_profile_photo)).setImageBitmap(
                     ProfilePictures.getInstance().getCircleCenterCrop(meId, ProfilePictures.Size.FULL));
         }
@@ -218,7 +218,7 @@ public class SettingsFragment extends PhotoPickerFragment<Cursor> {
             EventBus.getDefault().post(new EventCrouton("Please enter a name.", Style.ALERT));
             return;
         }
-        if (displayname.equals(SP.getDef().getString("displayname", "Me"))) {
+        if (displayname.equals(SP.getDef().getString("displayname", Constants.DEFAULT_DISPLAY_NAME))) {
             return;
         }
         new SaveDisplaynameTask(displayname, new SuccessCallback() {
@@ -297,7 +297,7 @@ public class SettingsFragment extends PhotoPickerFragment<Cursor> {
                 });
         // Position 0 is "WiFi + Mobile", as on the trail confirmation dialog.
         bindChoice(R.id.settings_mobile_data, getResources().getStringArray(R.array.settings_mobile_data),
-                SP.getDef().getBoolean("DOWNLOAD_OVER_3G", true) ? 0 : 1, new ChoiceListener() {
+                SP.getDef().getBoolean("DOWNLOAD_OVER_3G", Constants.DEFAULT_DOWNLOAD_OVER_3G) ? 0 : 1, new ChoiceListener() {
                     @Override
                     public void chosen(int position) {
                         SP.getDef().edit().putBoolean("DOWNLOAD_OVER_3G", position == 0).apply();
@@ -305,7 +305,7 @@ public class SettingsFragment extends PhotoPickerFragment<Cursor> {
                 });
         final String[] directions = getResources().getStringArray(R.array.settings_directions);
         bindChoice(R.id.settings_direction, directions,
-                "Clockwise".equals(SP.getDef().getString("SELECTED_CIRCLE_DIRECTION", "Clockwise")) ? 0 : 1, new ChoiceListener() {
+                "Clockwise".equals(SP.getDef().getString("SELECTED_CIRCLE_DIRECTION", Constants.DEFAULT_CIRCLE_DIRECTION)) ? 0 : 1, new ChoiceListener() {
                     @Override
                     public void chosen(int position) {
                         // ComputeWalkMileagesTask compares the stored value with "Clockwise".

@@ -27,6 +27,7 @@ import com.taldatra.app.asynctasks.NukeDatabaseTask;
 import com.taldatra.app.filesystem.MountPoint;
 import com.taldatra.app.filesystem.Mounts;
 import com.taldatra.app.services.sync.SyncUtils;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.InitialSyncState;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.TagUtils;
@@ -89,7 +90,7 @@ public class ConfirmSelectedTrailDialog extends DialogFragment {
 
 		// The preference defaults to true, so with nothing stored the spinner shows "WiFi +
 		// Mobile".
-		if(SP.getDef().getBoolean("DOWNLOAD_OVER_3G", true))
+		if(SP.getDef().getBoolean("DOWNLOAD_OVER_3G", Constants.DEFAULT_DOWNLOAD_OVER_3G))
 			spinnerAllow3G.setSelection(0);
 		else
 			spinnerAllow3G.setSelection(1);

@@ -24,6 +24,7 @@ import com.taldatra.app.R;
 import com.taldatra.app.activity.MyApplication;
 import com.taldatra.app.filesystem.MountPoint;
 import com.taldatra.app.filesystem.Mounts;
+import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.SP;
 
 import java.util.List;
@@ -72,7 +73,7 @@ public class UseMobileDialog extends DialogFragment {
 			}
 		});
 		// With no stored value, mobile downloads default to allowed, which selects index 0.
-		boolean allow3G = SP.getDef().getBoolean("DOWNLOAD_OVER_3G", true);
+		boolean allow3G = SP.getDef().getBoolean("DOWNLOAD_OVER_3G", Constants.DEFAULT_DOWNLOAD_OVER_3G);
 		if (allow3G) {
 			spinnerAllow3G.setSelection(0);
 		} else {

@@ -577,7 +577,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             commentCursorCard.allVotes = new ArrayList<>();
             commentCursorCard.myVotes = new ArrayList<>();
             commentCursorCard.text = "";
-            commentCursorCard.author = SP.getDef().getString("displayname", "Me");
+            commentCursorCard.author = SP.getDef().getString("displayname", Constants.DEFAULT_DISPLAY_NAME);
             commentCursorCard.dateObserved = System.currentTimeMillis();
             commentCursorCard.committime = 0L;
             commentCursorCard.reporterName = null;

@@ -1982,7 +1982,7 @@ public class Tree {
             }
 
             if (locationExists) {
-                String displayname = SP.getDef().getString("displayname", "Me");
+                String displayname = SP.getDef().getString("displayname", Constants.DEFAULT_DISPLAY_NAME);
 
                 int mainmileagee5 = SP.getDef().getInt("LAST_ME_MILEAGE_MILESE5_MAIN", 0);
                 int mainmilesFromTraile5 = SP.getDef().getInt("LAST_ME_MILES_FROM_TRAILE5_MAIN", 0);

@@ -271,7 +271,7 @@ public class TreeAdapter extends BaseRecyclerCursorAdapter {
      * Cursor should be a {@link CursorWTree}
      */
     protected TreeCursorCard getCardFromCursor(Cursor cursor) {
-        final String mileage_selector_shortname = SP.getDef().getString("SELECTED_SELECTOR_SHORTNAME", "PCT");
+        final String mileage_selector_shortname = SP.getDef().getString("SELECTED_SELECTOR_SHORTNAME", Constants.DEFAULT_SELECTOR_SHORTNAME);
 
         TreeCursorCard card = new TreeCursorCard();
 

@@ -161,7 +161,7 @@ public class NavDrawerHeaderItem implements NavDrawerItem {
         mTvEle = (TextView) convertView.findViewById(R.id.drawer_profile_last_elevation);
         mTvAgo = (TextView) convertView.findViewById(R.id.drawer_profile_last_ago);
 
-        tvName.setText(SP.getDef().getString("displayname", "Me"));
+        tvName.setText(SP.getDef().getString("displayname", Constants.DEFAULT_DISPLAY_NAME));
         refreshLocation();
         refreshElevation();
         refreshAgo();
@@ -178,7 +178,7 @@ public class NavDrawerHeaderItem implements NavDrawerItem {
                 }
                 // A sticky post, so a subscriber that registers later still receives the request
                 // to show this user.
-                EventBus.getDefault().postSticky(new EventDetailUserReloadUser(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), SP.getDef().getString("displayname", "Me"), Optional.absent(), Optional.absent()));
+                EventBus.getDefault().postSticky(new EventDetailUserReloadUser(SP.getDef().getLong("id", Constants.DEFAULT_ME_ID), SP.getDef().getString("displayname", Constants.DEFAULT_DISPLAY_NAME), Optional.absent(), Optional.absent()));
             }
         });
 
