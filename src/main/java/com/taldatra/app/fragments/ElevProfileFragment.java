@@ -883,7 +883,7 @@ public class ElevProfileFragment extends PersistentFragment implements IfFilteri
 				 
 				// Mileage is stored times 1e5 and elevation in metres times 100; e.g. 123456789
 				// gives mile 1234.56789 and 152400 gives 1524 m, about 5000 feet.
-				mChart.zoomToScaleAndCenterOnValuesAnimated(smin, smin / 100, epm.getMainMileagee5() * .00001f, epm.getEleme2() * .01f * 3.28084f, YAxis.AxisDependency.LEFT, 2000, onAnimationEndRunnable);
+				mChart.zoomToScaleAndCenterOnValuesAnimated(smin, smin / 100, epm.getMainMileagee5() * .00001f, epm.getEleme2() * .01f * Constants.FEET_IN_METER, YAxis.AxisDependency.LEFT, 2000, onAnimationEndRunnable);
 			}
 		}
 	}
@@ -1005,7 +1005,7 @@ public class ElevProfileFragment extends PersistentFragment implements IfFilteri
 				float xval = (float) (mo.getMainMileagee5() * 0.00001);
 				mAddedMarkers.put(elevProfileMarker.getId(), elevProfileMarker);
 				// Entry takes the y value first: elevation in feet, then mileage as x.
-				Entry entry = new Entry(mo.getEleme2() * .01f * 3.28084f, xval, elevProfileMarker);	
+				Entry entry = new Entry(mo.getEleme2() * .01f * Constants.FEET_IN_METER, xval, elevProfileMarker);	
 				entry.setVisible(visible);
 				toAdd.add(entry);					
 			}
@@ -1103,7 +1103,7 @@ public class ElevProfileFragment extends PersistentFragment implements IfFilteri
 		if(epm != null)
 		{
 			// Zooms to a 30 mile by 7000 foot window centred on the stored position.
-			mChart.zoomOnRangeAndCenterOnValuesAnimated(30, 7000, 0.00001f * epm.getMainMileagee5(), 0.01f * epm.getEleme2() * 3.28084f, YAxis.AxisDependency.LEFT, 2000);
+			mChart.zoomOnRangeAndCenterOnValuesAnimated(30, 7000, 0.00001f * epm.getMainMileagee5(), 0.01f * epm.getEleme2() * Constants.FEET_IN_METER, YAxis.AxisDependency.LEFT, 2000);
 		}
 	}
 		
