@@ -309,10 +309,10 @@ public abstract class SimpleRecyclerViewFragment<D> extends DelayedEventFragment
                     int refOffset;
                     boolean stackFromEnd;
                     int fvPos = (int)(llm.getChildAt(0).getTag(R.id.VIEW_TYPE_TAG));
-                    // The integer tag -2147483647 on the first child marks the layout as anchored
+                    // A loading row (TYPE_LOADING) as the first child marks the layout as anchored
                     // at the end, so the last visible row becomes the reference and stackFromEnd
                     // is saved as true; any other tag anchors on the first visible row.
-                    if (fvPos == -2147483647) {
+                    if (fvPos == FeedAdapter.TYPE_LOADING) {
                         refPos = llm.findLastVisibleItemPosition();
                         // findViewByPosition takes an adapter position, so refPos looks up the
                         // view of the last visible row.
