@@ -157,7 +157,7 @@ public class IntroActivity extends FragmentActivity implements IabActivity {
                             separator.setVisibility(View.GONE);
 
                             mPager.setAllowSwipe(true);
-                        } else if (pos == 5) {
+                        } else if (pos == PICK_TRAIL_POSITION) {
                             Button back = (Button) findViewById(R.id.btnLeft);
                             back.setText("Back");
                             back.setVisibility(View.VISIBLE);
