@@ -22,7 +22,7 @@ public class CartLoader extends CursorLoaderNoObserver{
      * Registered in the constructor on the feed notification URI, so any feed change restarts this
      * loader.
      */
-    private final SiMObserver mObserver = new SiMObserver();
+    private final FeedContentObserver mObserver = new FeedContentObserver();
 
 
     public CartLoader() {
@@ -73,9 +73,9 @@ public class CartLoader extends CursorLoaderNoObserver{
         return cursor;
     }
 
-    private final class SiMObserver extends ContentObserver {
+    private final class FeedContentObserver extends ContentObserver {
 
-        SiMObserver() {
+        FeedContentObserver() {
             super(new Handler());
         }
 
