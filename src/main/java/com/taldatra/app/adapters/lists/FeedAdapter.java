@@ -635,13 +635,13 @@ public class FeedAdapter extends BaseRecyclerCursorAdapter {
 			}
 
 			String gender = c.getString(c.getColumnIndexOrThrow("gender"));
-			String predlozka = "his/her";
+			String possessive = "his/her";
 			if (TextUtils.equals(gender, "male")) {
-				predlozka = "his";
+				possessive = "his";
 			} else if (TextUtils.equals(gender, "female")) {
-				predlozka = "her";
+				possessive = "her";
 			}
-			action = " changed " + predlozka + " ";
+			action = " changed " + possessive + " ";
 			int i = 0;
 			for (Map.Entry<String, String> e: attributenames_and_oldvalues.entrySet()) {
 				if ("name".equalsIgnoreCase(e.getKey())) {
@@ -778,7 +778,7 @@ public class FeedAdapter extends BaseRecyclerCursorAdapter {
 				}
 			}
 			if (n_added > 0) {
-				String predlozka;
+				String article;
 				String first_attributename = "";
 				for (Map.Entry<String, String> e: attributenames_and_oldvalues.entrySet()) {
 					if (TextUtils.isEmpty(e.getValue())) {
@@ -790,18 +790,18 @@ public class FeedAdapter extends BaseRecyclerCursorAdapter {
 				if (first_attributename.equalsIgnoreCase(AttributeName.POINT_HOURS.toString())
 						|| first_attributename.equalsIgnoreCase(AttributeName.POINT_COORDINATES.toString()))
 				{
-					predlozka = "";
+					article = "";
 				} else if (first_attributename.toLowerCase().startsWith("a")
 						|| first_attributename.toLowerCase().startsWith("e")
 						|| first_attributename.toLowerCase().startsWith("i")
 						|| first_attributename.toLowerCase().startsWith("o")
 						|| first_attributename.toLowerCase().startsWith("u"))
 				{
-					predlozka = "an ";
+					article = "an ";
 				} else {
-					predlozka = "a ";
+					article = "a ";
 				}
-				action = " added " + predlozka + first_attributename.toLowerCase();
+				action = " added " + article + first_attributename.toLowerCase();
 
 				// the first added attribute is already named, so counting starts at 1
 				int i = 1;

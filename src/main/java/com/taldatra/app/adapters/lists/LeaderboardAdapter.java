@@ -744,12 +744,12 @@ public class LeaderboardAdapter extends BaseRecyclerCursorAdapter {
             }
 
             String gender = cursor.getString(cursor.getColumnIndexOrThrow("gender"));
-            String predlozka = "his/her";
+            String possessive = "his/her";
             if (TextUtils.equals(gender, "male"))
-                predlozka = "his";
+                possessive = "his";
             else if (TextUtils.equals(gender, "female"))
-                predlozka = "her";
-            String action = " changed "+ predlozka +" ";
+                possessive = "her";
+            String action = " changed "+ possessive +" ";
             int j = 0;
             for (Map.Entry<String, String> e : attributenames_and_oldvalues.entrySet()) {
                 if ("name".equalsIgnoreCase(e.getKey())) {
@@ -919,18 +919,18 @@ public class LeaderboardAdapter extends BaseRecyclerCursorAdapter {
                 }
                 // Picks the article from the first added name's initial vowel; hours and
                 // coordinates take no article.
-                String predlozka = "a ";
+                String article = "a ";
                 if (first_attributename.equalsIgnoreCase(AttributeName.POINT_HOURS.toString())
                         || first_attributename.equalsIgnoreCase(AttributeName.POINT_COORDINATES.toString())) {
-                    predlozka = "";
+                    article = "";
                 } else if (first_attributename.toLowerCase().startsWith("a")
                             || first_attributename.toLowerCase().startsWith("e")
                             || first_attributename.toLowerCase().startsWith("i")
                             || first_attributename.toLowerCase().startsWith("o")
                             || first_attributename.toLowerCase().startsWith("u")) {
-                    predlozka = "an ";
+                    article = "an ";
                 }
-                action = " added " + predlozka + first_attributename.toLowerCase();
+                action = " added " + article + first_attributename.toLowerCase();
 
                 // With k starting at 1, middle names get commas and the last gets "and". Example:
                 // three added give "added a x, y and z".
