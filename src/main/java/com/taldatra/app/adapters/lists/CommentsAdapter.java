@@ -465,7 +465,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             commentCursorCard.comment_version = cur.getLong(cur.getColumnIndexOrThrow(
                     "version"));
 
-            List<VoteWithUser> mtypedList = new ArrayList<>();
+            List<VoteWithUser> votes = new ArrayList<>();
             List<Vote> myVotesList = new ArrayList<>();
             String voter_displayname_list = cur.getString(cur.getColumnIndexOrThrow(
                     "voter_displayname_list"));
@@ -520,7 +520,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             vote.setTimestamp(vote_tm);
                             vote.setValue(vote_value);
                             VoteWithUser voteWithUser = new VoteWithUser(voter_id, voterDisplayname, vote);
-                            mtypedList.add(voteWithUser);
+                            votes.add(voteWithUser);
                             // A vote belongs to the current user when its voter id equals the
                             // stored "id" preference. That preference defaults to -1 when no id is
                             // stored.
@@ -531,7 +531,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
             }
-            commentCursorCard.allVotes = mtypedList;
+            commentCursorCard.allVotes = votes;
             commentCursorCard.myVotes = myVotesList;
 
             if (cur.isNull(cur.getColumnIndexOrThrow(

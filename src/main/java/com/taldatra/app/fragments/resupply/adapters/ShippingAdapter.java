@@ -132,24 +132,24 @@ public class ShippingAdapter extends BaseRecyclerCursorAdapter {
 
 				Log.e("e", "Picasso: " + filename);
 
-				final ImageView mTextimg = ((ShippingCardViewHolder) viewHolder).getThumbnailView();
+				final ImageView thumbnail = ((ShippingCardViewHolder) viewHolder).getThumbnailView();
 				// Both branches use the same 100x50 dp box, scaled by screen density, with
 				// centerCrop and onlyScaleDown.
-				Picasso.with(mTextimg.getContext()).
+				Picasso.with(thumbnail.getContext()).
 						load(filename).
 						placeholder(R.color.jefferson_overlay).
 						resize((int) (100 * MainActivity.sDensity), (int) (50 * MainActivity.sDensity)).
 						centerCrop().
 						onlyScaleDown().
-						into(mTextimg);
+						into(thumbnail);
 			} else {
-				final ImageView mTextimg = ((ShippingCardViewHolder) viewHolder).getThumbnailView();
-				Picasso.with(mTextimg.getContext()).
+				final ImageView thumbnail = ((ShippingCardViewHolder) viewHolder).getThumbnailView();
+				Picasso.with(thumbnail.getContext()).
 						load(R.drawable.jefferson_photo).
 						resize((int) (100 * MainActivity.sDensity), (int) (50 * MainActivity.sDensity)).
 						centerCrop().
 						onlyScaleDown().
-						into(mTextimg);
+						into(thumbnail);
 			}
 
 			final CardView cardView = ((ShippingCardViewHolder) viewHolder).getCardView();
