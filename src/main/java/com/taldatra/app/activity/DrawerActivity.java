@@ -286,7 +286,7 @@ public class DrawerActivity extends FragmentSwitchingActivity {
 			else if (mActiveFragment instanceof GoogleMapFragment) {
 				// A selection of id 0 is treated the same as no selection, so back clears and
 				// leaves the screen.
-				if (((GoogleMapFragment)mActiveFragment).getApi().getSelectedId().isPresent() && ((Long) ((GoogleMapFragment)mActiveFragment).getApi().getSelectedId().get()).longValue() != 0L) {
+				if (((GoogleMapFragment)mActiveFragment).getApi().getSelectedId().isPresent() && ((GoogleMapFragment)mActiveFragment).getApi().getSelectedId().get().longValue() != 0L) {
 					final int bss = ((GoogleMapFragment)mActiveFragment).getApi().getBottomSheetState();
 					// An expanded or anchored sheet is collapsed; otherwise drop the selection
 					if (bss == BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED || bss == BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT) {

@@ -1001,7 +1001,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
         if (offerTypes.contains(FilterableOfferTypeEnum.POINTS)) {
             CustomAttributeFilters customAttributeFilters = SP.getDef().getCustomAttributeFilters();
             for (int i = 0; i < customAttributeFilters.size(); i++) {
-                if ((Boolean) customAttributeFilters.get(i).second) {
+                if (customAttributeFilters.get(i).second) {
                     return true;
                 }
             }
@@ -1707,7 +1707,7 @@ public class MainActivity extends DrawerActivity implements IabActivity {
         }
         if (duf != null) {
             if (duf.aq != null) {
-                ((AQuery) duf.aq.id(R.id.userDisplayName)).text(ev.getDisplayName());
+                duf.aq.id(R.id.userDisplayName).text(ev.getDisplayName());
 
 
                 LoaderManager lm = getLoaderManager();

@@ -144,7 +144,7 @@ public abstract class ItemTokenView extends TokenCompleteTextView implements Tok
     public void clearAllTokens() {
         Editable text = this.getText();
         if(text != null) {
-            TokenImageSpan[] spans = (TokenImageSpan[])text.getSpans(0, text.length(), TokenImageSpan.class);
+            TokenImageSpan[] spans = text.getSpans(0, text.length(), TokenImageSpan.class);
             int length = spans.length;
 
             for(int i = 0; i < length; ++i) {

@@ -563,14 +563,14 @@ public class ElevProfileFragment extends PersistentFragment implements IfFilteri
 					// skip it.
 					float smin = rofcg.first.get(epm.getId(), Float.MAX_VALUE);
 					// skip markers outside the scale range of their cluster group
-					if (viewPortHandler.getScaleX() < (float) smin)
+					if (viewPortHandler.getScaleX() < smin)
 					{
 						continue;
 					}
 					// Float.MIN_VALUE is the smallest positive float, so a missing upper bound
 					// makes any positive scale exceed it and skip the marker.
 					float smax = rofcg.second.get(epm.getId(), Float.MIN_VALUE);
-					if (viewPortHandler.getScaleX() > (float) smax)
+					if (viewPortHandler.getScaleX() > smax)
 					{
 						continue;
 					}
@@ -834,7 +834,7 @@ public class ElevProfileFragment extends PersistentFragment implements IfFilteri
 			CombinedData data = mChart.getData();
 			if(data != null)
 			{
-				List<ChartData> dataObjects = ((CombinedData) mChart.getData()).getAllData();
+				List<ChartData> dataObjects = mChart.getData().getAllData();
 				for (int i = 0; i < dataObjects.size(); i++)
 				{
 					if (dataObjects.get(i) instanceof ScatterData)
@@ -952,7 +952,7 @@ public class ElevProfileFragment extends PersistentFragment implements IfFilteri
 					if (bmp == null)
 					{
 						bmp = mIconFactory.makeIcon(mo.getTitle());
-						sTownMarkerBitmapCache.put((long) mo.getOptionalId(), bmp);
+						sTownMarkerBitmapCache.put(mo.getOptionalId(), bmp);
 					}
 					elevProfileMarker = new ElevProfileMarker(
 						internalMarker, 
@@ -1010,7 +1010,7 @@ public class ElevProfileFragment extends PersistentFragment implements IfFilteri
 				toAdd.add(entry);					
 			}
 			
-			((IScatterDataSet) mChart.getScatterData().getDataSets().get(0)).bulkAddRemoveUpdate(toAdd, new ArrayList<Entry>(), new ArrayList<>(), false);
+			mChart.getScatterData().getDataSets().get(0).bulkAddRemoveUpdate(toAdd, new ArrayList<Entry>(), new ArrayList<>(), false);
 			
 			// Posted to the UI thread because this callback may run from the loader; any pending
 			// sticky show-on-profile request is handled once markers exist.

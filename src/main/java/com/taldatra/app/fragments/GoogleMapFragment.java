@@ -1445,7 +1445,7 @@ public class GoogleMapFragment extends PhotoPickerFragment<DetailObjectOrder>
     public void undoSave(long object_id, DetailTypeEnum type) {
         try {
             final ArrayList<ContentProviderOperation> oplist = new ArrayList<>();
-            Point p = (Point) new PointWrapper().read(object_id, Optional.<Long>absent(), true,
+            Point p = new PointWrapper().read(object_id, Optional.<Long>absent(), true,
                     true, ReadType.USER);
             if (p!= null) {
                 PointWrapper pointwrapper = new PointWrapper(p);
@@ -1474,7 +1474,7 @@ public class GoogleMapFragment extends PhotoPickerFragment<DetailObjectOrder>
     public boolean performDeleteVersion (long id, long version) throws RemoteException, OperationApplicationException {
         boolean success = false;
         final ArrayList<ContentProviderOperation> oplist = new ArrayList<>();
-        Point p = (Point) new PointWrapper().read(id,
+        Point p = new PointWrapper().read(id,
                 Optional.of(version), true, true, ReadType.USER);
         if (p!= null) {
             PointWrapper pointwrapper = new PointWrapper(p);

@@ -206,7 +206,7 @@ public class OfflineTilesFragment extends SimpleRecyclerViewFragment<Cursor> {
 
         ((IabActivity) getActivity()).initializeIab();
 
-        View info_icon = (View) view.findViewById(R.id.footer);
+        View info_icon = view.findViewById(R.id.footer);
         info_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -639,8 +639,8 @@ public abstract class SimpleRecyclerViewFragment<D> extends DelayedEventFragment
 		int totalGroupWidth = g3BottomRight + wG3;
 		int totalGroupHeight = g2TopVsg1 + hG2a;
 
-		int globalOffsetTop = (int) ((viewPortHeightPx - totalGroupHeight) / 2);
-        int globalOffsetLeft = (int) ((viewPortWidthPx - totalGroupWidth) / 2);
+		int globalOffsetTop = (viewPortHeightPx - totalGroupHeight) / 2;
+        int globalOffsetLeft = (viewPortWidthPx - totalGroupWidth) / 2;
 
 		// draw g2a
 		RelativeLayout.LayoutParams pG2a = new RelativeLayout.LayoutParams(wG2a, hG2a);

@@ -290,7 +290,7 @@ public class TreeFragment
             @Override
             public void onGlobalLayout() {
               // Apply a pending scroll request once the list has been laid out.
-              EventScrollList ev = (EventScrollList) EventBus.getDefault().getStickyEvent(EventScrollList.class);
+              EventScrollList ev = EventBus.getDefault().getStickyEvent(EventScrollList.class);
               if (ev != null) {
                 TreeFragment.this.onEvent(ev);
               }

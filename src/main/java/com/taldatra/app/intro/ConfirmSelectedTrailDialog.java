@@ -215,8 +215,8 @@ public class ConfirmSelectedTrailDialog extends DialogFragment {
 			initialSelectorId = Long.parseLong(activity.getResources().getString(R.string.initialSelectorId));
 			initialSelectorShortname = activity.getResources().getString(R.string.initialSelectorShortname);
 			initialSelectorLongname = activity.getResources().getString(R.string.initialSelectorLongname);
-			initialMapLatE6 = Optional.of((int)(activity.getResources().getInteger(R.integer.initialMapLatE6)));
-			initialMapLonE6 = Optional.of((int)(activity.getResources().getInteger(R.integer.initialMapLonE6)));
+			initialMapLatE6 = Optional.of(activity.getResources().getInteger(R.integer.initialMapLatE6));
+			initialMapLonE6 = Optional.of(activity.getResources().getInteger(R.integer.initialMapLonE6));
 			// The zoom resource is an integer and is widened to float, e.g. 12 becomes 12.0f.
 			initialZoom = Optional.of((float)(activity.getResources().getInteger(R.integer.initialZoom)));
 			isMainlineCircular = Optional.of(activity.getResources().getBoolean(R.bool.isMainlineCircular));

@@ -143,7 +143,7 @@ public class IntroActivity extends FragmentActivity implements IabActivity {
                             Button nextButton = (Button) findViewById(R.id.btnRight);
                             nextButton.setText("Next");
                             nextButton.setVisibility(View.VISIBLE);
-                            View separator = (View)findViewById(R.id.btnSeparator);
+                            View separator = findViewById(R.id.btnSeparator);
                             separator.setVisibility(View.VISIBLE);
 
                             mPager.setAllowSwipe(true);
@@ -153,7 +153,7 @@ public class IntroActivity extends FragmentActivity implements IabActivity {
                             Button nextButton = (Button) findViewById(R.id.btnRight);
                             nextButton.setText("Next");
                             nextButton.setVisibility(View.VISIBLE);
-                            View separator = (View)findViewById(R.id.btnSeparator);
+                            View separator = findViewById(R.id.btnSeparator);
                             separator.setVisibility(View.GONE);
 
                             mPager.setAllowSwipe(true);
@@ -164,7 +164,7 @@ public class IntroActivity extends FragmentActivity implements IabActivity {
                             Button select = (Button) findViewById(R.id.btnRight);
                             select.setText("Select");
                             select.setVisibility(View.VISIBLE);
-                            View separator = (View)findViewById(R.id.btnSeparator);
+                            View separator = findViewById(R.id.btnSeparator);
                             separator.setVisibility(View.VISIBLE);
 
                             mPager.setAllowSwipe(false);
@@ -176,7 +176,7 @@ public class IntroActivity extends FragmentActivity implements IabActivity {
                             Button finish = (Button) findViewById(R.id.btnRight);
                             finish.setText("Skip");
                             finish.setVisibility(View.VISIBLE);
-                            View separator = (View)findViewById(R.id.btnSeparator);
+                            View separator = findViewById(R.id.btnSeparator);
                             separator.setVisibility(View.GONE);
 
                             mPager.setAllowSwipe(false);

@@ -63,7 +63,7 @@ public class UseMobileDialog extends DialogFragment {
 				boolean allow3G = false;
 				// The preference is decided by comparing the label text, so renaming an entry in
 				// s3g changes what gets stored.
-				if (s3g[ (int) position ].equals("WiFi + Mobile")) {
+				if (s3g[ position ].equals("WiFi + Mobile")) {
 					allow3G = true;
 				}
 				SP.getDef().edit().putBoolean("DOWNLOAD_OVER_3G", allow3G).apply();
@@ -107,7 +107,7 @@ public class UseMobileDialog extends DialogFragment {
 		spinnerStorageDir.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-				SP.getDef().edit().putString("STORAGE_ROOT", dirs.get((int)position).path).apply();
+				SP.getDef().edit().putString("STORAGE_ROOT", dirs.get(position).path).apply();
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parentView) {

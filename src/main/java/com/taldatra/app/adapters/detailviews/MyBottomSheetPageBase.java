@@ -1185,7 +1185,7 @@ public abstract class MyBottomSheetPageBase extends BottomSheetPageWithLoading {
         // one. Empty names and descriptions, and an elevation of 0, leave the current text as it
         // is.
         if (!st.target_id().isPresent() ||
-                ((Long) st.target_id().get()).longValue() == displayedId()) {
+                st.target_id().get().longValue() == displayedId()) {
             OptionalKnownDetailData data = st.optionalKnownDetailData();
             if (data != null) {
                 if (!TextUtils.isEmpty(data.name)) {

@@ -415,7 +415,7 @@ public class TownDetailPage extends MyBottomSheetPageBase {
 		super.setUIFromTransition(transition);
 		
         // A target id of zero means a new, unsaved town, so the form starts empty.
-        if (transition.target_id().isPresent() && ((Long) transition.target_id().get()) == 0) {
+        if (transition.target_id().isPresent() && transition.target_id().get() == 0) {
             setUICleared();
         }
 		

@@ -291,7 +291,7 @@ public class TrackDetailPage
     // A transition to target id 0 means no object, so the page is cleared instead of showing stale
     // data.
     if (st.target_id().isPresent()
-        && ((Long) st.target_id().get()).longValue() == 0L)
+        && st.target_id().get().longValue() == 0L)
     {
       // write an empty UI
       setUICleared();

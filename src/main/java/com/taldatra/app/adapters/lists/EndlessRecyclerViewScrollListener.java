@@ -46,7 +46,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         if (view==null || view.getAdapter()==null || ((BaseRecyclerCursorAdapter) view.getAdapter()).getCursor()==null)
             return;
 
-        RecyclerView.Adapter adapter = (RecyclerView.Adapter)view.getAdapter();
+        RecyclerView.Adapter adapter = view.getAdapter();
         int totalItemCount = adapter.getItemCount();
         // Counts all available filtered records, not just the loaded window, so the forward shift
         // can be capped at the end.
@@ -108,7 +108,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     private int getLastVisibleItemPosition() {
         int lastVisibleItemPosition = 0;
         if (mLayoutManager instanceof LinearLayoutManager) {
-            lastVisibleItemPosition = ((LinearLayoutManager) mLayoutManager).findLastVisibleItemPosition();
+            lastVisibleItemPosition = mLayoutManager.findLastVisibleItemPosition();
         }
         return lastVisibleItemPosition;
     }
@@ -116,7 +116,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     private int getFirstVisibleItemPosition() {
         int firstVisibleItemPosition = 0;
         if (mLayoutManager instanceof LinearLayoutManager) {
-            firstVisibleItemPosition = ((LinearLayoutManager) mLayoutManager).findFirstVisibleItemPosition();
+            firstVisibleItemPosition = mLayoutManager.findFirstVisibleItemPosition();
         }
         return firstVisibleItemPosition;
     }

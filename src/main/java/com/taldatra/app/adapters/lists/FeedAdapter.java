@@ -370,13 +370,13 @@ public class FeedAdapter extends BaseRecyclerCursorAdapter {
 					.putLong("DETAIL_ID", c.resource_id)
 					.putLong("DETAIL_VERSION", 0)
 					.putInt("DETAIL_TYPE", datatype).apply();
-			EventBus.getDefault().post(new EventDetailReload(datatype, EventDetailReload.Type.REGULAR, (CharSequence) c.title,
+			EventBus.getDefault().post(new EventDetailReload(datatype, EventDetailReload.Type.REGULAR, c.title,
 					null, c.ks, c.vs, c.point_id, Optional.<String>absent(), Optional.of(true), false, false));
 			EventBus.getDefault().post(new EventShowFragment(EventShowFragment.Type.REGULAR, 13, Optional.absent(), Optional.absent(), null, Optional.of(0)));
 		} else if (mi.getItemId() == R.id.action_user) {
 			EventBus.getDefault().post(new EventDetailUserReloadUser(c.user_id, c.displayname, Optional.of(c.late6), Optional.of(c.lone6)));
 		} else if (mi.getItemId() == R.id.action_point) {
-			EventBus.getDefault().post(new EventDetailReload(DetailTypeEnum.POINT, EventDetailReload.Type.REGULAR, (CharSequence) c.title,
+			EventBus.getDefault().post(new EventDetailReload(DetailTypeEnum.POINT, EventDetailReload.Type.REGULAR, c.title,
 					null, Optional.of(c.late6), Optional.of(c.lone6), c.mainmiles, c.ks, c.vs, null, c.point_id, Optional.<String>absent(), Optional.of(true), true, true));
 		} else if (mi.getItemId() == R.id.action_town) {
 			EventBus.getDefault().post(new EventDetailReload(DetailTypeEnum.TOWN, EventDetailReload.Type.REGULAR, c.title, null,

@@ -1433,7 +1433,7 @@ public class TreeAdapter extends BaseRecyclerCursorAdapter {
     public void expandAllParentsFor(long tgtId) {
         if (mCursor != null) {
             Tree tree = ((CursorWTree) mCursor).getTree();
-            TreeNode tgtNode = (TreeNode) tree.findNodeWithId(tgtId);
+            TreeNode tgtNode = tree.findNodeWithId(tgtId);
             if (tgtNode != null) {
                 Map<Long, Boolean> collapseMap = SP.getDef().getLongBooleanMap("COLLAPSE_MAP");
                 expandAllParentsFor(tgtNode, collapseMap);
@@ -1474,7 +1474,7 @@ public class TreeAdapter extends BaseRecyclerCursorAdapter {
                     do {
                         TreeNode treeNode = (TreeNode) ((MatrixCursor) ((CursorWTree) mCursor).getWrappedCursor()).get(0);
                         long tid = ((Tree.DataHolder) treeNode.getValue()).getId();
-                        if (tid == id) return Optional.of(((int) mCursor.getPosition()));
+                        if (tid == id) return Optional.of(mCursor.getPosition());
                     } while (mCursor.moveToNext());
                 }
             }

@@ -56,11 +56,11 @@ public class NavDrawerListItem implements NavDrawerItem {
         txtTitle.setText(mTitle);
         txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, mTextSizeSp);
 
-        View divider = (View) convertView.findViewById(R.id.divider);
+        View divider = convertView.findViewById(R.id.divider);
         divider.setVisibility(mShowDividerBelow ? View.VISIBLE : View.GONE);
 
         //New icon
-        View icon = (View) convertView.findViewById(R.id.iconnew);
+        View icon = convertView.findViewById(R.id.iconnew);
         // The "new" badge is shown only for titles starting with "Resup".
         if(mTitle.startsWith("Resup"))
             icon.setVisibility(View.VISIBLE);
