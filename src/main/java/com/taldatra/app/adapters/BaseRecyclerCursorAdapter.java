@@ -60,13 +60,12 @@ public abstract class BaseRecyclerCursorAdapter extends RecyclerView.Adapter<Rec
 			// compare the wrapped cursors.
 			if(cursor instanceof CursorWTree && mCursor instanceof CursorWTree){
 
-				Cursor copy = cursor;
 				Cursor old = mCursor;
 
 				// Only when the two wrappers sit on different underlying cursors is the old one
 				// closed; if they share one, closing the old wrapper would close the data the new
 				// one still reads.
-				if(((CursorWrapper)old).getWrappedCursor() != ((CursorWrapper)copy).getWrappedCursor()){
+				if(((CursorWrapper)old).getWrappedCursor() != ((CursorWrapper)cursor).getWrappedCursor()){
 
 					old.close();
 					mCursor = cursor;
@@ -86,11 +85,10 @@ public abstract class BaseRecyclerCursorAdapter extends RecyclerView.Adapter<Rec
 			}
 			else if(cursor instanceof CursorWrapper && mCursor instanceof CursorWrapper){
 
-				Cursor copy = cursor;
 				Cursor old = mCursor;
 
-				if(((CursorWrapper)old).getWrappedCursor() != ((CursorWrapper)copy).getWrappedCursor()
-						&& ((CursorWrapper)copy).getWrappedCursor() != old && ((CursorWrapper)old).getWrappedCursor() != copy){
+				if(((CursorWrapper)old).getWrappedCursor() != ((CursorWrapper)cursor).getWrappedCursor()
+						&& ((CursorWrapper)cursor).getWrappedCursor() != old && ((CursorWrapper)old).getWrappedCursor() != cursor){
 
 					old.close();
 					mCursor = cursor;

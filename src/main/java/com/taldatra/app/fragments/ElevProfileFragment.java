@@ -858,8 +858,7 @@ public class ElevProfileFragment extends PersistentFragment implements IfFilteri
 					ElevProfileMarker t = (ElevProfileMarker) e.getData();
 					if (t.getId() == epm.getId())
 					{
-						final int dti = dataTypeIdx;
-						selectionDetail = new SelectionDetail(e, dti, 0, scatterDataSet);
+						selectionDetail = new SelectionDetail(e, dataTypeIdx, 0, scatterDataSet);
 						break;
 					}
 				}
