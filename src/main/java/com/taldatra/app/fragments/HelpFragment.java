@@ -112,8 +112,7 @@ public class HelpFragment extends PersistentFragment {
     public boolean loggedInUsersOnly() { return false; }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.onCreateView(inflater, container, savedInstanceState);
-        return v;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

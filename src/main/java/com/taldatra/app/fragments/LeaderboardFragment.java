@@ -143,8 +143,7 @@ public class LeaderboardFragment extends EndlessRecyclerViewFragment implements 
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.onCreateView(inflater, container, savedInstanceState);
-        return v;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {

@@ -140,9 +140,7 @@ public class TreeFragment
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = super.onCreateView(inflater, container, savedInstanceState);
-
-    return view;
+    return super.onCreateView(inflater, container, savedInstanceState);
   }
 
   @Override

@@ -58,8 +58,7 @@ public class ResupplyCollectionsFragment extends SimpleRecyclerViewFragment<Curs
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = super.onCreateView(inflater,container, savedInstanceState);
-		return root;
+		return super.onCreateView(inflater,container, savedInstanceState);
 	}
 
 	@Override

@@ -69,8 +69,7 @@ public class CartLoader extends CursorLoaderNoObserver{
         // Cleared so that only the ORDER BY written in the raw query applies.
         setSortOrder("");
 
-        Cursor cursor = super.loadInBackground();
-        return cursor;
+        return super.loadInBackground();
     }
 
     private final class FeedContentObserver extends ContentObserver {

@@ -45,8 +45,7 @@ public class CollectionsLoader extends CursorLoaderNoObserver{
         // Cleared so that only the ORDER BY written in the raw query applies.
         setSortOrder("");
 
-        Cursor cursor = super.loadInBackground();
-        return cursor;
+        return super.loadInBackground();
     }
 
     private final class CollectionsContentObserver extends ContentObserver {

@@ -47,8 +47,7 @@ public class OrdersLoader extends CursorLoaderNoObserver{
         setSortOrder("");
 
         Log.e("e", "FeedLoader: loading in bg ");
-        Cursor cursor = super.loadInBackground();
-        return cursor;
+        return super.loadInBackground();
     }
 
     private final class FeedContentObserver extends ContentObserver {

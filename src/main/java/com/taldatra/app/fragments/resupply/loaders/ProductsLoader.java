@@ -61,8 +61,7 @@ public class ProductsLoader extends CursorLoaderNoObserver{
         setSortOrder("");
 
         Log.e("e", "FeedLoader: loading in bg ");
-        Cursor cursor = super.loadInBackground();
-        return cursor;
+        return super.loadInBackground();
     }
 
     private final class ProductsContentObserver extends ContentObserver {
