@@ -306,12 +306,10 @@ public final class DownloadTask extends ThreadPoolAsyncTask<Void, Long, Void> {
         // One shared queue serves all overlay layers; it is refilled from the tile list before
         // each layer runs.
         final List<TileZYX> tiles = new ArrayList<>(queue);
-        // Every layer runs the whole list, so the total counts each tile once per layer.
-        if (oml != null && oml.getOfflineOverlayLayers() != null) {
-            mTotalCount.set((long) tiles.size() * oml.getOfflineOverlayLayers().size());
-        }
         long submitted = 0;
         if (oml != null && oml.getOfflineOverlayLayers() != null) {
+            // Every layer runs the whole list, so the total counts each tile once per layer.
+            mTotalCount.set((long) tiles.size() * oml.getOfflineOverlayLayers().size());
             for (OfflineOverlayLayer offlineOverlayLayer : oml.getOfflineOverlayLayers()) {
                 queue.clear();
                 queue.addAll(tiles);
