@@ -1000,32 +1000,28 @@ public class Tree {
         return new TreeResult(cursor, mNumSearchResults);
     }
 
-    private int mCount = 0;
-
     public int getCount() {
         Map<Long, Boolean> collapseMap = SP.getDef().getLongBooleanMap("COLLAPSE_MAP");
-        Integer ret = new Integer(0);
         if (mRoot == null) {
-            return ret;
+            return 0;
         }
-        mCount = 0;
-        getCount(ret, mRoot, collapseMap);
-        return mCount;
+        return getCount(mRoot, collapseMap);
     }
 
     /**
-     * ret is a local copy of the boxed Integer, so the running total is kept in mCount.
+     * The count of the node's descendants that are counted, each child once plus its own count.
      */
-    private void getCount(Integer ret, TreeNode node, Map<Long, Boolean> collapseMap) {
+    private int getCount(TreeNode node, Map<Long, Boolean> collapseMap) {
+        int count = 0;
         // Only nodes explicitly marked as expanded in the collapse map are descended into
         Boolean val = collapseMap.get(((DataHolder) node.getValue()).getId());
         boolean visible  = (val == null || val);
         if (visible == false) {
             for (TreeNode child : node.getChildren()) {
-                mCount++;
-                getCount(ret, child, collapseMap);
+                count += 1 + getCount(child, collapseMap);
             }
         }
+        return count;
     }
 
     /**
