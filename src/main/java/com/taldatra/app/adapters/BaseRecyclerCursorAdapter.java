@@ -47,6 +47,10 @@ public abstract class BaseRecyclerCursorAdapter extends RecyclerView.Adapter<Rec
 
 	};
 
+	/** True when outer is a wrapper directly around inner, so closing outer would close inner */
+	private static boolean wraps(Cursor outer, Cursor inner) {
+		return outer instanceof CursorWrapper && ((CursorWrapper) outer).getWrappedCursor() == inner;
+	}
 
 	/** Replaces the current cursor, closing the old one when it wraps a different cursor */
 	@Override
@@ -88,7 +92,7 @@ public abstract class BaseRecyclerCursorAdapter extends RecyclerView.Adapter<Rec
 				Cursor old = mCursor;
 
 				if(((CursorWrapper)old).getWrappedCursor() != ((CursorWrapper)cursor).getWrappedCursor()
-						&& ((CursorWrapper)cursor).getWrappedCursor() != old && ((CursorWrapper)old).getWrappedCursor() != cursor){
+						&& !wraps(cursor, old) && !wraps(old, cursor)){
 
 					old.close();
 					mCursor = cursor;
@@ -115,8 +119,7 @@ public abstract class BaseRecyclerCursorAdapter extends RecyclerView.Adapter<Rec
 
 					// Unless one cursor wraps the other, the old cursor is closed outright; it must
 					// not be closed again by its owner.
-					if(!(cursor instanceof CursorWrapper && ((CursorWrapper)cursor).getWrappedCursor() == mCursor)
-							&& !(mCursor instanceof CursorWrapper && ((CursorWrapper)mCursor).getWrappedCursor() == cursor))mCursor.close();
+					if(!wraps(cursor, mCursor) && !wraps(mCursor, cursor))mCursor.close();
 					mCursor = cursor;
 					if(mSimpleRecyclerViewFragment != null && mSimpleRecyclerViewFragment.getRecyclerView() != null && mSimpleRecyclerViewFragment.getRecyclerView().getRecycledViewPool() != null)mSimpleRecyclerViewFragment.getRecyclerView().getRecycledViewPool().clear();
 					notifyDataSetChanged();
