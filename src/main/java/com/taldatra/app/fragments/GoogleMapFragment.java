@@ -925,7 +925,8 @@ public class GoogleMapFragment extends PhotoPickerFragment<DetailObjectOrder>
     }
 
     public void startActivity(Activity activity) {
-        startActivity(activity);
+        // Opens a new screen of the given activity's class.
+        startActivity(new Intent(activity, activity.getClass()));
     }
 
     protected void processPickedFile(Uri uri) {
