@@ -32,8 +32,8 @@ import com.taldatra.app.util.TagUtils;
 import com.taldatra.hamp.type.Selector;
 
 /**
- * Activity and selector are held statically because the fragment has no arguments; showDialog must
- * set them before the dialog is built.
+ * Activity and selector are held statically; showDialog must set them before the dialog is built.
+ * The selector is also kept in the arguments, for a dialog restored after the process was killed.
  */
 public class ShowTrailETAInfoDialog extends DialogFragment {
 
@@ -53,7 +53,9 @@ public class ShowTrailETAInfoDialog extends DialogFragment {
         final View view = inflater.inflate(R.layout.intro_show_trail_eta_info_dialog, null);
 
         final TextView header = (TextView) view.findViewById(R.id.header);
-        // Throws if mSelector is null, e.g. when the dialog is created without showDialog.
+        if (mSelector == null && getArguments() != null) {
+            mSelector = (Selector) getArguments().getSerializable("selector");
+        }
         header.setText(mSelector.getLongname());
         final TextView text = (TextView) view.findViewById(R.id.text);
 
@@ -147,6 +149,9 @@ public class ShowTrailETAInfoDialog extends DialogFragment {
 
         // Create and show the dialog.
         ShowTrailETAInfoDialog d = new ShowTrailETAInfoDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("selector", selector);
+        d.setArguments(args);
         d.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.FullBleedDialog);
         d.show(ft, "show_trail_eta_info_dialog");
     }
