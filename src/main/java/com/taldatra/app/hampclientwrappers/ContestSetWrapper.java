@@ -23,10 +23,9 @@ public class ContestSetWrapper {
 
 	private Set<Contest> mContestSet;
 	/**
-	 * The LEFT JOIN keeps every contest row even when it has no mapping to the given selector, so
-	 * read() returns all contests regardless of selector_id.
+	 * The inner join keeps only the contest versions mapped to the given selector.
 	 */
-	private static final String READ = "SELECT * FROM contests c LEFT JOIN selector_map sm ON (sm.target_id=c.id AND sm.target_version=c.version AND sm.selector_id=?)";
+	private static final String READ = "SELECT * FROM contests c JOIN selector_map sm ON (sm.target_id=c.id AND sm.target_version=c.version AND sm.selector_id=?)";
 	private static final String MAXVER = "SELECT MAX(version) maxversion FROM contests WHERE id=?";
 	private static final String UPSERT="INSERT OR REPLACE INTO contests (id, version, changeset_id, title, description, startTime, endTime, deleted) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
 
