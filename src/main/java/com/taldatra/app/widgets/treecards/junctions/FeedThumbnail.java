@@ -1,6 +1,7 @@
 package com.taldatra.app.widgets.treecards.junctions;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.support.v4.util.LongSparseArray;
 import android.widget.ImageView;
 
@@ -64,7 +65,9 @@ public class FeedThumbnail {
             iv.setAlpha(1.0f);
 
             LoadProfileImageAsyncTask asyncTask = sImageLoaders.get(user_id);
-            if (asyncTask == null) {
+            // A finished task stays in the map but fills no more views, for example once the
+            // user's new photo was evicted from the cache, so it is replaced.
+            if (asyncTask == null || asyncTask.getStatus() == AsyncTask.Status.FINISHED) {
                 // The task is put in the map right after it starts, so later requests for this
                 // user join it.
                 asyncTask = new LoadProfileImageAsyncTask(user_id, iv, thumbnailLoaderListener);
@@ -72,16 +75,16 @@ public class FeedThumbnail {
                 sImageLoaders.put(user_id, asyncTask);
             } else {
                 asyncTask.getImageViewSet().add(iv);
+            }
 
-                // Remove this listener for all workers but the one that's doing it
-                final int size = sImageLoaders.size();
-                // A recycled view may still be waiting on another user's task; it is detached
-                // there so only the latest request fills it.
-                for (int i = 0; i < size; i++) {
-                    LoadProfileImageAsyncTask t = sImageLoaders.valueAt(i);
-                    if (t.getUser_id() != user_id && t.getImageViewSet().contains(iv)) {
-                        t.getImageViewSet().remove(iv);
-                    }
+            // Remove this listener for all workers but the one that's doing it
+            final int size = sImageLoaders.size();
+            // A recycled view may still be waiting on another user's task, whether it joined a
+            // task or started one; it is detached there so only the latest request fills it.
+            for (int i = 0; i < size; i++) {
+                LoadProfileImageAsyncTask t = sImageLoaders.valueAt(i);
+                if (t.getUser_id() != user_id && t.getImageViewSet().contains(iv)) {
+                    t.getImageViewSet().remove(iv);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.taldatra.app.widgets.treecards.junctions;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.util.LongSparseArray;
 import android.support.v7.widget.CardView;
 import android.text.SpannableStringBuilder;
@@ -59,7 +60,8 @@ public class JunctionRenderer {
             setView(cardView, null);
 
             RenderJunctionAsyncTask asyncTask = sJunctionLoaders.get(point_id);
-            if (asyncTask == null) {
+            // A finished task stays in the map but fills no more cards, so it is replaced.
+            if (asyncTask == null || asyncTask.getStatus() == AsyncTask.Status.FINISHED) {
                 asyncTask = new RenderJunctionAsyncTask(point_id, vs, cardView, thumbnailLoaderListener);
                 // Runs on the same thread group as profile picture loads.
                 asyncTask.executeOnThreadGroup(ThreadGroup.PROFILE_IMAGE_LOADER);
@@ -67,17 +69,17 @@ public class JunctionRenderer {
                 sJunctionLoaders.put(point_id, asyncTask);
             } else {
                 asyncTask.getCardViewSet().add(cardView);
+            }
+        }
 
-                // Remove this listener for all workers but the one that's doing it
-                final int size = sJunctionLoaders.size();
-                for (int i = 0; i < size; i++) {
-                    RenderJunctionAsyncTask t = sJunctionLoaders.valueAt(i);
-                    // A recycled card may still wait on another point's task; it is detached there
-                    // so only the latest request fills it.
-                    if (t.getPoint_id() != point_id && t.getCardViewSet().contains(cardView)) {
-                        t.getCardViewSet().remove(cardView);
-                    }
-                }
+        // Remove this listener for all workers but the one that's doing it
+        final int size = sJunctionLoaders.size();
+        for (int i = 0; i < size; i++) {
+            RenderJunctionAsyncTask t = sJunctionLoaders.valueAt(i);
+            // A recycled card may still wait on another point's task, whichever way it is filled
+            // now; it is detached there so only the latest request fills it.
+            if (t.getPoint_id() != point_id && t.getCardViewSet().contains(cardView)) {
+                t.getCardViewSet().remove(cardView);
             }
         }
     }

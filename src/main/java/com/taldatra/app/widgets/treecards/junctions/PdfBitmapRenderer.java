@@ -58,15 +58,15 @@ public class PdfBitmapRenderer {
                 sPdfLoaders.put(idVersion, asyncTask);
             } else {
                 asyncTask.getImageViewSet().add(iv);
+            }
 
-                // Remove this listener for all workers but the one that's doing it
-                for (Map.Entry<IdVersion, RenderPdfBitmapAsyncTask> e : sPdfLoaders.entrySet()) {
-                    RenderPdfBitmapAsyncTask t = e.getValue();
-                    // A recycled view still waiting on another render is detached there so only
-                    // the latest request fills it.
-                    if (!t.getIdVersion().equals(idVersion) && t.getImageViewSet().contains(iv)) {
-                        t.getImageViewSet().remove(iv);
-                    }
+            // Remove this listener for all workers but the one that's doing it
+            for (Map.Entry<IdVersion, RenderPdfBitmapAsyncTask> e : sPdfLoaders.entrySet()) {
+                RenderPdfBitmapAsyncTask t = e.getValue();
+                // A recycled view still waiting on another render, whether it joined a render or
+                // started one, is detached there so only the latest request fills it.
+                if (!t.getIdVersion().equals(idVersion) && t.getImageViewSet().contains(iv)) {
+                    t.getImageViewSet().remove(iv);
                 }
             }
         }
