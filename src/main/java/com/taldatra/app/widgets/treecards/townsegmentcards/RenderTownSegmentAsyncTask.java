@@ -45,6 +45,10 @@ public class RenderTownSegmentAsyncTask extends ThreadPoolAsyncTask<Void, Void, 
         mChart = chart;
     }
 
+    public void setLoaderListener(LoaderListener loaderListener) {
+        mLoaderListener = loaderListener;
+    }
+
     @Override
     protected LineData doInBackground(Void... params) {
         // Runs off the UI thread; getLineData also stores the result in the segment cache, so a
@@ -54,6 +58,7 @@ public class RenderTownSegmentAsyncTask extends ThreadPoolAsyncTask<Void, Void, 
 
     @Override
     protected void onPostExecute(LineData lineData) {
+        TownSegmentRenderer.getInstance().removeLoader(this);
         // A cancelled task never touches the chart or the listener, since another task now owns
         // that chart.
         if (!isCancelled()) {
@@ -62,5 +67,10 @@ public class RenderTownSegmentAsyncTask extends ThreadPoolAsyncTask<Void, Void, 
                 mLoaderListener.onLoadFinished();
             }
         }
+    }
+
+    @Override
+    protected void onCancelled() {
+        TownSegmentRenderer.getInstance().removeLoader(this);
     }
 }

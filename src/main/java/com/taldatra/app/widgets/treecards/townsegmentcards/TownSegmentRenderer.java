@@ -40,8 +40,8 @@ public class TownSegmentRenderer {
 
     private static TownSegmentRenderer sInstance = new TownSegmentRenderer();
     /**
-     * Keyed like the cache (end in the high 32 bits, start in the low 32); entries are never removed
-     * in the shown code.
+     * Keyed like the cache (end in the high 32 bits, start in the low 32); a task removes itself
+     * when it has finished or was cancelled, so only running tasks are kept.
      */
     private static final LongSparseArray<RenderTownSegmentAsyncTask> sTownSegmentLoaders = new LongSparseArray<>();
 
@@ -127,10 +127,11 @@ public class TownSegmentRenderer {
             // But if it is already rendering the right task...
             long hash = ((long) endMileagee5 << 32) | (startMileagee5 & 0xffffffffL);
             RenderTownSegmentAsyncTask asyncTask = sTownSegmentLoaders.get(hash);
-            // An existing live task for the same range is reused and pointed at this chart instead
-            // of querying twice; its original listener is kept.
+            // An existing live task for the same range is reused and pointed at this chart and its
+            // listener instead of querying twice.
             if (asyncTask != null && !asyncTask.isCancelled()) {
                 asyncTask.setChart(chart);
+                asyncTask.setLoaderListener(loaderListener);
             } else {
                 // Task not found, create a new one
                 asyncTask = new RenderTownSegmentAsyncTask(startMileagee5, endMileagee5, chart, loaderListener);
@@ -138,6 +139,17 @@ public class TownSegmentRenderer {
                 asyncTask.executeOnThreadGroup(com.taldatra.app.util.ThreadGroup.PROFILE_IMAGE_LOADER);
                 sTownSegmentLoaders.put(hash, asyncTask);
             }
+        }
+    }
+
+    /**
+     * Called by a task on the main thread once it has finished or was cancelled. A newer task for
+     * the same range may have taken its place already, and stays.
+     */
+    void removeLoader(RenderTownSegmentAsyncTask asyncTask) {
+        int i = sTownSegmentLoaders.indexOfValue(asyncTask);
+        if (i >= 0) {
+            sTownSegmentLoaders.removeAt(i);
         }
     }
 
