@@ -59,6 +59,10 @@ public class FullPhotoLoader extends ThreadPoolAsyncTaskLoader<Cursor> {
 
   @Override
   public void onCanceled(Cursor loader) {
+    // A cancelled result was never delivered, so nothing else closes its cursor.
+    if (loader != null && !loader.isClosed()) {
+      loader.close();
+    }
   }
 
   @Override

@@ -58,9 +58,12 @@ public class FullSelectorDetailLoader extends ThreadPoolAsyncTaskLoader<FullSele
     }
 
     /**
-     * A cancelled result is simply dropped; the cursors it holds are not closed here.
+     * A cancelled result was never delivered, so the versions cursor it holds is closed here.
      */
     @Override public void onCanceled(FullSelectorDetail data) {
+        if (data != null && data.getVersionsCursor() != null && !data.getVersionsCursor().isClosed()) {
+            data.getVersionsCursor().close();
+        }
     }
 
     @Override
