@@ -126,9 +126,6 @@ public class UserWrapper {
                             if (t.getK().startsWith("achievement:")) dirtyuser.addToTags(t);
                         }
 
-                        // This replaces the whole tag list, so the achievement swap above has no
-                        // effect on what gets stored.
-                        dirtyuser.setTags(mUser.getTags()); // copy all tags from incoming user
                         dirtyuser.setUser_location_history_set(mUser.getUser_location_history_set()); // copy location history
 
                         WriteParams wp = WriteParams.builder()
@@ -295,7 +292,6 @@ public class UserWrapper {
                             if (t.getK().startsWith("achievement:")) dirtyuser.addToTags(t);
                         }
 
-                        dirtyuser.setTags(mUser.getTags()); // copy all tags from incoming user
                         dirtyuser.setUser_location_history_set(mUser.getUser_location_history_set()); // copy location history
 
                         WriteParams wp = WriteParams.builder()
