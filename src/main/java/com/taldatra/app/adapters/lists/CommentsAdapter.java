@@ -477,9 +477,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     "vote_type_list"));
             String vote_is_set_list = cur.getString(cur.getColumnIndexOrThrow(
                     "vote_is_set_list"));
-            // voter_displayname_list is left out of this null check, so a null name list with
-            // non-null id, time, type and set lists would throw NullPointerException at the split
-            // below.
+            // voter_displayname_list is left out of this null check: a voter with no stored
+            // display name is left out of the name list, which is then null or shorter.
             if (voter_user_id_list != null &&
                     vote_tm_list != null &&
                     vote_type_list != null &&
@@ -487,8 +486,9 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // The lists are split on Constants.RECORD_SEPARATOR_STRING, and String.split
                 // treats that value as a regular expression.
-                final List<String> voterNameList = Arrays.asList(
-                        voter_displayname_list.split(Constants.RECORD_SEPARATOR_STRING));
+                final List<String> voterNameList = voter_displayname_list == null
+                        ? Collections.<String>emptyList()
+                        : Arrays.asList(voter_displayname_list.split(Constants.RECORD_SEPARATOR_STRING));
                 final List<String> voterIdList = Arrays.asList(
                         voter_user_id_list.split(Constants.RECORD_SEPARATOR_STRING));
                 final List<String> voteTimestampList = Arrays.asList(
@@ -500,13 +500,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // Votes are built only when the id, type, set and time lists have equal lengths.
                 // On any mismatch the card gets no votes at all. The name list is not part of this
-                // length check, so it must have at least as many entries as the id list.
+                // length check: names are used only when there is one for each id, since a
+                // shorter list no longer says whose name is missing.
                 if (voterIdList.size() == voteTypeList.size() &&
                         voterIdList.size() == voteIsSetList.size() &&
                         voterIdList.size() == voteTimestampList.size()) {
                     for (int i = 0; i < voterIdList.size(); ++i) {
                         long voter_id = Long.parseLong(voterIdList.get(i));
-                        String voterDisplayname = voterNameList.get(i);
+                        String voterDisplayname = voterNameList.size() == voterIdList.size() ? voterNameList.get(i) : "";
                         long vote_tm = Long.parseLong(voteTimestampList.get(i));
                         int vote_value = Integer.valueOf(voteIsSetList.get(i));
                         // Entries whose set flag is 0 are skipped. Only set votes reach allVotes
@@ -963,10 +964,12 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (oldCard.comment_id != null && oldCard.comment_id == newCardId) {
                         seenInNewCursor = true;
                         CommentCursorCard newCard = getCommentCardFromCursor(newCursor);
-                        // A matched card is replaced by a new object built from the cursor row.
-                        // Transient state on the old object, such as editable and edit_text, is
-                        // not carried over.
-                        mInternalCommentsCursorCardList.set(i_old, newCard);
+                        // A matched card is replaced by a new object built from the cursor row,
+                        // unless it is being edited: that card keeps its edit mode, text field and
+                        // unsaved changes.
+                        if (!oldCard.editable) {
+                            mInternalCommentsCursorCardList.set(i_old, newCard);
+                        }
                         break;
 
                     }
@@ -1425,8 +1428,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         card.text =
                 active_edit_text.getText().toString().trim();
-        // editable is cleared before validation, so a card that fails validation also leaves edit
-        // mode, keeping the text the user typed.
+        // editable is cleared before validation; a card that fails validation gets it back below,
+        // keeping the text the user typed.
         card.editable = false;
         if (card.text.length() == 0) {
             EventBus.getDefault().post(new EventCrouton("Report discarded...", Style.INFO));
@@ -1481,6 +1484,9 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // the proxy id.
                 mBottomSheetPageBase.saveComment(card.target_id, res, comment_id);
             } catch (HAMPUserException e) {
+                // Nothing was saved: the card stays in edit mode and the user is told why.
+                card.editable = true;
+                EventBus.getDefault().post(new EventCrouton(e.getErrorCode() + " " + e.getParameter(), Style.ALERT));
                 e.printStackTrace();
             }
         }
