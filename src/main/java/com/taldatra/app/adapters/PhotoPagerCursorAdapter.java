@@ -107,6 +107,21 @@ public class PhotoPagerCursorAdapter extends PagerAdapter {
 		} catch (EventBusException e) {
 			e.printStackTrace();
 		}
+		// The bus holds the adapter only while its pager is on screen, so a closed screen's
+		// adapter, pager and activity are let go and get no more events.
+		viewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				if (!EventBus.getDefault().isRegistered(PhotoPagerCursorAdapter.this)) {
+					EventBus.getDefault().register(PhotoPagerCursorAdapter.this);
+				}
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				EventBus.getDefault().unregister(PhotoPagerCursorAdapter.this);
+			}
+		});
 	}
 
 	/**
