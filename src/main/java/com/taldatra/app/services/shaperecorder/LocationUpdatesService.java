@@ -156,9 +156,9 @@ public class LocationUpdatesService extends Service
 		{
 			// Create the NotificationChannel
 			CharSequence name = getString(R.string.app_name);
-			// Created with default importance; updateShapeRecordingNotification may later create a
-			// channel with the same id at low importance.
-			NotificationChannel mChannel = new NotificationChannel(SHAPE_RECORDING_NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
+			// Created at low importance, as updateShapeRecordingNotification creates it: whichever
+			// comes first fixes the channel's sound, so the notification of each fix stays quiet.
+			NotificationChannel mChannel = new NotificationChannel(SHAPE_RECORDING_NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
 			mNotificationManager.createNotificationChannel(mChannel);
 		}
 
