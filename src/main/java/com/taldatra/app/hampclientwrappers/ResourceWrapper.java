@@ -222,7 +222,9 @@ public class ResourceWrapper
 							outputStream.close();
 						} catch (Exception e)
 						{
-							e.printStackTrace();
+							// The row must not be written without its file: the write fails, and its
+							// transaction with it.
+							throw new SQLException("Could not write " + filename, e);
 						}
 					}
 				} else
@@ -244,7 +246,7 @@ public class ResourceWrapper
 								outputStream.close();
 							} catch (Exception e)
 							{
-								e.printStackTrace();
+								throw new SQLException("Could not write " + filename, e);
 							}
 						}
 
@@ -260,7 +262,7 @@ public class ResourceWrapper
 								outputStream.close();
 							} catch (Exception e)
 							{
-								e.printStackTrace();
+								throw new SQLException("Could not write " + filename, e);
 							}
 						}
 					} else
