@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
@@ -18,6 +19,8 @@ import android.os.Looper;
 import com.google.common.base.Optional;
 import com.taldatra.app.AppTest;
 import com.taldatra.app.activity.MyApplication;
+import com.taldatra.app.filesystem.Mounts;
+import com.taldatra.app.hampclientwrappers.ContestSetWrapper;
 import com.taldatra.app.hampclientwrappers.PointWrapper;
 import com.taldatra.app.hampclientwrappers.ReadType;
 import com.taldatra.app.hampclientwrappers.RelationWrapper;
@@ -31,11 +34,14 @@ import com.taldatra.app.util.MeUserUtil;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.TagUtils;
 import com.taldatra.app.util.Utils;
+import com.taldatra.hamp.type.Contest;
 import com.taldatra.hamp.type.Crumb;
+import com.taldatra.hamp.type.Data;
 import com.taldatra.hamp.type.Path;
 import com.taldatra.hamp.type.PathPoint;
 import com.taldatra.hamp.type.Point;
 import com.taldatra.hamp.type.Relation;
+import com.taldatra.hamp.type.Resource;
 import com.taldatra.hamp.type.Selector;
 import com.taldatra.hamp.type.Tag;
 import com.taldatra.hamp.type.Track;
@@ -46,11 +52,13 @@ import com.taldatra.hamp.type.VoteType;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -144,12 +152,52 @@ public class MasterProviderTest extends AppTest {
 
 		// a confirm vote, as SaveConfirmTask writes it for the signed-in user
 		final User me = new UserWrapper().read(501, Optional.absent(), true, true, ReadType.USER, true, true);
+		TagUtils.overwriteTag(me.getTags(), "sharing_location_onoff", "1");
 		me.addToVotes(new Vote().setVote_type(VoteType.VOTE_ACCURATE).setTarget_id(7002).setTarget_version(1)
 				.setValue(1).setTimestamp(1717400000000L));
 		inTransaction(db -> new UserWrapper(me).write(db, WriteParams.USER_META_ONLY));
 		User meBack = new UserWrapper().read(501, Optional.absent(), false, false, ReadType.USER, true, true);
 		assertEquals(2, meBack.getVersion());
 		assertTrue(voteOn(meBack, 7002));
+		// the sync then brings the server's version 2 with an achievement: the unsent local edit
+		// goes on at version 3 with its own tags and the achievement
+		final User awarded = new UserWrapper().read(501, Optional.of(1L), true, true, ReadType.USER, true, true)
+				.setVersion(2).setChangeset_id(21);
+		awarded.addToTags(new Tag().setK("achievement:first_report").setV("1").setDeleted(0));
+		inTransaction(db -> new UserWrapper(awarded).write(db, WriteParams.SYNC_META_ONLY));
+		User mine = new UserWrapper().read(501, Optional.absent(), false, false, ReadType.USER, true, true);
+		assertEquals(3, mine.getVersion());
+		assertEquals(Optional.of("1"), TagUtils.getStringByKey(mine.getTags(), "sharing_location_onoff"));
+		assertEquals(Optional.of("1"), TagUtils.getStringByKey(mine.getTags(), "achievement:first_report"));
+
+		// contests of two trails, as the sync writes them: a trail's read finds only its own
+		final Set<Contest> contests = new HashSet<>();
+		for (long trail : new long[] {100, 200}) {
+			contests.add(new Contest().setId(9000 + trail).setVersion(1).setChangeset_id(2).setTitle("Fastest hike")
+					.setDescription("End to end.").setStartTime(0).setEndTime(1).setDeleted(0)
+					.setSelector_ids(new HashSet<>(Collections.singleton(trail))));
+		}
+		inTransaction(db -> new ContestSetWrapper(contests).write(db, WriteParams.SYNC_META_ONLY));
+		Set<Contest> ours = new ContestSetWrapper().read(100);
+		assertEquals(1, ours.size());
+		assertEquals(9100, ours.iterator().next().getId());
+
+		// a synced photo whose file cannot be written (a folder stands in its place): the write
+		// fails and leaves neither the photo's row nor its point
+		final Point photographed = new Point().setId(3020).setVersion(1).setChangeset_id(2).setOwner_id(502)
+				.setName("Snow Cave").setDescription("Dug out in May.").setLate6(43960000).setLone6(-121560000)
+				.setEleme2(190000).setDeleted(0).setSelector_ids(new HashSet<>(Collections.singleton(100L)));
+		photographed.addToResources(new Resource().setId(7300).setVersion(1).setChangeset_id(2).setOwner_id(502)
+				.setDeleted(0).setMime("image/png").setWidth_px(1).setHeight_px(1).setSizebytes(3)
+				.setFull(new Data().setBody(new byte[] {1, 2, 3})));
+		assertTrue(new File(Mounts.getRoot(), "resources/7300.1.hb").mkdirs());
+		try {
+			inTransaction(db -> new PointWrapper(photographed).write(db, WriteParams.SYNC_META_ONLY));
+			throw new AssertionError("the write went through without the photo's file");
+		} catch (SQLException e) {
+			assertEquals(0, count("SELECT COUNT(*) FROM resources WHERE id=7300"));
+			assertNull(point(3020, Optional.absent()));
+		}
 	}
 
 	@Test
