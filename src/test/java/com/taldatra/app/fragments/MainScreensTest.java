@@ -42,6 +42,7 @@ import android.widget.TextView;
 
 import co.com.zenretia.custombottomsheetbehavior.lib.behaviors.BottomSheetBehaviorGoogleMapsLike;
 
+import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.IScatterDataSet;
@@ -84,6 +85,7 @@ import com.taldatra.app.util.Enums.SortEnum;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.TagUtils;
 import com.taldatra.app.widgets.materialsearchview.MaterialSearchView;
+import com.taldatra.app.widgets.treecards.townsegmentcards.TownSegmentRenderer;
 import com.taldatra.hamp.type.Resource;
 
 import org.greenrobot.eventbus.EventBus;
@@ -100,6 +102,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -289,6 +292,11 @@ public class MainScreensTest extends AppTest {
 		advance(mMain, 1000);
 		assertEquals(DetailTypeEnum.TRACK, f.getApi().getSelectedPageType());
 		waitUntil("the track's page", () -> "Pine Hollow to Obsidian Flat".equals(shownTitle(f)), 5000);
+		// a screen started from the map by its activity is a screen of that activity's class
+		while (shadowOf(mMain).getNextStartedActivity() != null) {
+		}
+		f.startActivity(mMain);
+		assertEquals(MainActivity.class.getName(), shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -416,6 +424,15 @@ public class MainScreensTest extends AppTest {
 		// a segment opens to the points along it, each with its mileage
 		row(list, firstSegment()).performClick();
 		waitUntil("the segment's points", () -> texts(list).contains("Cedar Spring"), 5000);
+		// a segment's chart drawn once, and again in another card after the cache was cleared (as a
+		// distance unit change clears it)
+		CombinedChart[] charts = {new CombinedChart(mMain), new CombinedChart(mMain)};
+		for (CombinedChart chart : charts) {
+			TownSegmentRenderer.getInstance().invalidateCaches();
+			TownSegmentRenderer.getInstance().loadTownSegment(chart, storedMileage(3001), storedMileage(3006),
+					TownSegmentRenderer.LOAD_ON_THREAD.WORKER, null);
+			waitUntil("the segment's elevation line", () -> chart.getLineData() != null, 5000);
+		}
 		shown = texts(list);
 		// along the walk, which starts at Pine Hollow's access point
 		assertEquals(shown.indexOf("Cedar Spring") + 2, shown.indexOf("GRT " + String.format("%.2f mi", (storedMileage(3004) - storedMileage(3001)) * 1e-5)));
@@ -461,6 +478,8 @@ public class MainScreensTest extends AppTest {
 		assertEquals(storedMileage(3004) * 1e-5, entry(points, 3004).getXVal(), 0.01);
 		assertEquals(6142, entry(points, 3004).getVal(), 1);
 		entry(points, 3012);
+		// a town's point is the town's child there, as on the map: Pine Hollow Trailhead of Pine Hollow
+		assertEquals(Collections.singletonList(1000L), ((ElevProfileMarker) entry(points, 3001).getData()).getParents().get());
 		// Meadow Lark at the mileage of his last crumb, past Cedar Spring
 		float hiker = entry(points, 502).getXVal();
 		assertTrue(hiker > entry(points, 3004).getXVal() && hiker < entry(points, 3005).getXVal());
