@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -32,14 +33,20 @@ import com.taldatra.app.util.Constants;
 import com.taldatra.app.util.Enums.InitialSyncState;
 import com.taldatra.app.util.Events.EventShowFragment;
 import com.taldatra.app.util.SP;
+import com.taldatra.hamp.type.Selector;
+import com.taldatra.hamp.type.Tag;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -117,6 +124,29 @@ public class IntroTest extends AppTest {
 		right.performClick(); // Skip the account
 		assertTrue(intro.isFinishing());
 		assertEquals(DisclaimerActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aComingSoonTrailsDialogComesBackWhenTheProcessWasKilled() throws Exception {
+		StubServers.startAndPointAppAtThem();
+		ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
+		// a trail that cannot be downloaded yet, picked: the dialog tells when it comes
+		Selector comingSoon = new Selector().setId(300).setVersion(1).setShortname("BRT").setLongname("Basalt Rim Trail")
+				.setTags(new HashSet<>(Collections.singleton(new Tag().setK("eta").setV("spring").setDeleted(0))));
+		intro.get().getIabHandler().handleTrailClick(comingSoon);
+		idleFor(100);
+		// the system kills the process in the background, then brings the screen back from its state
+		Bundle saved = new Bundle();
+		intro.pause().stop().saveInstanceState(saved).destroy();
+		for (String field : new String[] {"mActivity", "mSelector"}) {
+			Field f = ShowTrailETAInfoDialog.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		IntroActivity back = Robolectric.buildActivity(IntroActivity.class).setup(saved).get();
+		idleFor(100);
+		DialogFragment eta = (DialogFragment) back.getFragmentManager().findFragmentByTag("show_trail_eta_info_dialog");
+		assertEquals("Basalt Rim Trail", ((TextView) eta.getDialog().findViewById(R.id.header)).getText().toString());
 	}
 
 	@Test
