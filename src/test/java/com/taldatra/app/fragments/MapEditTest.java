@@ -60,6 +60,7 @@ import java.nio.file.Files;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -326,6 +327,10 @@ public class MapEditTest extends AppTest {
 	@Test
 	public void confirmingAndAddingFieldReportsOnThePageWritesTheUsersDirtyRows() throws Exception {
 		startSignedIn();
+		// the report was also confirmed by a hiker whose name is not stored
+		((MasterProvider) MyApplication.getInstance().getContentResolver().acquireContentProviderClient(Constants.AUTHORITY_MASTER)
+				.getLocalContentProvider()).getDatabase().execSQL("INSERT INTO votes (changeset_id, user_id, target_user_id, target_id, target_version, vote_type, value, tm) "
+				+ "VALUES (8, ?, 502, 7001, 1, ?, 1, 1717300000000)", new Object[] {9999, VoteType.VOTE_ACCURATE.getValue()});
 		showPoint(3004);
 		RecyclerView reports = (RecyclerView) page().getView().findViewById(R.id.commentsRecyclerView);
 		waitUntil("the report", () -> reports.getChildCount() == 1, 10000);
@@ -341,6 +346,14 @@ public class MapEditTest extends AppTest {
 		fab.performClick();
 		settle();
 		assertEquals(EditState.EDITING_REPORT, mMap.getEditState());
+		// a report too long to keep is not saved, and the report stays open to be shortened
+		char[] tooLong = new char[30001];
+		Arrays.fill(tooLong, 'a');
+		((TextView) reports.getChildAt(0).findViewById(R.id.card_edit_text)).setText(new String(tooLong));
+		fab.performClick();
+		settle();
+		assertEquals(EditState.EDITING_REPORT, mMap.getEditState());
+		assertTrue(rows("SELECT id FROM resources WHERE length(data) > 30000").isEmpty());
 		((TextView) reports.getChildAt(0).findViewById(R.id.card_edit_text)).setText("Still flowing, a little silty.");
 		fab.performClick();
 		waitUntil("the new report", () -> !rows("SELECT id FROM resources WHERE data = CAST(? AS BLOB)",
