@@ -241,8 +241,11 @@ public class ScreensTest extends AppTest {
 		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_rotate_clockwise, 0));
 		waitUntil("the photo turned", () -> tags(photo).contains("exif:orientation=" + ExifInterface.ORIENTATION_ROTATE_270), 5000);
 
+		Object pages = ((ViewPager) photo.getView().findViewById(R.id.photo_view_pager)).getAdapter();
 		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_delete_resource, 0));
 		waitUntil("back on the map", () -> mMain.getActiveFragment() instanceof GoogleMapFragment, 5000);
+		// the closed screen's photo pages no longer take the bus's events
+		assertFalse(EventBus.getDefault().isRegistered(pages));
 		Point point = new PointWrapper().read(POINT_WITH_PHOTO, Optional.<Long>absent(), true, true, ReadType.USER);
 		for (Resource r : point.getResources()) {
 			assertTrue(r.getId() != PHOTO || r.getDeleted() != 0);
