@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -36,6 +37,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -84,7 +86,9 @@ import com.taldatra.app.util.Enums.SharingLocationOnOff;
 import com.taldatra.app.util.Enums.SortEnum;
 import com.taldatra.app.util.SP;
 import com.taldatra.app.util.TagUtils;
+import com.taldatra.app.util.pictures.ProfilePictures;
 import com.taldatra.app.widgets.materialsearchview.MaterialSearchView;
+import com.taldatra.app.widgets.treecards.junctions.FeedThumbnail;
 import com.taldatra.app.widgets.treecards.townsegmentcards.TownSegmentRenderer;
 import com.taldatra.hamp.type.Resource;
 
@@ -318,6 +322,13 @@ public class MainScreensTest extends AppTest {
 		shadowOf(mMain).receiveResult(shadowOf(mMain).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(photo)));
 		waitUntil("the new marker icon", () -> marker("Ridge Runner").getIcon().getBitmap(mMain) != before, 5000);
+		// a list row's thumbnail of the hiker, loaded again after a change dropped it from the cache
+		// (as the change's save does) once its first load had ended
+		for (ImageView row : new ImageView[] {new ImageView(mMain), new ImageView(mMain)}) {
+			ProfilePictures.getInstance().evictIdFromCache(501);
+			new FeedThumbnail().loadImage(row, 501);
+			waitUntil("the thumbnail", () -> ((BitmapDrawable) row.getDrawable()).getBitmap() != null, 5000);
+		}
 	}
 
 	@Test
