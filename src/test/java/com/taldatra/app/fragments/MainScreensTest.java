@@ -297,8 +297,7 @@ public class MainScreensTest extends AppTest {
 		assertEquals(DetailTypeEnum.TRACK, f.getApi().getSelectedPageType());
 		waitUntil("the track's page", () -> "Pine Hollow to Obsidian Flat".equals(shownTitle(f)), 5000);
 		// a screen started from the map by its activity is a screen of that activity's class
-		while (shadowOf(mMain).getNextStartedActivity() != null) {
-		}
+		shadowOf(mMain).clearNextStartedActivities();
 		f.startActivity(mMain);
 		assertEquals(MainActivity.class.getName(), shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -328,9 +328,11 @@ public class MapEditTest extends AppTest {
 	public void confirmingAndAddingFieldReportsOnThePageWritesTheUsersDirtyRows() throws Exception {
 		startSignedIn();
 		// the report was also confirmed by a hiker whose name is not stored
-		((MasterProvider) MyApplication.getInstance().getContentResolver().acquireContentProviderClient(Constants.AUTHORITY_MASTER)
-				.getLocalContentProvider()).getDatabase().execSQL("INSERT INTO votes (changeset_id, user_id, target_user_id, target_id, target_version, vote_type, value, tm) "
-				+ "VALUES (8, ?, 502, 7001, 1, ?, 1, 1717300000000)", new Object[] {9999, VoteType.VOTE_ACCURATE.getValue()});
+		MasterProvider provider = (MasterProvider) MyApplication.getInstance().getContentResolver()
+				.acquireContentProviderClient(Constants.AUTHORITY_MASTER).getLocalContentProvider();
+		provider.getDatabase().execSQL("INSERT INTO votes (changeset_id, user_id, target_user_id, target_id, "
+				+ "target_version, vote_type, value, tm) VALUES (8, ?, 502, 7001, 1, ?, 1, 1717300000000)",
+				new Object[] {9999, VoteType.VOTE_ACCURATE.getValue()});
 		showPoint(3004);
 		RecyclerView reports = (RecyclerView) page().getView().findViewById(R.id.commentsRecyclerView);
 		waitUntil("the report", () -> reports.getChildCount() == 1, 10000);
