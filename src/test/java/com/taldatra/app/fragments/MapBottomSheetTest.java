@@ -25,19 +25,22 @@ import com.taldatra.app.widgets.map.MyMapViewWithLoading;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 /** The map's markers and its detail bottom sheet. */
 public class MapBottomSheetTest extends AppTest {
 
+	private ActivityController<MainActivity> mController;
 	private MainActivity mActivity;
 	private GoogleMapFragment mMap;
 	private MyMapViewWithLoading mMapView;
 
 	private void startOnTheMap() throws Exception {
 		syncSeededTrail();
-		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		mActivity = mController.get();
 		mMap = (GoogleMapFragment) mActivity.getFragmentManager().findFragmentByTag("0");
 		mMapView = (MyMapViewWithLoading) mMap.getView().findViewById(R.id.map);
 		waitUntil("the markers", () -> mMapView.getAddedMarkers().containsKey(3001L)
@@ -127,6 +130,24 @@ public class MapBottomSheetTest extends AppTest {
 		float shownFrom = mMapView.getAddedMarkers().get(3001L).getMarker().getMinMaxZoomRendered().first / 1000f;
 		assertEquals(shownFrom, mMapView.getExtendedMap().getCameraPosition().zoom, 0.001f);
 		assertTrue(shown(3001));
+	}
+
+	@Test
+	public void theFloatingBarStaysHiddenOverAnExpandedSheetOnAScreenMadeAgain() throws Exception {
+		startOnTheMap();
+		EventBus.getDefault().post(new EventDetailReload(DetailTypeEnum.POINT, EventDetailReload.Type.REGULAR,
+				null, null, null, null, 3001L, Optional.absent(), Optional.of(true), true, true));
+		idleFor(200);
+		mMap.getApi().setBottomSheetState(3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View bar = mMap.getView().findViewById(R.id.appbarlayout);
+		assertEquals(-bar.getBottom(), bar.getTranslationY(), 0.5f);
+		// the screen is made again, as on a rotation, while the sheet is expanded
+		mActivity = mController.recreate().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		bar = mActivity.getFragmentManager().findFragmentByTag("0").getView().findViewById(R.id.appbarlayout);
+		assertTrue(bar.getBottom() > 0);
+		assertEquals(-bar.getBottom(), bar.getTranslationY(), 0.5f);
 	}
 
 	private String pageTitle() {

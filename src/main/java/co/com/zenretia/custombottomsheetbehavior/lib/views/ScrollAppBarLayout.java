@@ -3,6 +3,7 @@ package co.com.zenretia.custombottomsheetbehavior.lib.views;
 import android.content.Context;
 import android.support.design.widget.AppBarLayout;
 import android.util.AttributeSet;
+import android.view.View;
 
 import co.com.zenretia.custombottomsheetbehavior.lib.appbar.EventScrollAppBarVisibility;
 
@@ -41,7 +42,18 @@ public class ScrollAppBarLayout extends AppBarLayout {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEvent(EventScrollAppBarVisibility ev) {
+    public void onEvent(final EventScrollAppBarVisibility ev) {
+        if (getBottom() == 0) {
+            // delivered at registration, before the first layout: the bar's bottom is not known yet
+            addOnLayoutChangeListener(new OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                    removeOnLayoutChangeListener(this);
+                    onEvent(ev);
+                }
+            });
+            return;
+        }
         animate().cancel();
         animate().translationY(ev.isVisible() ? 0 : -getBottom()).setDuration(ANIMATION_DURATION_MS).start();
     }
