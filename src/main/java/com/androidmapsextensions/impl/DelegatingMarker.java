@@ -198,6 +198,7 @@ public class DelegatingMarker implements Marker {
 			if (!show) {
 				return;
 			}
+			mDirty = false;
 			mReal = mMap.createReal(this, toRealOptions().visible(false));
 		} else if (mDirty) {
 			mDirty = false;
@@ -215,7 +216,6 @@ public class DelegatingMarker implements Marker {
 			mReal.setAlpha(mAlpha);
 			mReal.setZIndex(mZIndex);
 		}
-		mDirty = false;
 		boolean wasShown = mReal.isVisible();
 		mReal.setVisible(show);
 		if (show && !wasShown && mAnimateFadeInOut) {
